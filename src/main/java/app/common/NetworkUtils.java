@@ -1,0 +1,24 @@
+package app.common;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+
+public final class NetworkUtils {
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager systemService = (ConnectivityManager) context.getSystemService("connectivity");
+        // Any active network counts; it is not checked for internet capability.
+        if (systemService == null || systemService.getActiveNetwork() == null) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static boolean hasValidNetworkState(Context context) {
+        DeviceInfo deviceInfo = new DeviceInfo(context);
+        // True only when the SIM reports READY, whatever the connectivity.
+        return deviceInfo.getPhoneInfo().simState == TelephonyManager.SIM_STATE_READY;
+    }
+}

@@ -1,0 +1,14 @@
+package app.config;
+
+import app.config2.MailConfiguration;
+
+/**
+ * Mail account operations; configureAccount and setDefaultAccount may throw.
+ */
+public interface MailPolicy {
+    void configureAccount(MailConfiguration mailConfiguration) throws Exception;
+
+    void removeAccounts();
+
+    void setDefaultAccount(String accountName) throws Exception;
+}

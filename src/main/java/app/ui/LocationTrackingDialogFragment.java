@@ -1,0 +1,80 @@
+package app.ui;
+
+import app.resources.StringIds;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import g2.b_2;
+
+/**
+ * Dialog showing a message built from the customer name, with two buttons.
+ * <p>
+ * Both button clicks are reported to the DialogActionListener under the
+ * identifier "LocationTrackingDialog".
+ */
+public class LocationTrackingDialogFragment extends DialogFragment {
+
+    private DialogActionListener listener;
+
+    public static LocationTrackingDialogFragment newInstance(String customer) {
+        Bundle args = new Bundle();
+        args.putString("customer", customer);
+        LocationTrackingDialogFragment fragment = new LocationTrackingDialogFragment();
+        fragment.setArguments(args);
+        fragment.v(false);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            if (getParentFragment() != null) {
+                listener = (DialogActionListener) getParentFragment();
+            } else if (getActivity() != null) {
+                listener = (DialogActionListener) getActivity();
+            } else {
+                throw new IllegalArgumentException("Must be attached to Activity or Fragment.");
+            }
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Calling fragment must implement DialogListener interface");
+        }
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        String customer = requireArguments().getString("customer", "");
+        String message = getString(StringIds.locationTrackingMessage, customer);
+
+        b_2 builder = new b_2(requireContext());
+        builder.o(StringIds.locationTrackingTitle);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            builder.A(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
+        } else {
+            builder.A(Html.fromHtml(message));
+        }
+        builder.i(
+                StringIds.locationTrackingPositive,
+                (DialogInterface.OnClickListener) (dialog, which) ->
+                        listener.onDialogButtonClick("LocationTrackingDialog", which)
+        );
+        builder.k(
+                StringIds.locationTrackingNegative,
+                (DialogInterface.OnClickListener) (dialog, which) ->
+                        listener.onDialogButtonClick("LocationTrackingDialog", which)
+        );
+        builder.w(false);
+        return builder.a();
+    }
+}

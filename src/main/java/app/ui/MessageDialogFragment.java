@@ -1,0 +1,61 @@
+package app.ui;
+
+import app.resources.StringIds;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import g2.b_2;
+
+public class MessageDialogFragment extends DialogFragment {
+
+    public static final String dialogId = "e0";
+
+    private DialogActionListener listener;
+
+    public static MessageDialogFragment newInstance(String message) {
+        MessageDialogFragment fragment = new MessageDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            if (getParentFragment() != null) {
+                listener = (DialogActionListener) getParentFragment();
+            } else if (getActivity() != null) {
+                listener = (DialogActionListener) getActivity();
+            } else {
+                throw new IllegalArgumentException("Must be attached to Activity or Fragment.");
+            }
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Calling fragment must implement DialogListener interface");
+        }
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String message = getArguments().getString("message");
+
+        b_2 builder = new b_2(requireContext());
+        builder.A(message);
+        builder.k(
+                StringIds.messageDialogButton,
+                (DialogInterface.OnClickListener) (dialog, which) ->
+                        listener.onDialogButtonClick(dialogId, which)
+        );
+        builder.w(false);
+        return builder.a();
+    }
+}

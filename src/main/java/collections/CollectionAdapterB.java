@@ -1,0 +1,8 @@
+package collections;
+
+/**
+ * Extends CollectionAdapterA without adding any members.
+ */
+class CollectionAdapterB
+    extends CollectionAdapterA {
+}

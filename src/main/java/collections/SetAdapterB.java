@@ -1,0 +1,8 @@
+package collections;
+
+/**
+ * Extends SetAdapterA without adding any members.
+ */
+class SetAdapterB
+    extends SetAdapterA {
+}

@@ -1,0 +1,510 @@
+package com.welnera.mdm.ui;
+
+import app.common.CommonUtils;
+import app.common.DeviceInfo;
+import app.common.KnoxHelper;
+import app.common.PermissionHelper;
+import app.common.PolicyUtils;
+import app.common.PreferenceStore;
+import app.common.ServerSettings;
+import app.config.DevicePolicyUtils;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
+import app.resources.ViewIds;
+import app.ui.ConfirmDialogFragment;
+import app.ui.DialogActionListener;
+import app.ui.LocationTrackingDialogFragment;
+import app.ui.SimpleDialogFragment;
+import device.info.AccountResult;
+import device.info.EnrollmentConfig;
+import provisioning.viewmodel.OperationResult;
+import provisioning.viewmodel.ProvisioningViewModel;
+import provisioning.viewmodel.RemoteJsonViewModel;
+
+import android.accounts.Account;
+import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.welnera.mdm.lib.PolicyAdminReceiver;
+import com.google.android.apps.work.dpcsupport.D_2;
+import com.google.android.apps.work.dpcsupport.EnterpriseAccountSetup;
+import com.google.android.apps.work.dpcsupport.b_2;
+import com.google.android.apps.work.dpcsupport.l_2;
+import com.google.android.apps.work.dpcsupport.m_2;
+import com.google.android.apps.work.dpcsupport.q_2;
+import com.google.android.gms.location.LocationRequest;
+import com.samsung.android.knox.AppIdentity;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.application.ApplicationPolicy;
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import v1.h_2;
+
+import w1.k_2;
+
+/**
+ * Runs enrollment after provisioning: Knox license activation on Knox devices, the DPC support
+ * download, work account setup, optional location consent, then check-in. It finishes with
+ * RESULT_OK only when check-in succeeds. Giving up goes through provisionDevice.
+ */
+public class EmmSetupActivity extends AppCompatActivity implements DialogActionListener {
+    /**
+     * Stays registered while getAndroidId returns null. The first non-null ID is stored under
+     * RegistrationParameters/DeviceId, and then the observer unregisters, so later changes are
+     * ignored.
+     */
+    private class DeviceIdObserver extends ContentObserver {
+        public DeviceIdObserver(Handler handler) {
+            super(handler);
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            String androidId = CommonUtils.getAndroidId(EmmSetupActivity.this.getApplication());
+            if (androidId != null) {
+                EmmSetupActivity.this.getApplication().getSharedPreferences("RegistrationParameters", 0).edit().putString("DeviceId", androidId).apply();
+                EmmSetupActivity.this.getApplication().getContentResolver().unregisterContentObserver(this);
+            }
+        }
+    }
+
+    private m_2 accountSetupListener;
+    private EnterpriseAccountSetup accountSetup;
+    private final String checkInErrorTag = "checkInError";
+    private DeviceIdObserver deviceIdObserver;
+    private final String enterpriseAccountErrorTag = "enterpriseAccountError";
+    /**
+     * On success the caller gets RESULT_OK and setup closes. On any failure the checkInError
+     * dialog offers a retry (positive button) or provisionDevice (other buttons).
+     */
+    private final Observer<OperationResult> checkInObserver = operationResult -> {
+        if (operationResult.isSuccessful()) {
+            EmmSetupActivity.this.setResult(-1);
+            EmmSetupActivity.this.finish();
+            return;
+        }
+        DialogFragment newInstance = ConfirmDialogFragment.newInstance("checkInError", null);
+        newInstance.y(EmmSetupActivity.this.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+    };
+    private final String playServicesErrorTag = "playServicesUpdateError";
+    /**
+     * It unregisters on the first KNOX_LICENSE_STATUS, so one activation continues the flow only
+     * once. Intents with any other action leave it registered. A failed activation does not block
+     * setup: a retry is scheduled ten minutes later, and the DPC support download starts either
+     * way.
+     */
+    final BroadcastReceiver licenseReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS".equals(intent.getAction())) {
+                context.unregisterReceiver(this);
+                if (!KnoxHelper.isLicenseSuccess(intent)) {
+                    KnoxHelper.scheduleLicenseWork(context, 10L, TimeUnit.MINUTES, "KPEKey");
+                }
+                EmmSetupActivity.this.viewModel.startDpcSupportDownload().observe(EmmSetupActivity.this, EmmSetupActivity.this.getStatusObserver());
+            }
+        }
+    };
+    ProvisioningViewModel viewModel;
+    /**
+     * A null JSON only schedules a license retry ten seconds later, and nothing else continues
+     * from here. A KPEKey that is empty, or the string "null" that optString returns for a JSON
+     * null, shows the SimpleDialogFragment, whose answer leads to provisionDevice.
+     */
+    private final Observer<JSONObject> licenseObserver = jSONObject -> {
+        if (jSONObject != null) {
+            String optString = jSONObject.optString("KPEKey");
+            String optString2 = jSONObject.optString("CompatibilityKey");
+            if (TextUtils.isEmpty(optString) || JSONObject.NULL.toString().equals(optString)) {
+                SimpleDialogFragment.newInstance().y(EmmSetupActivity.this.getSupportFragmentManager(), SimpleDialogFragment.dialogId);
+                return;
+            }
+            KnoxHelper.storeLicenseKey(EmmSetupActivity.this, "KPEKey", optString);
+            KnoxHelper.storeLicenseKey(EmmSetupActivity.this, "CompatibilityKey", optString2);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.samsung.android.knox.intent.action.LICENSE_STATUS");
+            intentFilter.addAction("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS");
+            // Flag 2: the license status broadcasts come from outside the app
+            ContextCompat.registerReceiver(EmmSetupActivity.this, EmmSetupActivity.this.licenseReceiver, intentFilter, 2);
+            // Activation starts only after the receiver is registered, so its status broadcast
+            // cannot arrive unheard.
+            KnoxEnterpriseLicenseManager.getInstance(EmmSetupActivity.this).activateLicense(optString);
+            return;
+        }
+        KnoxHelper.scheduleLicenseWork(EmmSetupActivity.this, 10L, TimeUnit.SECONDS, "KPEKey");
+    };
+    private TextView statusView;
+    /**
+     * Unfinished results only update the status text. A successful finish with a stored enterprise
+     * token goes straight to enterprise account setup. Without settings or a token, the device
+     * status decides the account path. A failed finish shows the playServicesUpdateError dialog.
+     */
+    private final Observer<OperationResult> statusObserver = operationResult -> {
+        if (operationResult.isFinished()) {
+            if (operationResult.isSuccessful()) {
+                EnrollmentConfig peekDeviceSettings = EmmSetupActivity.this.viewModel.peekDeviceSettings();
+                if (peekDeviceSettings == null || TextUtils.isEmpty(peekDeviceSettings.getEnterpriseToken())) {
+                    EmmSetupActivity.this.checkEnterpriseAccount();
+                    return;
+                } else {
+                    EmmSetupActivity.this.setupEnterpriseAccount(peekDeviceSettings.getEnterpriseToken());
+                    return;
+                }
+            }
+            DialogFragment newInstance = ConfirmDialogFragment.newInstance("playServicesUpdateError", null);
+            newInstance.v(false);
+            newInstance.y(EmmSetupActivity.this.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+            return;
+        }
+        EmmSetupActivity.this.statusView.setText(operationResult.getMessage());
+    };
+
+    Observer getStatusObserver() {
+        return this.statusObserver;
+    }
+
+    DeviceIdObserver getDeviceIdObserver() {
+        return this.deviceIdObserver;
+    }
+
+    /**
+     * This is the static entry that BackPressedCallback uses to reach the private provisionDevice.
+     */
+    static void retryProvisioning(EmmSetupActivity activity) {
+        activity.provisionDevice();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        EdgeToEdge.enable(this); // Enable edge-to-edge
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activityEmmSetup);
+
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.emmSetupRoot), (v, insets) -> {
+            Insets systemBars = insets.f(WindowInsetsCompat.Type.f());
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+            return insets;
+        });
+        CommonUtils.setLightStatusBars(this);
+
+        // Back is intercepted so that leaving setup needs confirmation.
+        getOnBackPressedDispatcher().addCallback(new BackPressedCallback(this, true));
+        // Admin extras are stored only when present and this app is the profile owner app. Missing
+        // keys are saved as null strings, and useLocationTracking as false.
+        PersistableBundle persistableBundle = (PersistableBundle) getIntent().getParcelableExtra("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE");
+        if (persistableBundle != null && DevicePolicyUtils.isProfileOwnerApp(this)) {
+            EnrollmentConfig enrollmentConfig = new EnrollmentConfig();
+            enrollmentConfig.setServerUrl(persistableBundle.getString("serverUrl"));
+            enrollmentConfig.setCustomerId(persistableBundle.getString("customerId"));
+            enrollmentConfig.setEnterpriseId(persistableBundle.getString("enterpriseId"));
+            enrollmentConfig.setEnterpriseToken(persistableBundle.getString("enterpriseToken"));
+            enrollmentConfig.setUserId(persistableBundle.getString("userId"));
+            PreferenceStore.saveRegistrationParameters(this, enrollmentConfig, true);
+            ServerSettings serverSettings = new ServerSettings();
+            serverSettings.setCustomerId(enrollmentConfig.getCustomerId());
+            serverSettings.setUseLocationTracking(persistableBundle.getBoolean("useLocationTracking"));
+            serverSettings.setCustomerName(persistableBundle.getString("customerName"));
+            serverSettings.setLogotypeUrl(persistableBundle.getString("logotypeUrl"));
+            PreferenceStore.saveEnrollmentSettings(this, serverSettings, true);
+            getSharedPreferences("uniqueueIdentifiers", 0).edit().putString("androidId", persistableBundle.getString("androidId")).putString("serialNumber", persistableBundle.getString("serialNumber")).putString("imei", persistableBundle.getString("imei")).apply();
+        }
+        // Both outcomes become an AccountResult, so onSetupResult treats this path and
+        // registerAccount alike. Errors carry the error's text and no account name.
+        this.accountSetupListener = new m_2() {
+            @Override
+            public void a(m_2.a_2 accountSetupError, Throwable cause) {
+                EmmSetupActivity.this.onSetupResult(new AccountResult(false, accountSetupError.toString(), null));
+            }
+
+            @Override
+            public void b(l_2 accountInfo) {
+                EmmSetupActivity.this.onSetupResult(new AccountResult(true, null, accountInfo.a()));
+            }
+        };
+        this.accountSetup = EnterpriseAccountSetup.n(this, PolicyAdminReceiver.getComponentName(this), this.accountSetupListener);
+        this.viewModel = new ViewModelProvider(this).get(ProvisioningViewModel.class);
+        this.statusView = (TextView) findViewById(ViewIds.statusText);
+        // This must follow the viewModel creation, because applyDevicePolicies reads server
+        // settings from it.
+        applyDevicePolicies(this);
+        // On Knox devices the license is activated first, and licenseReceiver then starts the DPC
+        // download. Other devices start the download right away.
+        if (DeviceInfo.isKnoxSupported()) {
+            this.statusView.setText(StringIds.activatingLicense);
+            new ViewModelProvider(this).get(RemoteJsonViewModel.class).loadJson().observe(this, this.licenseObserver);
+            return;
+        }
+        this.viewModel.startDpcSupportDownload().observe(this, this.statusObserver);
+    }
+
+    private void applyDevicePolicies(Context context) {
+        DevicePolicyManager devicePolicyManager = context.getSystemService(DevicePolicyManager.class);
+        ComponentName componentName = PolicyAdminReceiver.getComponentName(context);
+        if (DevicePolicyUtils.isDeviceOwner(context, devicePolicyManager)) {
+            devicePolicyManager.addUserRestriction(componentName, "no_install_unknown_sources");
+            devicePolicyManager.addUserRestriction(componentName, "no_debugging_features");
+        }
+        ServerSettings serverSettings = this.viewModel.getServerSettings();
+        // Device owners get the organization name only from API 26. Profile owners get it on any
+        // level.
+        if ((Build.VERSION.SDK_INT >= 26 && DevicePolicyUtils.isDeviceOwner(context, devicePolicyManager)) || DevicePolicyUtils.isProfileOwner(context, devicePolicyManager)) {
+            devicePolicyManager.setOrganizationName(componentName, serverSettings.getCustomerName());
+        }
+        devicePolicyManager.setProfileName(componentName, serverSettings.getCustomerName());
+        if (DevicePolicyUtils.isProfileOwner(context, devicePolicyManager)) {
+            devicePolicyManager.setProfileEnabled(componentName);
+        }
+        new q_2(context, componentName).a();
+        String packageName = context.getPackageName();
+        // Fine location is pre-granted only to a device owner that tracks location without
+        // consent. When consent is required, the location dialog decides later.
+        if (DevicePolicyUtils.isDeviceOwner(context, devicePolicyManager) && serverSettings.usesLocationTracking() && !serverSettings.isConsentRequired()) {
+            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.ACCESS_FINE_LOCATION", 1);
+        }
+        devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.READ_PHONE_STATE", 1);
+        devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.GET_ACCOUNTS", 1);
+        // Permissions that exist only from a given API level are granted only on that level and
+        // above.
+        if (Build.VERSION.SDK_INT >= 26) {
+            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.READ_PHONE_NUMBERS", 1);
+        }
+        if (Build.VERSION.SDK_INT >= 31) {
+            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.BLUETOOTH_CONNECT", 1);
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.POST_NOTIFICATIONS", 1);
+        }
+    }
+
+    /**
+     * The GServices observer is registered before the account is added, so the Android ID is
+     * captured once it appears. The error path removes the observer, and on success it removes
+     * itself.
+     */
+    public void registerAccount(String userToken) {
+        Uri withAppendedId = Uri.parse("content://com.google.android.gsf.gservices");
+        Handler handler = new Handler(Looper.getMainLooper());
+        this.deviceIdObserver = new DeviceIdObserver(handler);
+        getApplication().getContentResolver().registerContentObserver(withAppendedId, false, this.deviceIdObserver);
+        new b_2(getApplication(), PolicyAdminReceiver.getComponentName(getApplication())).d(userToken, new D_2() {
+            @Override
+            public void a(Account account, String str) {
+                // Once the account is added, the user can no longer add or remove com.google.work
+                // accounts.
+                EmmSetupActivity.this.getSystemService(DevicePolicyManager.class).setAccountManagementDisabled(PolicyAdminReceiver.getComponentName(EmmSetupActivity.this.getApplication()), "com.google.work", true);
+                EmmSetupActivity.this.onSetupResult(new AccountResult(true, null, account.name));
+            }
+
+            @Override
+            public void b(D_2.a_2 addAccountError) {
+                if (EmmSetupActivity.this.getDeviceIdObserver() != null) {
+                    EmmSetupActivity.this.getApplication().getContentResolver().unregisterContentObserver(EmmSetupActivity.this.getDeviceIdObserver());
+                }
+                EmmSetupActivity.this.onSetupResult(new AccountResult(true, addAccountError.toString(), null));
+            }
+        });
+    }
+
+    public void setupEnterpriseAccount(String token) {
+        this.accountSetup.m(token);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Request code 1 comes from the location settings resolution. Check-in continues whatever
+        // the user chose there.
+        if (requestCode == 1) {
+            waitForCheckIn();
+        }
+    }
+
+    /**
+     * On failure, the enterpriseAccountError dialog retries checkEnterpriseAccount (positive
+     * button) or falls back to provisionDevice.
+     */
+    private void onSetupResult(AccountResult accountResult) {
+        this.statusView.setText("");
+        if (accountResult.success) {
+            DevicePolicyManager devicePolicyManager = DevicePolicyUtils.getDevicePolicyManager(this);
+            if (DevicePolicyUtils.isDeviceOwner(this, devicePolicyManager) && DeviceInfo.isKnoxSupported()) {
+                EnterpriseDeviceManager instance = EnterpriseDeviceManager.getInstance(this);
+                if (KnoxHelper.isApiAtLeast(11)) {
+                    KnoxHelper.ensureHomeShortcut(this, instance);
+                }
+                if (KnoxHelper.isApiAtLeast(20)) {
+                    ApplicationPolicy applicationPolicy = instance.getApplicationPolicy();
+                    AppIdentity appIdentity = new AppIdentity(getPackageName(), null);
+                    // Failing to add the app to the battery optimization whitelist does not stop
+                    // enrollment.
+                    try {
+                        applicationPolicy.addPackageToBatteryOptimizationWhiteList(appIdentity);
+                    } catch (Exception unused) {
+                    }
+                }
+            }
+            ServerSettings serverSettings = this.viewModel.getServerSettings();
+            // The location consent dialog is shown only to a device owner that tracks location.
+            // Its answer continues in onDialogButtonClick.
+            if (DevicePolicyUtils.isDeviceOwner(this, devicePolicyManager) && serverSettings.usesLocationTracking()) {
+                if (serverSettings.isConsentRequired()) {
+                    LocationTrackingDialogFragment.newInstance(serverSettings.getCustomerName()).y(getSupportFragmentManager(), "LocationTrackingDialog");
+                } else {
+                    checkLocationSettings();
+                }
+            } else {
+                waitForCheckIn();
+            }
+        } else {
+            DialogFragment newInstance = ConfirmDialogFragment.newInstance("enterpriseAccountError", null);
+            newInstance.v(false);
+            newInstance.y(getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+        }
+    }
+
+    /**
+     * Every path ends in waitForCheckIn. A launched resolution continues through onActivityResult
+     * instead.
+     */
+    private void checkLocationSettings() {
+        int availability = h_2.m().g(this);
+        if (availability == 0) {
+            LocationRequest request = new LocationRequest.Builder(100L).build();
+            P1.g_2.a_2 settingsBuilder = new P1.g_2.a_2();
+            settingsBuilder.a(request);
+            V1.l_2 task = P1.f_2.b(this).d(settingsBuilder.b());
+            task.e(this, exc -> {
+                if (exc instanceof k_2) {
+                    try {
+                        // Result arrives in onActivityResult with request code 1
+                        ((k_2) exc).b(EmmSetupActivity.this, 1);
+                        return;
+                    } catch (IntentSender.SendIntentException unused) {
+                    }
+                }
+                EmmSetupActivity.this.waitForCheckIn();
+            });
+            task.h(this, (V1.h_2<P1.h_2>) response -> EmmSetupActivity.this.waitForCheckIn());
+            return;
+        }
+        waitForCheckIn();
+    }
+
+    public void waitForCheckIn() {
+        this.viewModel.startEnrollment().observe(this, this.checkInObserver);
+    }
+
+    /**
+     * A non-empty value is a user token for adding the work account. An empty success skips
+     * account setup. A failure offers the playServicesUpdateError dialog.
+     */
+    private void checkEnterpriseAccount() {
+        this.viewModel.checkDeviceStatus().observe(this, accountResult -> {
+            if (accountResult.success) {
+                if (!TextUtils.isEmpty(accountResult.value)) {
+                    this.statusView.setText(StringIds.addingWorkAccount);
+                    registerAccount(accountResult.value);
+                    return;
+                }
+                ServerSettings serverSettings = this.viewModel.getServerSettings();
+                if (DevicePolicyUtils.isDeviceOwnerApp(this) && serverSettings.usesLocationTracking()) {
+                    if (serverSettings.isConsentRequired()) {
+                        LocationTrackingDialogFragment.newInstance(serverSettings.getCustomerName()).y(getSupportFragmentManager(), "LocationTrackingDialog");
+                        return;
+                    } else {
+                        checkLocationSettings();
+                        return;
+                    }
+                } else {
+                    waitForCheckIn();
+                    return;
+                }
+            }
+            DialogFragment newInstance = ConfirmDialogFragment.newInstance("playServicesUpdateError", null);
+            newInstance.v(false);
+            newInstance.y(getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+        });
+    }
+
+    // A button value of -1 is the positive button
+    @Override
+    public void onDialogButtonClick(String dialogTag, int button) {
+        if ("LocationTrackingDialog".equals(dialogTag)) {
+            boolean approved = -1 == button;
+            getSharedPreferences("SystemState", 0).edit().putBoolean("locationPermissionDialogShown", true).putBoolean("locationTrackingApproved", approved).apply();
+            PreferenceStore.saveEnrollmentSettings(this, PreferenceStore.loadEnrollmentSettings(this), true);
+            // If tracking is declined or the permission is not granted here, check-in goes on
+            // without checking location settings.
+            if (!approved || !PermissionHelper.grantPermission(this, "android.permission.ACCESS_FINE_LOCATION", 1)) {
+                waitForCheckIn();
+            } else {
+                checkLocationSettings();
+            }
+        } else if (SimpleDialogFragment.dialogId.equals(dialogTag)) {
+            provisionDevice();
+        } else if ("playServicesUpdateError".equals(dialogTag)) {
+            if (-1 == button) {
+                this.viewModel.startDpcSupportDownload().observe(this, this.statusObserver);
+            } else {
+                provisionDevice();
+            }
+        } else if ("enterpriseAccountError".equals(dialogTag)) {
+            if (-1 == button) {
+                checkEnterpriseAccount();
+            } else {
+                provisionDevice();
+            }
+        } else if ("checkInError".equals(dialogTag)) {
+            if (-1 == button) {
+                waitForCheckIn();
+            } else {
+                provisionDevice();
+            }
+        }
+    }
+
+    /**
+     * Abandons setup. A profile owner finishes with RESULT_CANCELED; otherwise a device wipe is
+     * attempted.
+     */
+    private void provisionDevice() {
+        DevicePolicyManager devicePolicyManager = DevicePolicyUtils.getDevicePolicyManager(this);
+        if (DevicePolicyUtils.isProfileOwner(this, devicePolicyManager)) {
+            setResult(0);
+            finish();
+        } else {
+            try {
+                PolicyUtils.wipeDevice2(this, devicePolicyManager);
+            } catch (Exception unused) {
+            }
+        }
+    }
+}
