@@ -1,6 +1,6 @@
 package com.welnera.mdm.application;
 
-import base.BaseApplication;
+import android.app.Application;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,7 +11,7 @@ import androidx.work.Configuration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class MdmApplication extends BaseApplication implements Configuration.Provider {
+public class MdmApplication extends Application implements Configuration.Provider {
     public final ExecutorService executorService = Executors.newFixedThreadPool(4);
     public final Handler mainHandler = HandlerCompat.createAsync(Looper.getMainLooper());
 
