@@ -1,6 +1,6 @@
 package crypto;
 
-import app.signing.KeySource;
+import org.bouncycastle.operator.GenericKey;
 
 import java.security.Key;
 
@@ -10,13 +10,13 @@ class KeyConverter {
     /**
      * A Key is returned as is and raw bytes are wrapped; any other type, including null, throws.
      */
-    static Key toKey(KeySource keySource) {
-        if (keySource.getKey() instanceof Key) {
-            return (Key) keySource.getKey();
+    static Key toKey(GenericKey keySource) {
+        if (keySource.getRepresentation() instanceof Key) {
+            return (Key) keySource.getRepresentation();
         }
 
-        if (keySource.getKey() instanceof byte[]) {
-            return new SecretKeySpec((byte[]) keySource.getKey(), "ENC");
+        if (keySource.getRepresentation() instanceof byte[]) {
+            return new SecretKeySpec((byte[]) keySource.getRepresentation(), "ENC");
         }
 
         throw new IllegalArgumentException("unknown generic key type");

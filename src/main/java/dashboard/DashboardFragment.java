@@ -5,7 +5,7 @@ import app.resources.StringIds;
 
 import app.config.DevicePolicyHelper;
 import app.config.EmptyOperations;
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 import app.config.ShortcutBuilders;
 
 import app.config2.ConfigurationStore;
@@ -262,7 +262,7 @@ public class DashboardFragment extends Fragment implements DialogActionListener,
                 // A profile owner on N and later sets the parent profile password. Otherwise the
                 // device password screen opens.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N ||
-                    false == PolicyHelper.isProfileOwner(context)) {
+                    false == DevicePolicyUtils.isProfileOwner(context)) {
                     intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
                 } else {
                     intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PARENT_PROFILE_PASSWORD);
@@ -346,7 +346,7 @@ public class DashboardFragment extends Fragment implements DialogActionListener,
                 } else {
                     // If location is off, the settings check runs first instead of the permission
                     // prompt.
-                    if (PolicyHelper.isLocationEnabled(context)) {
+                    if (DevicePolicyUtils.isLocationEnabled(context)) {
                         requireActivity().requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
                     } else {
                         requestLocation();
@@ -443,7 +443,7 @@ public class DashboardFragment extends Fragment implements DialogActionListener,
     }
 
     protected void showLocationDialog(Context context) {
-        final LocationTrackingDialogFragment tracker = LocationTrackingDialogFragment.newInstance(PreferenceStore.loadEnrollmentSettings(context).getServerUrl());
+        final LocationTrackingDialogFragment tracker = LocationTrackingDialogFragment.newInstance(PreferenceStore.loadEnrollmentSettings(context).getCustomerName());
         tracker.show(getChildFragmentManager(), "LocationTrackingDialog");
     }
 
@@ -506,7 +506,7 @@ public class DashboardFragment extends Fragment implements DialogActionListener,
 
                     EmptyOperations.noOp();
 
-                    final ShortcutInfo.Builder builder = ShortcutBuilders.createShortcutBuilder(context, shortcut.getUuid());
+                    final ShortcutInfo.Builder builder = ShortcutBuilders.createShortcutBuilder(context, shortcut.getLabel());
                     builder.setShortLabel(shortcut.getName());
                     builder.setIntent(intent);
                     builder.setIcon(Icon.createWithBitmap(icon));
@@ -596,7 +596,7 @@ public class DashboardFragment extends Fragment implements DialogActionListener,
             final HttpClient request = new HttpClient(url);
 
             final String deviceId = DeviceInfo.getDeviceId(context);
-            final HttpResponse response = request.sendRequest(deviceId);
+            final HttpResponse response = request.fetchLicense(deviceId);
             final int statusCode = response.getStatusCode();
             if (200 != statusCode) {
                 return;

@@ -1,8 +1,9 @@
 package font;
 
-import util.ResultConsumer;
+import androidx.core.util.Consumer;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -28,8 +29,8 @@ class ExecutorHelper {
         return executor;
     }
 
-    static <T> void executeWithCallback(Executor executor, Callable<T> callable, ResultConsumer<T> callback) {
-        executor.execute(new CallbackTask(MainHandler.create(), callable, callback));
+    static <T> void executeWithCallback(Executor executor, Callable<T> callable, Consumer<T> callback) {
+        executor.execute(new CallbackTask(new Handler(Looper.getMainLooper()), callable, callback));
     }
 
     /**
@@ -52,10 +53,10 @@ class ExecutorHelper {
 
     private static class CallbackTask<T> implements Runnable {
         private Callable<T> callable;
-        private ResultConsumer<T> callback;
+        private Consumer<T> callback;
         private Handler handler;
 
-        CallbackTask(Handler handler, Callable<T> callable, ResultConsumer<T> callback) {
+        CallbackTask(Handler handler, Callable<T> callable, Consumer<T> callback) {
             this.callable = callable;
             this.callback = callback;
             this.handler = handler;
@@ -71,7 +72,7 @@ class ExecutorHelper {
                 result = this.callable.call();
             } catch (Exception e) {
             }
-            final ResultConsumer<T> consumer = this.callback;
+            final Consumer<T> consumer = this.callback;
             final T value = result;
             // Deliver the result, or null on failure, on the handler's thread.
             this.handler.post(new Runnable() {

@@ -1,6 +1,8 @@
 package font;
 
-import util.UriValidator;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Preconditions;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -14,14 +16,14 @@ public class FontLoader {
      * Both base methods throw NullPointerException, so a subclass that forgets to override one
      * fails on the first delivery instead of dropping the result.
      */
-    public static class FontCallback {
+    public static class FontCallback extends FontsContractCompat.FontRequestCallback {
         // Must be overridden by subclasses.
-        public void onFailed(int reason) {
+        public void onTypefaceRequestFailed(int reason) {
             throw null;
         }
 
         // Must be overridden by subclasses.
-        public void onFontFetched(Typeface typeface) {
+        public void onTypefaceRetrieved(Typeface typeface) {
             throw null;
         }
     }
@@ -35,7 +37,7 @@ public class FontLoader {
 
         @Deprecated
         public FontInfo(Uri uri, int ttcIndex, int weight, boolean italic, int resultCode) {
-            this.uri = UriValidator.requireNonNull(uri);
+            this.uri = Preconditions.checkNotNull(uri);
             this.ttcIndex = ttcIndex;
             this.weight = weight;
             this.italic = italic;
@@ -101,7 +103,6 @@ public class FontLoader {
      * request runs synchronously, bounded by timeout, and otherwise asynchronously.
      */
     public static Typeface fetchTypeface(Context context, FontRequest request, int style, boolean isBlocking, int timeout, Handler handler, FontCallback callback) throws IOException {
-        CallbackWrapper wrapper = new CallbackWrapper(callback, handler);
-        return isBlocking ? FontProvider.requestFontSync(context, request, wrapper, style, timeout) : FontProvider.requestFontAsync(context, request, style, null, wrapper);
+        return FontsContractCompat.requestFont(context, request, style, isBlocking, timeout, handler, callback);
     }
 }

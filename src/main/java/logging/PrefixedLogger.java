@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-import util.TagFormatter;
+import com.google.android.gms.common.internal.GmsLogger;
 
 /**
  * Writes to the Android log under one tag, putting an optional "[a,b] " style prefix in front of
@@ -15,7 +15,7 @@ public class PrefixedLogger {
     private final int    logLevel;
     private final String prefix;
     private final String tag;
-    private final TagFormatter tagFormatter;
+    private final GmsLogger tagFormatter;
 
     /**
      * Prefixes are joined as "[a,b] "; with none, the prefix is empty and messages pass through
@@ -39,7 +39,7 @@ public class PrefixedLogger {
             this.prefix = sb.toString();
         }
         this.tag = tag;
-        tagFormatter = new TagFormatter(tag);
+        tagFormatter = new GmsLogger(tag);
         int logLevel = 2;
         // Finds the lowest loggable level from VERBOSE (2) to ASSERT (7), once at construction; if
         // none is loggable, the level ends at 8 and debug output stays off.

@@ -1,12 +1,12 @@
 package principal;
 
-import summary.CertificateSummary;
+import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 
-import records.CertificateRecord;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 
-import store.CertificateStore;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 
-import asn1.ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 public class PrincipalLookup {
 
@@ -14,11 +14,11 @@ public class PrincipalLookup {
      * Tries name as a registered name first, then as an OID. Answers null when neither matches or
      * when name is not a valid OID.
      */
-    public static CertificateSummary lookup(final String name) {
-        CertificateRecord cr = CertificateStore.byName(name);
+    public static ECNamedCurveParameterSpec lookup(final String name) {
+        X9ECParameters cr = ECNamedCurveTable.getByName(name);
         if (cr == null) {
             try {
-                cr = CertificateStore.byOid(new ObjectIdentifier(name));
+                cr = ECNamedCurveTable.getByOID(new ASN1ObjectIdentifier(name));
             } catch (IllegalArgumentException e) {
                 return null;
             }
@@ -26,6 +26,6 @@ public class PrincipalLookup {
         if (cr == null) {
             return null;
         }
-        return new CertificateSummary(name, cr.getCurve(), cr.getGenerator(), cr.getOrder(), cr.getCofactor(), cr.getSeed());
+        return new ECNamedCurveParameterSpec(name, cr.getCurve(), cr.getG(), cr.getN(), cr.getH(), cr.getSeed());
     }
 }

@@ -1,22 +1,22 @@
 package principal;
 
-import holders.CertificateHolder;
+import org.bouncycastle.asn1.x500.X500Name;
 
-import encoding.EncodableObject;
+import org.bouncycastle.asn1.x509.X509Name;
 
 import java.io.IOException;
 import java.security.Principal;
 
-import asn1.NameHolder;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 public class X500Principal2
-        extends EncodableObject
+        extends X509Name
         implements Principal {
 
-    public X500Principal2(final CertificateHolder certHolder) {
-        // The holder's primitive form must be a NameHolder; otherwise the cast throws
+    public X500Principal2(final X500Name certHolder) {
+        // The holder's primitive form must be an ASN1Sequence; otherwise the cast throws
         // ClassCastException.
-        super((NameHolder) certHolder.toPrimitive());
+        super((ASN1Sequence) certHolder.toASN1Primitive());
     }
 
     // From Principal
@@ -28,7 +28,7 @@ public class X500Principal2
     @Override
     public byte[] getEncoded() {
         try {
-            return encode("DER");
+            return getEncoded("DER");
         } catch (IOException e1) {
             // getEncoded cannot throw IOException, so an encoding failure is rethrown unchecked,
             // keeping only its message text.

@@ -9,7 +9,6 @@ import app.config2.CertificateInfo2;
 import app.config2.ManagedAppStore;
 import device.info.AppInfo;
 import device.info.DeviceInfo;
-import settings.SettingsStore;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -35,6 +34,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.work.WorkManager;
 
 import com.welnera.mdm.lib.PolicyAdminReceiver;
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -100,7 +100,7 @@ public final class CommonUtils {
         } catch (SecurityException ex) {
             // A SecurityException ends the loop, so later entries get no sizes; a license check is
             // scheduled instead.
-            EnterpriseLicense.scheduleImmediateKpeCheck(context);
+            KnoxHelper.scheduleImmediateKpeCheck(context);
         } catch (Exception ex) {
             Log.e("Common", ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName());
         }
@@ -304,7 +304,7 @@ public final class CommonUtils {
      * place.
      */
     public static JSONObject collectDeviceInfo(Context context, boolean complete) {
-        final DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
+        final DeviceInfo deviceInfo = DeviceInfo.collect(context);
 
         List<AppInfo> installedApps = new ArrayList<>();
 
@@ -324,8 +324,7 @@ public final class CommonUtils {
 
             PackageManager packageManager = context.getPackageManager();
 
-            DeviceHelper helper = new DeviceHelper(context);
-            List<PackageInfo> installed = helper.getInstalledPackages(packageManager);
+            List<PackageInfo> installed = DevicePolicyUtils.getInstalledPackages2(context);
 
             for (PackageInfo pi : installed) {
                 ApplicationInfo ai = pi.applicationInfo;
@@ -384,7 +383,7 @@ public final class CommonUtils {
             }
 
             // Sizes are added after the list is final, and only where Knox is available.
-            if (DeviceHelper.isKnoxSupported()) {
+            if (app.common.DeviceInfo.isKnoxSupported()) {
                 updateAppSizes(context, installedApps);
             }
 
@@ -489,7 +488,7 @@ public final class CommonUtils {
                 JSONArray jsonSystemUpdates = new JSONArray();
 
                 try {
-                    JSONObject jsonSystemUpdate = DeviceHelper.getPendingSystemUpdateJson(context);
+                    JSONObject jsonSystemUpdate = app.common.DeviceInfo.getPendingSystemUpdateJson(context);
                     if (jsonSystemUpdate != null) {
                         jsonSystemUpdates.put(jsonSystemUpdate);
                     }
@@ -504,7 +503,7 @@ public final class CommonUtils {
             }
         }
 
-        if (DeviceHelper.isKnoxSupported()) {
+        if (app.common.DeviceInfo.isKnoxSupported()) {
             // License keys
             try {
                 // Missing preferences report "", -1 and false.
@@ -541,7 +540,7 @@ public final class CommonUtils {
             jsonObject.put("Device", jsonDevInfo);
             jsonObject.put("Profile", jsonProfileInfo);
 
-            if (DeviceHelper.isKnoxSupported()) {
+            if (app.common.DeviceInfo.isKnoxSupported()) {
                 jsonObject.put("SamsungKnox", jsonKnoxInfo);
             }
 
@@ -692,12 +691,11 @@ public final class CommonUtils {
 
     public static void setLightStatusBars(Activity activity) {
         WindowInsetsControllerCompat insetsCompat = new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
-        insetsCompat.b(true);
+        insetsCompat.setAppearanceLightStatusBars(true);
     }
 
     public static void commitPendingData(Context context) {
-        SettingsStore store = SettingsStore.getInstance(context);
-        store.commit();
+        WorkManager.getInstance(context).cancelAllWork();
     }
 
     // Json & strings helpers

@@ -1,6 +1,6 @@
 package app.common;
 
-import util.DevicePolicyUtils;
+import app.config.DevicePolicyUtils;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;

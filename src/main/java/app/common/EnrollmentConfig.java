@@ -12,6 +12,7 @@ public class EnrollmentConfig {
 	 private String enrollMessage;
 	 private String customerLogoUrl;
 	 private String customerName;
+	 private String customerId;
      private boolean allowUserChange;
 	 private boolean enrollAllowUserUnenroll;
      private boolean azureAllowEnrollment;
@@ -85,6 +86,10 @@ public class EnrollmentConfig {
 
 		public void setEnrollPolicy(String enrollPolicy) {
 			this.enrollPolicy = enrollPolicy;
+		}
+
+		public void setCustomerId(String customerId) {
+			this.customerId = customerId;
 		}
 
 		public void setCustomerLogoUrl(String customerLogoUrl) {

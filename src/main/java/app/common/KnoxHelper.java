@@ -1,6 +1,6 @@
 package app.common;
 
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 import app.network.HttpClient;
 import app.network.HttpResponse;
 import app.resources.StringIds;
@@ -156,7 +156,7 @@ public class KnoxHelper {
     public static Bundle getAppRestrictions(Context context, String packageName) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName adminComponent = PolicyAdminReceiver.getComponentName(context);
-        if (PolicyHelper.isDeviceOrProfileOwner(context, dpm)) {
+        if (DevicePolicyUtils.isDeviceOrProfileOwner(context, dpm)) {
             return dpm.getApplicationRestrictions(adminComponent, packageName);
         }
 
@@ -517,7 +517,7 @@ public class KnoxHelper {
     public static void setAppRestrictions(Context context, String packageName, Bundle configuration) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName adminComponent = PolicyAdminReceiver.getComponentName(context);
-        if (PolicyHelper.isDeviceOrProfileOwner(context, dpm)) {
+        if (DevicePolicyUtils.isDeviceOrProfileOwner(context, dpm)) {
             dpm.setApplicationRestrictions(adminComponent, packageName, configuration);
             return;
         }

@@ -7,8 +7,8 @@ import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import v1.GmsAvailability;
-import V1.TaskAwaiter;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Tasks;
 
 public class LegacyGcmHelper {
 
@@ -16,7 +16,7 @@ public class LegacyGcmHelper {
      * From API 28 (P) this is always true; below that, only when the availability code is 0.
      */
     public static boolean isRegistrationSupported(Context context) {
-        int code = GmsAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // 0: Google Play services available
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P || code == 0;
     }
@@ -31,7 +31,7 @@ public class LegacyGcmHelper {
         try {
             // The stored id is removed only if the awaited task completes without throwing. Any
             // failure is swallowed and leaves the id in place.
-            TaskAwaiter.await(FirebaseMessaging.q().n());
+            Tasks.await(FirebaseMessaging.getInstance().deleteToken());
             final SharedPreferences prefs = context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
             prefs.edit().remove("regId").commit();
         } catch (Exception ignored) {
@@ -41,7 +41,7 @@ public class LegacyGcmHelper {
     private static void sendUnregister(Context context) {
         Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
         unregIntent.setPackage("com.google.android.gsf");
-        unregIntent.putExtra("app", PendingIntents.create(context, 0, new Intent(),0));
+        unregIntent.putExtra("app", PendingIntents.createBroadcast(context, 0, new Intent(),0));
         context.startService(unregIntent);
     }
 
@@ -61,7 +61,7 @@ public class LegacyGcmHelper {
         Intent regIntent;
         regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
         regIntent.setPackage("com.google.android.gsf");
-        regIntent.putExtra("app", PendingIntents.create(context, 0, new Intent(), 0));
+        regIntent.putExtra("app", PendingIntents.createBroadcast(context, 0, new Intent(), 0));
         regIntent.putExtra("sender", "YOUR_GCM_SENDER_ID");
         context.startService(regIntent);
     }

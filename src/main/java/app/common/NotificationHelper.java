@@ -93,9 +93,9 @@ public class NotificationHelper {
         createChannels(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "serviceNotification");
-        builder.i(title);
-        builder.w(DrawableIds.notification_icon);
-        return builder.b();
+        builder.setContentText(title);
+        builder.setSmallIcon(DrawableIds.notification_icon);
+        return builder.build();
     }
 
     public static Notification buildStatusNotification(Context context) {
@@ -103,9 +103,9 @@ public class NotificationHelper {
         createChannels(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "serviceNotification");
-        builder.i(context.getString(StringIds.service_notification_text));
-        builder.w(DrawableIds.notification_icon);
-        return builder.b();
+        builder.setContentText(context.getString(StringIds.service_notification_text));
+        builder.setSmallIcon(DrawableIds.notification_icon);
+        return builder.build();
     }
 
     /**
@@ -171,18 +171,18 @@ public class NotificationHelper {
         createChannels(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "policyCompliance");
-        builder.w(DrawableIds.notification_icon);
-        builder.j(title);
-        builder.i(text);
-        builder.t(2);
-        builder.k(-1);
+        builder.setSmallIcon(DrawableIds.notification_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setPriority(2);
+        builder.setDefaults(-1);
 
         Intent userTasksIntent = new Intent(context, UserTasksActivity.class);
         userTasksIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.m(context);
-        stackBuilder.g(userTasksIntent);
-        builder.h(
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(userTasksIntent);
+        builder.setContentIntent(
                 PendingIntents.createActivities(
                         context,
                         0,
@@ -195,7 +195,7 @@ public class NotificationHelper {
         // Clears every notification of this app, id 1 included, before the policy alert is posted
         // at tag "alerts", id 2.
         manager.cancelAll();
-        manager.notify("alerts", 2, builder.b());
+        manager.notify("alerts", 2, builder.build());
 
         // Stamping here makes the next sync within five minutes post its items silently.
         setLastNotificationTime(context, Calendar.getInstance().getTimeInMillis());
@@ -205,8 +205,8 @@ public class NotificationHelper {
         Intent userTasksIntent = new Intent(context, UserTasksActivity.class);
         userTasksIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.m(context);
-        stackBuilder.g(userTasksIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(userTasksIntent);
         PendingIntent pendingIntent = PendingIntents.createActivities(
                 context,
                 0,
@@ -220,25 +220,25 @@ public class NotificationHelper {
         String text = context.getString(StringIds.configuration_notification_text, subject);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
-        builder.j(context.getString(StringIds.configuration_notification_title));
-        builder.i(text);
-        builder.setStyle(new NotificationCompat.c_2().h(text));
-        builder.w(DrawableIds.notification_icon);
-        builder.h(pendingIntent);
-        builder.n("com.welnera.mdm.configurations");
-        builder.v(silent);
+        builder.setContentTitle(context.getString(StringIds.configuration_notification_title));
+        builder.setContentText(text);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+        builder.setSmallIcon(DrawableIds.notification_icon);
+        builder.setContentIntent(pendingIntent);
+        builder.setGroup("com.welnera.mdm.configurations");
+        builder.setSilent(silent);
 
         // The tag is the description, so items with the same description replace each other and
         // different ones stack under id 1.
-        NotificationManagerCompat.from(context).notify(description, 1, builder.b());
+        NotificationManagerCompat.from(context).notify(description, 1, builder.build());
     }
 
     public static void showTaskCountNotification(Context context, String title, String description, boolean silent) {
         Intent userTasksIntent = new Intent(context, UserTasksActivity.class);
         userTasksIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.m(context);
-        stackBuilder.g(userTasksIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(userTasksIntent);
         PendingIntent pendingIntent = PendingIntents.createActivities(
                 context,
                 0,
@@ -252,17 +252,17 @@ public class NotificationHelper {
         String summary = context.getResources().getQuantityString(PluralIds.uninstall_notification_title, 1, 1);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
-        builder.j(summary);
-        builder.i(text);
-        builder.setStyle(new NotificationCompat.c_2().h(text));
-        builder.w(DrawableIds.notification_icon);
-        builder.h(pendingIntent);
-        builder.n("com.welnera.mdm.configurations");
-        builder.v(silent);
+        builder.setContentTitle(summary);
+        builder.setContentText(text);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+        builder.setSmallIcon(DrawableIds.notification_icon);
+        builder.setContentIntent(pendingIntent);
+        builder.setGroup("com.welnera.mdm.configurations");
+        builder.setSilent(silent);
 
         // Uses id 0 with the description as tag, so it does not collide with
         // showGeneralNotification's id 1 for the same description.
-        NotificationManagerCompat.from(context).notify(description, 0, builder.b());
+        NotificationManagerCompat.from(context).notify(description, 0, builder.build());
     }
 
     public static void showPasswordAlert(Context context) {
@@ -270,9 +270,9 @@ public class NotificationHelper {
         createChannels(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "policyCompliance");
-        builder.w(DrawableIds.notification_icon);
-        builder.j(context.getString(StringIds.password_alert_title));
-        builder.i(context.getString(StringIds.password_alert_text));
+        builder.setSmallIcon(DrawableIds.notification_icon);
+        builder.setContentTitle(context.getString(StringIds.password_alert_title));
+        builder.setContentText(context.getString(StringIds.password_alert_text));
 
         // On API 24 and up, a profile owner asks for the parent profile's password rather than its
         // own.
@@ -282,7 +282,7 @@ public class NotificationHelper {
         Intent passwordIntent = new Intent(action);
         passwordIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        builder.h(
+        builder.setContentIntent(
                 PendingIntents.createActivity(
                         context,
                         0,
@@ -290,13 +290,13 @@ public class NotificationHelper {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 )
         );
-        builder.t(2);
-        builder.k(-1);
+        builder.setPriority(2);
+        builder.setDefaults(-1);
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         // Same tag and id as showPasswordPolicyAlert, so the two replace each other.
         manager.cancelAll();
-        manager.notify("alerts", 1, builder.b());
+        manager.notify("alerts", 1, builder.build());
 
         setLastNotificationTime(context, Calendar.getInstance().getTimeInMillis());
     }
@@ -305,17 +305,17 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
         String description = context.getString(StringIds.general_alert_text);
 
-        builder.w(DrawableIds.notification_icon);
-        builder.j(context.getString(StringIds.general_alert_title));
-        builder.i(description);
-        builder.setStyle(new NotificationCompat.c_2().h(description));
+        builder.setSmallIcon(DrawableIds.notification_icon);
+        builder.setContentTitle(context.getString(StringIds.general_alert_title));
+        builder.setContentText(description);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(description));
 
         Intent userTasksIntent = new Intent(context, UserTasksActivity.class);
         userTasksIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.m(context);
-        stackBuilder.g(userTasksIntent);
-        builder.h(
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(userTasksIntent);
+        builder.setContentIntent(
                 PendingIntents.createActivities(
                         context,
                         0,
@@ -326,7 +326,7 @@ public class NotificationHelper {
 
         // Unlike the other "alerts" posts there is no cancelAll here, so id 0 can stay beside a
         // password or policy alert.
-        NotificationManagerCompat.from(context).notify("alerts", 0, builder.b());
+        NotificationManagerCompat.from(context).notify("alerts", 0, builder.build());
         setLastNotificationTime(context, Calendar.getInstance().getTimeInMillis());
     }
 
@@ -334,8 +334,8 @@ public class NotificationHelper {
         Intent userTasksIntent = new Intent(context, UserTasksActivity.class);
         userTasksIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.m(context);
-        stackBuilder.g(userTasksIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(userTasksIntent);
         PendingIntent pendingIntent = PendingIntents.createActivities(
                 context,
                 0,
@@ -348,17 +348,17 @@ public class NotificationHelper {
         String summary = context.getResources().getQuantityString(PluralIds.configurations_count, count, count);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
-        builder.w(DrawableIds.notification_icon);
-        builder.j(summary);
-        builder.i(context.getString(StringIds.configurations_summary_text));
-        builder.h(pendingIntent);
-        builder.n("com.welnera.mdm.configurations");
-        builder.o(true);
-        builder.s(count);
-        builder.v(true);
+        builder.setSmallIcon(DrawableIds.notification_icon);
+        builder.setContentTitle(summary);
+        builder.setContentText(context.getString(StringIds.configurations_summary_text));
+        builder.setContentIntent(pendingIntent);
+        builder.setGroup("com.welnera.mdm.configurations");
+        builder.setGroupSummary(true);
+        builder.setNumber(count);
+        builder.setSilent(true);
 
         // A fixed tag and id keep a single summary that each sync updates in place.
-        NotificationManagerCompat.from(context).notify("configurations", 10, builder.b());
+        NotificationManagerCompat.from(context).notify("configurations", 10, builder.build());
     }
 
     public static void showPasswordPolicyAlert(Context context, boolean strict) {
@@ -366,15 +366,15 @@ public class NotificationHelper {
         createChannels(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "policyCompliance");
-        builder.w(DrawableIds.notification_icon);
+        builder.setSmallIcon(DrawableIds.notification_icon);
 
         if (strict) {
-            builder.j(context.getString(StringIds.strict_password_alert_title));
+            builder.setContentTitle(context.getString(StringIds.strict_password_alert_title));
         } else {
-            builder.j(context.getString(StringIds.password_alert_title));
+            builder.setContentTitle(context.getString(StringIds.password_alert_title));
         }
 
-        builder.i(context.getString(StringIds.password_alert_text));
+        builder.setContentText(context.getString(StringIds.password_alert_text));
 
         String action = Build.VERSION.SDK_INT >= 24 && DevicePolicyUtils.isProfileOwner(context)
                 ? DevicePolicyManager.ACTION_SET_NEW_PARENT_PROFILE_PASSWORD
@@ -382,7 +382,7 @@ public class NotificationHelper {
         Intent passwordIntent = new Intent(action);
         passwordIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        builder.h(
+        builder.setContentIntent(
                 PendingIntents.createActivity(
                         context,
                         0,
@@ -390,12 +390,12 @@ public class NotificationHelper {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 )
         );
-        builder.t(2);
-        builder.k(-1);
+        builder.setPriority(2);
+        builder.setDefaults(-1);
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         manager.cancelAll();
-        manager.notify("alerts", 1, builder.b());
+        manager.notify("alerts", 1, builder.build());
 
         setLastNotificationTime(context, Calendar.getInstance().getTimeInMillis());
     }
@@ -415,8 +415,8 @@ public class NotificationHelper {
         newAccountIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         newAccountIntent.putExtras(extras);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.m(context);
-        stackBuilder.g(newAccountIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(newAccountIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT makes notifications built here share one
         // PendingIntent, which carries the extras of the latest call.
         PendingIntent pendingIntent = PendingIntents.createActivities(
@@ -428,20 +428,20 @@ public class NotificationHelper {
 
         String description = context.getString(StringIds.new_account_notification_text);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
-        builder.h(pendingIntent);
-        builder.j(title);
-        builder.i(description);
-        builder.setStyle(new NotificationCompat.c_2().h(description));
-        builder.w(DrawableIds.notification_icon);
-        builder.e(true);
-        builder.n("com.welnera.mdm.configurations");
-        builder.v(silent);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle(title);
+        builder.setContentText(description);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(description));
+        builder.setSmallIcon(DrawableIds.notification_icon);
+        builder.setAutoCancel(true);
+        builder.setGroup("com.welnera.mdm.configurations");
+        builder.setSilent(silent);
 
         // Without a mail address nothing is posted. Each address gets its own notification at id
         // 0.
         String tag = extras.getString("com.welnera.mdm.MAIL_ADDRESS");
         if (tag != null) {
-            NotificationManagerCompat.from(context).notify(tag, 0, builder.b());
+            NotificationManagerCompat.from(context).notify(tag, 0, builder.build());
         }
     }
 
@@ -449,8 +449,8 @@ public class NotificationHelper {
         Intent userTasksIntent = new Intent(context, UserTasksActivity.class);
         userTasksIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.m(context);
-        stackBuilder.g(userTasksIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(userTasksIntent);
         PendingIntent pendingIntent = PendingIntents.createActivities(
                 context,
                 0,
@@ -459,17 +459,17 @@ public class NotificationHelper {
         );
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
-        builder.h(pendingIntent);
-        builder.j(item.getTitle());
-        builder.i(item.getSubtitle());
-        builder.setStyle(new NotificationCompat.c_2().h(item.getSubtitle()));
-        builder.w(DrawableIds.notification_icon);
-        builder.n("com.welnera.mdm.configurations");
-        builder.v(silent);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle(item.getTitle());
+        builder.setContentText(item.getSubtitle());
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(item.getSubtitle()));
+        builder.setSmallIcon(DrawableIds.notification_icon);
+        builder.setGroup("com.welnera.mdm.configurations");
+        builder.setSilent(silent);
 
         // The tag is the type as text and the id is the long id cut to 32 bits. For example,
         // 4294967297 becomes 1, so ids that differ only above bit 31 replace each other.
-        NotificationManagerCompat.from(context).notify(String.valueOf(item.getType()), (int) item.getId(), builder.b());
+        NotificationManagerCompat.from(context).notify(String.valueOf(item.getType()), (int) item.getId(), builder.build());
     }
 
     public static void showUninstallPrompt(Context context) {
@@ -489,20 +489,20 @@ public class NotificationHelper {
         createChannels(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
-        builder.h(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // No format arguments are passed, so the quantity-1 string must not need any.
-        builder.j(context.getResources().getQuantityString(PluralIds.uninstall_notification_title, 1));
+        builder.setContentTitle(context.getResources().getQuantityString(PluralIds.uninstall_notification_title, 1));
 
         PackageManager pm = context.getPackageManager();
         String appName = pm.getApplicationLabel(context.getApplicationInfo()).toString();
 
-        builder.i(context.getString(StringIds.uninstall_notification_text, appName));
-        builder.w(DrawableIds.notification_icon);
+        builder.setContentText(context.getString(StringIds.uninstall_notification_text, appName));
+        builder.setSmallIcon(DrawableIds.notification_icon);
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         // Clears every notification of this app, id 1 included, before the prompt is posted at tag
         // "alerts", id 3.
         manager.cancelAll();
-        manager.notify("alerts", 3, builder.b());
+        manager.notify("alerts", 3, builder.build());
     }
 }

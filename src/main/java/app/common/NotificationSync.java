@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.resources.StringIds;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dashboard.DashboardItem;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class NotificationSync {
         List<DashboardItem> items = reverse(new SetupReminderCollector(appContext).getAlerts());
         removeHidden(items);
 
-        LocalBroadcaster.getInstance(appContext).sendBroadcast(
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(
                 new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
 
         PermissionHelper.requestNotificationPermission(appContext);

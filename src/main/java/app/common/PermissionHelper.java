@@ -9,7 +9,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.welnera.mdm.lib.PolicyAdminReceiver;
 import com.samsung.android.knox.AppIdentity;
@@ -42,14 +42,14 @@ public final class PermissionHelper {
      */
     public static void requestNotificationPermission(Context context) {
         if (Build.VERSION.SDK_INT >= 33
-                && a_2.a(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+                && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
             // Grant state 1 is DevicePolicyManager's granted state.
             grantPermission(context, "android.permission.POST_NOTIFICATIONS", 1);
         }
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return a_2.a(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == 0;
     }
 
     public static boolean grantPermission(Context context, String permission, int grantState) {
@@ -98,7 +98,7 @@ public final class PermissionHelper {
      * when policy control is available.
      */
     public static boolean ensurePermission(Context context, String permission) {
-        if (a_2.a(context, permission) == 0) {
+        if (ContextCompat.checkSelfPermission(context, permission) == 0) {
             return true;
         }
 

@@ -1,7 +1,7 @@
 package app.common;
 
 import app.config.DevicePolicyUtils;
-import app.config.PasscodeUtils;
+import app.config.ConfigurationManager;
 import app.config2.AppPackageConfig;
 import app.config2.ConfigurationStore;
 import app.config2.PasscodePolicy;
@@ -147,7 +147,7 @@ public class PolicyUtils {
         // Keyguard is consulted only when the stored passcode policy yields non-zero flags.
         // isDeviceSecure reports only that some secure lock exists, not that it meets the policy.
         if (passcodePolicy != null &&
-            PasscodeUtils.toPasscodeFlags(passcodePolicy.getPasscodeContent()) != 0)
+            ConfigurationManager.toPasscodeFlags(passcodePolicy.getPasscodeContent()) != 0)
         {
             KeyguardManager km = (KeyguardManager)
                 context.getSystemService(Context.KEYGUARD_SERVICE);

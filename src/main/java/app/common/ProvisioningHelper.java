@@ -38,7 +38,7 @@ public class ProvisioningHelper {
         registrationParameters.setPassword(extras.getString("com.welnera.mdm.password"));
         registrationParameters.setServerUrl(extras.getString("com.welnera.mdm.serverUrl"));
         // MDM bundles always get enrollment type 3, whichever keys are present.
-        registrationParameters.setEnrollmentType(3);
+        registrationParameters.setProvisioningMethod(3);
         // Auto-enroll is switched on when either identity field is non-empty. Otherwise the
         // config's own default is left untouched.
         if (!TextUtils.isEmpty(registrationParameters.getUsername()) || !TextUtils.isEmpty(registrationParameters.getEmail())) {
@@ -57,10 +57,10 @@ public class ProvisioningHelper {
             // Key precedence is "username", then "userId", then the default* keys. Only the last
             // branch fills username and email rather than the remote username.
             if (extras.containsKey("username")) {
-                registrationParameters.setRemoteUsername(extras.getString("username"));
+                registrationParameters.setUserId(extras.getString("username"));
                 registrationParameters.setPassword(extras.getString("password"));
             } else if (extras.containsKey("userId")) {
-                registrationParameters.setRemoteUsername(extras.getString("userId"));
+                registrationParameters.setUserId(extras.getString("userId"));
                 registrationParameters.setPassword(extras.getString("password"));
             } else {
                 registrationParameters.setUsername(extras.getString("defaultUser"));
@@ -84,10 +84,10 @@ public class ProvisioningHelper {
             // value leaves the type unset.
             if (extras.containsKey("kme")) {
                 if ("bulk".equals(extras.getString("kme"))) {
-                    registrationParameters.setEnrollmentType(2);
+                    registrationParameters.setProvisioningMethod(2);
                 }                
             } else {
-                registrationParameters.setEnrollmentType(4);
+                registrationParameters.setProvisioningMethod(4);
             }
             if (extras.containsKey("provisioningMode")) {
                 Object provisioningMode = extras.get("provisioningMode");

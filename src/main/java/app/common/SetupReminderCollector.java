@@ -2,7 +2,7 @@ package app.common;
 
 import app.config.DevicePolicyUtils;
 import app.config.LostModeController;
-import app.config.PasscodeManager;
+import app.config.DevicePolicyHelper;
 import app.config2.AppManifest;
 import app.config2.ConfigurationStore;
 import app.config2.ExchangeAccount2;
@@ -92,10 +92,10 @@ public class SetupReminderCollector
         Bundle extras = new Bundle();
 
         extras.putInt("com.welnera.mdm.ACCOUNT_TYPE", 1);
-        extras.putString("com.welnera.mdm.UUID", account.getUuid());
+        extras.putString("com.welnera.mdm.UUID", account.getLabel());
         extras.putString("com.welnera.mdm.MAIL_ADDRESS", account.getEmailAddress());
         extras.putString("com.welnera.mdm.INCOMING_USERNAME",
-                account.getIncomingUsername());
+                account.getUserName());
 
         return extras;
     }
@@ -104,14 +104,14 @@ public class SetupReminderCollector
     {
         Bundle extras = new Bundle();
 
-        boolean samePasswords = mail.getIncomingPassword() != null
-              && mail.getIncomingPassword().equalsIgnoreCase(mail.getOutgoingUsername());
+        boolean samePasswords = mail.getIncomingUsername() != null
+              && mail.getIncomingUsername().equalsIgnoreCase(mail.getOutgoingUsername());
         extras.putBoolean("com.welnera.mdm.SAME_PASSWORDS", samePasswords);
         extras.putInt("com.welnera.mdm.ACCOUNT_TYPE", 2);
-        extras.putString("com.welnera.mdm.UUID", mail.getUuid());
+        extras.putString("com.welnera.mdm.UUID", mail.getLabel());
         extras.putString("com.welnera.mdm.MAIL_ADDRESS", mail.getMailAddress());
         extras.putString("com.welnera.mdm.INCOMING_USERNAME",
-                mail.getIncomingPassword());
+                mail.getIncomingUsername());
 
         extras.putString("com.welnera.mdm.OUTGOING_USERNAME",
                 mail.getOutgoingUsername());
@@ -123,7 +123,7 @@ public class SetupReminderCollector
     {
         Bundle extras = new Bundle();
 
-        extras.putString("uuid", server.getUuid());
+        extras.putString("uuid", server.getLabel());
         extras.putString("username", server.getUserName());
         extras.putString("serverName", server.getRemoteHost());
 
@@ -154,7 +154,7 @@ public class SetupReminderCollector
 
         for (WebClipConfig shortcut : config.getShortcuts(true)) {
             if (!shortcut.isOptional() && !isShortcutPinned(
-                    pinnedShortcuts, shortcut.getUuid()))
+                    pinnedShortcuts, shortcut.getLabel()))
                 unpinnedShortcuts.add(shortcut);
         }
 
@@ -253,7 +253,7 @@ public class SetupReminderCollector
                 return;
             }
 
-            EnrollmentSettings enrollment =
+            EnrollmentConfig enrollment =
                   PreferenceStore.loadEnrollmentSettings(context);
 
             ConfigurationStore config = new ConfigurationStore(context);
@@ -288,7 +288,7 @@ public class SetupReminderCollector
             // Shown until the SystemState flag "passwordTokenOnServer" is set, and only where a
             // reset token is supported.
             if (!resetPasswordTokenOnServer &&
-                PasscodeManager.create(context).isResetTokenSupported())
+                DevicePolicyHelper.create(context).isResetTokenSupported())
             {
                 ++alertCount;
                 if (returnList)
@@ -332,7 +332,7 @@ public class SetupReminderCollector
             }
 
             // Both tracking and reporting must be enabled.
-            if (enrollment.isLocationTrackingEnabled() && enrollment.isLocationReportingEnabled()) {
+            if (enrollment.isPrivacyLocationTracking() && enrollment.isPrivacyLocationPrompt()) {
                 // Only for device owners, or on Android 10 and lower.
 
                 if (DevicePolicyUtils.isDeviceOwner(context, devicePolicies)
@@ -353,7 +353,7 @@ public class SetupReminderCollector
 
                         item.setTitle(context.getString(StringIds.locationPermissionTitle));
                         item.setSubtitle(context.getString(StringIds.locationPermissionMessage,
-                                enrollment.getOrganizationName()));
+                                enrollment.getCustomerName()));
                         item.setType(18);
                         alerts.add(item);
                     } else if (PreferenceStore.isLocationTrackingApproved(context)) {
@@ -377,7 +377,7 @@ public class SetupReminderCollector
 
                                     item.setTitle(resources.getString(StringIds.locationPermissionTitle));
                                     item.setSubtitle(resources.getString(StringIds.locationPermissionMessage,
-                                            enrollment.getOrganizationName()));
+                                            enrollment.getCustomerName()));
                                     item.setType(10);
                                     alerts.add(item);
                                 }
@@ -462,7 +462,7 @@ public class SetupReminderCollector
 
                         item.setExtras(buildAccountBundle(account));
                         item.setId(account.getLastSyncTime());
-                        item.setTitle(account.getIncomingUsername());
+                        item.setTitle(account.getUserName());
                         item.setSubtitle(account.getEmailAddress());
                         item.setDescription(account.getEmailAddress());
 
@@ -507,7 +507,7 @@ public class SetupReminderCollector
 
                     item.setExtras(buildServerBundle(server));
                     item.setId(server.getTimestamp());
-                    item.setTitle(server.getDisplayName());
+                    item.setTitle(server.getUrl());
                     item.setSubtitle(server.getRemoteHost());
                     item.setDescription(server.getRemoteHost());
 
@@ -618,11 +618,11 @@ public class SetupReminderCollector
                             // changes, and it goes back to 0 when a newer version appears.
                             if (app.getState() == 3) {
                                 app.setState(0);
-                                appStore.update5(app);
+                                appStore.update(app);
                             }
                         } else if (app.getState() != 3) {
                             app.setState(3);
-                            appStore.update5(app);
+                            appStore.update(app);
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package app.common;
 
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +26,7 @@ public final class WakeLockManager {
 	 * @param context application context
 	 */
 	public static boolean needsWakeLock(Context context) {
-		return PolicyHelper.isOwnerApp(context) 
+		return DevicePolicyUtils.isDeviceOrProfileOwner(context) 
 				||
 				Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
 	}

@@ -20,7 +20,7 @@ import java.util.List;
  * Installs a client key pair from a PKCS#12 blob through the device policy manager, acting as the
  * policy admin component.
  */
-public class CertificateInstaller implements CertificateHandler {
+public class CertificateInstaller implements CertificatePolicy {
 
 	private final DevicePolicyManager devicePolicyManager;
 	private final ComponentName adminComponent;

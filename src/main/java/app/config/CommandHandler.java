@@ -40,12 +40,12 @@ import com.welnera.mdm.services.LostModeService;
 import com.welnera.mdm.services.PlayServicesService;
 import com.welnera.mdm.services.UnenrollmentService;
 import com.welnera.mdm.ui.SetPasswordActivity;
-import com.google.android.apps.work.dpcsupport.q_2;
+import com.google.android.apps.work.dpcsupport.RestrictionsProxyInstaller;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.custom.CustomDeviceManager;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.common.Base64Images;
 import app.common.CommonUtils;
 import app.common.DeviceInfo;
@@ -77,7 +77,7 @@ import app.config2.ConfigurationUpdate;
 import app.config2.ConfigurationUpdateStore;
 import app.config2.ExchangeAccount2;
 import app.config2.MailConfiguration;
-import app.config2.ManagedApp;
+import app.config2.AppManifest;
 import app.config2.ManagedAppStore;
 import app.config2.MdmDatabaseHelper;
 import app.config2.PasscodePolicy;
@@ -91,7 +91,6 @@ import app.config2.WifiConfiguration2;
 import app.config2.WifiConfigurationDao;
 import device.info.IntHolder;
 import device.info.PayloadDecoder;
-import app.data.RegistrationParameters;
 import app.errors.ComplianceException;
 import app.network.HttpClient;
 import app.network.HttpResponse;
@@ -129,7 +128,7 @@ public class CommandHandler {
     this.context = context.getApplicationContext();
   }
 
-  private void installHelperPackage(String commandUuid, String command, ManagedApp app)
+  private void installHelperPackage(String commandUuid, String command, AppManifest app)
     throws Exception {
     DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
     if (!isCompatible(dpm)) throw new Exception("This device is not compatible with MDM Helper");
@@ -142,7 +141,7 @@ public class CommandHandler {
           downloadFolder.getAbsolutePath(), filename);
       if (!downloaded) throw new Exception("Failed to download package file");
       ComponentName admin = PolicyAdminReceiver.getComponentName(context);
-      int result = ApkInstaller.create(context, admin)
+      int result = LostModeController.create(context, admin)
           .installApp(app.getId(), downloadFolder.getAbsolutePath() + File.separator + filename);
       switch (result) {
         case 0:
@@ -158,7 +157,7 @@ public class CommandHandler {
       }
       app.setInstallStatus(1);
       ManagedAppStore managedAppStore = new ManagedAppStore(context);
-      ManagedApp existingApp = managedAppStore.getByPackageName(app.getId());
+      AppManifest existingApp = managedAppStore.getByPackageName(app.getId());
       if (existingApp != null) {
         app.setInstalledTime(existingApp.getInstalledTime());
         managedAppStore.update(app);
@@ -166,7 +165,7 @@ public class CommandHandler {
         managedAppStore.insert(app);
       }
       if (app.isMandatory()) {
-        EnterpriseLicense.sendStatusSms(context);
+        HelperServiceProxy.sendStatusSms(context);
       }
     }
     String registrationId = DeviceInfo.getDeviceId(context);
@@ -188,7 +187,7 @@ public class CommandHandler {
     }
   }
 
-  private boolean isDownloadInProgress(DownloadManager manager, ManagedApp app) {
+  private boolean isDownloadInProgress(DownloadManager manager, AppManifest app) {
     boolean result = false;
     if (app != null && app.isActive() && app.getCreatedTime() != 0) {
       DownloadManager.Query query = new DownloadManager.Query();
@@ -230,31 +229,31 @@ public class CommandHandler {
   private void migrate(String commandUuid, String key) {
     String url = CommonUtils.getRegistrationUrl(context);
     HttpClient httpClient = new HttpClient(url);
-    HttpClient client = new HttpClient("https://server.example/system/");
+    HttpClient client = new HttpClient(System.getProperty("mdm.system.url", "https://server.example/system/"));
     String registrationId = DeviceInfo.getDeviceId(context);
     try {
       SharedPreferences preferences = context.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
       boolean hasMigrated = preferences.getBoolean("HasMigratedToV3", false);
       if (!hasMigrated) {
-        HttpResponse response = client.fetchServer(key);
+        HttpResponse response = client.fetchServerInfo(key);
         if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
           PayloadDecoder decoder = new PayloadDecoder(response.getBody());
           String serverUrl = decoder.decode();
           HttpClient serverClient = new HttpClient(serverUrl);
-          RegistrationParameters params = PreferenceStore.loadRegistrationParameters(context);
+          device.info.EnrollmentConfig params = PreferenceStore.loadRegistrationParameters(context);
           JSONObject deviceInfo = CommonUtils.collectDeviceInfo(context, true);
-          response = serverClient.enroll(key, params.getUserIdentifier(),
-            params.getUserIdentifier(), deviceInfo);
+          response = serverClient.enroll(key, params.getUsername(),
+            params.getUsername(), deviceInfo);
           if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
             String message = response.getStatusCode() + " " + response.getReasonPhrase();
             throw new Exception(message);
           }
-          params.setEnrollmentKey(key);
+          params.setCustomerId(key);
           PreferenceStore.saveRegistrationParameters(context, params);
           EnrollmentConfig ec = EnrollmentConfig.fromJson(response.getBody());
           PreferenceStore.saveEnrollmentSettings(context, ec, false);
           PreferenceStore.setServerUrl(context, serverUrl);
-          response = serverClient.fetchConfig(registrationId);
+          response = serverClient.fetchServerSettings(registrationId);
           if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
             String message = response.getStatusCode() + " " + response.getReasonPhrase();
             throw new Exception(message);
@@ -292,9 +291,9 @@ public class CommandHandler {
   private void removeApplication(String packageId) throws Exception {
     if (!PolicyUtils.isPasswordCompliant(context)) throw new ComplianceException();
     ComponentName adminName = new ComponentName(context, PolicyAdminReceiver.class);
-    ApkInstaller installer = ApkInstaller.create(context, adminName);
+    LostModeController installer = LostModeController.create(context, adminName);
     ManagedAppStore managedAppStore = new ManagedAppStore(context);
-    ManagedApp app = managedAppStore.getByPackageName(packageId);
+    AppManifest app = managedAppStore.getByPackageName(packageId);
     if (app == null) return;
     if (!installer.isActive() && !app.isEnabled()) {
       boolean isInstalled = CommonUtils.isPackageInstalled(context, packageId);
@@ -304,7 +303,7 @@ public class CommandHandler {
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           intent.setData(Uri.parse("package:" + packageId));
           context.startActivity(intent);
-          LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+          LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
           localBroadcaster.sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
         } else {
           recordUndeployedApp(app);
@@ -312,7 +311,7 @@ public class CommandHandler {
         }
       } else {
         managedAppStore.deleteByPackageName(app.getId());
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
         localBroadcaster.sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
       }
       return;
@@ -339,7 +338,7 @@ public class CommandHandler {
     } else {
       managedAppStore.deleteByPackageName(app.getId());
     }
-    LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+    LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
     localBroadcaster.sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
   }
 
@@ -386,7 +385,7 @@ public class CommandHandler {
   @SuppressLint("MissingPermission")
   private void resetPasscode(String data) throws Exception {
     int api = Build.VERSION.SDK_INT;
-    if (api >= Build.VERSION_CODES.Q && !DevicePolicyUtils.isDeviceOwnerActive(context)) {
+    if (api >= Build.VERSION_CODES.Q && !DevicePolicyUtils.isDeviceOwner(context)) {
       throw new Exception("'Device Owner Mode' is required to reset the lock screen password");
     }
     String[] params = data.split("\\|");
@@ -395,22 +394,22 @@ public class CommandHandler {
     byte[] unlockToken = unlockPwd != null
       ? Base64.decode(unlockPwd, Base64.DEFAULT)
       : null;
-    PasscodeManager manager = PasscodeManager.create(context);
+    DevicePolicyHelper manager = DevicePolicyHelper.create(context);
     try {
       boolean result = manager.resetPassword(password, unlockToken);
       if (result) {
         PermissionHelper.requestNotificationPermission(context);
         NotificationHelper.createChannels(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "policyCompliance");
-        builder.w(DrawableIds.notificationIcon);
-        builder.k(Color.WHITE);
-        builder.j(context.getString(StringIds.resetPasscodeTitle));
-        builder.i(context.getString(StringIds.resetPasscodeText));
+        builder.setSmallIcon(DrawableIds.notificationIcon);
+        builder.setDefaults(Color.WHITE);
+        builder.setContentTitle(context.getString(StringIds.resetPasscodeTitle));
+        builder.setContentText(context.getString(StringIds.resetPasscodeText));
         Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
-        builder.h(PendingIntents.createActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntents.createActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
-        managerCompat.c();
-        managerCompat.notify("alerts", 1, builder.b());
+        managerCompat.cancelAll();
+        managerCompat.notify("alerts", 1, builder.build());
       } else {
         DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
         int quality = dpm.getPasswordQuality(null);
@@ -538,7 +537,7 @@ public class CommandHandler {
     DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
     boolean restrictionChanged = false;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-      && DevicePolicyUtils.isDeviceOwnerApp(context, dpm)
+      && DevicePolicyUtils.isDeviceOwner(context, dpm)
       && userManager.hasUserRestriction(UserManager.DISALLOW_SET_WALLPAPER)) {
       restrictionChanged = true;
     }
@@ -597,7 +596,7 @@ public class CommandHandler {
     }
   }
 
-  private void updateSelf(String commandUuid, String command, ManagedApp app)
+  private void updateSelf(String commandUuid, String command, AppManifest app)
     throws FileNotFoundException {
     String registrationId = DeviceInfo.getDeviceId(context);
     sendResponse(registrationId, commandUuid, command, true);
@@ -606,7 +605,7 @@ public class CommandHandler {
       String packageName = app.getId();
       app.setInstallStatus(1);
       ManagedAppStore managedAppStore = new ManagedAppStore(context);
-      ManagedApp existingApp = managedAppStore.getByPackageName(packageName);
+      AppManifest existingApp = managedAppStore.getByPackageName(packageName);
       if (DevicePolicyUtils.isDeviceOrProfileOwner(context, dpm)
         || DeviceInfo.isEnterpriseDevice()) {
         File downloadFolder = context.getExternalCacheDir();
@@ -626,7 +625,7 @@ public class CommandHandler {
         }
         if (downloaded) {
           ComponentName admin = PolicyAdminReceiver.getComponentName(context);
-          ApkInstaller installer = ApkInstaller.create(context, admin);
+          LostModeController installer = LostModeController.create(context, admin);
           if (installer.isActive()) {
             int result = installer.installApp(packageName, downloadFolder.getAbsolutePath() +
                 File.separator + filename);
@@ -700,7 +699,7 @@ public class CommandHandler {
     }
     if (CommonUtils.isPackageInstalled(context, "com.welnera.mdm.helper")) {
       try {
-        EnterpriseLicense.sendStatusSms(context);
+        HelperServiceProxy.sendStatusSms(context);
       } catch (Exception ex) {
         String message = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName();
         Log.e("CommandHandler", message);
@@ -730,8 +729,8 @@ public class CommandHandler {
     ParserConfigurationException, SAXException {
     if (!DevicePolicyUtils.hasManagedConfigurations(context)) {
       ComponentName admin = PolicyAdminReceiver.getComponentName(context);
-      q_2 installer = new q_2(context, admin);
-      installer.a();
+      RestrictionsProxyInstaller installer = new RestrictionsProxyInstaller(context, admin);
+      installer.enable();
     }
     String xml = new String(Base64.decode(data, Base64.DEFAULT));
     Document document = XmlUtils.parseDocument(xml);
@@ -747,7 +746,7 @@ public class CommandHandler {
         if (existingProfile != null) {
           profile.setTimestamp(existingProfile.getTimestamp());
           store.update(profile);
-        } else store.insert(profile);
+        } else store.insert2(profile);
       }
     }
   }
@@ -765,7 +764,7 @@ public class CommandHandler {
     ComponentName admin = PolicyAdminReceiver.getComponentName(context);
     DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
     int api = Build.VERSION.SDK_INT;
-    if (api >= Build.VERSION_CODES.Q && !DevicePolicyUtils.isDeviceOwnerApp(context, dpm)) {
+    if (api >= Build.VERSION_CODES.Q && !DevicePolicyUtils.isDeviceOwner(context, dpm)) {
       throw new Exception("'Device Owner Mode' is required to clear the lock screen password");
     }
     PreferenceStore.setPasswordCleared(context, true);
@@ -773,7 +772,7 @@ public class CommandHandler {
     byte[] unlockToken = null;
     try {
       boolean result;
-      PasscodeManager manager = PasscodeManager.create(context);
+      DevicePolicyHelper manager = DevicePolicyHelper.create(context);
       if (manager.isResetTokenSupported()) {
         if (TextUtils.isEmpty(data)) throw new Exception("An unlock token is required");
         unlockToken = Base64.decode(data, Base64.DEFAULT);
@@ -805,24 +804,24 @@ public class CommandHandler {
           PermissionHelper.requestNotificationPermission(context);
           NotificationHelper.createChannels(context);
           NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "policyCompliance");
-          builder.w(DrawableIds.notificationIcon);
-          builder.k(Color.WHITE);
-          builder.z(context.getString(StringIds.clearPasscodeTitle));
-          builder.j(context.getString(StringIds.clearPasscodeTitle));
-          builder.i(context.getString(StringIds.clearPasscodeText));
+          builder.setSmallIcon(DrawableIds.notificationIcon);
+          builder.setDefaults(Color.WHITE);
+          builder.setTicker(context.getString(StringIds.clearPasscodeTitle));
+          builder.setContentTitle(context.getString(StringIds.clearPasscodeTitle));
+          builder.setContentText(context.getString(StringIds.clearPasscodeText));
           Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
-          builder.h(PendingIntents.createActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+          builder.setContentIntent(PendingIntents.createActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
           NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-          notificationManager.c();
-          notificationManager.notify("alerts", 1, builder.b());
-          if (DevicePolicyUtils.isDeviceOwnerApp(context, dpm) &&
+          notificationManager.cancelAll();
+          notificationManager.notify("alerts", 1, builder.build());
+          if (DevicePolicyUtils.isDeviceOwner(context, dpm) &&
             dpm.getPasswordQuality(admin) > DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
             Intent launchIntent = new Intent(context.getApplicationContext(),
                 SetPasswordActivity.class);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_NO_HISTORY);
             context.startActivity(launchIntent);
-            DevicePolicyUtils.enableLostMode(context.getApplicationContext(), false);
+            DevicePolicyUtils.applyProfileLockdown(context.getApplicationContext(), false);
             AlarmReceiver.scheduleLockdownCheck(context);
           }
         }
@@ -888,7 +887,7 @@ public class CommandHandler {
   private byte[] encodeScaledPng(String data) {
     byte[] signature = null;
     if (data != null) {
-      Bitmap original = Base64Images.decodeBitmap(data);
+      Bitmap original = Base64Images.decode(data);
       if (original != null) {
         int iconSize = CommonUtils.getLauncherIconSize(context);
         Bitmap signatureImage = Bitmap.createScaledBitmap(original, iconSize, iconSize, false);
@@ -1018,7 +1017,7 @@ public class CommandHandler {
   }
 
   private void sendDeviceLocation(String commandUuid) throws Exception {
-    if (!LostModeManager.isLostModeEnabled(context)) {
+    if (!LostModeSettings.isLostModeEnabled(context)) {
       throw new Exception("The device is not in 'Lost mode'");
     }
     Intent intent = new Intent(context, LocationService.class);
@@ -1045,7 +1044,7 @@ public class CommandHandler {
     int statusCheckTimeout = Math.min(timeoutMins, 10);
     PackageInfo packageInfo = CommonUtils.getPackageInfoOrNull(context, packageName, true);
     ManagedAppStore managedAppStore = new ManagedAppStore(context);
-    ManagedApp app = managedAppStore.getByPackageName(packageName);
+    AppManifest app = managedAppStore.getByPackageName(packageName);
     if (app == null) {
       return new ManagedAppStatus("Failed", "Unknown error.");
     }
@@ -1062,7 +1061,7 @@ public class CommandHandler {
     }
     Calendar calendar = Calendar.getInstance();
     long currentTime = calendar.getTimeInMillis();
-    int minutes = TimeUtils.minutesBetween(currentTime, app.getUpdateTime());
+    int minutes = TimeUtils.minutesBetween(currentTime, app.getLastUpdated());
     if (minutes > timeoutMins) {
       app.setState(5);
       app.setErrorCode(101);
@@ -1113,7 +1112,7 @@ public class CommandHandler {
       throw new Exception("The device is not in Device Owner mode");
     }
     String xml = new String(Base64.decode(base64Data, Base64.DEFAULT));
-    ManagedApp app = ManagedApp.parseManifest(xml);
+    AppManifest app = AppManifest.parseManifest(xml);
     if (app != null) {
       ConfigurationStore store = new ConfigurationStore(context);
       RestrictionsConfig policy = store.getRestrictions();
@@ -1138,16 +1137,16 @@ public class CommandHandler {
       SettingsProfile settings = app.getAppSettings();
       if (settings != null) {
         AppSettingsStore appSettingsStore = new AppSettingsStore(context);
-        SettingsProfile existingSettings = appSettingsStore.getByUuid(settings.getUuid());
+        SettingsProfile existingSettings = appSettingsStore.getByUuid(settings.getLabel());
         if (existingSettings != null) {
           settings.setTimestamp(existingSettings.getTimestamp());
           appSettingsStore.update(settings);
         } else {
-          appSettingsStore.insert(settings);
+          appSettingsStore.insert2(settings);
         }
       }
       ManagedAppStore managedAppStore = new ManagedAppStore(context);
-      ManagedApp existingApp = managedAppStore.getByPackageName(app.getId());
+      AppManifest existingApp = managedAppStore.getByPackageName(app.getId());
       if (existingApp != null) {
         if (5 == existingApp.getState() &&
           (101 == existingApp.getErrorCode() ||
@@ -1161,7 +1160,7 @@ public class CommandHandler {
         app.setInstalledTime(existingApp.getInstalledTime());
         managedAppStore.update(app);
         if (existingApp.isEnabled()) {
-          LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+          LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
           localBroadcaster.sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
         }
       } else {
@@ -1206,7 +1205,7 @@ public class CommandHandler {
       PolicyUtils.setAppUninstallationEnabled(context, packageName);
     }
     ManagedAppStore managedAppStore = new ManagedAppStore(context);
-    ManagedApp app = managedAppStore.getByPackageName(packageName);
+    AppManifest app = managedAppStore.getByPackageName(packageName);
     if (app != null) {
       if (isSystemApp(packageName)) {
         app.setInstallStatus(2);
@@ -1219,18 +1218,18 @@ public class CommandHandler {
         managedAppStore.deleteByPackageName(app.getId());
       }
       if (app.isEnabled()) {
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
         localBroadcaster.sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
       }
     }
   }
 
-  private void installApplication(String commandUuid, String command, ManagedApp appInfo) {
+  private void installApplication(String commandUuid, String command, AppManifest appInfo) {
     try {
       ManagedAppStore managedAppStore = new ManagedAppStore(context);
       appInfo.setInstallStatus(1);
       IntHolder version = getPackageVersion(appInfo.getId());
-      ManagedApp existingApp = managedAppStore.getByPackageName(appInfo.getId());
+      AppManifest existingApp = managedAppStore.getByPackageName(appInfo.getId());
       if (version != null && appInfo.getVersionCode() <= version.value) {
         appInfo.setState(3);
         appInfo.setMandatory(true);
@@ -1240,7 +1239,7 @@ public class CommandHandler {
           existingApp.copyFrom(appInfo);
           managedAppStore.update(existingApp);
           if (existingApp.isEnabled()) {
-            LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+            LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
             localBroadcaster.sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
           }
         }
@@ -1260,14 +1259,14 @@ public class CommandHandler {
           request.setDestinationInExternalFilesDir(context.getApplicationContext(),
               Environment.DIRECTORY_DOWNLOADS, filename);
           electedDownloadId = manager.enqueue(request);
-          appInfo.setDownloadId(electedDownloadId);
+          appInfo.setCreatedTime(electedDownloadId);
           appInfo.setState(1);
           if (existingApp == null) {
             managedAppStore.insert(appInfo);
           } else {
             existingApp.copyFrom(appInfo);
             managedAppStore.update(existingApp);
-            LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+            LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
             localBroadcaster.sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
           }
         }
@@ -1286,7 +1285,7 @@ public class CommandHandler {
     if (!PolicyUtils.isPasswordCompliant(context)) throw new ComplianceException();
     ManagedAppStore managedAppStore = new ManagedAppStore(context);
     String xml = new String(Base64.decode(base64data, Base64.DEFAULT));
-    ManagedApp app = ManagedApp.parseManifest(xml);
+    AppManifest app = AppManifest.parseManifest(xml);
     if (app == null) throw new Exception("Unreadable command.");
     if (DevicePolicyUtils.isDeviceOwner(context)) {
       EnrollmentConfig ec = PreferenceStore.loadEnrollmentSettings(context);
@@ -1310,7 +1309,7 @@ public class CommandHandler {
     }
     app.setInstallStatus(0);
     if (!CommonUtils.isPackageInstalled(context, app.getId())) {
-      ManagedApp existingApp = managedAppStore.getByPackageName(app.getId());
+      AppManifest existingApp = managedAppStore.getByPackageName(app.getId());
       if (existingApp != null) {
         existingApp.copyFrom(app);
         existingApp.setSignature(app.getSignature());
@@ -1327,7 +1326,7 @@ public class CommandHandler {
   private void installApplicationWithManifestUrl(String commandUuid, String command, String base64Data) {
     if (PolicyUtils.isPasswordCompliant(context)) {
       String xml = new String(Base64.decode(base64Data, Base64.DEFAULT));
-      ManagedApp app = ManagedApp.parseManifest(xml);
+      AppManifest app = AppManifest.parseManifest(xml);
       if (app != null) {
         if (app.getDeploymentTimeout() != 0) {
           context.getSharedPreferences("EnrollmmentSettings", Context.MODE_PRIVATE).edit()
@@ -1356,12 +1355,12 @@ public class CommandHandler {
             SettingsProfile settings = app.getAppSettings();
             if (settings != null) {
               AppSettingsStore appSettingsStore = new AppSettingsStore(context);
-              SettingsProfile existingSettings = appSettingsStore.getByUuid(settings.getUuid());
+              SettingsProfile existingSettings = appSettingsStore.getByUuid(settings.getLabel());
               if (existingSettings != null) {
                 settings.setTimestamp(existingSettings.getTimestamp());
                 appSettingsStore.update(settings);
               } else {
-                appSettingsStore.insert(settings);
+                appSettingsStore.insert2(settings);
               }
             }
             installApplication(commandUuid, command, app);
@@ -1409,18 +1408,18 @@ public class CommandHandler {
     } else if (profileType.startsWith("com.welnera.apppermissions")) {
       configurationManager.applyPermissionsForPackage(data, store);
     } else if (profileType.startsWith("com.welnera.lockscreen")) {
-      LockScreenInfoManager.create(context).update(null);
+      LockScreenFactory.create(context).setLockScreenInfo(null);
       store.clearLockScreenInfo();
     } else if (profileType.startsWith("com.welnera.appnotifications")) {
       ConfigurationManager.cleanUpCredentials(context);
     } else if (profileType.startsWith("com.welnera.singleapp")) {
       configurationManager.applyLockTaskPackages(store);
     } else if (profileType.startsWith("com.welnera.mail")) {
-      ConfigurationManager.removeMailProfile(context, data);
+      ConfigurationManager.removeDeviceProfile(context, data);
     } else {
       throw new Exception("Unsupported configuration type.");
     }
-    LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+    LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
     localBroadcaster.sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
     return 1;
   }
@@ -1434,7 +1433,7 @@ public class CommandHandler {
       } catch (Exception ignored) {
       }
     }
-    if (DevicePolicyUtils.isDeviceOwnerApp(context, dpm)) {
+    if (DevicePolicyUtils.isDeviceOwner(context, dpm)) {
       ComponentName admin = PolicyAdminReceiver.getComponentName(context);
       dpm.clearUserRestriction(admin, UserManager.DISALLOW_FACTORY_RESET);
     }
@@ -1442,7 +1441,7 @@ public class CommandHandler {
     PolicyUtils.wipeWithFlags(context, dpm, wipeFlags);
   }
 
-  public void recordUndeployedApp(ManagedApp app) {
+  public void recordUndeployedApp(AppManifest app) {
     Context applicationContext = context.getApplicationContext();
     MdmDatabaseHelper db = MdmDatabaseHelper.getInstance(applicationContext);
     SQLiteDatabase sqliteDatabase = db.getWritableDatabase();
@@ -1487,14 +1486,14 @@ public class CommandHandler {
         WifiConfiguration2 wifiConfiguration = WifiConfiguration2.parseFromNode(node);
         ConfigurationUpdateStore configurationUpdateStore = new ConfigurationUpdateStore(context);
         ConfigurationUpdate request = new ConfigurationUpdate();
-        request.setUuid(wifiConfiguration.getUuid());
+        request.setUuid(wifiConfiguration.getLabel());
         request.setConfigurationType(1);
         request.setData(xml);
         configurationUpdateStore.save(request);
         int stage = configurationManager.addWifiProfile(wifiConfiguration,
             new WifiConfigurationDao(context), commandUuid);
         if (stage == 0) {
-          configurationUpdateStore.deleteByUuid(wifiConfiguration.getUuid());
+          configurationUpdateStore.deleteByUuid(wifiConfiguration.getLabel());
         }
         return stage;
       } else if ("CertificateConfiguration".equals(node.getNodeName())) {
@@ -1509,14 +1508,14 @@ public class CommandHandler {
         } else {
           ConfigurationUpdateStore configurationUpdateStore = new ConfigurationUpdateStore(context);
           ConfigurationUpdate request = new ConfigurationUpdate();
-          request.setUuid(certificateConfiguration.getUuid());
+          request.setUuid(certificateConfiguration.getLabel());
           request.setConfigurationType(2);
           request.setData(xml);
           configurationUpdateStore.save(request);
-          int stage = ConfigurationManager.installCertificateProfile(context,
+          int stage = ConfigurationManager.installUserCertificate(context,
               certificateConfiguration, commandUuid);
           if (stage == 0) {
-            configurationUpdateStore.deleteByUuid(certificateConfiguration.getUuid());
+            configurationUpdateStore.deleteByUuid(certificateConfiguration.getLabel());
           }
           return stage;
         }
@@ -1524,7 +1523,7 @@ public class CommandHandler {
         switch (node.getNodeName()) {
           case "MailConfiguration": {
             MailConfiguration mailConfiguration = MailConfiguration.fromXml(node);
-            ConfigurationManager.installAppLock(context, mailConfiguration);
+            ConfigurationManager.installMail(context, mailConfiguration);
             break;
           }
           case "ShortcutConfiguration": {
@@ -1539,7 +1538,7 @@ public class CommandHandler {
           }
           case "VpnConfiguration": {
             VpnConfiguration vpnConfiguration = VpnConfiguration.parseFromNode(node);
-            ConfigurationManager.installRestriction(context, vpnConfiguration);
+            ConfigurationManager.installVpn(context, vpnConfiguration);
             break;
           }
           case "AppPermissionsConfiguration": {
@@ -1570,14 +1569,14 @@ public class CommandHandler {
           case "LockScreenInfoConfiguration": {
             ConfigInfo configInfo = ConfigInfo.parseConfigInfo(node);
             ConfigurationStore store = new ConfigurationStore(context);
-            ConfigBase lockScreenInfo = store.getLockScreenInfo();
-            if (lockScreenInfo != null && lockScreenInfo.getHash() != null &&
-              lockScreenInfo.getHash().equals(configInfo.getHash())) {
+            ConfigInfo lockScreenInfo = store.getLockScreenInfo();
+            if (lockScreenInfo != null && lockScreenInfo.getIconUrl() != null &&
+              lockScreenInfo.getIconUrl().equals(configInfo.getIconUrl())) {
               break;
             }
             String info = TextUtils.isEmpty(configInfo.getFooter()) ? configInfo.getInformation() :
                 configInfo.getInformation() + " " + configInfo.getFooter();
-            LockScreenInfoManager.create(context).update(info);
+            LockScreenFactory.create(context).setLockScreenInfo(info);
             store.saveLockScreenInfo(configInfo);
             break;
           }
@@ -1592,7 +1591,7 @@ public class CommandHandler {
             break;
           }
           case "AppNotificationsConfiguration": {
-            AppNotificationsConfiguration configuration = AppNotificationsConfiguration.parseConfig(node);
+            MdmConfig configuration = MdmConfig.parseConfig(node);
             ConfigurationManager.applyAllowedApps(context, configuration);
             break;
           }
@@ -1657,7 +1656,7 @@ public class CommandHandler {
         } else if ("EnableLostMode".equals(command)) {
           DevicePolicyUtils.updateLostMode(context, data);
         } else if ("DisableLostMode".equals(command)) {
-          DevicePolicyUtils.disableLostMode(context, data);
+          DevicePolicyUtils.enableLostMode(context, data);
         } else if ("PlayLostModeSound".equals(command)) {
           playLostModeSound();
         } else if ("Wallpaper".equals(command)) {
@@ -1691,7 +1690,7 @@ public class CommandHandler {
         } else if ("DisableMobileData".equals(command)) {
           setMobileDataEnabled(false);
         } else if ("RenewKnoxLicenses".equals(command)) {
-          boolean result = KnoxHelper.refreshLicense(context);
+          boolean result = KnoxHelper.fetchAndActivateLicense(context);
           if (!result) {
             throw new Exception("Failed to retrieve a valid license key from server.");
           }

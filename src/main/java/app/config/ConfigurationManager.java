@@ -28,7 +28,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.common.CommonUtils;
 import app.common.CryptoUtils;
 import app.common.DeviceInfo;
@@ -326,7 +326,7 @@ public class ConfigurationManager {
     public static void refreshConfigurations(Context context) {
         try {
             // Refreshes APNs; failures are only logged.
-            ApnPolicyFactory.createApnPolicy(context).refreshApns();
+            ApnPolicyFactory.createApnPolicy(context).clearApns();
         } catch (Exception ex) {
             String error = ex.getMessage();
             if (error != null) {
@@ -352,7 +352,7 @@ public class ConfigurationManager {
 
     public static void removeProfileById(Context context, String uuid) throws Exception {
         // Removes an Exchange account by uuid.
-        ExchangeConfigFactory.create(context).removeAccount(uuid);
+        ExchangeConfigFactory.create(context).setAccount(uuid);
     }
 
     public static void cleanUpCredentials(Context context) {
@@ -377,7 +377,7 @@ public class ConfigurationManager {
         MdmConfig existingConfiguration = configurationStore.getAppNotification();
         // A configuration with the same id as the stored one is not applied again. Pushing the
         // same configuration twice has no effect and resets nothing.
-        if (existingConfiguration != null && existingConfiguration.getConfigId().equals(appNotification.getConfigId())) {
+        if (existingConfiguration != null && existingConfiguration.getLabel().equals(appNotification.getLabel())) {
             return;
         }
 
@@ -436,7 +436,7 @@ public class ConfigurationManager {
     public static void clearRestriction(Context context) {
         try {
             // Clears all VPN configurations; failures are only logged.
-            VpnControllerFactory.create(context).clearVpns();
+            VpnControllerFactory.create(context).clearVpnConfigs();
         } catch (Exception ex) {
             String error = ex.getMessage();
             if (error != null) {
@@ -454,7 +454,7 @@ public class ConfigurationManager {
             // Settings are only cleared, by applying null, when the profile is not enabled and the
             // package is installed. The row is deleted in every case.
             if (!setting.isEnabled() && CommonUtils.getPackageInfoOrNull(context, setting.getPackageName(), false) != null) {
-                AppSettingsPolicyFactory.createAppSettingsPolicy(context).applySettings(setting.getPackageName(), null);
+                AppSettingsPolicyFactory.createAppSettingsPolicy(context).setAppRestrictions(setting.getPackageName(), null);
             }
             // Rows are keyed by the timestamp value.
             appSettingsStore.deleteById(setting.getTimestamp());
@@ -469,7 +469,7 @@ public class ConfigurationManager {
             // deleted.
             if (CommonUtils.getPackageInfoOrNull(context, setting.getPackageName(), false) != null && !setting.isEnabled()) {
                 try {
-                    AppSettingsPolicyFactory.createAppSettingsPolicy(context).applySettings(setting.getPackageName(), null);
+                    AppSettingsPolicyFactory.createAppSettingsPolicy(context).setAppRestrictions(setting.getPackageName(), null);
                 } catch (Exception ignored) {
                 }
             }
@@ -514,7 +514,7 @@ public class ConfigurationManager {
                     AlarmReceiver.scheduleLockdownCheck(context);
                 }
                 NotificationHelper.showPasswordPolicyAlert(context.getApplicationContext(), hadExistingPolicy);
-                LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
             }
         } catch (Exception ex) {
             // When applying the policy throws on API 24+, the policy is still stored, and an alert
@@ -524,7 +524,7 @@ public class ConfigurationManager {
                 store.savePasscode(source);
                 if (!isScreenLockSet(context)) {
                     NotificationHelper.showPasswordPolicyAlert(context.getApplicationContext(), false);
-                    LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
                 }
             }
         }
@@ -728,11 +728,11 @@ public class ConfigurationManager {
         // Integer.parseInt and passed as the grant state, so it must be a PERMISSION_GRANT_STATE
         // number. Text that is not a number throws NumberFormatException and skips every
         // permission after it.
-        if (profile.getCoarseLocation() != null && requestedPermissions.contains("android.permission.ACCESS_COARSE_LOCATION")) {
-            devicePolicyManager.setPermissionGrantState(componentName, profile.getAndroidIdentifier(), "android.permission.ACCESS_COARSE_LOCATION", Integer.parseInt(profile.getCoarseLocation()));
+        if (profile.getAccessCoarseLocation() != null && requestedPermissions.contains("android.permission.ACCESS_COARSE_LOCATION")) {
+            devicePolicyManager.setPermissionGrantState(componentName, profile.getAndroidIdentifier(), "android.permission.ACCESS_COARSE_LOCATION", Integer.parseInt(profile.getAccessCoarseLocation()));
         }
-        if (profile.getFineLocation() != null && requestedPermissions.contains("android.permission.ACCESS_FINE_LOCATION")) {
-            devicePolicyManager.setPermissionGrantState(componentName, profile.getAndroidIdentifier(), "android.permission.ACCESS_FINE_LOCATION", Integer.parseInt(profile.getFineLocation()));
+        if (profile.getAccessFineLocation() != null && requestedPermissions.contains("android.permission.ACCESS_FINE_LOCATION")) {
+            devicePolicyManager.setPermissionGrantState(componentName, profile.getAndroidIdentifier(), "android.permission.ACCESS_FINE_LOCATION", Integer.parseInt(profile.getAccessFineLocation()));
         }
         if (profile.getAddVoicemail() != null && requestedPermissions.contains("com.android.voicemail.permission.ADD_VOICEMAIL")) {
             devicePolicyManager.setPermissionGrantState(componentName, profile.getAndroidIdentifier(), "com.android.voicemail.permission.ADD_VOICEMAIL", Integer.parseInt(profile.getAddVoicemail()));
@@ -742,8 +742,8 @@ public class ConfigurationManager {
         if (Build.VERSION.SDK_INT >= 26 && profile.getAnswerPhoneCalls() != null && requestedPermissions.contains("android.permission.ANSWER_PHONE_CALLS")) {
             devicePolicyManager.setPermissionGrantState(componentName, profile.getAndroidIdentifier(), "android.permission.ANSWER_PHONE_CALLS", Integer.parseInt(profile.getAnswerPhoneCalls()));
         }
-        if (profile.getGetAccounts() != null && requestedPermissions.contains("android.permission.GET_ACCOUNTS")) {
-            devicePolicyManager.setPermissionGrantState(componentName, profile.getAndroidIdentifier(), "android.permission.GET_ACCOUNTS", Integer.parseInt(profile.getGetAccounts()));
+        if (profile.getAccounts() != null && requestedPermissions.contains("android.permission.GET_ACCOUNTS")) {
+            devicePolicyManager.setPermissionGrantState(componentName, profile.getAndroidIdentifier(), "android.permission.GET_ACCOUNTS", Integer.parseInt(profile.getAccounts()));
         }
         if (profile.getCallPhone() != null && requestedPermissions.contains("android.permission.CALL_PHONE")) {
             devicePolicyManager.setPermissionGrantState(componentName, profile.getAndroidIdentifier(), "android.permission.CALL_PHONE", Integer.parseInt(profile.getCallPhone()));
@@ -899,14 +899,14 @@ public class ConfigurationManager {
             if ("SCEP".equals(type)) {
                 // SCEP certificates are enrolled by the worker, and 2 tells the caller the install
                 // is pending.
-                ScepServiceWorker.enqueueCertificate(context, certificate.toProfile(configuration.getLabel(), configName));
+                ScepServiceWorker.enqueueWithCertificateConfig(context, certificate.toProfile(configuration.getLabel(), configName));
                 return 2;
             }
             certificate.setKeystore(1);
             CertificatePolicy certificatePolicy = CertificatePolicyFactory.createCertificatePolicy(context);
             // On success, the keystore 1 certificate of any previous configuration with this label
             // is switched off and its record removed, then 0 is returned.
-            if (certificatePolicy.installKeyPair(0, Base64.decode(certificate.getEncodedFile(), Base64.DEFAULT), certificate.getIdentifier(), certificate.getPassword())) {
+            if (certificatePolicy.installCertificate(0, Base64.decode(certificate.getEncodedFile(), Base64.DEFAULT), certificate.getIdentifier(), certificate.getPassword())) {
                 CertificateConfiguration existingConfiguration = configurationStore.getCertificateByUuid(configuration.getLabel());
                 InstalledCertificateStore installedCertificateStore = new InstalledCertificateStore(context);
                 if (existingConfiguration != null) {
@@ -964,7 +964,7 @@ public class ConfigurationManager {
     public static void clearAppSettings(Context context) {
         try {
             // Clears all mail configurations; failures are only logged.
-            EmailPolicyFactory.createMailPolicy(context).clearMail();
+            EmailPolicyFactory.createMailPolicy(context).removeAccounts();
         } catch (Exception ex) {
             String error = ex.getMessage();
             if (error != null) {
@@ -1025,24 +1025,24 @@ public class ConfigurationManager {
 
     public static void removeDeviceProfile(Context context, String uuid) throws Exception {
         // Removes a mail configuration by uuid.
-        EmailPolicyFactory.createMailPolicy(context).removeMail(uuid);
+        EmailPolicyFactory.createMailPolicy(context).setDefaultAccount(uuid);
     }
 
     public static void removeRestriction(Context context, String uuid) throws Exception {
         // Removes a VPN configuration by uuid.
-        VpnControllerFactory.create(context).removeVpn(uuid);
+        VpnControllerFactory.create(context).removeVpnConfig(uuid);
     }
 
     public static void installVpn(Context context, VpnConfiguration vpnConfiguration) throws Exception {
-        VpnControllerFactory.create(context).installVpn(vpnConfiguration);
+        VpnControllerFactory.create(context).updateVpnConfig(vpnConfiguration);
     }
 
     public static void installMail(Context context, MailConfiguration mailConfiguration) throws Exception {
-        EmailPolicyFactory.createMailPolicy(context).installMail(mailConfiguration);
+        EmailPolicyFactory.createMailPolicy(context).configureAccount(mailConfiguration);
     }
 
     public static void removeApn(Context context, String uuid) throws Exception {
-        ApnPolicyFactory.createApnPolicy(context).removeApn(uuid);
+        ApnPolicyFactory.createApnPolicy(context).selectApn(uuid);
     }
 
     public static void addAppSettings(Context context, SettingsProfile settings) throws Exception {
@@ -1054,7 +1054,7 @@ public class ConfigurationManager {
                 // higher kind, or brings a different non-null icon URL. The row is stored even
                 // when the package is missing.
                 if (existing == null || settings.getKind() > existing.getKind() || (settings.getIconUrl() != null && !settings.getIconUrl().equals(existing.getIconUrl()))) {
-                    AppSettingsPolicyFactory.createAppSettingsPolicy(context).applySettings(settings.getPackageName(), settings.toBundle());
+                    AppSettingsPolicyFactory.createAppSettingsPolicy(context).setAppRestrictions(settings.getPackageName(), settings.toBundle());
                 }
             }
 
@@ -1072,17 +1072,17 @@ public class ConfigurationManager {
 
     public static void installProxy(Context context, ExchangeAccount2 profile) throws Exception {
         // Installs an Exchange account.
-        ExchangeConfigFactory.create(context).installAccount(profile);
+        ExchangeConfigFactory.create(context).addExchangeConfig(profile);
     }
 
     public static void installProfile(Context context, ApnProfile apnProfile) throws Exception {
-        ApnPolicyFactory.createApnPolicy(context).installApn(apnProfile);
+        ApnPolicyFactory.createApnPolicy(context).configureApn(apnProfile);
     }
 
     public static void clearWifiSettings(Context context) {
         try {
             // Refreshes Exchange accounts; failures are only logged.
-            ExchangeConfigFactory.create(context).refreshAccounts();
+            ExchangeConfigFactory.create(context).clearExchangeConfigs();
         } catch (Exception ex) {
             String error = ex.getMessage();
             if (error != null) {
@@ -1180,7 +1180,7 @@ public class ConfigurationManager {
                         Intent intent = new Intent("com.welnera.mdm.SHORTCUT_READY");
                         // The label doubles as the shortcut id in the broadcast.
                         intent.putExtra("com.welnera.mdm.shortcutId", webClipConfig.getLabel());
-                        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 }
                 return;
@@ -1239,7 +1239,7 @@ public class ConfigurationManager {
 
         if (DevicePolicyUtils.isDeviceOwner(context)) {
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            final Intent requestIntent = new Intent(context.getApplicationContext(), AlarmManager.class);
+            final Intent requestIntent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
             requestIntent.setAction("com.welnera.mdm.LOCKDOWN_PROFILE");
             // FLAG_NO_CREATE returns null when no matching intent exists, so cancel only runs for
             // a scheduled lockdown check.
@@ -1252,7 +1252,7 @@ public class ConfigurationManager {
             DevicePolicyUtils.releaseProfileLockdown(context);
             WakeLockManager.startWithWakeLock(context, new Intent(context, ComplianceService.class));
         }
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
     }
 
     public void installWebFilter(WebFilterConfiguration webFilterConfig) throws Exception {
@@ -1383,7 +1383,7 @@ public class ConfigurationManager {
                 // worker.
                 if (certificate != null && "SCEP".equals(certificate.getType())) {
                     final CertificateProfile profile = certificate.toProfile(configuration.getLabel(), configName);
-                    ScepServiceWorker.enqueueWifiCertificate(context, profile);
+                    ScepServiceWorker.enqueueWithWifiConfig(context, profile);
                 } else {
                     // With WiFi off the job is delayed by 2000 ms; with WiFi on it runs without
                     // delay.
@@ -1751,7 +1751,7 @@ public class ConfigurationManager {
         int size = CommonUtils.getLauncherIconSize(context);
         final Bitmap bitmap = CommonUtils.decodeScaledBitmap(iconBytes, size);
         final ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-        ShortcutSupport.ensureLoaded();
+        EmptyOperations.noOp();
         final ShortcutInfo.Builder shortcutBuilder = ShortcutBuilders.createShortcutBuilder(context, webClipConfig.getLabel());
         shortcutBuilder.setShortLabel(webClipConfig.getName());
         shortcutBuilder.setIntent(action);
@@ -1763,8 +1763,8 @@ public class ConfigurationManager {
     }
 
     private boolean isCertificateInstalled(CertificateInfo2 certificate) {
-        // Knox keystore lookups run only when KnoxHelper.unlockKnoxDeveloperKey(11) succeeds.
-        final boolean isSamsung = DeviceInfo.isKnoxSupported() && KnoxHelper.unlockKnoxDeveloperKey(11);
+        // Knox keystore lookups run only when KnoxHelper.isApiAtLeast(11) holds.
+        final boolean isSamsung = DeviceInfo.isKnoxSupported() && KnoxHelper.isApiAtLeast(11);
         final DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
         // CA certificates are checked through device policy when the app is an owner. Any case not
         // covered counts as installed, including a CA certificate without owner rights.

@@ -654,6 +654,13 @@ public class DevicePolicyUtils {
 		return mDevicePolicyManager != null && mDevicePolicyManager.isProfileOwnerApp(context.getPackageName());
 	}
 
+	// return true if this application is profile owner of a work profile on a device that is not organization-owned
+	public static boolean isWorkProfile(Context context) {
+
+		DevicePolicyManager mDevicePolicyManager = getDevicePolicyManager(context);
+		return isProfileOwner(context, mDevicePolicyManager) && !isOrganizationOwned(mDevicePolicyManager);
+	}
+
 	/**
 	 * Below API 24 there is no locked-user state, so this returns true, as it also does when
 	 * UserManager is unavailable.

@@ -25,7 +25,7 @@ public interface ExchangeConfigurator {
      * アカウントの情報を更新する。
      * @param exchangeAccount アカウントの情報
      */
-    void updateExchangeConfig(ExchangeAccount2 exchangeAccount);
+    void updateExchangeConfig(ExchangeAccount2 exchangeAccount) throws Exception;
 
     /**
      * アカウントをネイティブClientからすべて削除します。

@@ -118,7 +118,7 @@ public class HelperServiceProxy {
                 Log.e("MDMHelperProxy", "Wait lock was interrupted");
             }
         }
-        long timeEnd = calStart.getTimeInMillis();
+        long timeEnd = Calendar.getInstance().getTimeInMillis();
         long diff = timeEnd - timeStart;
         if (diff >= 6000L) {
             throw new Exception("The connection to \"Acme Companion\" timed out.");

@@ -32,7 +32,7 @@ import java.util.Collections;
  * Lost mode for a device or Knox admin. The state it changed on entry is saved in preferences so
  * that setMessage can restore it.
  */
-public class LostModePolicy2 extends LostModeManager {
+public class LostModePolicy2 extends LostModeSettings {
 
     public LostModePolicy2(final Context context, final ComponentName adminName) {
         super(context, adminName);

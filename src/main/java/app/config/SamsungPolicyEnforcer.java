@@ -114,7 +114,7 @@ public class SamsungPolicyEnforcer implements AppPolicy {
             // The Play Store is exempt only when this app is device owner and an MDM package is
             // configured.
             if (DevicePolicyUtils.isDeviceOwner(c)) {
-                final String mdmPackage = PreferenceStore.loadEnrollmentSettings(c).getMdmPackage();
+                final String mdmPackage = PreferenceStore.loadEnrollmentSettings(c).getEnrollPolicy();
                 if (!TextUtils.isEmpty(mdmPackage)) {
                     ignoreList = Arrays.asList(new String[]{c.getPackageName(), "com.android.settings", "com.android.vending", "com.google.android.gms", "com.android.systemui", "com.welnera.mdm.helper"});
                 } else {

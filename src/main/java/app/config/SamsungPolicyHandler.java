@@ -188,7 +188,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
 
         // Wi-Fi entries are added here only below Q or when the app is neither device nor profile
         // owner.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !PolicyHelper.isDeviceOrProfileOwner(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !DevicePolicyUtils.isDeviceOrProfileOwner(context)) {
             WifiConfigurationDao wifiConfigurationDao = new WifiConfigurationDao(context);
 
             List<WifiConfiguration2> wifiConfigurationList = wifiConfigurationDao.getAll();
@@ -198,8 +198,8 @@ public class SamsungPolicyHandler extends ConfigurationManager {
                 if (networkSSIDList != null) {
                     for (WifiConfiguration2 wifiConfiguration2 : wifiConfigurationList) {
                         if (!TextUtils.isEmpty(wifiConfiguration2.getLabel()) && networkSSIDList.contains(wifiConfiguration2.getSsid())) {
-                            // For example, label "office" gives version "com.example.wifi.office".
-                            wifiConfiguration2.setVersion(String.format("%s.%s", "com.example.wifi", wifiConfiguration2.getLabel()));
+                            // For example, label "office" gives version "com.welnera.wifi.office".
+                            wifiConfiguration2.setVersion(String.format("%s.%s", "com.welnera.wifi", wifiConfiguration2.getLabel()));
                             configurations.add(wifiConfiguration2);
                         }
                     }
@@ -214,9 +214,9 @@ public class SamsungPolicyHandler extends ConfigurationManager {
             if (CommonUtils.isPackageInstalled(context, "com.samsung.android.email.provider")) {
                 for (ExchangeAccount2 exchangeAccount2 : exchangeAccounts) {
                     // The version is set before the label check. An entry without a label is still
-                    // changed, for example to "com.example.exchange.null", even though it is not
+                    // changed, for example to "com.welnera.exchange.null", even though it is not
                     // added.
-                    exchangeAccount2.setVersion(String.format("%s.%s", "com.example.exchange", exchangeAccount2.getLabel()));
+                    exchangeAccount2.setVersion(String.format("%s.%s", "com.welnera.exchange", exchangeAccount2.getLabel()));
                     if (!TextUtils.isEmpty(exchangeAccount2.getLabel()) && exchangeAccount2.getKind() != -1) {
                         Account[] exchangeAccountList = enterpriseDeviceManager.getExchangeAccountPolicy().getAllEASAccounts();
                         // Status 1 reports the account with state 2 without consulting the device
@@ -231,7 +231,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
                 }
             } else {
                 for (ExchangeAccount2 exchangeAccount2 : exchangeAccounts) {
-                    exchangeAccount2.setVersion(String.format("%s.%s", "com.example.exchange", exchangeAccount2.getLabel()));
+                    exchangeAccount2.setVersion(String.format("%s.%s", "com.welnera.exchange", exchangeAccount2.getLabel()));
                     if (!TextUtils.isEmpty(exchangeAccount2.getLabel()) && exchangeAccount2.getKind() != -1) {
                         exchangeAccount2.setState(2);
                         configurations.add(exchangeAccount2);
@@ -243,7 +243,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
         List<MailConfiguration> mails = new MailConfigurationStore(context).getAll();
         if (!mails.isEmpty()) {
             for (MailConfiguration mailConfiguration : mails) {
-                mailConfiguration.setVersion(String.format("%s.%s", "com.example.mail", mailConfiguration.getLabel()));
+                mailConfiguration.setVersion(String.format("%s.%s", "com.welnera.mail", mailConfiguration.getLabel()));
                 if (!TextUtils.isEmpty(mailConfiguration.getLabel())) {
                     Account[] mailAccountList = enterpriseDeviceManager.getEmailAccountPolicy().getAllEmailAccounts();
                     if (mailConfiguration.getStatus() == 1) {
@@ -260,7 +260,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
         if (!vpnConfigurationList.isEmpty()) {
             String[] vpnList = enterpriseDeviceManager.getVpnPolicy().getVpnList();
             for (VpnConfiguration vpnConfiguration : vpnConfigurationList) {
-                vpnConfiguration.setVersion(String.format("%s.%s", "com.example.vpn", vpnConfiguration.getLabel()));
+                vpnConfiguration.setVersion(String.format("%s.%s", "com.welnera.vpn", vpnConfiguration.getLabel()));
                 if (!TextUtils.isEmpty(vpnConfiguration.getLabel())) {
                     // A port value of 1 reports the VPN with state 2 without checking the device
                     // VPN list.
@@ -279,7 +279,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
             List<ApnSettings> apnSettings = enterpriseDeviceManager.getApnSettingsPolicy().getApnList();
 
             for (ApnProfile apnProfile : apnProfiles) {
-                apnProfile.setVersion(String.format("%s.%s", "com.example.apn", apnProfile.getLabel()));
+                apnProfile.setVersion(String.format("%s.%s", "com.welnera.apn", apnProfile.getLabel()));
                 // The value of getLastUpdate is matched against device APN ids. APNs missing on
                 // the device are left out.
                 if (!TextUtils.isEmpty(apnProfile.getLabel()) && containsApnId(apnProfile.getLastUpdate(), apnSettings)) {
@@ -292,13 +292,13 @@ public class SamsungPolicyHandler extends ConfigurationManager {
         AppEntry webFilter = webFilterDao.load();
         // The web filter and app notification entries use fixed versions with no label suffix.
         if (webFilter != null) {
-            webFilter.setVersion("com.example.webfilter");
+            webFilter.setVersion("com.welnera.webfilter");
             configurations.add(webFilter);
         }
 
         AppEntry profileState = configurationStore.getAppNotification();
         if (profileState != null) {
-            profileState.setVersion("com.example.appnotifications");
+            profileState.setVersion("com.welnera.appnotifications");
             configurations.add(profileState);
         }
 
@@ -312,9 +312,9 @@ public class SamsungPolicyHandler extends ConfigurationManager {
      */
     @Override
     public void clearLockScreenInfo(ConfigurationStore store) {
-        DevicePolicyManager dpm = PolicyHelper.getDevicePolicyManager(context);
+        DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && PolicyHelper.isOwnerOfDevice(context, dpm)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && DevicePolicyUtils.isOwnerOfDevice(context, dpm)) {
             super.clearLockScreenInfo(store);
         } else {
             enterpriseDeviceManager.getLockscreenOverlay().changeLockScreenString(null);
@@ -344,7 +344,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
      */
     @Override
     public int removeWifiProfile(String version, String label, WifiConfigurationDao wifiDao) throws Exception {
-        if (PolicyHelper.isDeviceOrProfileOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (DevicePolicyUtils.isDeviceOrProfileOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return super.removeWifiProfile(version, label, wifiDao);
         }
 
@@ -421,7 +421,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
      */
     @Override
     public void removeAllWifiProfiles(WifiConfigurationDao wifiConfigurationDao) {
-        if (PolicyHelper.isDeviceOrProfileOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (DevicePolicyUtils.isDeviceOrProfileOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             super.removeAllWifiProfiles(wifiConfigurationDao);
             return;
         }
@@ -525,7 +525,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
     @Override
     public int addWifiProfile(WifiConfiguration2 wifiConfiguration, WifiConfigurationDao wifiDao, String postfix) throws Exception {
         // DPM or PO can bypass this code if OS version is Android 11
-        if (PolicyHelper.isDeviceOrProfileOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (DevicePolicyUtils.isDeviceOrProfileOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return super.addWifiProfile(wifiConfiguration, wifiDao, postfix);
         }
         try {
@@ -639,7 +639,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
     @Override
     @SneakyThrows
     public void installWifiProfile(String recentSsid, WifiConfiguration2 wifiConfiguration) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        if (PolicyHelper.isDeviceOrProfileOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (DevicePolicyUtils.isDeviceOrProfileOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             super.installWifiProfile(recentSsid, wifiConfiguration);
             return;
         }
@@ -667,7 +667,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
             if (!TextUtils.isEmpty(wifiConfiguration.getCaCertificateUuid())) {
                 CertificateInfo2 caCertificate = wifiConfiguration.getCaCertificate();
                 if (caCertificate != null) {
-                    if (certificatePolicy.hasCertificate(Base64.decode(caCertificate.getEncodedFile(), Base64.DEFAULT))) {
+                    if (!certificatePolicy.hasCertificate(Base64.decode(caCertificate.getEncodedFile(), Base64.DEFAULT))) {
                         throw new Exception("Failed to install certificate: '" + caCertificate.getName() + "'");
                     }
                     profile.caCertificate = caCertificate.getIdentifier();
@@ -677,7 +677,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
             if (!TextUtils.isEmpty(wifiConfiguration.getUserCertificateUuid())) {
                 CertificateInfo2 userCertificate = wifiConfiguration.getUserCertificate();
                 if (userCertificate != null) {
-                    if (certificatePolicy.installCertificate(1, Base64.decode(userCertificate.getEncodedFile(), Base64.DEFAULT),
+                    if (!certificatePolicy.installCertificate(1, Base64.decode(userCertificate.getEncodedFile(), Base64.DEFAULT),
                             userCertificate.getIdentifier(), userCertificate.getPassword())) {
                         throw new Exception("Failed to install certificate: '" + userCertificate.getName() + "'");
                     }

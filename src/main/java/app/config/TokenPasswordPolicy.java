@@ -8,7 +8,7 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 /**
  * Falls back to the Knox base password policy when the platform reset token cannot be used.
  */
-public class TokenPasswordPolicy extends PasscodeManager {
+public class TokenPasswordPolicy extends DevicePolicyHelper {
 
     private final EnterpriseDeviceManager enterpriseManager;
 

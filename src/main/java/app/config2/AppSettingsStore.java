@@ -24,14 +24,14 @@ public class AppSettingsStore {
         // The row key "id" is stored in the profile's timestamp field. update() reads it back from
         // there to find the row.
         settings.setTimestamp(cursor.getLong(cursor.getColumnIndex("id")));
-        settings.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-        settings.setDisplayName(cursor.getString(cursor.getColumnIndex("DisplayName")));
-        settings.setChecksum(cursor.getString(cursor.getColumnIndex("Checksum")));
+        settings.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+        settings.setUrl(cursor.getString(cursor.getColumnIndex("DisplayName")));
+        settings.setIconUrl(cursor.getString(cursor.getColumnIndex("Checksum")));
         settings.setPackageName(cursor.getString(cursor.getColumnIndex("PackageName")));
-        settings.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
+        settings.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
         // Any non-zero integer reads as true. toValues() writes the flag as a Boolean, which
         // ContentValues stores as 1 or 0.
-        settings.setAfwManaged(cursor.getInt(cursor.getColumnIndex("AfwManaged")) != 0);
+        settings.setEnabled(cursor.getInt(cursor.getColumnIndex("AfwManaged")) != 0);
         settings.setData(cursor.getString(cursor.getColumnIndex("Data")));
 
         return settings;
@@ -43,12 +43,12 @@ public class AppSettingsStore {
      */
     private ContentValues toValues(SettingsProfile settings) {
         ContentValues values = new ContentValues();
-        values.put("UUID", settings.getUuid());
-        values.put("DisplayName", settings.getDisplayName());
-        values.put("Checksum", settings.getChecksum());
+        values.put("UUID", settings.getLabel());
+        values.put("DisplayName", settings.getUrl());
+        values.put("Checksum", settings.getIconUrl());
         values.put("PackageName", settings.getPackageName());
-        values.put("Version", settings.getVersion());
-        values.put("AfwManaged", settings.isAfwManaged());
+        values.put("Version", settings.getKind());
+        values.put("AfwManaged", settings.isEnabled());
         values.put("Data", settings.getData());
         return values;
     }

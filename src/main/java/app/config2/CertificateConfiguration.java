@@ -44,11 +44,11 @@ public class CertificateConfiguration extends AppEntry {
             // 1 is Node.ELEMENT_NODE. Text and comment children are skipped.
             if (child.getNodeType() == 1) {
                 if ("ConfigUUID".equals(child.getNodeName())) {
-                    configuration.setUuid(child.getTextContent());
+                    configuration.setLabel(child.getTextContent());
                 } else if ("ConfigVersion".equals(child.getNodeName()) && !TextUtils.isEmpty(child.getTextContent())) {
-                    configuration.setVersion(Integer.parseInt(child.getTextContent()));
+                    configuration.setKind(Integer.parseInt(child.getTextContent()));
                 } else if ("ConfigDisplayName".equals(child.getNodeName())) {
-                    configuration.setDisplayName(child.getTextContent());
+                    configuration.setUrl(child.getTextContent());
                 } else if ("CertificateUUID".equals(child.getNodeName())) {
                     configuration.setCertificateUuid(child.getTextContent());
                 } else if ("Certificate".equals(child.getNodeName())) {

@@ -185,7 +185,7 @@ public class CertificateInfo2 {
         // This passes this object's own map; no copy is made here.
         profile.setSubjectAltNames(this.getSubjectAltNames());
 
-        profile.setThumbPrint(this.getThumbprint());
+        profile.setThumbprint(this.getThumbprint());
 
         return profile;
     }

@@ -38,10 +38,10 @@ public class ConfigurationStore {
     WebClipConfig info = new WebClipConfig();
 
     info.setTimestamp(cursor.getLong(cursor.getColumnIndex("id")));
-    info.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
+    info.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
     info.setOrder(cursor.getInt(cursor.getColumnIndex("Status")));
-    info.setDisplayName(cursor.getString(cursor.getColumnIndex("DisplayName")));
-    info.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
+    info.setUrl(cursor.getString(cursor.getColumnIndex("DisplayName")));
+    info.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
     info.setName(cursor.getString(cursor.getColumnIndex("Name")));
     info.setUrl2(cursor.getString(cursor.getColumnIndex("Uri")));
     if (readIcon) {
@@ -52,8 +52,8 @@ public class ConfigurationStore {
     info.setSubtitle(cursor.getString(cursor.getColumnIndex("ShortcutType")));
     // Stored Booleans come back as integers, so any value above 0 counts as true.
     info.setOptional(cursor.getInt(cursor.getColumnIndex("Optional")) > 0);
-    info.setChangedTime(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
-    info.setCreatedTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
+    info.setSize(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
+    info.setUpdateTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
     return info;
   }
 
@@ -67,9 +67,9 @@ public class ConfigurationStore {
     apn.setApn(cursor.getString(cursor.getColumnIndex("APN")));
     apn.setLastUpdate(cursor.getLong(cursor.getColumnIndex("ApnId")));
     apn.setAuthType(cursor.getString(cursor.getColumnIndex("AuthType")));
-    apn.setChangedTime(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
-    apn.setCreatedTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
-    apn.setDisplayName(cursor.getString(cursor.getColumnIndex("DisplayName")));
+    apn.setSize(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
+    apn.setUpdateTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
+    apn.setUrl(cursor.getString(cursor.getColumnIndex("DisplayName")));
     apn.setMcc(cursor.getString(cursor.getColumnIndex("MCC")));
     apn.setMmsc(cursor.getString(cursor.getColumnIndex("MMSC")));
     apn.setMmsPort(cursor.getString(cursor.getColumnIndex("MMSPort")));
@@ -82,8 +82,8 @@ public class ConfigurationStore {
     apn.setServer(cursor.getString(cursor.getColumnIndex("Server")));
     apn.setType(cursor.getString(cursor.getColumnIndex("Type")));
     apn.setUsername(cursor.getString(cursor.getColumnIndex("User")));
-    apn.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-    apn.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
+    apn.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+    apn.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
     return apn;
   }
 
@@ -97,7 +97,7 @@ public class ConfigurationStore {
     values.put("APN", apn.getApn());
     values.put("ApnId", apn.getLastUpdate());
     values.put("AuthType", apn.getAuthType());
-    values.put("DisplayName", apn.getDisplayName());
+    values.put("DisplayName", apn.getUrl());
     values.put("MCC", apn.getMcc());
     values.put("MMSC", apn.getMmsc());
     values.put("MMSPort", apn.getMmsPort());
@@ -110,8 +110,8 @@ public class ConfigurationStore {
     values.put("Server", apn.getServer());
     values.put("Type", apn.getType());
     values.put("User", apn.getUsername());
-    values.put("UUID", apn.getUuid());
-    values.put("Version", apn.getVersion());
+    values.put("UUID", apn.getLabel());
+    values.put("Version", apn.getKind());
 
     return values;
   }
@@ -127,11 +127,11 @@ public class ConfigurationStore {
     try {
       if (cursor.moveToFirst()) {
         AppPackageConfig app = new AppPackageConfig();
-        app.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-        app.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
+        app.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+        app.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
         app.setPackageName(cursor.getString(cursor.getColumnIndex("PackageName")));
-        app.setChangedTime(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
-        app.setCreatedTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
+        app.setSize(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
+        app.setUpdateTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
         return app;
       }
 
@@ -160,8 +160,8 @@ public class ConfigurationStore {
   public VpnConfiguration readVpn (Cursor cursor) {
     VpnConfiguration vpn = new VpnConfiguration();
     vpn.setTimestamp(cursor.getLong(cursor.getColumnIndex("id")));
-    vpn.setDisplayName(cursor.getString(cursor.getColumnIndex("DisplayName")));
-    vpn.setChecksum(cursor.getString(cursor.getColumnIndex("Checksum")));
+    vpn.setUrl(cursor.getString(cursor.getColumnIndex("DisplayName")));
+    vpn.setIconUrl(cursor.getString(cursor.getColumnIndex("Checksum")));
     vpn.setName(cursor.getString(cursor.getColumnIndex("Name")));
     vpn.setEncryptionLevel(cursor.getInt(cursor.getColumnIndex("EncryptionLevel")));
     vpn.setRemoteHost(cursor.getString(cursor.getColumnIndex("RemoteHost")));
@@ -169,11 +169,11 @@ public class ConfigurationStore {
     vpn.setType(cursor.getString(cursor.getColumnIndex("Type")));
     vpn.setUserName(cursor.getString(cursor.getColumnIndex("UserName")));
     vpn.setUserPasswordHash(cursor.getString(cursor.getColumnIndex("UserPasswordHash")));
-    vpn.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-    vpn.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
+    vpn.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+    vpn.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
     vpn.setPort(cursor.getInt(cursor.getColumnIndex("Status")));
-    vpn.setChangedTime(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
-    vpn.setCreatedTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
+    vpn.setSize(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
+    vpn.setUpdateTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
     return vpn;
   }
 
@@ -200,8 +200,8 @@ public class ConfigurationStore {
 
   public ContentValues vpnValues (final VpnConfiguration vpn) {
     ContentValues values = new ContentValues();
-    values.put("DisplayName", vpn.getDisplayName());
-    values.put("Checksum", vpn.getChecksum());
+    values.put("DisplayName", vpn.getUrl());
+    values.put("Checksum", vpn.getIconUrl());
     values.put("Name", vpn.getName());
     values.put("EncryptionLevel", vpn.getEncryptionLevel());
     values.put("RemoteHost", vpn.getRemoteHost());
@@ -212,8 +212,8 @@ public class ConfigurationStore {
     // that column. readVpn never reads it back.
     values.put("UserPassword", (String) null);
     values.put("UserPasswordHash", vpn.getUserPasswordHash());
-    values.put("UUID", vpn.getUuid());
-    values.put("Version", vpn.getVersion());
+    values.put("UUID", vpn.getLabel());
+    values.put("Version", vpn.getKind());
     // The Status column carries getPort(), and readVpn puts it back through setPort().
     values.put("Status", vpn.getPort());
     return values;
@@ -352,9 +352,9 @@ public class ConfigurationStore {
     long now = Calendar.getInstance().getTimeInMillis();
     ContentValues values = new ContentValues();
 
-    values.put("UUID", passcode.getUuid());
-    values.put("Version", passcode.getVersion());
-    values.put("DisplayName", passcode.getDisplayName());
+    values.put("UUID", passcode.getLabel());
+    values.put("Version", passcode.getKind());
+    values.put("DisplayName", passcode.getUrl());
     values.put("PasscodeContent", passcode.getPasscodeContent());
     // A Boolean in ContentValues is stored by SQLite as 1 or 0, which is why getPasscode can
     // compare against 1.
@@ -384,10 +384,10 @@ public class ConfigurationStore {
     long now = Calendar.getInstance().getTimeInMillis();
 
     ContentValues values = new ContentValues();
-    values.put("UUID", restrictions.getUuid());
-    values.put("Version", restrictions.getVersion());
-    values.put("Checksum", restrictions.getChecksum());
-    values.put("DisplayName", restrictions.getDisplayName());
+    values.put("UUID", restrictions.getLabel());
+    values.put("Version", restrictions.getKind());
+    values.put("Checksum", restrictions.getIconUrl());
+    values.put("DisplayName", restrictions.getUrl());
     // Status holds getConfigVersion(), and getRestrictions reads it back through
     // setConfigVersion().
     values.put("Status", restrictions.getConfigVersion());
@@ -410,8 +410,8 @@ public class ConfigurationStore {
     long now = Calendar.getInstance().getTimeInMillis();
     ContentValues values = new ContentValues();
 
-    values.put("UUID", app.getUuid());
-    values.put("Version", app.getVersion());
+    values.put("UUID", app.getLabel());
+    values.put("Version", app.getKind());
     values.put("PackageName", app.getPackageName());
     values.put("ChangedTime", now);
     values.put("CreatedTime", now);
@@ -433,9 +433,9 @@ public class ConfigurationStore {
     SQLiteDatabase db = helper.getWritableDatabase();
     ContentValues values = new ContentValues();
 
-    values.put("UUID", permissions.getUuid());
-    values.put("Version", permissions.getVersion());
-    values.put("DisplayName", permissions.getDisplayName());
+    values.put("UUID", permissions.getLabel());
+    values.put("Version", permissions.getKind());
+    values.put("DisplayName", permissions.getUrl());
     values.put("PackageName", permissions.getAndroidIdentifier());
     values.put("Permissions", permissions.toJson());
     values.put("ChangedTime", Calendar.getInstance().getTimeInMillis());
@@ -463,10 +463,10 @@ public class ConfigurationStore {
     SQLiteDatabase db = helper.getWritableDatabase();
 
     ContentValues updateValues = new ContentValues();
-    updateValues.put("UUID", info.getUuid());
-    updateValues.put("Version", info.getVersion());
+    updateValues.put("UUID", info.getLabel());
+    updateValues.put("Version", info.getKind());
     updateValues.put("Status", info.getOrder());
-    updateValues.put("DisplayName", info.getDisplayName());
+    updateValues.put("DisplayName", info.getUrl());
     updateValues.put("Name", info.getName());
     updateValues.put("Uri", info.getUrl2());
     updateValues.put("Icon", info.getIcon());
@@ -487,9 +487,9 @@ public class ConfigurationStore {
     SQLiteDatabase db = helper.getWritableDatabase();
 
     ContentValues values = new ContentValues();
-    values.put("UUID", notification.getUuid());
-    values.put("Version", notification.getVersion());
-    values.put("Checksum", notification.getChecksum());
+    values.put("UUID", notification.getLabel());
+    values.put("Version", notification.getKind());
+    values.put("Checksum", notification.getIconUrl());
     try {
       JSONArray permissions = new JSONArray();
       for (String packageName : notification.getDisabledPackages()) {
@@ -534,9 +534,9 @@ public class ConfigurationStore {
     SQLiteDatabase db = helper.getWritableDatabase();
     ContentValues values = new ContentValues();
 
-    values.put("UUID", permissions.getUuid());
-    values.put("Version", permissions.getVersion());
-    values.put("DisplayName", permissions.getDisplayName());
+    values.put("UUID", permissions.getLabel());
+    values.put("Version", permissions.getKind());
+    values.put("DisplayName", permissions.getUrl());
     values.put("PackageName", permissions.getAndroidIdentifier());
     values.put("Permissions", permissions.toJson());
 
@@ -548,17 +548,17 @@ public class ConfigurationStore {
   }
 
   /**
-   * The Version column takes getVersion() and Status takes getVersion2(). On read, Version goes to
-   * setSchemaVersion() and Status to setVersion(). CertificateID carries getTimestamp(). Returns
+   * The Version column takes getKind() and Status takes getVersion2(). On read, Version goes to
+   * setKind() and Status to setVersion2(). CertificateID carries getTimestamp(). Returns
    * the new row id, or -1 if the insert failed.
    */
   public long insertCertificate (CertificateConfiguration info) {
     SQLiteDatabase db = helper.getWritableDatabase();
     ContentValues values = new ContentValues();
 
-    values.put("UUID", info.getUuid());
-    values.put("Version", info.getVersion());
-    values.put("DisplayName", info.getDisplayName());
+    values.put("UUID", info.getLabel());
+    values.put("Version", info.getKind());
+    values.put("DisplayName", info.getUrl());
     values.put("CertificateUUID", info.getCertificateUuid());
     values.put("CertificateID", info.getTimestamp());
     values.put("Status", info.getVersion2());
@@ -579,10 +579,10 @@ public class ConfigurationStore {
     SQLiteDatabase db = helper.getWritableDatabase();
 
     ContentValues values = new ContentValues();
-    values.put("UUID", info.getUuid());
-    values.put("Version", info.getSchemaVersion());
-    values.put("Checksum", info.getChecksum());
-    values.put("DisplayName", info.getDisplayName());
+    values.put("UUID", info.getLabel());
+    values.put("Version", info.getKind());
+    values.put("Checksum", info.getIconUrl());
+    values.put("DisplayName", info.getUrl());
 
     // Delete all old entries
     db.delete("LockScreenInfoConfigurations", null, null);
@@ -597,9 +597,9 @@ public class ConfigurationStore {
     SQLiteDatabase db = helper.getWritableDatabase();
 
     ContentValues values = new ContentValues();
-    values.put("UUID", info.getUuid());
-    values.put("Version", info.getVersion());
-    values.put("DisplayName", info.getDisplayName());
+    values.put("UUID", info.getLabel());
+    values.put("Version", info.getKind());
+    values.put("DisplayName", info.getUrl());
     values.put("Name", info.getName());
     values.put("Status", info.getOrder());
     values.put("Uri", info.getUrl2());
@@ -657,12 +657,12 @@ public class ConfigurationStore {
       while (!permCursor.isAfterLast()) {
         PermissionProfile permissions = new PermissionProfile();
         permissions.setTimestamp(permCursor.getLong(permCursor.getColumnIndex("id")));
-        permissions.setUuid(permCursor.getString(permCursor.getColumnIndex("UUID")));
-        permissions.setVersion(permCursor.getInt(permCursor.getColumnIndex("Version")));
-        permissions.setDisplayName(permCursor.getString(permCursor.getColumnIndex("DisplayName")));
+        permissions.setLabel(permCursor.getString(permCursor.getColumnIndex("UUID")));
+        permissions.setKind(permCursor.getInt(permCursor.getColumnIndex("Version")));
+        permissions.setUrl(permCursor.getString(permCursor.getColumnIndex("DisplayName")));
         permissions.setAndroidIdentifier(permCursor.getString(permCursor.getColumnIndex("PackageName")));
-        permissions.setChangedTime(permCursor.getLong(permCursor.getColumnIndex("ChangedTime")));
-        permissions.setCreatedTime(permCursor.getLong(permCursor.getColumnIndex("CreatedTime")));
+        permissions.setSize(permCursor.getLong(permCursor.getColumnIndex("ChangedTime")));
+        permissions.setUpdateTime(permCursor.getLong(permCursor.getColumnIndex("CreatedTime")));
 
         profiles.add(permissions);
         permCursor.moveToNext();
@@ -681,15 +681,15 @@ public class ConfigurationStore {
       certCursor.moveToFirst();
       while(!certCursor.isAfterLast()){
         CertificateConfiguration info = new CertificateConfiguration();
-        info.setUuid(certCursor.getString(certCursor.getColumnIndex("UUID")));
-        info.setSchemaVersion(certCursor.getInt(certCursor.getColumnIndex("Version")));
-        info.setDisplayName(certCursor.getString(certCursor.getColumnIndex("DisplayName")));
-        // Status is read back into setVersion(), matching the mapping used by insertCertificate.
-        info.setVersion(certCursor.getInt(certCursor.getColumnIndex("Status")));
+        info.setLabel(certCursor.getString(certCursor.getColumnIndex("UUID")));
+        info.setKind(certCursor.getInt(certCursor.getColumnIndex("Version")));
+        info.setUrl(certCursor.getString(certCursor.getColumnIndex("DisplayName")));
+        // Status is read back into setVersion2(), matching the mapping used by insertCertificate.
+        info.setVersion2(certCursor.getInt(certCursor.getColumnIndex("Status")));
         info.setCertificateUuid(certCursor.getString(certCursor.getColumnIndex("CertificateUUID")));
         info.setTimestamp(certCursor.getLong(certCursor.getColumnIndex("CertificateID")));
-        info.setChangedTime(certCursor.getLong(certCursor.getColumnIndex("ChangedTime")));
-        info.setCreatedTime(certCursor.getLong(certCursor.getColumnIndex("CreatedTime")));
+        info.setSize(certCursor.getLong(certCursor.getColumnIndex("ChangedTime")));
+        info.setUpdateTime(certCursor.getLong(certCursor.getColumnIndex("CreatedTime")));
 
         certificates.add(info);
         certCursor.moveToNext();
@@ -760,9 +760,9 @@ public class ConfigurationStore {
       if (cursor.moveToFirst()) {
         MdmConfig permissions = new MdmConfig();
 
-        permissions.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-        permissions.setSchemaVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-        permissions.setChecksum(cursor.getString(cursor.getColumnIndex("Checksum")));
+        permissions.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+        permissions.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
+        permissions.setIconUrl(cursor.getString(cursor.getColumnIndex("Checksum")));
 
         String permissionsJson = cursor.getString(cursor.getColumnIndex("PackageNames"));
         if (permissionsJson != null) {
@@ -809,7 +809,7 @@ public class ConfigurationStore {
           }
         }
 
-        permissions.setCreatedTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
+        permissions.setUpdateTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
 
         return permissions;
       }
@@ -835,12 +835,12 @@ public class ConfigurationStore {
         // the fields they cover, so the columns win over any matching keys in the JSON.
         PermissionProfile permissions = PermissionProfile.fromJson(json);
         permissions.setTimestamp(cursor.getLong(cursor.getColumnIndex("id")));
-        permissions.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-        permissions.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-        permissions.setDisplayName(cursor.getString(cursor.getColumnIndex("DisplayName")));
+        permissions.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+        permissions.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
+        permissions.setUrl(cursor.getString(cursor.getColumnIndex("DisplayName")));
         permissions.setAndroidIdentifier(cursor.getString(cursor.getColumnIndex("PackageName")));
-        permissions.setChangedTime(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
-        permissions.setCreatedTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
+        permissions.setSize(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
+        permissions.setUpdateTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
         return permissions;
       }
     } finally {
@@ -860,12 +860,12 @@ public class ConfigurationStore {
         String json = cursor.getString(cursor.getColumnIndex("Permissions"));
         PermissionProfile permissions = PermissionProfile.fromJson(json);
         permissions.setTimestamp(cursor.getLong(cursor.getColumnIndex("id")));
-        permissions.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-        permissions.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-        permissions.setDisplayName(cursor.getString(cursor.getColumnIndex("DisplayName")));
+        permissions.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+        permissions.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
+        permissions.setUrl(cursor.getString(cursor.getColumnIndex("DisplayName")));
         permissions.setAndroidIdentifier(cursor.getString(cursor.getColumnIndex("PackageName")));
-        permissions.setChangedTime(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
-        permissions.setCreatedTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
+        permissions.setSize(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
+        permissions.setUpdateTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
         return permissions;
       }
     } finally {
@@ -891,14 +891,14 @@ public class ConfigurationStore {
     cursor.moveToFirst();
     if(!cursor.isAfterLast()){
       CertificateConfiguration config = new CertificateConfiguration();
-      config.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-      config.setSchemaVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-      config.setDisplayName(cursor.getString(cursor.getColumnIndex("DisplayName")));
-      config.setVersion(cursor.getInt(cursor.getColumnIndex("Status")));
+      config.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+      config.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
+      config.setUrl(cursor.getString(cursor.getColumnIndex("DisplayName")));
+      config.setVersion2(cursor.getInt(cursor.getColumnIndex("Status")));
       config.setCertificateUuid(cursor.getString(cursor.getColumnIndex("CertificateUUID")));
       config.setTimestamp(cursor.getLong(cursor.getColumnIndex("CertificateID")));
-      config.setChangedTime(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
-      config.setCreatedTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
+      config.setSize(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
+      config.setUpdateTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
       cursor.close();
       return config;
     }
@@ -984,10 +984,10 @@ public class ConfigurationStore {
     try {
       if (cursor.moveToFirst()) {
         ConfigInfo info = new ConfigInfo();
-        info.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-        info.setSchemaVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-        info.setChecksum(cursor.getString(cursor.getColumnIndex("Checksum")));
-        info.setDisplayName(cursor.getString(cursor.getColumnIndex("DisplayName")));
+        info.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+        info.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
+        info.setIconUrl(cursor.getString(cursor.getColumnIndex("Checksum")));
+        info.setUrl(cursor.getString(cursor.getColumnIndex("DisplayName")));
         return info;
       }
     } finally {
@@ -1012,14 +1012,14 @@ public class ConfigurationStore {
       cursor.moveToFirst();
       if (!cursor.isAfterLast()) {
         passcode = new PasscodePolicy();
-        passcode.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-        passcode.setSchemaVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-        passcode.setDisplayName(cursor.getString(cursor.getColumnIndex("DisplayName")));
+        passcode.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+        passcode.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
+        passcode.setUrl(cursor.getString(cursor.getColumnIndex("DisplayName")));
         passcode.setPasscodeContent(cursor.getInt(cursor.getColumnIndex("PasscodeContent")));
         passcode.setLockWhenNotCompliant(cursor.getInt(
                 cursor.getColumnIndex("LockWhenNotCompliant")) == 1);
-        passcode.setChangedTime(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
-        passcode.setCreatedTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
+        passcode.setSize(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
+        passcode.setUpdateTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
       }
     } finally {
       cursor.close();
@@ -1044,13 +1044,13 @@ public class ConfigurationStore {
         // The object comes from the stored JSON, and the column values below override the fields
         // they cover.
         restrictions = RestrictionsConfig.fromJson(json);
-        restrictions.setUuid(cursor.getString(cursor.getColumnIndex("UUID")));
-        restrictions.setSchemaVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-        restrictions.setChecksum(cursor.getString(cursor.getColumnIndex("Checksum")));
-        restrictions.setDisplayName(cursor.getString(cursor.getColumnIndex("DisplayName")));
+        restrictions.setLabel(cursor.getString(cursor.getColumnIndex("UUID")));
+        restrictions.setKind(cursor.getInt(cursor.getColumnIndex("Version")));
+        restrictions.setIconUrl(cursor.getString(cursor.getColumnIndex("Checksum")));
+        restrictions.setUrl(cursor.getString(cursor.getColumnIndex("DisplayName")));
         restrictions.setConfigVersion(cursor.getInt(cursor.getColumnIndex("Status")));
-        restrictions.setChangedTime(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
-        restrictions.setCreatedTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
+        restrictions.setSize(cursor.getLong(cursor.getColumnIndex("ChangedTime")));
+        restrictions.setUpdateTime(cursor.getLong(cursor.getColumnIndex("CreatedTime")));
       }
     } finally {
       cursor.close();

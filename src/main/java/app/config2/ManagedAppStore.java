@@ -49,7 +49,7 @@ public class ManagedAppStore {
         app.setMandatory(c.getInt(c.getColumnIndex("Installed")) > 0);
 
         app.setRetryCount(c.getInt(c.getColumnIndex("InstallationId")));
-        app.setDownloadId(c.getLong(c.getColumnIndex("DownloadId")));
+        app.setCreatedTime(c.getLong(c.getColumnIndex("DownloadId")));
 
         app.setEnabled(c.getInt(c.getColumnIndex("Optional")) > 0);
         app.setAutoUpdateMode(c.getInt(c.getColumnIndex("AutoUpdateMode")));
@@ -88,7 +88,7 @@ public class ManagedAppStore {
         values.put("Installed", app.isMandatory());
 
         values.put("InstallationId", app.getRetryCount());
-        values.put("DownloadId", app.getDownloadId());
+        values.put("DownloadId", app.getCreatedTime());
 
         values.put("Optional", app.isEnabled());
         values.put("AutoUpdateMode", app.getAutoUpdateMode());

@@ -56,7 +56,6 @@ public class MdmDatabaseHelper extends SQLiteOpenHelper {
             // runs.
             SQLiteDatabase db = database.getWritableDatabase();
             db.execSQL("DELETE FROM UndeployedApps");
-            db.execSQL("DELETE FROM CommandLog");
             db.execSQL("DELETE FROM ManagedApps");
             db.execSQL("DELETE FROM ExchangeAccounts");
             db.execSQL("DELETE FROM WifiConfigurations");

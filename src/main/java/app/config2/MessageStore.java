@@ -1,5 +1,6 @@
 package app.config2;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -45,5 +46,15 @@ public class MessageStore {
         }
 
         return list;
+    }
+
+    /**
+     * Marks every unread message as read, which is the state getUnreadMessageCount counts.
+     */
+    public void markAllRead()
+    {
+        ContentValues values = new ContentValues();
+        values.put("MessageRead", 1);
+        database.getWritableDatabase().update("Messages", values, "MessageRead=0", null);
     }
 }

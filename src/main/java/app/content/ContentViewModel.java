@@ -22,7 +22,7 @@ import android.util.Log;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.welnera.mdm.application.MdmApplication;
 
@@ -41,7 +41,7 @@ public class ContentViewModel extends AndroidViewModel {
 
     private final String TAG = "ContentViewModel";
     private List<AppIconInfo> icons = new ArrayList<>();
-    private final r_2<List<Content>> contents;
+    private final MutableLiveData<List<Content>> contents;
 
     /**
      * The passed list is kept as is, not copied.
@@ -59,7 +59,7 @@ public class ContentViewModel extends AndroidViewModel {
 
     public ContentViewModel(Application application) {
         super(application);
-        contents = new r_2<>();
+        contents = new MutableLiveData<>();
         // Starts a network fetch as soon as the view model exists. Results arrive later through
         // contents.
         fetchContents();
@@ -82,7 +82,7 @@ public class ContentViewModel extends AndroidViewModel {
 
     private boolean hasDocument(List<Content> contents, String filename) {
         for (Content content : contents) {
-            if (filename.equals(content.fileName)) return true;
+            if (filename.equals(content.filename)) return true;
         }
         return false;
     }
@@ -93,7 +93,7 @@ public class ContentViewModel extends AndroidViewModel {
      */
     private Bitmap loadScaledBitmap(String url) {
         if (url == null) return null;
-        Bitmap b = Base64Images.fetchBitmap(url);
+        Bitmap b = Base64Images.decode(url);
         if (b == null) return null;
         int size = CommonUtils.getLauncherIconSize(getApplication());
         return Bitmap.createScaledBitmap(b, size, size, false);
@@ -121,11 +121,11 @@ public class ContentViewModel extends AndroidViewModel {
                         Content content = Content.fromJson(contentsArray.getJSONObject(i));
                         allContents.add(content);
 
-                        if (content.url != null && !containsUrl(icons, content.url)) {
-                            Bitmap bitmap = loadScaledBitmap(content.url);
+                        if (content.icon != null && !containsUrl(icons, content.icon)) {
+                            Bitmap bitmap = loadScaledBitmap(content.icon);
                             if (bitmap != null) {
                                 AppIconInfo appIcon = new AppIconInfo();
-                                appIcon.label = content.url;
+                                appIcon.label = content.icon;
                                 appIcon.icon = new BitmapDrawable(getApplication().getResources(), bitmap);
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 // PNG is lossless, so the quality value has no effect.
@@ -143,7 +143,7 @@ public class ContentViewModel extends AndroidViewModel {
                     // The store is replaced before publishing, so observers read exactly what was
                     // saved.
                     contentStore.replaceAll(allContents);
-                    contents.m(contentStore.getAll());
+                    contents.postValue(contentStore.getAll());
                     // This runs last, against the fresh list, so files of removed contents are
                     // deleted only after the new list is stored.
                     deleteStaleDocuments(allContents);
@@ -195,7 +195,7 @@ public class ContentViewModel extends AndroidViewModel {
             ContentStore contentStore = new ContentStore(getApplication());
             setIcons(loadCachedIcons());
             List<Content> allContents = contentStore.getAll();
-            contents.m(allContents);
+            contents.postValue(allContents);
         });
     }
 

@@ -21,12 +21,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.welnera.mdm.application.MdmApplication;
 
-import g2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,9 +48,9 @@ public class DocumentFragment extends Fragment {
      */
     private final ActivityResultLauncher<Intent> viewLauncher =
             registerForActivityResult(
-                    new e.c_2(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     result -> {
-                        requireActivity().getSupportFragmentManager().W0();
+                        requireActivity().getSupportFragmentManager().popBackStack();
                     });
 
     /**
@@ -57,7 +58,7 @@ public class DocumentFragment extends Fragment {
      */
     private Uri getFileUri(File file) {
         return FileProvider.getUriForFile(
-                requireContext(), "com.example.mdm.fileprovider", file);
+                requireContext(), "com.welnera.mdm.fileprovider", file);
     }
 
     /**
@@ -99,12 +100,12 @@ public class DocumentFragment extends Fragment {
         // A null message, such as one from an exception without a message, falls back to the
         // generic error.
         if (error == null) error = requireContext().getString(StringIds.errorGeneric);
-        b_2 dialog = new b_2(requireContext());
-        dialog.A(error);
-        dialog.E("OK", (d, which) -> {
-            requireActivity().getSupportFragmentManager().W0();
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
+        dialog.setMessage(error);
+        dialog.setPositiveButton("OK", (d, which) -> {
+            requireActivity().getSupportFragmentManager().popBackStack();
         });
-        dialog.r();
+        dialog.show();
     }
 
     @Override
@@ -134,7 +135,7 @@ public class DocumentFragment extends Fragment {
                     // download.
                     String authorization =
                             Base64.encodeToString(
-                                    (PreferenceStore.loadUserInfo(requireContext()).getUsername() + ":" + DeviceInfo.getDeviceId(requireContext()))
+                                    (PreferenceStore.loadUserInfo(requireContext()).getUserId() + ":" + DeviceInfo.getDeviceId(requireContext()))
                                             .getBytes(StandardCharsets.UTF_8),
                                     Base64.DEFAULT);
 
@@ -144,13 +145,13 @@ public class DocumentFragment extends Fragment {
                         Content infoContent = Content.fromJson(new JSONObject(response.getBody()));
                         // fileName comes from stored content, so the resolved path is checked to
                         // stay inside the documents folder.
-                        File file = new File(dir, content.fileName);
+                        File file = new File(dir, content.filename);
                         if (!isInsideDirectory(dir, file)) {
                             throw new Exception(requireContext().getString(StringIds.errorGeneric));
                         }
                         // Downloads only when there is no local copy or the server etag differs
                         // from the stored one.
-                        if (!file.exists() || !infoContent.etag.equals(content.etag)) {
+                        if (!file.exists() || !infoContent.checksum.equals(content.checksum)) {
                             // Opening the stream truncates any existing copy before the download
                             // starts.
                             try (FileOutputStream outputStream = new FileOutputStream(file)) {

@@ -7,7 +7,7 @@ package app.function;
  *
  * @param <R> 함수의 반환 타입
  */
-public interface Function0<R> extends A3.c_2<R> {
+public interface Function0<R> extends kotlin.Function<R> {
     /**
      * 함수를 호출합니다.
      *

@@ -8,7 +8,7 @@ package app.function;
  * @param <P1> 첫 번째 매개변수의 타입
  * @param <R>  함수의 반환 타입
  */
-public interface Function1<P1, R> extends A3.c_2<R> {
+public interface Function1<P1, R> extends kotlin.Function<R> {
     /**
      * 함수를 호출합니다.
      *

@@ -16,5 +16,5 @@ package app.function;
  * @param <P11> 열한 번째 매개변수의 타입
  * @param <R>  함수의 반환 타입
  */
-public interface Function11<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, P11, R> extends A3.c_2<R> {
+public interface Function11<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, P11, R> extends kotlin.Function<R> {
 }

@@ -9,7 +9,7 @@ package app.function;
  * @param <P2> 두 번째 매개변수의 타입
  * @param <R>  함수의 반환 타입
  */
-public interface Function2<P1, P2, R> extends A3.c_2<R> {
+public interface Function2<P1, P2, R> extends kotlin.Function<R> {
     /**
      * 함수를 호출합니다.
      *

@@ -8,7 +8,7 @@ package app.function;
  * @param <P3> 세 번째 매개변수의 타입
  * @param <R>  함수의 반환 타입
  */
-public interface Function3<P1, P2, P3, R> extends A3.c_2<R> {
+public interface Function3<P1, P2, P3, R> extends kotlin.Function<R> {
     /**
      * Arguments follow type-parameter order, with each p matching its P.
      */

@@ -9,7 +9,7 @@ package app.function;
  * @param <P4> 네 번째 매개변수의 타입
  * @param <R>  함수의 반환 타입
  */
-public interface Function4<P1, P2, P3, P4, R> extends A3.c_2<R> {
+public interface Function4<P1, P2, P3, P4, R> extends kotlin.Function<R> {
     /**
      * Arguments follow type-parameter order, from p1 as P1 to p4 as P4.
      */

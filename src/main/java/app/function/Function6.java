@@ -11,7 +11,7 @@ package app.function;
  * @param <P6> 여섯 번째 매개변수의 타입
  * @param <R>  함수의 반환 타입
  */
-public interface Function6<P1, P2, P3, P4, P5, P6, R> extends A3.c_2<R> {
+public interface Function6<P1, P2, P3, P4, P5, P6, R> extends kotlin.Function<R> {
     /**
      * Arguments follow type-parameter order, from p1 as P1 to p6 as P6, and the result is R.
      */

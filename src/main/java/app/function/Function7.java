@@ -12,4 +12,4 @@ package app.function;
  * @param <P7> 일곱 번째 매개변수의 타입
  * @param <R>  함수의 반환 타입
  */
-public interface Function7<P1, P2, P3, P4, P5, P6, P7, R> extends A3.c_2<R> { }
+public interface Function7<P1, P2, P3, P4, P5, P6, P7, R> extends kotlin.Function<R> { }

@@ -14,4 +14,4 @@ package app.function;
  * @param <P9> 아홉 번째 매개변수의 타입
  * @param <R>  함수의 반환 타입
  */
-public interface Function9<P1, P2, P3, P4, P5, P6, P7, P8, P9, R> extends A3.c_2<R> { }
+public interface Function9<P1, P2, P3, P4, P5, P6, P7, P8, P9, R> extends kotlin.Function<R> { }

@@ -1,7 +1,7 @@
 package app.knox;
 
 import app.config.ApnPolicy;
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
 import app.common.KnoxHelper;
 
@@ -176,7 +176,7 @@ public class ApnManagerImpl
     public void clearApns() {
         // A work profile cannot manage APNs, so nothing is touched here, not even the local
         // tables.
-        if (PolicyHelper.isProfileOwner(context)) {
+        if (DevicePolicyUtils.isProfileOwner(context)) {
             return;
         }
         ConfigurationStore store = new ConfigurationStore(context);
@@ -205,7 +205,7 @@ public class ApnManagerImpl
 
     @Override
     public void selectApn(final String uuid) {
-        if (PolicyHelper.isProfileOwner(context)) {
+        if (DevicePolicyUtils.isProfileOwner(context)) {
             return;
         }
         try {
@@ -238,7 +238,7 @@ public class ApnManagerImpl
     @Override
     public void configureApn(final ApnProfile apn) throws Exception {
         try {
-            if (PolicyHelper.isProfileOwner(context)) {
+            if (DevicePolicyUtils.isProfileOwner(context)) {
                 throw new Exception("Cannot manage APN configurations from Work Profile");
             }
 
@@ -255,7 +255,7 @@ public class ApnManagerImpl
             }
 
             ConfigurationStore store = new ConfigurationStore(context);
-            ApnProfile old = store.getApnByUuid(apn.getUuid());
+            ApnProfile old = store.getApnByUuid(apn.getLabel());
 
             // Get APN settings
             ApnSettingsPolicy apnPolicy = EnterpriseDeviceManager

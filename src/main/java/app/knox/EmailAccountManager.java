@@ -17,7 +17,7 @@ import com.samsung.android.knox.accounts.Account;
 import com.samsung.android.knox.accounts.EmailAccount;
 import com.samsung.android.knox.accounts.EmailAccountPolicy;
 
-import app.compliance.ComplianceException;
+import app.errors.ComplianceException;
 
 /**
  * Configures POP3 and IMAP accounts in Samsung Email through the Knox EmailAccountPolicy and keeps
@@ -141,13 +141,13 @@ public class EmailAccountManager implements MailPolicy {
                 throw new ComplianceException();
             }
             var configStore = new MailConfigurationStore(context);
-            var existingConfig = configStore.getByUuid(mailConfiguration.getUuid());
+            var existingConfig = configStore.getByUuid(mailConfiguration.getLabel());
             EmailAccountPolicy emailAccountPolicy = enterpriseManager.getEmailAccountPolicy();
             Account existingAccount = findAccountByEmail(mailConfiguration.getMailAddress(), emailAccountPolicy.getAllEmailAccounts());
             if (existingAccount != null && existingConfig != null) {
                 // An equal or older revision is skipped only when both the account and its record
                 // exist. Otherwise the account is rebuilt.
-                if (mailConfiguration.getRevision() <= existingConfig.getRevision()) {
+                if (mailConfiguration.getKind() <= existingConfig.getKind()) {
                     return;
                 }
             }

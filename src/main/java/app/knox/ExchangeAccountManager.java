@@ -10,7 +10,7 @@ import app.config.ExchangeConfigurator;
 import app.config2.ExchangeAccount2;
 import app.config2.ExchangeAccountStore;
 
-import X.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +28,7 @@ import com.samsung.android.knox.accounts.ExchangeAccount;
 import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
 import com.samsung.android.knox.accounts.HostAuth;
 
-import app.compliance.ComplianceException;
+import app.errors.ComplianceException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -342,7 +342,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
         Bundle accountBundle = new Bundle();
 
         // User-defined parameters
-        accountBundle.putString(EAS_ACCOUNT_NAME, accountDTO.getAccountName());
+        accountBundle.putString(EAS_ACCOUNT_NAME, accountDTO.getUrl());
         accountBundle.putString(EAS_EMAIL_ADDRESS, accountDTO.getEmailAddress());
         accountBundle.putString(EAS_USER_NAME, accountDTO.getUserName());
         accountBundle.putString(EAS_PASSWORD, accountDTO.getPassword());
@@ -401,7 +401,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
         List<Bundle> configBundleList = new ArrayList<>(Arrays.asList(configBundles));
 
         var accountStore = new ExchangeAccountStore(context);
-        var existingConfig = accountStore.findByUuid(newConfig.getUuid());
+        var existingConfig = accountStore.findByUuid(newConfig.getLabel());
         if (existingConfig != null) {
             if (accountID == -1L) {
                 // Account not found on the device: statuses 0, 2 and 4 apply the configuration again below
@@ -420,7 +420,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
             } else {
                 // Acts only on a newer revision or a change of account. Otherwise the
                 // configuration is left as it is.
-                if (newConfig.getRevision() > existingConfig.getRevision() || !newConfig.isSameAccount(existingConfig)) {
+                if (newConfig.getKind() > existingConfig.getKind() || !newConfig.isSameAccount(existingConfig)) {
                     if (newConfig.isSameAccount(existingConfig)
                         && newConfig.isUseOAuth() == existingConfig.isUseOAuth()
                     ) {
@@ -567,9 +567,9 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                                           long oldAccountId,
                                           ExchangeAccount2 newConfig, ExchangeAccount2 oldConfig) {
         var needsUpdate = false;
-        if (!TextUtils.isEmpty(newConfig.getAccountName())
-            && !newConfig.getAccountName().equals(oldConfig.getAccountName())) {
-            accountPolicy.setAccountName(newConfig.getAccountName(), oldAccountId);
+        if (!TextUtils.isEmpty(newConfig.getUrl())
+            && !newConfig.getUrl().equals(oldConfig.getUrl())) {
+            accountPolicy.setAccountName(newConfig.getUrl(), oldAccountId);
             needsUpdate = true;
         }
         if (newConfig.isUseSSL() != oldConfig.isUseSSL()) {
@@ -699,7 +699,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                 // The record is deleted only after the device-side removal did not throw.
                 accountStore.deleteById(existingConfig.getId());
                 Intent intent = new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED");
-                a_2.b(this.context).d(intent);
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
             } catch (SecurityException se) {
                 KnoxHelper.scheduleImmediateKpeCheck(this.context);
                 throw se;
@@ -729,7 +729,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                 // account.
                 Context context = this.context;
                 var accountStore = new ExchangeAccountStore(context);
-                var existingConfig = accountStore.findByUuid(config.getUuid());
+                var existingConfig = accountStore.findByUuid(config.getLabel());
                 if (existingConfig != null) {
                     config.setId(existingConfig.getId());
                     accountStore.updateAccount(config);
@@ -744,7 +744,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
             throw se;
         } catch (Exception e) {
             String message = String.format("Failed to add Exchange account %s. Error message: %s",
-                config.getAccountName(), e.getMessage());
+                config.getUrl(), e.getMessage());
             throw sneakyThrow(new Exception(message));
         }
     }
@@ -759,7 +759,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
             config.getServerName(),
             config.getPassword()
         );
-        exchangeAccount.displayName = config.getAccountName();
+        exchangeAccount.displayName = config.getUrl();
         exchangeAccount.syncLookback = toSyncPeriod(config.getDaysToSync());
         exchangeAccount.useSSL = config.isUseSSL();
         exchangeAccount.isDefault = false;

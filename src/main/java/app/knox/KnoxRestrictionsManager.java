@@ -61,38 +61,38 @@ public class KnoxRestrictionsManager {
         // Factory reset and browser settings are skipped for organization-owned profiles.
         if (isDeviceAdmin || isDeviceOwner) {
             RestrictionPolicy restrictionPolicy = enterpriseManager.getRestrictionPolicy();
-            restrictionPolicy.allowFactoryReset(restrictions.isFactoryResetAllowed());
+            restrictionPolicy.allowFactoryReset(restrictions.isAllowFactoryReset());
 
             BrowserPolicy browserPolicy = enterpriseManager.getBrowserPolicy();
-            browserPolicy.setAutoFillSetting(restrictions.isBrowserAutoFillEnabled());
-            browserPolicy.setJavaScriptSetting(restrictions.isBrowserJavaScriptEnabled());
-            browserPolicy.setForceFraudWarningSetting(restrictions.isBrowserFraudWarningForced());
-            browserPolicy.setPopupsSetting(restrictions.isBrowserPopupsEnabled());
-            browserPolicy.setCookiesSetting(restrictions.isBrowserCookiesEnabled());
+            browserPolicy.setAutoFillSetting(restrictions.isAllowBrowserAutofill());
+            browserPolicy.setJavaScriptSetting(restrictions.isAllowBrowserJavaScript());
+            browserPolicy.setForceFraudWarningSetting(restrictions.isForceBrowserFraudWarning());
+            browserPolicy.setPopupsSetting(restrictions.isAllowBrowserPopups());
+            browserPolicy.setCookiesSetting(restrictions.isAcceptBrowserCookies());
         }
 
         if (isDeviceAdmin) {
             RestrictionPolicy restrictionPolicy = enterpriseManager.getRestrictionPolicy();
-            restrictionPolicy.allowDeveloperMode(restrictions.isDeveloperModeAllowed());
-            restrictionPolicy.setAllowNonMarketApps(restrictions.isNonMarketAppsAllowed());
-            restrictionPolicy.setScreenCapture(restrictions.isScreenCaptureAllowed());
-            restrictionPolicy.setCameraState(restrictions.isCameraAllowed());
+            restrictionPolicy.allowDeveloperMode(restrictions.isAllowDebugMode());
+            restrictionPolicy.setAllowNonMarketApps(restrictions.isAllowNonStoreInstallation());
+            restrictionPolicy.setScreenCapture(restrictions.isAllowScreenCapture());
+            restrictionPolicy.setCameraState(restrictions.isAllowCamera());
 
             VpnPolicy vpnPolicy = enterpriseManager.getVpnPolicy();
-            vpnPolicy.allowUserAddProfiles(restrictions.isVpnUserProfilesAllowed());
+            vpnPolicy.allowUserAddProfiles(restrictions.isAllowVpnCreation());
 
             PhoneRestrictionPolicy phoneRestrictionPolicy = enterpriseManager.getPhoneRestrictionPolicy();
-            phoneRestrictionPolicy.setEmergencyCallOnly(!restrictions.isCallingAllowed());
+            phoneRestrictionPolicy.setEmergencyCallOnly(!restrictions.isAllowOutgoingCalls());
         }
 
         // Below N these are written in every mode. From N on, only a legacy admin writes them.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || isDeviceAdmin) {
             RestrictionPolicy restrictionPolicy = enterpriseManager.getRestrictionPolicy();
-            restrictionPolicy.allowWallpaperChange(restrictions.isWallpaperChangeAllowed());
+            restrictionPolicy.allowWallpaperChange(restrictions.isAllowWallpaperModification());
 
             RoamingPolicy roamingPolicy = enterpriseManager.getRoamingPolicy();
-            roamingPolicy.setRoamingData(restrictions.isRoamingDataAllowed());
-            roamingPolicy.setRoamingSync(restrictions.isRoamingSyncAllowed());
+            roamingPolicy.setRoamingData(restrictions.isAllowDataRoamingActivation());
+            roamingPolicy.setRoamingSync(restrictions.isAllowAutomaticSyncWhileRoaming());
         }
     }
 
@@ -101,18 +101,18 @@ public class KnoxRestrictionsManager {
 
         // SVoice is only set before S.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            restrictionPolicy.allowSVoice(restrictions.isSVoiceAllowed());
+            restrictionPolicy.allowSVoice(restrictions.isAllowVoiceAssistant());
         }
 
-        restrictionPolicy.allowGoogleCrashReport(restrictions.isGoogleCrashReportAllowed());
-        restrictionPolicy.allowOTAUpgrade(restrictions.isOtaUpgradeAllowed());
+        restrictionPolicy.allowGoogleCrashReport(restrictions.isAllowGoogleCrashReport());
+        restrictionPolicy.allowOTAUpgrade(restrictions.isAllowSystemUpdate());
 
         PhoneRestrictionPolicy phoneRestrictionPolicy = enterpriseManager.getPhoneRestrictionPolicy();
 
         // This writes only when the current state differs from the target. A true flag removes any
         // existing pattern. A false flag installs ".*", a regex that matches every number.
-        if (TextUtils.isEmpty(phoneRestrictionPolicy.getIncomingCallRestriction(false)) != restrictions.isIncomingCallRestricted()) {
-            if (restrictions.isIncomingCallRestricted()) {
+        if (TextUtils.isEmpty(phoneRestrictionPolicy.getIncomingCallRestriction(false)) != restrictions.isAllowIncomingCalls()) {
+            if (restrictions.isAllowIncomingCalls()) {
                 phoneRestrictionPolicy.removeIncomingCallRestriction();
             } else {
                 phoneRestrictionPolicy.setIncomingCallRestriction(".*");

@@ -72,7 +72,7 @@ public class KnoxVpnInstaller implements VpnConfigurator {
 
         // An unknown name changes nothing.
         if (vpnConfig != null) {
-            enterpriseManager.getVpnPolicy().deleteProfile(vpnConfig.getProfileName());
+            enterpriseManager.getVpnPolicy().deleteProfile(vpnConfig.getName());
             configurationStore.deleteVpn(name);
         }
     }
@@ -81,13 +81,13 @@ public class KnoxVpnInstaller implements VpnConfigurator {
     public void addVpnConfig(VpnConfiguration vpnConfig) throws Exception {
         VpnPolicy vpnPolicy = enterpriseManager.getVpnPolicy();
 
-        String profileName = vpnConfig.getProfileName();
-        String vpnType = toVpnType(vpnConfig.getVpnType());
+        String profileName = vpnConfig.getName();
+        String vpnType = toVpnType(vpnConfig.getType());
 
         // Updating in place never changes the VPN type or the PPTP encryption. updateVpnConfig
         // deletes the old profile first when the type changes.
         if (profileExists(profileName)) {
-            vpnPolicy.setServerName(profileName, vpnConfig.getServerName());
+            vpnPolicy.setServerName(profileName, vpnConfig.getRemoteHost());
 
             if (!vpnPolicy.setUserName(profileName, vpnConfig.getUserName())) {
                 throw new Exception("Failed to update username");
@@ -110,15 +110,15 @@ public class KnoxVpnInstaller implements VpnConfigurator {
             }
         } else {
             VpnAdminProfile vpnAdminProfile = new VpnAdminProfile();
-            vpnAdminProfile.profileName = vpnConfig.getProfileName();
+            vpnAdminProfile.profileName = vpnConfig.getName();
             vpnAdminProfile.userName = vpnConfig.getUserName();
             vpnAdminProfile.userPassword = vpnConfig.getUserPassword();
-            vpnAdminProfile.serverName = vpnConfig.getServerName();
-            vpnAdminProfile.vpnType = toVpnType(vpnConfig.getVpnType());
+            vpnAdminProfile.serverName = vpnConfig.getRemoteHost();
+            vpnAdminProfile.vpnType = toVpnType(vpnConfig.getType());
 
             if ("PPTP".equals(vpnAdminProfile.vpnType)) {
                 // Any positive value turns encryption on.
-                vpnAdminProfile.enablePPTPEncryption = vpnConfig.getPptpEncryption() > 0;
+                vpnAdminProfile.enablePPTPEncryption = vpnConfig.getEncryptionLevel() > 0;
             } else if ("L2TP_IPSEC_PSK".equals(vpnAdminProfile.vpnType)) {
                 if (TextUtils.isEmpty(vpnConfig.getSharedSecret())) {
                     throw new Exception("A shared secret is required");
@@ -138,7 +138,7 @@ public class KnoxVpnInstaller implements VpnConfigurator {
     @Override
     public void updateVpnConfig(VpnConfiguration vpnConfig) {
         try {
-            if (TextUtils.isEmpty(vpnConfig.getProfileName())) {
+            if (TextUtils.isEmpty(vpnConfig.getName())) {
                 throw new Exception("The VPN configuration must have a name");
             }
 
@@ -150,13 +150,13 @@ public class KnoxVpnInstaller implements VpnConfigurator {
             ConfigurationStore configurationStore = new ConfigurationStore(context);
             // The lookup is by config id, not profile name, so a renamed profile still finds its
             // old record.
-            VpnConfiguration storedConfig = configurationStore.getVpnConfig(vpnConfig.getConfigId());
+            VpnConfiguration storedConfig = configurationStore.getVpnConfig(vpnConfig.getLabel());
 
             // If the profile is installed, the version is not increased
             // and nothing else changed, then we have nothing to do.
-            if (profileExists(vpnConfig.getProfileName())
+            if (profileExists(vpnConfig.getName())
                     && storedConfig != null
-                    && vpnConfig.getVersion() <= storedConfig.getVersion()
+                    && vpnConfig.getKind() <= storedConfig.getKind()
                     && !vpnConfig.differsFrom(storedConfig)) {
                 return;
             }
@@ -167,8 +167,8 @@ public class KnoxVpnInstaller implements VpnConfigurator {
                 throw new Exception("Cannot open the credential storage. Note that VPN-configurations cannot be installed without at least a 4-pin passcode on the device.");
             }
 
-            if (storedConfig != null && profileExists(storedConfig.getProfileName())) {
-                String vpnType = toVpnType(vpnConfig.getVpnType());
+            if (storedConfig != null && profileExists(storedConfig.getName())) {
+                String vpnType = toVpnType(vpnConfig.getType());
 
                 // This is checked before the delete below, so a config that would fail leaves the
                 // old profile installed.
@@ -176,38 +176,38 @@ public class KnoxVpnInstaller implements VpnConfigurator {
                     throw new Exception("A shared secret is required");
                 }
 
-                String storedVpnType = toVpnType(storedConfig.getVpnType());
+                String storedVpnType = toVpnType(storedConfig.getType());
 
                 // VPN profiles are identified by their name, so a renamed
                 // or retyped profile replaces the previously installed one.
-                if (!vpnConfig.getProfileName().equals(storedConfig.getProfileName()) || !vpnType.equals(storedVpnType)) {
+                if (!vpnConfig.getName().equals(storedConfig.getName()) || !vpnType.equals(storedVpnType)) {
                     // The new profile is created later by addVpnConfig under the new name.
-                    vpnPolicy.deleteProfile(storedConfig.getProfileName());
+                    vpnPolicy.deleteProfile(storedConfig.getName());
                 }
             }
 
             // Without a password nothing is installed. The record is still stored, with status 1,
             // and notification sync is started.
             if (!TextUtils.isEmpty(vpnConfig.getUserPassword())) {
-                vpnConfig.setStatus(0);
+                vpnConfig.setPort(0);
                 // Installing comes before storing, so a failed install leaves the stored record
                 // unchanged.
                 addVpnConfig(vpnConfig);
 
                 if (storedConfig != null) {
                     // Reusing the record id makes the update replace the existing row.
-                    vpnConfig.setRecordId(storedConfig.getRecordId());
-                    vpnConfig.setPasswordHash(CryptoUtils.sha256Hex(vpnConfig.getUserPassword()));
+                    vpnConfig.setTimestamp(storedConfig.getTimestamp());
+                    vpnConfig.setUserPasswordHash(CryptoUtils.sha256Hex(vpnConfig.getUserPassword()));
 
                     configurationStore.updateVpn(vpnConfig);
                 } else {
                     configurationStore.insertVpn(vpnConfig);
                 }
             } else {
-                vpnConfig.setStatus(1);
+                vpnConfig.setPort(1);
 
                 if (storedConfig != null) {
-                    vpnConfig.setRecordId(storedConfig.getRecordId());
+                    vpnConfig.setTimestamp(storedConfig.getTimestamp());
                     configurationStore.updateVpn(vpnConfig);
                 } else {
                     configurationStore.insertVpn(vpnConfig);
@@ -220,7 +220,7 @@ public class KnoxVpnInstaller implements VpnConfigurator {
             throw sneakyThrow(ex);
         } catch (Exception ex) {
             // Only the message is kept. The original exception is not attached as a cause.
-            throw sneakyThrow(new Exception(String.format("Failed to install VPN configuration %s. Error message: %s", vpnConfig.getDisplayName(), ex.getMessage())));
+            throw sneakyThrow(new Exception(String.format("Failed to install VPN configuration %s. Error message: %s", vpnConfig.getUrl(), ex.getMessage())));
         }
     }
 

@@ -1,6 +1,6 @@
 package app.knox;
 
-import A3.l_2;
+import kotlin.NotImplementedError;
 
 import app.config.NotificationPolicy;
 
@@ -57,6 +57,6 @@ public class NotificationBlacklistManager implements NotificationPolicy {
     @Override
     public void allowNotifications(List<String> packagesToBlock) {
         // Always throws.
-        throw new l_2("Not supported");
+        throw new NotImplementedError("Not supported");
     }
 }

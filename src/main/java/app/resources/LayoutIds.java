@@ -39,4 +39,23 @@ public final class LayoutIds {
     public static int layoutx = 2131492937;
     public static int layouty = 2131492938;
     public static int layoutz = 2131492939;
+
+    // The names the code uses, each with one of the letter values above; res/values/public.xml pins
+    // the resource of that name to the same number.
+    public static int activityChangeAccount = 2131492892;
+    public static int activityEmmSetup = 2131492893;
+    public static int activityLegacyEmmSetup = 2131492894;
+    public static int activitySelfService = 2131492895;
+    public static int activityVpnProfile = 2131492896;
+    public static int appDetails = 2131492897;
+    public static int appItem = 2131492898;
+    public static int changeAccountFragment = 2131492899;
+    public static int dashboardFragment = 2131492900;
+    public static int dashboardHeader = 2131492901;
+    public static int dashboardItem = 2131492902;
+    public static int emailEntryFragment = 2131492903;
+    public static int fragmentDocument = 2131492904;
+    public static int fragment_self_service = 2131492905;
+    public static int fragmentStatus = 2131492906;
+    public static int headerItem = 2131492907;
 }

@@ -160,4 +160,57 @@ public final class ViewIds {
     public static int viewz = 2131296407;
     public static int viewz0 = 2131296646;
     public static int viewz1 = 2131296949;
+
+    // The names the code uses, each with one of the letter values above; res/values/public.xml pins
+    // the resource of that name to the same number.
+    public static int accountChangeProgress = 2131296262;
+    public static int accountDescriptionText = 2131296266;
+    public static int accountForm = 2131296310;
+    public static int accountSubmitButton = 2131296311;
+    public static int actionPrivacyPolicy = 2131296312;
+    public static int actionSyncNow = 2131296315;
+    public static int actionUnenroll = 2131296341;
+    public static int action_search = 2131296343;
+    public static int appBar = 2131296344;
+    public static int buttonAppAction = 2131296353;
+    public static int cancelButton = 2131296354;
+    public static int changeAccountRoot = 2131296355;
+    public static int content = 2131296356;
+    public static int emailEntryInputLayout = 2131296357;
+    public static int emailInputLayout = 2131296358;
+    public static int emailProgressBar = 2131296359;
+    public static int emailSubmitButton = 2131296360;
+    public static int emmSetupRoot = 2131296364;
+    public static int fragmentContainer = 2131296365;
+    public static int fragment_container = 2131296365;
+    public static int icon = 2131296371;
+    public static int imageViewAppAction = 2131296389;
+    public static int imageViewAppIcon = 2131296390;
+    public static int imageViewAppItemIcon = 2131296391;
+    public static int imageViewWarning = 2131296393;
+    public static int okButton = 2131296406;
+    public static int passwordInput = 2131296407;
+    public static int passwordInputLayout = 2131296409;
+    public static int progressBarAppAction = 2131296410;
+    public static int progressBarAppProcessing = 2131296412;
+    public static int progress_bar = 2131296414;
+    public static int recycler_view = 2131296421;
+    public static int rootView = 2131296429;
+    public static int serverNameText = 2131296431;
+    public static int settingsProgress = 2131296432;
+    public static int statusList = 2131296433;
+    public static int statusText = 2131296438;
+    public static int subtitle = 2131296439;
+    public static int swipe_refresh = 2131296440;
+    public static int textViewAppActionStatus = 2131296442;
+    public static int textViewAppDescription = 2131296443;
+    public static int textViewAppName = 2131296444;
+    public static int textViewAppStatus = 2131296445;
+    public static int textViewAppSubtitle = 2131296446;
+    public static int textViewAppTitle = 2131296447;
+    public static int title = 2131296454;
+    public static int toolbar = 2131296455;
+    public static int usernameInputLayout = 2131296456;
+    public static int usernameText = 2131296457;
+    public static int versionText = 2131296459;
 }

@@ -1,10 +1,12 @@
 package app.signing;
 
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+
 public interface ByNameResolver
 {
     /**
-     * Looks up an X4.a_2 value by its name.
+     * Looks up an AlgorithmIdentifier by its name.
      */
-    X4.a_2 findByName(String name);
+    AlgorithmIdentifier findByName(String name);
 
 }

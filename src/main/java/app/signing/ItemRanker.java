@@ -1,12 +1,15 @@
 package app.signing;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+
 /**
  * Two overloads give a rank for either kind of identifier.
  */
 public interface ItemRanker
 {
-    int rankOf(X4.a_2 algorithmIdentifier);
+    int rankOf(AlgorithmIdentifier algorithmIdentifier);
 
-    int rankOf(y4.n_2 digestAlgorithm);
+    int rankOf(ASN1ObjectIdentifier digestAlgorithm);
 
 }

@@ -2,6 +2,9 @@ package app.signing;
 
 import java.io.OutputStream;
 
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.operator.GenericKey;
+
 /**
  * Callers write the data to be signed through the stream from wrapOutput.
  */
@@ -9,8 +12,8 @@ public interface StreamSigner
 {
     OutputStream wrapOutput(OutputStream output);
 
-    X4.a_2 getParameters();
+    AlgorithmIdentifier getParameters();
 
-    KeySource getKey();
+    GenericKey getKey();
 
 }

@@ -11,8 +11,8 @@ import app.common.PolicyUtils;
 import app.common.PreferenceStore;
 import app.common.SetupReminderCollector;
 
-import app.net.HttpClient;
-import app.net.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
 import app.resources.LayoutIds;
 import app.resources.MenuIds;
@@ -22,9 +22,8 @@ import app.resources.ViewIds;
 
 import device.info.CurrentUser;
 import device.info.PayloadDecoder;
-import device.info.RegistrationParameters;
 
-import X.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
@@ -54,8 +53,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.core.view.B_2;
-import androidx.core.view.C_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -73,7 +72,7 @@ import com.welnera.mdm.ui.messages.MessagesActivity;
 import com.welnera.mdm.ui.selfservice.SelfServiceActivity;
 import com.welnera.mdm.work.ServerCommandWorker;
 
-import g2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -98,16 +97,16 @@ implements StatusAdapter.ItemClickListener {
     private StatusAdapter adapter;
     private RecyclerView recyclerView;
     /**
-     * The username and group rows are refreshed only while the fragment is still attached and b()
+     * The username and group rows are refreshed only while the fragment is still attached and getResultCode()
      * returns -1, which is the platform's RESULT_OK value.
      */
     @SuppressLint(value={"NotifyDataSetChanged"})
-    private final ActivityResultLauncher<Intent> accountLauncher = this.registerForActivityResult(new e.c_2(), result -> {
+    private final ActivityResultLauncher<Intent> accountLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         Context context = this.getContext();
-        if (context == null || result.b() != -1) {
+        if (context == null || result.getResultCode() != -1) {
             return;
         }
-        RegistrationParameters config = PreferenceStore.loadRegistrationParameters(context);
+        device.info.EnrollmentConfig config = PreferenceStore.loadRegistrationParameters(context);
         CurrentUser user = PreferenceStore.loadUserInfo(context);
         StatusItem item = this.adapter.findItem("username");
         if (item != null) {
@@ -221,7 +220,7 @@ implements StatusAdapter.ItemClickListener {
         // onResume can return before registering when there is no activity. An
         // IllegalArgumentException from unregistering is therefore only logged.
         try {
-            a_2.b(this.requireContext()).e(this.statusReceiver);
+            LocalBroadcastManager.getInstance(this.requireContext()).unregisterReceiver(this.statusReceiver);
         }
         catch (IllegalArgumentException e) {
             Log.e((String)"StatusFragment", (String)"Receiver not registered");
@@ -238,7 +237,7 @@ implements StatusAdapter.ItemClickListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED");
         filter.addAction("com.welnera.mdm.ACTION_REMOVE_PROFILE_EXECUTED");
-        a_2.b(activity).c(this.statusReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(this.statusReceiver, filter);
         // Only enrollment status 2 keeps this screen open. Both tasks share the executor, and each
         // posts its own update back to the main thread.
         if (PreferenceStore.getEnrollmentStatus(activity) == 2) {
@@ -255,20 +254,20 @@ implements StatusAdapter.ItemClickListener {
         FragmentActivity host = this.requireActivity();
         // The provider is tied to the view lifecycle owner, so it is removed together with the
         // view.
-        host.addMenuProvider(new C_2(){
+        host.addMenuProvider(new MenuProvider(){
 
             @Override
-            public void b(Menu menu) {
-                B_2.a((C_2)this, (Menu)menu);
+            public void onMenuClosed(Menu menu) {
+                MenuProvider.super.onMenuClosed(menu);
             }
 
             @Override
-            public void c(Menu menu, MenuInflater menuInflater) {
+            public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                 menuInflater.inflate(MenuIds.statusMenu, menu);
             }
 
             @Override
-            public void d(Menu menu) {
+            public void onPrepareMenu(Menu menu) {
                 MenuItem unenrollItem = menu.findItem(ViewIds.actionUnenroll);
                 if (unenrollItem != null) {
                     Context context = StatusFragment.this.requireContext();
@@ -277,11 +276,11 @@ implements StatusAdapter.ItemClickListener {
                     boolean allowUnenroll = prefs.getBoolean("AllowUserUnenroll", true);
                     unenrollItem.setVisible(allowUnenroll);
                 }
-                B_2.b((C_2)this, (Menu)menu);
+                MenuProvider.super.onPrepareMenu(menu);
             }
 
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemSelected(MenuItem item) {
                 Activity activity = StatusFragment.this.requireActivity();
                 int id = item.getItemId();
                 if (id == ViewIds.actionUnenroll) {
@@ -291,23 +290,23 @@ implements StatusAdapter.ItemClickListener {
                     // the menu was prepared. The item is consumed even when unenrolling is not
                     // allowed.
                     if (allowUnenroll) {
-                        b_2 builder = new b_2((Context)activity);
-                        builder.o(StringIds.unenrollTitle);
-                        builder.g(StringIds.unenrollMessage);
-                        builder.i(StringIds.cancel, null);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((Context)activity);
+                        builder.setTitle(StringIds.unenrollTitle);
+                        builder.setMessage(StringIds.unenrollMessage);
+                        builder.setNegativeButton(StringIds.cancel, null);
                         // The service is started with the application context because the activity
                         // finishes right after.
-                        builder.k(StringIds.confirm, (dialog, which) -> {
+                        builder.setPositiveButton(StringIds.confirm, (dialog, which) -> {
                             Context appContext = activity.getApplicationContext();
                             UnenrollmentService.startUnenrollment(appContext);
                             activity.finish();
                         });
-                        builder.r();
+                        builder.show();
                     }
                     return true;
                 }
                 if (id == ViewIds.actionSyncNow) {
-                    ServerCommandWorker.runNow(activity);
+                    ServerCommandWorker.enqueue(activity);
                     Toast.makeText((Context)activity.getApplicationContext(), (int)StringIds.syncStarted, (int)0).show();
                     return true;
                 }
@@ -324,7 +323,7 @@ implements StatusAdapter.ItemClickListener {
         this.adapter = new StatusAdapter((Context)host, (StatusAdapter.ItemClickListener)this);
         this.recyclerView = (RecyclerView)view.findViewById(ViewIds.statusList);
         DividerItemDecoration divider = new DividerItemDecoration((Context)host, 1);
-        this.recyclerView.j(divider);
+        this.recyclerView.addItemDecoration(divider);
         LinearLayoutManager layoutManager = new LinearLayoutManager((Context)host);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(this.adapter);
@@ -339,7 +338,7 @@ implements StatusAdapter.ItemClickListener {
     private void populateItems() {
         Context context = this.requireContext();
         EnrollmentConfig prefs = PreferenceStore.loadEnrollmentSettings(context);
-        RegistrationParameters registrationConfig = PreferenceStore.loadRegistrationParameters(context);
+        device.info.EnrollmentConfig registrationConfig = PreferenceStore.loadRegistrationParameters(context);
         CurrentUser userInfo = PreferenceStore.loadUserInfo(context);
         // The logo row carries the enrollment message as its value; its icon is filled in later by
         // LogoLoader or ProfileRefresher.
@@ -676,17 +675,17 @@ implements StatusAdapter.ItemClickListener {
             if (null == context) {
                 return;
             }
-            RegistrationParameters config = PreferenceStore.loadRegistrationParameters(context);
+            device.info.EnrollmentConfig config = PreferenceStore.loadRegistrationParameters(context);
             // No server stored yet: ask the system endpoint for this device's server
             if (TextUtils.isEmpty(config.getServerUrl())) {
-                HttpClient client2 = new HttpClient("https://mdm.example/system/");
-                String deviceToken = config.getDeviceToken();
-                HttpResponse response = client2.post(deviceToken);
+                HttpClient client2 = new HttpClient(System.getProperty("mdm.system.url", "https://mdm.example/system/"));
+                String deviceToken = config.getCustomerId();
+                HttpResponse response = client2.fetchServerInfo(deviceToken);
                 // Only status 200 is used. On a JSON error the config keeps an empty server, and
                 // the block below is skipped.
                 if (200 == response.getStatusCode()) {
                     try {
-                        config.setPayload(new PayloadDecoder(response.getBody()).decode());
+                        config.setServerUrl(new PayloadDecoder(response.getBody()).decode());
                         PreferenceStore.saveRegistrationParameters(context, config);
                     }
                     catch (JSONException ex) {
@@ -702,7 +701,7 @@ implements StatusAdapter.ItemClickListener {
                 // Device info is sent with the device id, while the config fetch below uses the
                 // stored device token.
                 deviceToken = DeviceInfo.getDeviceId(context);
-                HttpResponse response = client.sendDeviceInfo(deviceToken);
+                HttpResponse response = client.fetchUserInfo(deviceToken);
                 if (200 == response.getStatusCode()) {
                     CurrentUser user = CurrentUser.parse(response.getBody());
                     CurrentUser knownUser = PreferenceStore.loadUserInfo(context);
@@ -721,7 +720,7 @@ implements StatusAdapter.ItemClickListener {
                         result.profile = user;
                     }
                 }
-                response = client.fetchConfig(config.getDeviceToken());
+                response = client.fetchServerSettings(config.getCustomerId());
                 if (200 == response.getStatusCode()) {
                     deviceToken = response.getBody();
                     if (!TextUtils.isEmpty(deviceToken)) {

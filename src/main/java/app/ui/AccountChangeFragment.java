@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.api.HttpClient;
-import app.api.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 import app.common.EnrollmentConfig;
 import app.common.NetworkUtils;
 import app.common.PreferenceStore;
@@ -14,7 +14,6 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import device.info.CurrentUser;
-import device.info.RegistrationParameters;
 
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
@@ -45,7 +44,7 @@ import com.welnera.mdm.application.MdmApplication;
 import com.welnera.mdm.lib.PolicyAdminReceiver;
 import com.google.android.material.textfield.TextInputLayout;
 
-import g2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
@@ -197,12 +196,12 @@ public class AccountChangeFragment extends Fragment {
 
     public void onSubmit() {
         if (!NetworkUtils.isNetworkAvailable(requireContext())) {
-            b_2 builder = new b_2(requireContext());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
 
-            builder.o(StringIds.noNetworkTitle);
-            builder.g(StringIds.noNetworkMessage);
-            builder.E("OK", null);
-            builder.r();
+            builder.setTitle(StringIds.noNetworkTitle);
+            builder.setMessage(StringIds.noNetworkMessage);
+            builder.setPositiveButton("OK", null);
+            builder.show();
             return;
         }
 
@@ -280,7 +279,7 @@ public class AccountChangeFragment extends Fragment {
             Context context = fragment.getActivity().getApplicationContext();
             try {
                 EnrollmentConfig enrollmentSettings = PreferenceStore.loadEnrollmentSettings(context);
-                RegistrationParameters enrollmentParams = PreferenceStore.loadRegistrationParameters(context);
+                device.info.EnrollmentConfig enrollmentParams = PreferenceStore.loadRegistrationParameters(context);
                 HttpClient httpClient = new HttpClient(enrollmentParams.getServerUrl());
                 String setting = "EnrollUserAuthentication";
                 HttpResponse enrollAuthResponse = httpClient.getSetting(enrollmentParams.getDeviceId(), setting);
@@ -379,7 +378,7 @@ public class AccountChangeFragment extends Fragment {
 
             Context context = fragment.getContext().getApplicationContext();
             try {
-                RegistrationParameters enrollmentParams = PreferenceStore.loadRegistrationParameters(context);
+                device.info.EnrollmentConfig enrollmentParams = PreferenceStore.loadRegistrationParameters(context);
                 EnrollmentConfig enrollmentSettings = PreferenceStore.loadEnrollmentSettings(context);
                 HttpClient httpClient = new HttpClient(enrollmentParams.getServerUrl());
                 String user = null;
@@ -410,7 +409,7 @@ public class AccountChangeFragment extends Fragment {
                             return;
                         }
 
-                        if (this.password == null || this.password.isEmpty() || httpClient.validatePassword(user, this.password).getStatusCode() != 200) {
+                        if (this.password == null || this.password.isEmpty() || httpClient.authenticateWithPassword(user, this.password).getStatusCode() != 200) {
                             state.errorCode = 1;
                             MdmApplication application = (MdmApplication) context;
                             application.mainHandler.post(new ChangeAccountResultRunnable(this.fragmentRef, state));
@@ -421,7 +420,7 @@ public class AccountChangeFragment extends Fragment {
                     String deviceId = DeviceInfo.getDeviceId(context);
                     HttpResponse registerDeviceResponse = httpClient.registerDevice(userId, deviceId);
                     if (registerDeviceResponse.getStatusCode() == 200) {
-                        RegistrationParameters enrollmentParamsCurrent = PreferenceStore.loadRegistrationParameters(context);
+                        device.info.EnrollmentConfig enrollmentParamsCurrent = PreferenceStore.loadRegistrationParameters(context);
                         enrollmentParamsCurrent.setUsername(this.username);
                         PreferenceStore.saveRegistrationParameters(context, enrollmentParamsCurrent);
 
@@ -442,7 +441,7 @@ public class AccountChangeFragment extends Fragment {
                             }
                         }
 
-                        HttpResponse getUserResponse = httpClient.fetchUser(deviceId);
+                        HttpResponse getUserResponse = httpClient.fetchUserInfo(deviceId);
                         if (getUserResponse.getStatusCode() == 200) {
                             CurrentUser currentUser = CurrentUser.parse(getUserResponse.getBody());
                             PreferenceStore.saveUserInfo(context, currentUser);
@@ -549,20 +548,20 @@ public class AccountChangeFragment extends Fragment {
 
     public static class DialogHelper {
         public static void showMessageDialog(Activity activity, int title, int message, boolean finishOnOk) {
-            b_2 alertBuilder = new b_2(activity);
+            MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(activity);
             if (title != 0) {
-                alertBuilder.o(title);
+                alertBuilder.setTitle(title);
             }
 
-            alertBuilder.g(message);
+            alertBuilder.setMessage(message);
             if (finishOnOk) {
-                alertBuilder.E("OK", (DialogInterface.OnClickListener)
+                alertBuilder.setPositiveButton("OK", (DialogInterface.OnClickListener)
                         (dialog, which) -> activity.finish()
                 );
             } else {
-                alertBuilder.E("OK", null);
+                alertBuilder.setPositiveButton("OK", null);
             }
-            alertBuilder.r();
+            alertBuilder.show();
         }
     }
 }

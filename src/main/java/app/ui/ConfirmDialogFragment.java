@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import g2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog with a message and two buttons.
@@ -51,7 +51,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        b_2 builder = new b_2(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         String dialogId = ConfirmDialogFragment.dialogId;
         String message = requireContext().getString(StringIds.confirmDialogMessage);
 
@@ -62,18 +62,18 @@ public class ConfirmDialogFragment extends DialogFragment {
         }
 
         final String id = dialogId;
-        builder.A(message);
-        builder.i(
+        builder.setMessage(message);
+        builder.setPositiveButton(
                 StringIds.dialogPositive,
                 (dialog, which) ->
                         listener.onDialogButtonClick(id, which)
         );
-        builder.k(
+        builder.setNegativeButton(
                 StringIds.dialogNegative,
                 (dialog, which) ->
                         listener.onDialogButtonClick(id, which)
         );
-        builder.w(false);
-        return builder.a();
+        builder.setCancelable(false);
+        return builder.create();
     }
 }

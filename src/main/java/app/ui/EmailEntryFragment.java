@@ -37,7 +37,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import g2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Objects;
 
@@ -62,22 +62,22 @@ public class EmailEntryFragment extends Fragment {
             self.setLoading(false);
             FragmentActivity activity = self.requireActivity();
 
-            if (result != null && result.isSuccess()) {
+            if (result != null && result.isSuccessful()) {
                 if (activity instanceof Identifiable) {
                     int containerId = ((Identifiable) activity).getId();
                     String backStackName = null;
                     ProvisioningFragment fragment = ProvisioningFragment.newInstance();
                     activity.getSupportFragmentManager()
-                            .p()
-                            .p(
+                            .beginTransaction()
+                            .setCustomAnimations(
                                     AttrIds.fragmentEnter,
                                     AttrIds.fragmentExit,
                                     AttrIds.fragmentPopEnter,
                                     AttrIds.fragmentPopExit
                             )
-                            .o(containerId, fragment, ProvisioningFragment.TAG)
-                            .f(backStackName)
-                            .g();
+                            .replace(containerId, fragment, ProvisioningFragment.TAG)
+                            .addToBackStack(backStackName)
+                            .commit();
                 }
             } else {
                 self.setInputsEnabled(true);
@@ -116,7 +116,7 @@ public class EmailEntryFragment extends Fragment {
         PreferenceStore.setEnrollmentStatus(this.requireContext(), 1, true);
         viewModel
                 .loadCustomer(emailEditText.getText().toString())
-                .i(getViewLifecycleOwner(), resultObserver);
+                .observe(getViewLifecycleOwner(), resultObserver);
     }
 
     public static EmailEntryFragment newInstance() {
@@ -143,13 +143,13 @@ public class EmailEntryFragment extends Fragment {
      * Shows a message in an Alert Dialog
      */
     private void showMessage(String title, String message) {
-        b_2 builder = new b_2(this.requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.requireContext());
         if (title != null) {
-            builder.p(title);
+            builder.setTitle(title);
         }
-        builder.A(message);
-        builder.E("OK", null);
-        builder.r();
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", null);
+        builder.show();
     }
 
     @Override

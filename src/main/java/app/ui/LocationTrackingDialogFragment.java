@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import g2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog showing a message built from the customer name, with two buttons.
@@ -29,7 +29,7 @@ public class LocationTrackingDialogFragment extends DialogFragment {
         args.putString("customer", customer);
         LocationTrackingDialogFragment fragment = new LocationTrackingDialogFragment();
         fragment.setArguments(args);
-        fragment.v(false);
+        fragment.setCancelable(false);
         return fragment;
     }
 
@@ -57,24 +57,24 @@ public class LocationTrackingDialogFragment extends DialogFragment {
         String customer = requireArguments().getString("customer", "");
         String message = getString(StringIds.locationTrackingMessage, customer);
 
-        b_2 builder = new b_2(requireContext());
-        builder.o(StringIds.locationTrackingTitle);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(StringIds.locationTrackingTitle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.A(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
+            builder.setMessage(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            builder.A(Html.fromHtml(message));
+            builder.setMessage(Html.fromHtml(message));
         }
-        builder.i(
+        builder.setPositiveButton(
                 StringIds.locationTrackingPositive,
                 (DialogInterface.OnClickListener) (dialog, which) ->
                         listener.onDialogButtonClick("LocationTrackingDialog", which)
         );
-        builder.k(
+        builder.setNegativeButton(
                 StringIds.locationTrackingNegative,
                 (DialogInterface.OnClickListener) (dialog, which) ->
                         listener.onDialogButtonClick("LocationTrackingDialog", which)
         );
-        builder.w(false);
-        return builder.a();
+        builder.setCancelable(false);
+        return builder.create();
     }
 }

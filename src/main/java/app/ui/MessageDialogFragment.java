@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import g2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class MessageDialogFragment extends DialogFragment {
 
@@ -48,14 +48,14 @@ public class MessageDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String message = getArguments().getString("message");
 
-        b_2 builder = new b_2(requireContext());
-        builder.A(message);
-        builder.k(
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setMessage(message);
+        builder.setPositiveButton(
                 StringIds.messageDialogButton,
                 (DialogInterface.OnClickListener) (dialog, which) ->
                         listener.onDialogButtonClick(dialogId, which)
         );
-        builder.w(false);
-        return builder.a();
+        builder.setCancelable(false);
+        return builder.create();
     }
 }

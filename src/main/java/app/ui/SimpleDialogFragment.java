@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import g2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog with a message and a single button.
@@ -45,14 +45,14 @@ public class SimpleDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        b_2 builder = new b_2(requireContext());
-        builder.g(StringIds.simpleDialogMessage);
-        builder.i(
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setMessage(StringIds.simpleDialogMessage);
+        builder.setNegativeButton(
                 StringIds.dialogPositive,
                 (DialogInterface.OnClickListener) (dialog, which) ->
                         listener.onDialogButtonClick(dialogId, which)
         );
-        builder.w(false);
-        return builder.a();
+        builder.setCancelable(false);
+        return builder.create();
     }
 }

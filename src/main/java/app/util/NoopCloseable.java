@@ -1,5 +1,7 @@
 package app.util;
 
+import app.common.EnrollmentConfig;
+
 import java.io.Closeable;
 
 /**
@@ -11,14 +13,14 @@ public final class NoopCloseable implements Closeable {
     /**
      * Both arguments are ignored, and nothing is stored or checked.
      */
-    public static NoopCloseable of(boolean undoKioskMode, EnrollmentSettings settings) {
+    public static NoopCloseable of(boolean undoKioskMode, EnrollmentConfig settings) {
         return EMPTY;
     }
 
     @Override
     public final void close() { }
 
-    private NoopCloseable(boolean undoKioskMode, CloseAction closeAction) {
+    private NoopCloseable(boolean undoKioskMode, Runnable closeAction) {
 
     }
 }

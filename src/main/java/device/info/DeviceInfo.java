@@ -1,7 +1,7 @@
 package device.info;
 
 import app.config.DevicePolicyUtils;
-import app.config.LostModeManager;
+import app.config.LostModeSettings;
 
 import app.common.CommonUtils;
 import app.common.DeviceIdentifiers;
@@ -11,12 +11,11 @@ import app.common.PermissionHelper;
 import app.common.PhoneNumberStore;
 import app.common.PolicyUtils;
 import app.common.PreferenceStore;
-import app.common.SystemInfo;
 import app.common.TimeUtils;
-import app.common.SystemInfo.MemoryStats;
-import app.common.SystemInfo.PhoneInfo;
-import app.common.SystemInfo.StorageStats;
-import app.common.SystemInfo.WifiDetails;
+import app.common.DeviceInfo.MemoryStats;
+import app.common.DeviceInfo.PhoneInfo;
+import app.common.DeviceInfo.StorageStats;
+import app.common.DeviceInfo.WifiDetails;
 
 import android.Manifest;
 import android.content.Context;
@@ -721,11 +720,11 @@ public class DeviceInfo {
       // Supervised.
       final boolean supervised = DevicePolicyUtils.isDeviceOrProfileOwner(context, DevicePolicyUtils.getDevicePolicyManager(context));
 
-      final SystemInfo deviceInfo = new SystemInfo(context);
+      final app.common.DeviceInfo deviceInfo = new app.common.DeviceInfo(context);
 
       // Upper-cased with Locale.US so the result does not depend on the device locale, as it would
       // with a Turkish dotted i.
-      device.setUdid(SystemInfo.getDeviceId(context).toUpperCase(Locale.US));
+      device.setUdid(app.common.DeviceInfo.getDeviceId(context).toUpperCase(Locale.US));
       device.setPushMagic(LegacyGcmHelper.getRegistrationId(context));
       device.setOsType("Android");
       device.setOsVersion(Build.VERSION.RELEASE);
@@ -890,7 +889,7 @@ public class DeviceInfo {
       // it. It is also sent whenever lost mode is active, regardless of the privacy settings.
       if ((enrollmentConfig.isPrivacyLocationTracking() &&
           (!enrollmentConfig.isPrivacyLocationPrompt() || PreferenceStore.isLocationTrackingApproved(context)))
-          || LostModeManager.isLostModeEnabled(context)) {
+          || LostModeSettings.isLostModeEnabled(context)) {
 
         // Uses the cached fix only and requests none. With no cached fix all location fields stay
         // null.
@@ -926,7 +925,7 @@ public class DeviceInfo {
       device.setClientVersion(packageInfo.versionName);
 
       // This value comes from isLocked, a different check from the static
-      // LostModeManager.isLostModeEnabled that gates location above.
+      // LostModeSettings.isLostModeEnabled that gates location above.
       device.setLostModeEnabled(isLostModeEnabled(context));
 
       String deviceId = PreferenceStore.getDeviceId(context);
@@ -985,7 +984,7 @@ public class DeviceInfo {
   private static boolean isLostModeEnabled(Context ctx) {
     // create runs outside the try, so its exceptions reach the caller, and in collect the outer
     // catch then skips every remaining step. Only a failure of isLocked reads as false.
-    LostModeManager lostMode = LostModeManager.create(ctx, PolicyAdminReceiver.getComponentName(ctx));
+    LostModeSettings lostMode = LostModeSettings.create(ctx, PolicyAdminReceiver.getComponentName(ctx));
 
     try {
       return lostMode.isLocked();

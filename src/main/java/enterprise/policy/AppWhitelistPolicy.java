@@ -1,7 +1,7 @@
 package enterprise.policy;
 
 import app.config.AppPolicy;
-import config.DevicePolicyUtils;
+import app.config.DevicePolicyUtils;
 
 import app.config2.RestrictionsConfig;
 

@@ -2,7 +2,7 @@ package enterprise.policy;
 
 import app.config.ExchangeConfigurator;
 
-import data.ExchangeAccount;
+import app.config2.ExchangeAccount2;
 import app.config2.ExchangeAccountStore;
 
 import app.common.NotificationSync;
@@ -11,7 +11,7 @@ import app.common.PolicyUtils;
 import app.common.CryptoUtils;
 import app.common.SonyEnterpriseCompat;
 
-import errors.ComplianceException;
+import app.errors.ComplianceException;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -55,7 +55,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
             SonyEnterpriseCompat compat = new SonyEnterpriseCompat(this.context, this.adminComponent);
             // Only rows with Status=0 are removed from the device, but every row is deleted
             // afterwards. An exception partway skips deleteAll and leaves all rows.
-            for (ExchangeAccount acc : store.getAllWhere("Status=0")) {
+            for (ExchangeAccount2 acc : store.getAllWhere("Status=0")) {
                 if (compat.removeEmailAccountWithRetry(acc.getEmailAddress())) {
                     Log.e("SonyExchangeManager", "Failed to remove Exchange account: " + acc.getEmailAddress());
                 }
@@ -70,7 +70,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
     @Override
     public void setAccount(String label) {
         ExchangeAccountStore store = new ExchangeAccountStore(this.context);
-        ExchangeAccount acc = store.findByUuid(label);
+        ExchangeAccount2 acc = store.findByUuid(label);
         if (acc != null) {
             if (new SonyEnterpriseCompat(this.context, PolicyAdminReceiver.getComponentName(this.context)).removeEmailAccountWithRetry(acc.getEmailAddress())) {
                 Log.e("SonyExchangeManager", "Failed to remove Exchange account: " + acc.getEmailAddress());
@@ -80,13 +80,13 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
     }
 
     @Override
-    public void addExchangeConfig(ExchangeAccount newAcc) throws ComplianceException, Exception {
+    public void addExchangeConfig(ExchangeAccount2 newAcc) throws ComplianceException, Exception {
         try {
             if (EnterpriseSupport.isFeatureSupported(this.context, EnterpriseSupport.Feature.ADD_EAS_ACCOUNT)) {
                 if (PolicyUtils.isPasswordCompliant(this.context)) {
                     Configuration sonyConfig = new Configuration(this.context);
                     ExchangeAccountStore store = new ExchangeAccountStore(this.context);
-                    ExchangeAccount existingAcc = store.findByUuid(newAcc.getUuid());
+                    ExchangeAccount2 existingAcc = store.findByUuid(newAcc.getLabel());
                     boolean removeEmailAccount = false;
                     boolean replaceAccount = false;
                     // removeEmailAccount means an account with this address is taken to be on the
@@ -106,7 +106,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                             sonyConfig.removeEmailAccount(this.adminComponent, newAcc.getEmailAddress());
                         }
                         replaceAccount = true;
-                    } else if (existingAcc.getPolicyKey() == 0) {
+                    } else if (existingAcc.getKind() == 0) {
                         if (existingAcc.getStatus() == 0) {
                             if (removeEmailAccount) {
                                 boolean z;
@@ -126,12 +126,12 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                                 replaceAccount = true;
                             }
                             if (!replaceAccount) {
-                                existingAcc.setUuid(newAcc.getUuid());
-                                existingAcc.setPolicyKey(newAcc.getPolicyKey());
+                                existingAcc.setLabel(newAcc.getLabel());
+                                existingAcc.setKind(newAcc.getKind());
                                 store.updateAccount(existingAcc);
                             }
                         }
-                    } else if (newAcc.getPolicyKey() > existingAcc.getPolicyKey() || !newAcc.isSameAccount(existingAcc) || !removeEmailAccount) {
+                    } else if (newAcc.getKind() > existingAcc.getKind() || !newAcc.isSameAccount(existingAcc) || !removeEmailAccount) {
                         if (removeEmailAccount && EnterpriseSupport.isFeatureSupported(this.context, EnterpriseSupport.Feature.ADD_REMOVE_EMAIL_ACCOUNT)) {
                             sonyConfig.removeEmailAccount(this.adminComponent, newAcc.getEmailAddress());
                         }
@@ -172,13 +172,13 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
         } catch (ComplianceException e) {
             throw e;
         } catch (Exception e2) {
-            throw new Exception(String.format("Failed to add Exchange account %s. Error message: %s", new Object[]{newAcc.getAccountName(), e2.getMessage()}));
+            throw new Exception(String.format("Failed to add Exchange account %s. Error message: %s", new Object[]{newAcc.getUrl(), e2.getMessage()}));
         }
     }
 
     @Override
-    public void updateExchangeConfig(ExchangeAccount acc) {
+    public void updateExchangeConfig(ExchangeAccount2 acc) {
         // The port follows useSSL: 443 with SSL, 80 without.
-        new Configuration(this.context).addEasAccount(this.adminComponent, acc.getAccountName(), acc.getEmailAddress(), acc.getUserName(), acc.getPassword(), acc.getDomainName(), acc.getServerName(), acc.isUseSSL() ? 443 : 80, acc.isUseSSL() ? "SSL" : null, true, null, true, true, true);
+        new Configuration(this.context).addEasAccount(this.adminComponent, acc.getUrl(), acc.getEmailAddress(), acc.getUserName(), acc.getPassword(), acc.getDomainName(), acc.getServerName(), acc.isUseSSL() ? 443 : 80, acc.isUseSSL() ? "SSL" : null, true, null, true, true, true);
     }
 }

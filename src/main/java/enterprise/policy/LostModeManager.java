@@ -1,7 +1,7 @@
 package enterprise.policy;
 
 import app.config.LostModeSettings;
-import config.DevicePolicyUtils;
+import app.config.DevicePolicyUtils;
 
 import app.common.PolicyUtils;
 import app.common.PreferenceStore;

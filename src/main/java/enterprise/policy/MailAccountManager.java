@@ -9,7 +9,7 @@ import app.config2.MailConfigurationStore;
 import app.common.NotificationSync;
 import app.common.PolicyUtils;
 
-import errors.ComplianceException;
+import app.errors.ComplianceException;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,7 +27,7 @@ public class MailAccountManager implements MailPolicy {
     }
 
     private void addMailAccount(MailConfiguration config) {
-        new Configuration(this.context).addEmailAccount(PolicyAdminReceiver.getComponentName(this.context), config.getName(), config.getMailAddress(), config.getIncomingPassword(), config.getIncomingHostName(), config.getIncomingUsername(), config.getIncomingSecurityType(), config.getIncomingPort(), toSecurityProtocol(config.getProtocol()), config.getOutgoingUsername(), config.getOutgoingHostName(), config.getOutgoingPort(), toSecurityProtocol(config.getOutgoingSecurityType()), false, null);
+        new Configuration(this.context).addEmailAccount(PolicyAdminReceiver.getComponentName(this.context), config.getName(), config.getMailAddress(), config.getIncomingPassword(), config.getIncomingHostName(), config.getIncomingUsername(), config.getProtocol(), config.getIncomingPort(), toSecurityProtocol(config.getIncomingSecurityType()), config.getOutgoingUsername(), config.getOutgoingHostName(), config.getOutgoingPort(), toSecurityProtocol(config.getOutgoingSecurityType()), false, null);
     }
 
     /**

@@ -9,7 +9,7 @@ import app.config2.ManagedAppStore;
 
 import app.common.AppListPolicy;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -131,7 +131,7 @@ public class SilentAppInstaller extends LostModeController {
                 app.setMandatory(true);
             }
             store.update(app);
-            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
         }
     }
 

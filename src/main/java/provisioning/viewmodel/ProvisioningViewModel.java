@@ -1,7 +1,7 @@
 package provisioning.viewmodel;
 
 import app.config.ConfigurationManager;
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
 import app.config2.RestrictionsConfig;
 
@@ -15,20 +15,18 @@ import app.common.LegacyGcmHelper;
 import app.common.PreferenceStore;
 import app.common.WorkScheduler;
 
-import app.http.EnrollmentCleaner;
-import app.http.HttpClient;
-import app.http.HttpResponse;
+import app.network.EnrollmentSettings;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
 import app.resources.StringIds;
 
-import app.tasks.TaskAwaiter;
+import com.google.android.gms.tasks.Tasks;
 
 import device.info.AccountResult;
 import device.info.CurrentUser;
-import device.info.DeviceDescriptor;
 import device.info.EnrollmentRequest;
 import device.info.PayloadDecoder;
-import device.info.RegistrationParameters;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -51,8 +49,8 @@ import androidx.lifecycle.MutableLiveData;
 import com.welnera.mdm.application.MdmApplication;
 import com.welnera.mdm.lib.PolicyAdminReceiver;
 import com.welnera.mdm.work.CheckinWorker;
-import com.google.android.apps.work.dpcsupport.J_2;
-import com.google.android.apps.work.dpcsupport.b_2;
+import com.google.android.apps.work.dpcsupport.PlayStoreInstallCallback;
+import com.google.android.apps.work.dpcsupport.DpcSupportClient;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.FileInputStream;
@@ -64,7 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProvisioningViewModel extends AndroidViewModel {
-    private RegistrationParameters deviceSettings;
+    private device.info.EnrollmentConfig deviceSettings;
     private EnrollmentConfig serverSettings;
     private final DevicePolicyManager devicePolicyManager;
     private final MutableLiveData<OperationResult> customerResult;
@@ -125,7 +123,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
     /**
      * Same fallback rule as getServerSettings: the stored value is not cached into the field.
      */
-    public synchronized RegistrationParameters getDeviceSettings() {
+    public synchronized device.info.EnrollmentConfig getDeviceSettings() {
         if (this.deviceSettings == null)
             return PreferenceStore.loadRegistrationParameters(getApplication());
         return this.deviceSettings;
@@ -138,11 +136,11 @@ public class ProvisioningViewModel extends AndroidViewModel {
     public void clearEnrollmentData() {
         MdmApplication app = ((MdmApplication) getApplication());
         app.executorService.execute(() -> {
-            EnrollmentCleaner.clearServerEnrollment(app);
+            EnrollmentSettings.clearState(app);
             LegacyGcmHelper.unregisterDevice(app);
             PreferenceStore.setEnrollmentStatus(app, 0, false);
             PreferenceStore.setCheckedIn(app, false);
-            PolicyHelper.removeDeviceAdmin(app);
+            DevicePolicyUtils.removeDeviceAdmin(app);
         });
     }
 
@@ -158,7 +156,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
         return this.done;
     }
 
-    public synchronized void setDeviceSettings(RegistrationParameters deviceSettings) {
+    public synchronized void setDeviceSettings(device.info.EnrollmentConfig deviceSettings) {
         this.deviceSettings = deviceSettings;
     }
 
@@ -217,7 +215,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
                 } else if ("RequireEmail".equals(enrolUserAuthentication)) {
                     if (TextUtils.isEmpty(enrollmentRequest.getUsername()))
                         throw new IllegalArgumentException(ctx.getString(StringIds.emailRequired));
-                    HttpResponse httpResponse = httpClient.authenticateEmail(null, enrollmentRequest.getUsername());
+                    HttpResponse httpResponse = httpClient.login(null, enrollmentRequest.getUsername());
                     if (httpResponse.getStatusCode() != 200) {
                         if (isAuthFailure(httpResponse.getStatusCode(), httpResponse.getErrorMessage())) {
                             result.setErrorCode(1);
@@ -229,7 +227,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
                     }
 
                 }
-                DeviceDescriptor deviceInfo = DeviceDescriptor.collect(ctx);
+                device.info.DeviceInfo deviceInfo = device.info.DeviceInfo.collect(ctx);
                 // Caller-supplied identifiers replace the collected ones in the request and are
                 // also stored for later use. A null identifier leaves both the collected value and
                 // the stored one unchanged.
@@ -290,10 +288,10 @@ public class ProvisioningViewModel extends AndroidViewModel {
         this.progress = new MutableLiveData<>();
         this.progress.setValue(new OperationResult(this.getApplication().getString(StringIds.workEnvironmentPreparing)));
         ComponentName admin = PolicyAdminReceiver.getComponentName(getApplication());
-        b_2 client = new b_2(this.getApplication(), admin);
-        J_2 callback = new J_2() {
+        DpcSupportClient client = new DpcSupportClient(this.getApplication(), admin);
+        PlayStoreInstallCallback callback = new PlayStoreInstallCallback() {
             @Override
-            public void b(J_2.a_2 error) {
+            public void onFailure(PlayStoreInstallCallback.PlayStoreInstallError error) {
                 // Finished but unsuccessful, with the error's text as the message.
                 OperationResult result = new OperationResult(true, false);
                 result.setMessage(error.toString());
@@ -301,7 +299,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void d(float progressPercent) {
+            public void onDownloadProgress(float progressPercent) {
                 // The fraction is scaled and truncated. For example, 0.427 becomes "42" and 0.999
                 // becomes "99".
                 String msg = getApplication().getString(StringIds.workEnvironmentProgress, String.valueOf((int) (progressPercent * 100.0)));
@@ -309,12 +307,12 @@ public class ProvisioningViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void f() {
+            public void onReady() {
                 // Finished and successful.
                 progress.setValue(new OperationResult(true, true));
             }
         };
-        client.g(callback);
+        client.ensureWorkingEnvironment(callback);
 
         return progress;
     }
@@ -376,7 +374,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
         return this.serverSettings;
     }
 
-    public synchronized RegistrationParameters peekDeviceSettings() {
+    public synchronized device.info.EnrollmentConfig peekDeviceSettings() {
         return this.deviceSettings;
     }
 
@@ -391,7 +389,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
         String token = prefs.getString("regId", null);
 
         if (token == null) {
-            token = TaskAwaiter.await(FirebaseMessaging.getInstance().getToken());
+            token = Tasks.await(FirebaseMessaging.getInstance().getToken());
             if (!TextUtils.isEmpty(token)) {
                 prefs.edit().putString("regId", token)
                         .putLong("tokenUpdateTime", System.currentTimeMillis())
@@ -480,7 +478,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
         SharedPreferences prefs = ctx.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
         boolean onServer = prefs.getBoolean("passwordTokenOnServer", false);
         if (!onServer) {
-            DevicePolicyManager dpm = PolicyHelper.getDevicePolicyManager(ctx);
+            DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(ctx);
             byte[] token = CryptoUtils.generateRandomBytes();
             ComponentName admin = PolicyAdminReceiver.getComponentName(getApplication());
             boolean r = setPasswordToken(admin, token);
@@ -564,7 +562,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
         @Override
         public void run() {
             MdmApplication app = (MdmApplication) getApplication();
-            RegistrationParameters registrationParameters = PreferenceStore.loadRegistrationParameters(app);
+            device.info.EnrollmentConfig registrationParameters = PreferenceStore.loadRegistrationParameters(app);
             OperationResult result = new OperationResult();
 
             try {
@@ -595,15 +593,15 @@ public class ProvisioningViewModel extends AndroidViewModel {
                     // login name or the email address, depending on the authentication mode.
                     if (TextUtils.isEmpty(registrationParameters.getUsername())) {
                         if ("WelneRa".equals(enrolUserAuthentication))
-                            registrationParameters.setUsername(registrationParameters.getLoginName());
+                            registrationParameters.setUsername(registrationParameters.getUserId());
                         else if ("RequireEmail".equals(enrolUserAuthentication))
-                            registrationParameters.setUsername(registrationParameters.getEmailAddress());
+                            registrationParameters.setUsername(registrationParameters.getEmail());
                     }
                     PreferenceStore.saveRegistrationParameters(app, registrationParameters, false);
                     setDeviceSettings(registrationParameters);
                     // The enroll policy comes from the stored registration parameters, not from
                     // the server response, and must be set before the config is saved.
-                    enrollmentConfig.setEnrollPolicy(registrationParameters.getEnrollPolicy());
+                    enrollmentConfig.setEnrollPolicy(registrationParameters.getEnterpriseId());
                     PreferenceStore.saveEnrollmentSettings(app, enrollmentConfig, false);
                     setServerSettings(enrollmentConfig);
                     String url = enrollmentConfig.getCustomerLogoUrl();
@@ -629,7 +627,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
             // An empty value skips writing. Only FileNotFoundException is caught here.
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    Base64Images.writeDecoded(url, ctx.openFileOutput("logotype.img", Context.MODE_PRIVATE));
+                    Base64Images.writeTo(url, ctx.openFileOutput("logotype.img", Context.MODE_PRIVATE));
                 } catch (FileNotFoundException e) {
                     Log.e(tag, (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
                 }
@@ -637,7 +635,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
         }
 
         private String fetchServerUrl(String customerId) throws Exception {
-            HttpClient httpClient = new HttpClient("https://mdm.provider.example/system/");
+            HttpClient httpClient = new HttpClient(System.getProperty("mdm.system.url", "https://mdm.provider.example/system/"));
             HttpResponse httpResponse = httpClient.fetchServerInfo(customerId);
 
             if (httpResponse.getStatusCode() != 200) {
@@ -671,9 +669,9 @@ public class ProvisioningViewModel extends AndroidViewModel {
                 EnrollmentConfig registrationSettings = PreferenceStore.loadEnrollmentSettings(ctx);
                 HttpResponse httpResponse;
                 // The enroll policy is looked up once and then cached in the saved settings. Later
-                // calls go straight to checkEnrollment.
+                // calls go straight to requestEnterpriseToken.
                 if (TextUtils.isEmpty(registrationSettings.getEnrollPolicy())) {
-                    httpResponse = httpClient.lookupEnrollment(deviceId, serial);
+                    httpResponse = httpClient.requestRegistration(deviceId, serial);
                     if (httpResponse.getStatusCode() != 200)
                         throw new Exception("Connection error");
                     registrationSettings.setEnrollPolicy(httpResponse.getBody());
@@ -682,7 +680,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
                 // check with no account data rather than as an error.
                 if (!TextUtils.isEmpty(registrationSettings.getEnrollPolicy())) {
                     PreferenceStore.saveEnrollmentSettings(getApplication(), registrationSettings, false);
-                    httpResponse = httpClient.checkEnrollment(deviceId, serial, registrationSettings.getEnrollPolicy());
+                    httpResponse = httpClient.requestEnterpriseToken(deviceId, serial, registrationSettings.getEnrollPolicy());
                     if (httpResponse.getStatusCode() != 200) {
                         throw new Exception("Connection error");
                     }

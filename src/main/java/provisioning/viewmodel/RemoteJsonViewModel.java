@@ -1,12 +1,12 @@
 package provisioning.viewmodel;
 
-import device.info.RegistrationParameters;
+import device.info.EnrollmentConfig;
 
 import app.common.DeviceInfo;
 import app.common.PreferenceStore;
 
-import app.http.HttpClient;
-import app.http.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
 import android.app.Application;
 import android.content.Context;
@@ -34,10 +34,10 @@ public class RemoteJsonViewModel extends AndroidViewModel {
         ((MdmApplication) getApplication()).executorService.execute(() -> {
             try {
                 Context context = getApplication();
-                RegistrationParameters registrationParameters = PreferenceStore.loadRegistrationParameters(context);
+                EnrollmentConfig registrationParameters = PreferenceStore.loadRegistrationParameters(context);
                 // Uses the stored server URL, not the registration URL.
                 HttpClient httpClient = new HttpClient(registrationParameters.getServerUrl());
-                HttpResponse httpResponse = httpClient.fetchRemoteJson(DeviceInfo.getDeviceId(context));
+                HttpResponse httpResponse = httpClient.fetchLicense(DeviceInfo.getDeviceId(context));
                 if (httpResponse.getStatusCode() == 200) {
                     JSONObject json = new JSONObject(httpResponse.getBody());
                     this.jsonResult.postValue(json);

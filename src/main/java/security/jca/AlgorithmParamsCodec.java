@@ -3,8 +3,8 @@ package security.jca;
 import java.io.IOException;
 import java.security.AlgorithmParameters;
 
-import asn1.Asn1Encodable;
-import asn1.Asn1Reader;
+import org.spongycastle.asn1.ASN1Encodable;
+import org.spongycastle.asn1.ASN1Primitive;
 
 /**
  * {@code AlgorithmParameters} と {@code ASN.1} オブジェクトの相互変換を行うクラスです。
@@ -19,14 +19,14 @@ public class AlgorithmParamsCodec {
      * @return {@code ASN.1} エンコード可能なデータをラップするオブジェクト
      * @throws IOException デコーディングに失敗した場合
      */
-    public static Asn1Encodable decode(AlgorithmParameters params) throws IOException {
+    public static ASN1Encodable decode(AlgorithmParameters params) throws IOException {
         // Any failure of the "ASN.1" form falls back to the provider's default encoding, including
         // a provider that rejects that format name. Only an exception from the fallback reaches
         // the caller.
         try {
-            return Asn1Reader.parse(params.getEncoded("ASN.1"));
+            return ASN1Primitive.fromByteArray(params.getEncoded("ASN.1"));
         } catch (Exception e) {
-            return Asn1Reader.parse(params.getEncoded());
+            return ASN1Primitive.fromByteArray(params.getEncoded());
         }
     }
 
@@ -37,13 +37,13 @@ public class AlgorithmParamsCodec {
      * @param structure {@code ASN.1} 構造
      * @throws IOException エンコーディングに失敗した場合
      */
-    public static void initialize(AlgorithmParameters params, Asn1Encodable structure) throws IOException {
+    public static void initialize(AlgorithmParameters params, ASN1Encodable structure) throws IOException {
         // Same order as decode: the "ASN.1" format is tried first, then the default format. The
         // structure is encoded again for the second attempt.
         try {
-            params.init(structure.toPrimitive().getEncoded(), "ASN.1");
+            params.init(structure.toASN1Primitive().getEncoded(), "ASN.1");
         } catch (Exception e) {
-            params.init(structure.toPrimitive().getEncoded());
+            params.init(structure.toASN1Primitive().getEncoded());
         }
     }
 }

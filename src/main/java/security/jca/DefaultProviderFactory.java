@@ -3,7 +3,7 @@ package security.jca;
 import java.security.Provider;
 import java.security.Security;
 
-import provider.SecurityProvider;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 public class DefaultProviderFactory extends ProviderJcaFactory {
 
@@ -14,7 +14,7 @@ public class DefaultProviderFactory extends ProviderJcaFactory {
     }
 
     /**
-     * A registered "SC" provider always wins. Otherwise one SecurityProvider is created, kept for
+     * A registered "SC" provider always wins. Otherwise one BouncyCastleProvider is created, kept for
      * later factories, and not registered with Security.
      */
     private static Provider selectProvider() {
@@ -23,12 +23,12 @@ public class DefaultProviderFactory extends ProviderJcaFactory {
             return Security.getProvider("SC");
         }
 
-        // 未登録の場合は SecurityProvider を生成して使用する
+        // 未登録の場合は BouncyCastleProvider を生成して使用する
         if (fallbackProvider != null) {
             return fallbackProvider;
         }
 
-        fallbackProvider = new SecurityProvider();
+        fallbackProvider = new BouncyCastleProvider();
         return fallbackProvider;
     }
 }

@@ -8,10 +8,10 @@ import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import o0.P_2;
-import o0.Q_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
-import X.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -34,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.work.Data;
@@ -62,29 +63,29 @@ public class AppDetailFragment extends Fragment {
      * Only a FAILED work state shows a dialog. The output's "action" value picks the install or
      * uninstall dialog, and any other action shows nothing.
      */
-    private final Observer<P_2> statusObserver = status -> {
+    private final Observer<WorkInfo> statusObserver = status -> {
         if (status != null) {
-            P_2.c_2 state = status.c();
-            if (state.g() && P_2.c_2.FAILED == state) {
-                Data outputData = status.b();
+            WorkInfo.State state = status.getState();
+            if (state.isFinished() && WorkInfo.State.FAILED == state) {
+                Data outputData = status.getOutputData();
                 String action = outputData.getString("action");
-                String message = outputData.getString("com.example.mdm.OperationMessage");
+                String message = outputData.getString("com.welnera.mdm.OperationMessage");
 
-                if ("com.example.mdm.INSTALL_APP".equals(action)) {
+                if ("com.welnera.mdm.INSTALL_APP".equals(action)) {
                     // If the worker gave no message, the fixed failure text is shown instead.
                     String errorMessage = requireContext().getString(StringIds.msgInstallFailure);
-                    new g2.b_2(requireContext())
-                            .o(StringIds.titleInstallFailure)
-                            .A(message != null ? message : errorMessage)
-                            .k(StringIds.buttonOk, null)
-                            .r();
-                } else if ("com.example.mdm.UNINSTALL_APP".equals(action)) {
+                    new MaterialAlertDialogBuilder(requireContext())
+                            .setTitle(StringIds.titleInstallFailure)
+                            .setMessage(message != null ? message : errorMessage)
+                            .setPositiveButton(StringIds.buttonOk, null)
+                            .show();
+                } else if ("com.welnera.mdm.UNINSTALL_APP".equals(action)) {
                     String errorMessage = requireContext().getString(StringIds.msgUninstallFailure);
-                    new g2.b_2(requireContext())
-                            .o(StringIds.titleUninstallFailure)
-                            .A(message != null ? message : errorMessage)
-                            .k(StringIds.buttonOk, null)
-                            .r();
+                    new MaterialAlertDialogBuilder(requireContext())
+                            .setTitle(StringIds.titleUninstallFailure)
+                            .setMessage(message != null ? message : errorMessage)
+                            .setPositiveButton(StringIds.buttonOk, null)
+                            .show();
                 }
             }
         }
@@ -158,13 +159,13 @@ public class AppDetailFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && app != null) {
                 String action = intent.getAction();
-                if ("com.example.mdm.PACKAGE_INSTALLATION_STATUS".equals(action)) {
+                if ("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS".equals(action)) {
                     // The key is read from the bound app before the work starts, so a rebind
                     // during the work does not change which row is loaded.
                     String packageName = app.uuid;
                     MdmApplication application = (MdmApplication) context.getApplicationContext();
                     application.executorService.execute(() -> {
-                        AppConfig item = MdmDatabaseHelper.getInstance(application).getDelegate().getByPackageName(packageName);
+                        AppConfig item = MdmDatabaseHelper.getInstance(application).getDelegate().getByUuid(packageName);
                         if (item != null) {
                             AppManifest appManifest = new ManagedAppStore(requireContext().getApplicationContext()).getByPackageName(item.identifier);
                             if (appManifest != null) {
@@ -229,14 +230,14 @@ public class AppDetailFragment extends Fragment {
         super.onPause();
         // The receiver is only registered between onResume and onPause. Broadcasts sent while
         // paused are not received.
-        a_2.b(requireContext()).e(installReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(installReceiver);
     }
 
     @Override public void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.mdm.PACKAGE_INSTALLATION_STATUS");
-        a_2.b(requireContext()).c(installReceiver, intentFilter);
+        intentFilter.addAction("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS");
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(installReceiver, intentFilter);
         // Redraws from the bound app, because status broadcasts were not received while paused.
         updateView();
     }
@@ -255,7 +256,7 @@ public class AppDetailFragment extends Fragment {
 
         actionButton.setOnClickListener(v -> onActionClick());
 
-        viewModel.loadItems().i(getViewLifecycleOwner(), appsObserver);
+        viewModel.loadItems().observe(getViewLifecycleOwner(), appsObserver);
     }
 
     public boolean isLoading() {
@@ -290,7 +291,7 @@ public class AppDetailFragment extends Fragment {
         // Reset first so the bar does not show a value left from an earlier download.
         progressBar.setProgress(0);
         viewModel.trackDownload(updatedTime)
-                .i(getViewLifecycleOwner(), progressObserver);
+                .observe(getViewLifecycleOwner(), progressObserver);
 
         // Once set, later rebinds keep the current updatedTime instead of reading it again from
         // the manifest.
@@ -444,9 +445,9 @@ public class AppDetailFragment extends Fragment {
             }
 
             // Follows the enqueued work by its id so that a failure opens the matching dialog.
-            Q_2.i(requireContext())
-                    .j(uuid)
-                    .i(getViewLifecycleOwner(), statusObserver);
+            WorkManager.getInstance(requireContext())
+                    .getWorkInfoByIdLiveData(uuid)
+                    .observe(getViewLifecycleOwner(), statusObserver);
         }
     }
 }

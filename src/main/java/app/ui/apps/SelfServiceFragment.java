@@ -107,7 +107,7 @@ public class SelfServiceFragment extends Fragment implements AppListAdapter.Item
                         .getSupportFragmentManager()
                         .beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                        .replace(ViewIds.fragment_container, shortcutDetailsFragment, "ShortcutDetailsFragment")
+                        .replace(ViewIds.fragmentContainer, shortcutDetailsFragment, "ShortcutDetailsFragment")
                         .addToBackStack(null)
                         .commit();
                 break;
@@ -118,7 +118,7 @@ public class SelfServiceFragment extends Fragment implements AppListAdapter.Item
                         .getSupportFragmentManager()
                         .beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                        .replace(ViewIds.fragment_container, appFragment, "AppDetailsFragment2")
+                        .replace(ViewIds.fragmentContainer, appFragment, "AppDetailsFragment2")
                         .addToBackStack(null)
                         .commit();
                 break;
@@ -262,6 +262,6 @@ public class SelfServiceFragment extends Fragment implements AppListAdapter.Item
 
         // Connect the AppBarLayout with the RecyclerView
         ((SelfServiceActivity) activity).getAppBarLayout()
-                .setLiftOnScrollTargetView(recyclerView);
+                .setLiftOnScrollTargetViewId(recyclerView.getId());
     }
 }

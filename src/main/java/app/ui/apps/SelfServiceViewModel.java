@@ -1,6 +1,6 @@
 package app.ui.apps;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.common.Base64Images;
 import app.common.CommonUtils;
 import app.common.DeviceInfo;
@@ -14,8 +14,8 @@ import app.config2.ManagedAppStore;
 import app.config2.MdmDatabaseHelper;
 import app.config2.OptionalConfigurationStore;
 import app.config2.WebClipConfig;
-import app.net.HttpClient;
-import app.net.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
@@ -107,7 +107,7 @@ public class SelfServiceViewModel extends AndroidViewModel {
         filter.addAction("com.welnera.mdm.SHORTCUT_READY");
 
         // This registration is undone in onCleared.
-        LocalBroadcaster.getInstance(application).registerReceiver(resultReceiver, filter);
+        LocalBroadcastManager.getInstance(application).registerReceiver(resultReceiver, filter);
     }
 
     /**
@@ -166,7 +166,7 @@ public class SelfServiceViewModel extends AndroidViewModel {
     protected void onCleared() {
         super.onCleared();
 
-        LocalBroadcaster.getInstance(getApplication()).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(resultReceiver);
 
         if (progressObserver != null) {
             progressObserver.stop();
@@ -252,7 +252,7 @@ public class SelfServiceViewModel extends AndroidViewModel {
         WebClipConfig record = null;
         if (config.uuid != null) {
             for (WebClipConfig managedConfiguration : managedConfigurations) {
-                if (config.uuid.equals(managedConfiguration.getUuid())) {
+                if (config.uuid.equals(managedConfiguration.getLabel())) {
                     record = managedConfiguration;
                     break;
                 }
@@ -629,16 +629,16 @@ public class SelfServiceViewModel extends AndroidViewModel {
             if (shortcut != null) {
                 try {
                     final Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(shortcut.getTargetUrl()));
+                            Uri.parse(shortcut.getUrl2()));
 
                     final Bitmap icon = CommonUtils.decodeScaledBitmap(Base64.decode(
                             shortcut.getIcon(), Base64.DEFAULT),
                             CommonUtils.getLauncherIconSize(context));
 
-                    EmptyOperations.run();
+                    EmptyOperations.noOp();
 
                     final ShortcutInfo.Builder builder = ShortcutBuilders
-                            .createShortcutBuilder(context, shortcut.getUuid());
+                            .createShortcutBuilder(context, shortcut.getLabel());
 
                     builder.setShortLabel(shortcut.getName());
                     builder.setIntent(intent);

@@ -162,13 +162,13 @@ public final class EnterprisePolicyStatus extends
         DEFAULT_INSTANCE, data, extensionRegistry);
   }
   public static EnterprisePolicyStatus parseFrom(
-          com.google.protobuf.h_2 data)
+          com.google.protobuf.ByteString data)
           throws com.google.protobuf.InvalidProtocolBufferException {
     return com.google.protobuf.GeneratedMessageLite.parseFrom(
         DEFAULT_INSTANCE, data);
   }
   public static EnterprisePolicyStatus parseFrom(
-          com.google.protobuf.h_2 data,
+          com.google.protobuf.ByteString data,
           com.google.protobuf.ExtensionRegistryLite extensionRegistry)
           throws com.google.protobuf.InvalidProtocolBufferException {
     return com.google.protobuf.GeneratedMessageLite.parseFrom(
@@ -209,13 +209,13 @@ public final class EnterprisePolicyStatus extends
     return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
   }
   public static EnterprisePolicyStatus parseFrom(
-          com.google.protobuf.i_2 input)
+          com.google.protobuf.CodedInputStream input)
           throws com.google.protobuf.InvalidProtocolBufferException {
     return com.google.protobuf.GeneratedMessageLite.parseFrom(
         DEFAULT_INSTANCE, input);
   }
   public static EnterprisePolicyStatus parseFrom(
-          com.google.protobuf.i_2 input,
+          com.google.protobuf.CodedInputStream input,
           com.google.protobuf.ExtensionRegistryLite extensionRegistry)
           throws com.google.protobuf.InvalidProtocolBufferException {
     return com.google.protobuf.GeneratedMessageLite.parseFrom(

@@ -2,14 +2,14 @@ package com.welnera.mdm.lib;
 
 import app.resources.StringIds;
 
-import policy.DevicePolicyUtils;
+import app.config.DevicePolicyUtils;
 
-import common.MdmSettings;
+import app.common.PreferenceStore;
 import app.common.NotificationHelper;
-import common.NotificationSyncer;
+import app.common.NotificationSync;
 import app.common.WakeLockManager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.KeyguardManager;
 import android.app.admin.DeviceAdminReceiver;
@@ -39,14 +39,14 @@ public class PolicyAdminReceiver extends DeviceAdminReceiver {
     public void onDisabled(Context context, Intent intent) {
         // Alerts only for an unlocked, enrolled device, so a locked user or an unenrolled install
         // gets no notification.
-        if (DevicePolicyUtils.isUserUnlocked(context) && MdmSettings.isEnrolled(context)) {
+        if (DevicePolicyUtils.isUserUnlocked(context) && PreferenceStore.isEnrolled(context)) {
             NotificationHelper.showPolicyAlert(context, context.getString(StringIds.adminDisabledTitle), context.getString(StringIds.adminDisabledMessage));
         }
     }
 
     @Override // android.app.admin.DeviceAdminReceiver
     public void onEnabled(Context context, Intent intent) {
-        if (DevicePolicyUtils.isUserUnlocked(context) && MdmSettings.isEnrolled(context)) {
+        if (DevicePolicyUtils.isUserUnlocked(context) && PreferenceStore.isEnrolled(context)) {
             // Cancels notification id 2 under tag "alerts" once admin is active again.
             NotificationManagerCompat.from(context).cancel("alerts", 2);
         }
@@ -68,7 +68,7 @@ public class PolicyAdminReceiver extends DeviceAdminReceiver {
                         NotificationManagerCompat.from(context).cancel("alerts", 1);
                         // Listeners hear of the change only when the device is secure; otherwise
                         // the method returns silently.
-                        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PASSWORD_CHANGED"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PASSWORD_CHANGED"));
                         return;
                     }
                     return;
@@ -87,10 +87,10 @@ public class PolicyAdminReceiver extends DeviceAdminReceiver {
                         // Lockdown is released before the cleared flag, alert and notifications
                         // are reset, so listeners see the final state.
                         DevicePolicyUtils.releaseProfileLockdown(applicationContext);
-                        MdmSettings.setPasswordCleared(applicationContext, false);
+                        PreferenceStore.setPasswordCleared(applicationContext, false);
                         NotificationManagerCompat.from(applicationContext).cancel("alerts", 1);
-                        NotificationSyncer.getInstance(applicationContext).syncNotifications();
-                        LocalBroadcaster.getInstance(applicationContext).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PASSWORD_CHANGED"));
+                        NotificationSync.getInstance(applicationContext).syncNotifications();
+                        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PASSWORD_CHANGED"));
                         pendingResultGoAsync.finish();
                     });
                 }
@@ -110,7 +110,7 @@ public class PolicyAdminReceiver extends DeviceAdminReceiver {
     @Override // android.app.admin.DeviceAdminReceiver
     public void onPasswordExpiring(Context context, Intent intent) {
         NotificationHelper.showPasswordPolicyAlert(context, true);
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
     }
 
     @Override // android.app.admin.DeviceAdminReceiver

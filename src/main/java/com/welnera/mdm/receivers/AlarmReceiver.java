@@ -1,7 +1,7 @@
 package com.welnera.mdm.receivers;
 
-import policy.LostModeManager;
-import policy.DevicePolicyUtils;
+import app.config.LostModeSettings;
+import app.config.DevicePolicyUtils;
 
 import app.config2.PasscodePolicy;
 import app.config2.ConfigurationStore;
@@ -115,7 +115,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     public void run() {
                         String message;
                         try {
-                            LostModeManager lostModeManagerCreate = LostModeManager.create(context, PolicyAdminReceiver.getComponentName(context));
+                            LostModeSettings lostModeManagerCreate = LostModeSettings.create(context, PolicyAdminReceiver.getComponentName(context));
                             if (lostModeManagerCreate.isSupported()) {
                                 // A null message clears the lost-mode text; finally always
                                 // finishes the broadcast, even after a logged failure.

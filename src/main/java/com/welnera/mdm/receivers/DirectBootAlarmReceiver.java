@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.UserManager;
 
-import com.welnera.mdm.services.DirectBootService;
+import com.welnera.mdm.services.WorkEnqueuerService;
 
 public class DirectBootAlarmReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
@@ -16,7 +16,7 @@ public class DirectBootAlarmReceiver extends BroadcastReceiver {
         // Works only while the user is still locked and a wake lock is needed; after unlock, or
         // with no user service, the alarm does nothing.
         if ("com.welnera.mdm.action.DB_GET_SERVER_COMMANDS".equals(intent.getAction()) && WakeLockManager.needsWakeLock(context) && (userManager = (UserManager) context.getSystemService("user")) != null && !userManager.isUserUnlocked()) {
-            DirectBootService.enqueue(context);
+            WorkEnqueuerService.enqueueWork(context);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.welnera.mdm.receivers;
 
 import app.common.BundleCache;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +18,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         // ends.
         BundleCache.getInstance().put(intent.getAction(), intent.getExtras());
         // Local listeners are told before installation handling starts.
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         InstallationWorker.handleDownload(context, intent);
     }
 }

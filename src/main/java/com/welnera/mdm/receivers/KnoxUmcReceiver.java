@@ -69,14 +69,14 @@ public class KnoxUmcReceiver extends BroadcastReceiver {
             // With no payload nothing is saved, but ProvisioningActivity is still started.
             if (launchParams != null) {
                 final EnrollmentConfig enrollmentConfig = new EnrollmentConfig();
-                enrollmentConfig.setAppSecret(appSecret);
+                enrollmentConfig.setAutoEnrollSecret(appSecret);
                 enrollmentConfig.setAutoEnroll(true);
                 // A malformed payload throws JSONException, which is caught below, so nothing is
                 // saved and the activity is not started.
                 final JSONObject params = new JSONObject(launchParams);
                 final String mdmUri = params.optString("mdmUri");
                 if (!TextUtils.isEmpty(mdmUri)) {
-                    enrollmentConfig.setMdmUri(mdmUri);
+                    enrollmentConfig.setServerUrl(mdmUri);
                 }
                 final String deviceCustomData = params.optString("deviceCustomData");
                 if (!TextUtils.isEmpty(deviceCustomData)) {
@@ -85,7 +85,7 @@ public class KnoxUmcReceiver extends BroadcastReceiver {
                     final JSONObject deviceCustomDataJson = new JSONObject(deviceCustomData);
                     final String userName = deviceCustomDataJson.optString("userName");
                     if (!TextUtils.isEmpty(userName)) {
-                        enrollmentConfig.setUserName(userName);
+                        enrollmentConfig.setUsername(userName);
                     }
                     final String password = deviceCustomDataJson.optString("password");
                     if (!TextUtils.isEmpty(password)) {
@@ -105,13 +105,13 @@ public class KnoxUmcReceiver extends BroadcastReceiver {
                     // Defaults apply only when no user name was taken from deviceCustomData.
                     // defaultPassword then replaces any password set above, and a missing key
                     // gives an empty string.
-                    if (enrollmentConfig.getUserName() == null) {
-                        enrollmentConfig.setDefaultEmail(mdmProfileCustomDataJson.optString("defaultEmail"));
-                        enrollmentConfig.setDefaultUser(mdmProfileCustomDataJson.optString("defaultUser"));
+                    if (enrollmentConfig.getUsername() == null) {
+                        enrollmentConfig.setEmail(mdmProfileCustomDataJson.optString("defaultEmail"));
+                        enrollmentConfig.setUsername(mdmProfileCustomDataJson.optString("defaultUser"));
                         enrollmentConfig.setPassword(mdmProfileCustomDataJson.optString("defaultPassword"));
                     }
                 }
-                enrollmentConfig.setEnrollmentMode(1);
+                enrollmentConfig.setProvisioningMethod(1);
                 PreferenceStore.saveRegistrationParameters(context, enrollmentConfig, true);
             }
             final Intent provisioningActivityIntent = new Intent(context, ProvisioningActivity.class);

@@ -1,7 +1,7 @@
 package com.welnera.mdm.receivers;
 
 import app.config.AppSettingsPolicyFactory;
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
 import app.config2.AppManifest;
 import app.config2.AppSettingsStore;
@@ -15,7 +15,7 @@ import app.common.CommonUtils;
 import app.common.DeviceInfo;
 import app.common.KnoxHelper;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
@@ -46,7 +46,7 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         new Intent(intent.getAction()).putExtras(intent);
         BundleCache.getInstance().put(intent.getAction(), intent.getExtras());
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         if ("com.welnera.mdm.AFW_PACKAGE_INSTALLATION_RESULT".equals(intent.getAction())) {
             if (intent.getExtras() != null) {
                 // Without extras there is no goAsync and no record update; the cache and local
@@ -104,7 +104,7 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
         final SettingsProfile byPackageName = new AppSettingsStore(context).getByPackageName(s);
         if (byPackageName != null && !byPackageName.isEnabled()) {
             try {
-                AppSettingsPolicyFactory.createAppSettingsPolicy(context).apply(byPackageName.getPackageName(), byPackageName.toBundle());
+                AppSettingsPolicyFactory.createAppSettingsPolicy(context).setAppRestrictions(byPackageName.getPackageName(), byPackageName.toBundle());
             } catch (Exception ex) {
                 Log.e("AppSettings", ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName());
             }
@@ -139,19 +139,19 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
 
                 // The home shortcut is added only for first installs, not updates.
                 if (DeviceInfo.isKnoxSupported() && !isUpdate) {
-                    KnoxHelper.addHomeShortcut(context, appManifest.getId());
+                    KnoxHelper.addHomeShortcut2(context, appManifest.getId());
                 }
 
                 final File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 if (externalFilesDir != null) {
                     CommonUtils.deleteFile(externalFilesDir, appManifest.getId() + ".apk");
                 }
-                if (PolicyHelper.isDeviceOrProfileOwner(context) || (DeviceInfo.isKnoxSupported() && KnoxHelper.isApiAtLeast(20))) {
+                if (DevicePolicyUtils.isDeviceOrProfileOwner(context) || (DeviceInfo.isKnoxSupported() && KnoxHelper.isApiAtLeast(20))) {
                     this.applyAppSettings(context, appManifest.getId());
                 }
                 // On API 26+ without device or profile owner, the status report and
                 // post-installation work are queued.
-                if (Build.VERSION.SDK_INT >= 26 && !PolicyHelper.isDeviceOrProfileOwner(context)) {
+                if (Build.VERSION.SDK_INT >= 26 && !DevicePolicyUtils.isDeviceOrProfileOwner(context)) {
                     OptionalConfigurationWorker.sendAppStatus(context, appManifest.getId(), "Managed");
                     PostInstallationWorker.enqueue(context, appManifest.getId(), isUpdate);
                 }
@@ -167,9 +167,9 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
             }
             // The store is updated before the broadcast so listeners read the new state.
             store.update(appManifest);
-            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
-            final DevicePolicyManager devicePolicyManager = PolicyHelper.getDevicePolicyManager(context);
-            if (PolicyHelper.isDeviceOrProfileOwner(context, devicePolicyManager)) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
+            final DevicePolicyManager devicePolicyManager = DevicePolicyUtils.getDevicePolicyManager(context);
+            if (DevicePolicyUtils.isDeviceOrProfileOwner(context, devicePolicyManager)) {
                 final RestrictionsConfig restrictions = new ConfigurationStore(context).getRestrictions();
                 // no_install_apps is re-added only when policy forbids installing and no managed
                 // app still reports active.
@@ -189,10 +189,10 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
                 managedAppStore.deleteByPackageName(s);
                 managedAppStore.deleteUndeployed(s);
                 if (byPackageName.isEnabled()) {
-                    LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
                 }
                 this.deleteCachedApk(context, s);
-                LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
             } else {
                 byPackageName.setMandatory(true);
                 // An aborted uninstall puts the app back in state 3, the same state as a
@@ -203,10 +203,10 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
                     byPackageName.setState(5);
                 }
                 managedAppStore.update(byPackageName);
-                LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
             }
-            final DevicePolicyManager devicePolicyManager = PolicyHelper.getDevicePolicyManager(context);
-            if (PolicyHelper.isDeviceOrProfileOwner(context, devicePolicyManager)) {
+            final DevicePolicyManager devicePolicyManager = DevicePolicyUtils.getDevicePolicyManager(context);
+            if (DevicePolicyUtils.isDeviceOrProfileOwner(context, devicePolicyManager)) {
                 final RestrictionsConfig restrictions = new ConfigurationStore(context).getRestrictions();
                 // no_uninstall_apps is re-added only when policy forbids removal and no managed
                 // app is in state 4.

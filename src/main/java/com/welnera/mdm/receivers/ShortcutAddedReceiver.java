@@ -3,7 +3,7 @@ package com.welnera.mdm.receivers;
 import app.config2.WebClipConfig;
 import app.config2.ConfigurationStore;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +27,7 @@ public class ShortcutAddedReceiver extends BroadcastReceiver {
             if (shortcutByUuid != null) {
                 shortcutByUuid.setOrder(3);
                 configurationStore.updateShortcut(shortcutByUuid);
-                LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
             }
             pendingResult.finish();
         });

@@ -1,6 +1,6 @@
 package com.welnera.mdm.receivers;
 
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
 import app.common.PolicyUtils;
 import app.common.PreferenceStore;
@@ -23,7 +23,7 @@ public class SystemReceiver extends BroadcastReceiver {
             // Status 2: lock task is restarted after boot only on API 28+ for a device owner, and
             // only when it is configured and the password is compliant.
             if (2 == enrollmentStatus) {
-                if (Build.VERSION.SDK_INT >= 28 && PolicyHelper.isDeviceOwner(context)) {
+                if (Build.VERSION.SDK_INT >= 28 && DevicePolicyUtils.isDeviceOwner(context)) {
                     // finish runs only from the executor task. If execute throws, the exception is
                     // swallowed and finish is never called.
                     final PendingResult pendingResult = goAsync();
@@ -48,6 +48,17 @@ public class SystemReceiver extends BroadcastReceiver {
             final Bundle extras = new Bundle();
             extras.putString("com.welnera.mdm.PackageName", context.getPackageName());
             AdminWorker.dispatchAction(context, "com.welnera.mdm.MANAGE_CLIENT_UPDATE", extras);
+        } else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+            // The package broadcasts come from MdmApplication's run-time registration.
+            final Bundle extras = new Bundle();
+            extras.putString("com.welnera.mdm.PackageName", intent.getData().getSchemeSpecificPart());
+            extras.putBoolean("com.welnera.mdm.PackageReplaced", intent.getBooleanExtra(Intent.EXTRA_REPLACING, false));
+            AdminWorker.dispatchAction(context, "com.welnera.mdm.MANAGE_APP_INSTALLATION", extras);
+        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction()) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            // A removal that is part of an update is followed by PACKAGE_ADDED and is no uninstall.
+            final Bundle extras = new Bundle();
+            extras.putString("com.welnera.mdm.PackageName", intent.getData().getSchemeSpecificPart());
+            AdminWorker.dispatchAction(context, "com.welnera.mdm.MANAGE_APP_UNINSTALLATION", extras);
         }
     }
 }

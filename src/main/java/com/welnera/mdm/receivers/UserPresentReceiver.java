@@ -1,7 +1,7 @@
 package com.welnera.mdm.receivers;
 
 import app.config.LostModeSettings;
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
 import app.common.PendingIntents;
 import app.common.PolicyUtils;
@@ -52,7 +52,7 @@ public class UserPresentReceiver extends BroadcastReceiver {
             final boolean lostModeEnabled = settings.getBoolean("lostModeEnabled", false);
             // A thread is started only when lost mode is on or, on API 28+, the app is device
             // owner.
-            if (lostModeEnabled || (Build.VERSION.SDK_INT >= 28 && PolicyHelper.isDeviceOwner(context))) {
+            if (lostModeEnabled || (Build.VERSION.SDK_INT >= 28 && DevicePolicyUtils.isDeviceOwner(context))) {
                 final PendingResult pendingResult = goAsync();
                 new Thread(() -> {
                     try {

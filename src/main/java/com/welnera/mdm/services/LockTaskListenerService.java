@@ -5,7 +5,7 @@ import app.common.PendingIntents;
 import app.common.PolicyUtils;
 import app.common.PreferenceStore;
 import app.config.LostModeSettings;
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 import app.resources.StringIds;
 
 import android.app.AlarmManager;
@@ -76,7 +76,7 @@ public class LockTaskListenerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent, as a sticky restart delivers, skips the foreground call; only an explicit
         // start with this action shows the notification.
-        if (intent != null && "com.example.mdm.START".equals(intent.getAction())) {
+        if (intent != null && "com.welnera.mdm.START".equals(intent.getAction())) {
             // From API 34 the three-argument form with a foreground service type is used.
             if (Build.VERSION.SDK_INT >= 34)
                 startForeground(103, NotificationHelper.buildServiceNotification(this, getString(StringIds.lockTaskNotificationText)), 1024);
@@ -107,7 +107,7 @@ public class LockTaskListenerService extends Service {
                     final Intent pingServerIntent = new Intent(context, DirectBootAlarmReceiver.class);
                     // The action and request code 0 must match the ones used when the alarm was
                     // scheduled, or the lookup finds nothing to cancel.
-                    pingServerIntent.setAction("com.example.mdm.action.DB_GET_SERVER_COMMANDS");
+                    pingServerIntent.setAction("com.welnera.mdm.action.DB_GET_SERVER_COMMANDS");
                     // With FLAG_NO_CREATE nothing new is created; a null result is treated as no
                     // alarm pending.
                     PendingIntent pendingIntent = PendingIntents.createBroadcast(context, 0, pingServerIntent, PendingIntent.FLAG_NO_CREATE);
@@ -142,7 +142,7 @@ public class LockTaskListenerService extends Service {
                             }
                             // Restart lock task when it is configured
                             if (Build.VERSION.SDK_INT >= 28
-                                    && PolicyHelper.isDeviceOwner(context)
+                                    && DevicePolicyUtils.isDeviceOwner(context)
                                     && PolicyUtils.isLockTaskConfigured(context)
                                     && PolicyUtils.isPasswordCompliant(context))
                                 PolicyUtils.startLockTask(context);

@@ -8,11 +8,11 @@ import app.common.LegacyGcmHelper;
 import app.common.NotificationHelper;
 import app.common.PreferenceStore;
 import app.common.WorkScheduler;
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
-import app.server.EnrollmentSettings;
-import app.server.HttpClient;
-import app.server.HttpResponse;
+import app.network.EnrollmentSettings;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
 import android.accounts.Account;
 import android.app.Application;
@@ -31,10 +31,10 @@ import android.util.Log;
 import com.welnera.mdm.application.MdmApplication;
 import com.welnera.mdm.lib.PolicyAdminReceiver;
 import com.welnera.mdm.work.CheckinWorker;
-import com.google.android.apps.work.dpcsupport.D_2;
-import com.google.android.apps.work.dpcsupport.I_2;
-import com.google.android.apps.work.dpcsupport.J_2;
-import com.google.android.apps.work.dpcsupport.b_2;
+import com.google.android.apps.work.dpcsupport.AddAccountCallback;
+import com.google.android.apps.work.dpcsupport.RemoveAccountCallback;
+import com.google.android.apps.work.dpcsupport.PlayStoreInstallCallback;
+import com.google.android.apps.work.dpcsupport.DpcSupportClient;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -192,8 +192,8 @@ public class PlayServicesService extends Service {
         // again on success or by applyEnrollmentPolicies.
         devicePolicyMgr.setAccountManagementDisabled(adminComponentName,
                 "com.google.work", false);
-        final b_2 dpcSupportClient = new b_2(app, adminComponentName);
-        dpcSupportClient.g(new PlayServicesUpdateCallback(this, dpcSupportClient, bundle));
+        final DpcSupportClient dpcSupportClient = new DpcSupportClient(app, adminComponentName);
+        dpcSupportClient.ensureWorkingEnvironment(new PlayServicesUpdateCallback(this, dpcSupportClient, bundle));
     }
 
     /**
@@ -202,7 +202,7 @@ public class PlayServicesService extends Service {
      */
     private void applyEnrollmentPolicies() {
         Context appContext = getApplicationContext();
-        final DevicePolicyManager devicePolicyMgr = PolicyHelper.getDevicePolicyManager(appContext);
+        final DevicePolicyManager devicePolicyMgr = DevicePolicyUtils.getDevicePolicyManager(appContext);
         ComponentName adminComponentName = PolicyAdminReceiver.getComponentName(appContext);
         devicePolicyMgr.setAccountManagementDisabled(adminComponentName, "com.google.work", true);
         WorkScheduler.scheduleServerCommands(appContext);
@@ -231,10 +231,10 @@ public class PlayServicesService extends Service {
         } else {
             Application app = getApplication();
             final ComponentName adminComponentName = PolicyAdminReceiver.getComponentName(app);
-            b_2 dpcSupportClient = new b_2(app, adminComponentName);
-            dpcSupportClient.d(token, new D_2() {
+            DpcSupportClient dpcSupportClient = new DpcSupportClient(app, adminComponentName);
+            dpcSupportClient.addAndroidForWorkAccount(token, new AddAccountCallback() {
                 @Override
-                public void a(Account account, String accountRemovalToken) {
+                public void onAccountAdded(Account account, String accountRemovalToken) {
                     DevicePolicyManager devicePolicyMgr = (DevicePolicyManager)
                             getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
                     devicePolicyMgr.setAccountManagementDisabled(PolicyAdminReceiver.getComponentName(getApplicationContext()),
@@ -253,7 +253,7 @@ public class PlayServicesService extends Service {
                 }
 
                 @Override
-                public void b(D_2.a_2 error) {
+                public void onFailure(AddAccountCallback.AddAccountError error) {
                     // Failure callback: before the first check-in, enrollment still finishes;
                     // otherwise the failure is reported.
                     if (PreferenceStore.isNotCheckedIn(getApplicationContext())) {
@@ -299,9 +299,9 @@ public class PlayServicesService extends Service {
             if (commandUuid != null && command != null) {
                 // A missing success key reads as false and is reported as a failure.
                 if (resultBundle.getBoolean("success")) {
-                    EnrollmentSettings.reportSuccess(appContext, commandUuid, command, false);
+                    EnrollmentSettings.reportCommandResult(appContext, commandUuid, command, false);
                 } else {
-                    EnrollmentSettings.reportFailure(appContext, commandUuid, errorMessage, false);
+                    EnrollmentSettings.reportCommandError(appContext, commandUuid, errorMessage, false);
                 }
             }
             Service service = serviceRef.get();
@@ -314,28 +314,28 @@ public class PlayServicesService extends Service {
      * Holds the same bundle passed in from onStartCommand, so error messages are added to it
      * directly.
      */
-    class PlayServicesUpdateCallback extends J_2
+    class PlayServicesUpdateCallback extends PlayStoreInstallCallback
          {
-        final b_2 client;
+        final DpcSupportClient client;
         final Bundle bundle;
         final PlayServicesService service;
 
-        PlayServicesUpdateCallback(PlayServicesService s, b_2 c, Bundle b) {
+        PlayServicesUpdateCallback(PlayServicesService s, DpcSupportClient c, Bundle b) {
             service = s;
             client = c;
             bundle = b;
         }
 
         @Override
-        public void b(J_2.a_2 error) {
+        public void onFailure(PlayStoreInstallCallback.PlayStoreInstallError error) {
             bundle.putString("errorMessage", "Failed to update Play Services");
             ((MdmApplication) service.getApplication()).executorService.execute(new CommandResultReporter(service, bundle));
         }
 
         @Override
-        public void f() {
+        public void onReady() {
             // Remove any existing work accounts before a new one is added
-            client.j(new PreviousAccountRemovalCallback(this));
+            client.removeAllAndroidForWorkAccounts(new PreviousAccountRemovalCallback(this));
         }
     }
 
@@ -401,7 +401,7 @@ public class PlayServicesService extends Service {
      * bundle.
      */
     class PreviousAccountRemovalCallback
-         extends I_2 {
+         extends RemoveAccountCallback {
         final PlayServicesUpdateCallback updateCallback;
 
         PreviousAccountRemovalCallback(PlayServicesUpdateCallback u) {
@@ -409,13 +409,13 @@ public class PlayServicesService extends Service {
         }
 
         @Override
-        public void a(I_2.a_2 error) {
+        public void onFailure(RemoveAccountCallback.RemoveAccountError error) {
             updateCallback.bundle.putString("errorMessage", "Failed to remove previous account");
             ((MdmApplication) updateCallback.service.getApplication()).executorService.execute(new CommandResultReporter(updateCallback.service, updateCallback.bundle));
         }
 
         @Override
-        public void c() {
+        public void onSuccess() {
             ((MdmApplication) updateCallback.service.getApplication()).executorService.execute(new TokenFetcher(updateCallback.service));
         }
     }
@@ -428,16 +428,16 @@ public class PlayServicesService extends Service {
         DevicePolicyManager devicePolicyMgr = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         devicePolicyMgr.setAccountManagementDisabled(adminComponentName,
                 "com.google.work", false);
-        b_2 dpcSupportClient = new b_2(this, adminComponentName);
-        dpcSupportClient.j(new I_2() {
+        DpcSupportClient dpcSupportClient = new DpcSupportClient(this, adminComponentName);
+        dpcSupportClient.removeAllAndroidForWorkAccounts(new RemoveAccountCallback() {
             @Override
-            public void a(I_2.a_2 error) {
+            public void onFailure(RemoveAccountCallback.RemoveAccountError error) {
                 bundle.putString("errorMessage", "Failed to remove account");
                 ((MdmApplication) getApplication()).executorService.execute(new CommandResultReporter(PlayServicesService.this, bundle));
             }
 
             @Override
-            public void c() {
+            public void onSuccess() {
                 bundle.putBoolean("success", true);
                 ((MdmApplication) getApplication()).executorService.execute(new CommandResultReporter(PlayServicesService.this, bundle));
             }

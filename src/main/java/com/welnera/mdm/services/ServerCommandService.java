@@ -6,14 +6,14 @@ import app.config.CommandHandler;
 
 import app.config2.CommandStore;
 
-import background.BaseCommandService;
+import android.app.IntentService;
 
 import app.common.NotificationHelper;
 import app.common.NotificationSync;
 import app.common.PermissionHelper;
 import app.common.WakeLockManager;
 
-import enrollment.EnrollmentSettings;
+import app.network.EnrollmentSettings;
 
 import android.Manifest;
 import android.app.Notification;
@@ -30,7 +30,7 @@ The ServerCommandService processes the received intent when it satisfies the fol
 - The intent is not null
 - The action of the intent is "com.welnera.mdm.action.GET_SERVER_COMMANDS"
 */
-public class ServerCommandService extends BaseCommandService {
+public class ServerCommandService extends IntentService {
   public ServerCommandService() {
     super("PriorityCommandService");
   }

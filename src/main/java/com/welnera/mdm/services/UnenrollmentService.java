@@ -2,9 +2,9 @@ package com.welnera.mdm.services;
 
 import app.resources.StringIds;
 
-import config.ConfigurationManager;
+import app.config.ConfigurationManager;
 import app.config.LostModeController;
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
 import app.config2.ManagedAppStore;
 import app.config2.AppManifest;
@@ -19,9 +19,9 @@ import app.common.NotificationHelper;
 import app.common.PolicyUtils;
 import app.common.PreferenceStore;
 
-import enrollment.EnrollmentSettings;
+import app.network.EnrollmentSettings;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.accounts.AccountManager;
 import android.app.Notification;
@@ -40,8 +40,8 @@ import android.util.Log;
 
 import com.welnera.mdm.application.MdmApplication;
 import com.welnera.mdm.lib.PolicyAdminReceiver;
-import com.google.android.apps.work.dpcsupport.I_2;
-import com.google.android.apps.work.dpcsupport.b_2;
+import com.google.android.apps.work.dpcsupport.RemoveAccountCallback;
+import com.google.android.apps.work.dpcsupport.DpcSupportClient;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -128,13 +128,13 @@ public class UnenrollmentService extends Service {
             // The first five steps may fail without stopping cleanup. The steps after them are not
             // guarded, so an exception there ends the wipe and the rest of the task.
             try {
-                PolicyHelper.enforceAllPolicies(context);
+                DevicePolicyUtils.enforceAllPolicies(context);
             } catch (Exception e) {
                 // ignore
             }
 
             try {
-                configurationMgr.removeHidden(store);
+                configurationMgr.applyLockTaskPackages(store);
             } catch (Exception e) {
                 // ignore
             }
@@ -165,9 +165,9 @@ public class UnenrollmentService extends Service {
 
             ConfigurationManager.clearAppSettings(context);
 
-            ConfigurationManager.resetManagedSettings(context);
+            ConfigurationManager.clearWifiSettings(context);
 
-            ConfigurationManager.removeAllCertificates(context);
+            ConfigurationManager.removeAllCertificateProfiles(context);
 
             ConfigurationManager.cleanUpCredentials(context);
 
@@ -184,7 +184,7 @@ public class UnenrollmentService extends Service {
             Service service = serviceRef.get();
             if (service != null) {
                 Context context = service.getApplicationContext();
-                DevicePolicyManager devicePolicyManager = PolicyHelper.getDevicePolicyManager(context);
+                DevicePolicyManager devicePolicyManager = DevicePolicyUtils.getDevicePolicyManager(context);
 
                 // Update the enrollment status.
                 PreferenceStore.setEnrollmentStatus(context, 3, false);
@@ -220,9 +220,9 @@ public class UnenrollmentService extends Service {
                     wipeManagedState(context);
 
                     // Reset
-                    if (PolicyHelper.isDeviceOwner(context, devicePolicyManager)) {
+                    if (DevicePolicyUtils.isDeviceOwner(context, devicePolicyManager)) {
                         devicePolicyManager.clearDeviceOwnerApp(context.getPackageName());
-                    } else if (PolicyHelper.isProfileOwner(context, devicePolicyManager)) {
+                    } else if (DevicePolicyUtils.isProfileOwner(context, devicePolicyManager)) {
                         devicePolicyManager.wipeData(0);
                     } else {
                         devicePolicyManager.removeActiveAdmin(admin);
@@ -253,7 +253,7 @@ public class UnenrollmentService extends Service {
 
                     // Send broadcast message indicating that the remove profile command executed
                     // succesfully.
-                    LocalBroadcaster.getInstance(context)
+                    LocalBroadcastManager.getInstance(context)
             .sendBroadcast(new Intent("com.welnera.mdm.ACTION_REMOVE_PROFILE_EXECUTED"));
 
                     NotificationHelper.showUninstallPrompt(context);
@@ -412,7 +412,7 @@ public class UnenrollmentService extends Service {
                 DevicePolicyManager devicePolicyManager =
                     (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-                final boolean hasPolicyControl = PolicyHelper.isDeviceOrProfileOwner(this, devicePolicyManager);
+                final boolean hasPolicyControl = DevicePolicyUtils.isDeviceOrProfileOwner(this, devicePolicyManager);
                 final AccountManager accountManager = AccountManager.get(getApplicationContext());
                 // Checked only under device or profile ownership. Account management for this type
                 // is then re-enabled before the callback work runs.
@@ -427,17 +427,17 @@ public class UnenrollmentService extends Service {
                     devicePolicyManager.setAccountManagementDisabled(
                         name, "com.google.work", false);
 
-                    b_2 client = new b_2(this, name);
-                    client.j(
-                        new I_2() {
+                    DpcSupportClient client = new DpcSupportClient(this, name);
+                    client.removeAllAndroidForWorkAccounts(
+                        new RemoveAccountCallback() {
                             @Override
-                            public void c() {
+                            public void onSuccess() {
                                 // The profile is removed only after this success callback.
                                 removeProfile(UnenrollmentService.this, commandUuid);
                             }
 
                             @Override
-                            public void a(I_2.a_2 error) {
+                            public void onFailure(RemoveAccountCallback.RemoveAccountError error) {
                                 // On failure the profile is left in place. Without a command id
                                 // nothing is reported and the service is not stopped.
                                 if (commandUuid != null) {

@@ -4,11 +4,9 @@ import app.config.CommandHandler;
 
 import app.config2.CommandStore;
 
-import background.WorkItemFactory;
-
 import app.common.NotificationSync;
 
-import enrollment.EnrollmentSettings;
+import app.network.EnrollmentSettings;
 
 import android.annotation.SuppressLint;
 import android.app.job.JobInfo;
@@ -47,7 +45,7 @@ public class WorkEnqueuerService extends JobService {
     // A zero override deadline lets the job run without waiting for other constraints.
     final JobInfo jobInfo = new JobInfo.Builder(JOB_ID, component).setOverrideDeadline(0).build();
     final Intent intent = new Intent("com.welnera.mdm.action.GET_SERVER_COMMANDS");
-    jobScheduler.enqueue(jobInfo, WorkItemFactory.createWorkItem(intent));
+    jobScheduler.enqueue(jobInfo, new JobWorkItem(intent));
   }
 
   @Override

@@ -4,7 +4,7 @@ import app.resources.StringIds;
 
 import androidx.activity.OnBackPressedCallback;
 
-import g2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 class BackPressedCallback extends OnBackPressedCallback {
     final EmmSetupActivity activity;
@@ -18,6 +18,6 @@ class BackPressedCallback extends OnBackPressedCallback {
     public void handleOnBackPressed() {
         // Back asks for confirmation first. Yes abandons setup through retryProvisioning, and No
         // keeps setup running.
-        new b_2(this.activity).o(StringIds.cancelSetupTitle).g(StringIds.cancelSetupMessage).k(StringIds.yes, (dialogInterface, which) -> EmmSetupActivity.retryProvisioning(BackPressedCallback.this.activity)).i(StringIds.no, null).r();
+        new MaterialAlertDialogBuilder(this.activity).setTitle(StringIds.cancelSetupTitle).setMessage(StringIds.cancelSetupMessage).setPositiveButton(StringIds.yes, (dialogInterface, which) -> EmmSetupActivity.retryProvisioning(BackPressedCallback.this.activity)).setNegativeButton(StringIds.no, null).show();
     }
 }

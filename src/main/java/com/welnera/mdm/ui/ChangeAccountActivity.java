@@ -12,7 +12,7 @@ import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.j_2;
+import androidx.core.app.NavUtils;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -31,7 +31,7 @@ public class ChangeAccountActivity extends AppCompatActivity {
         // Because content draws under the system bars, the root is padded by the system bar
         // insets. Returning the insets unchanged lets child views still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.changeAccountRoot), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.f());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
@@ -43,15 +43,15 @@ public class ChangeAccountActivity extends AppCompatActivity {
         // This fails fast with NullPointerException if the layout's toolbar did not give an action
         // bar, instead of failing later.
         Objects.requireNonNull(actionBar);
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Only on first creation. After recreation the fragment manager restores the tagged
         // fragment itself, and adding again would stack a second copy.
         if (savedInstanceState == null) {
             AccountChangeFragment fragment = new AccountChangeFragment();
-            getSupportFragmentManager().p()
-                    .o(ViewIds.fragmentContainer, fragment, "ChangeAccountFragment")
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(ViewIds.fragmentContainer, fragment, "ChangeAccountFragment")
+                    .commit();
         }
     }
 
@@ -60,7 +60,7 @@ public class ChangeAccountActivity extends AppCompatActivity {
         // The toolbar's up button arrives as android.R.id.home. Returning true keeps the default
         // handling from also running.
         if (item.getItemId() == android.R.id.home) {
-            j_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -6,7 +6,6 @@ import app.common.KnoxHelper;
 import app.common.PermissionHelper;
 import app.common.PolicyUtils;
 import app.common.PreferenceStore;
-import app.common.ServerSettings;
 import app.config.DevicePolicyUtils;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
@@ -50,12 +49,12 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.welnera.mdm.lib.PolicyAdminReceiver;
-import com.google.android.apps.work.dpcsupport.D_2;
+import com.google.android.apps.work.dpcsupport.AddAccountCallback;
 import com.google.android.apps.work.dpcsupport.EnterpriseAccountSetup;
-import com.google.android.apps.work.dpcsupport.b_2;
-import com.google.android.apps.work.dpcsupport.l_2;
-import com.google.android.apps.work.dpcsupport.m_2;
-import com.google.android.apps.work.dpcsupport.q_2;
+import com.google.android.apps.work.dpcsupport.DpcSupportClient;
+import com.google.android.apps.work.dpcsupport.EnterpriseUserInfo;
+import com.google.android.apps.work.dpcsupport.AccountSetupCallback;
+import com.google.android.apps.work.dpcsupport.RestrictionsProxyInstaller;
 import com.google.android.gms.location.LocationRequest;
 import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -66,9 +65,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import v1.h_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import w1.k_2;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 /**
  * Runs enrollment after provisioning: Knox license activation on Knox devices, the DPC support
@@ -96,7 +100,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
         }
     }
 
-    private m_2 accountSetupListener;
+    private AccountSetupCallback accountSetupListener;
     private EnterpriseAccountSetup accountSetup;
     private final String checkInErrorTag = "checkInError";
     private DeviceIdObserver deviceIdObserver;
@@ -112,7 +116,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
             return;
         }
         DialogFragment newInstance = ConfirmDialogFragment.newInstance("checkInError", null);
-        newInstance.y(EmmSetupActivity.this.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+        newInstance.show(EmmSetupActivity.this.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
     };
     private final String playServicesErrorTag = "playServicesUpdateError";
     /**
@@ -144,7 +148,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
             String optString = jSONObject.optString("KPEKey");
             String optString2 = jSONObject.optString("CompatibilityKey");
             if (TextUtils.isEmpty(optString) || JSONObject.NULL.toString().equals(optString)) {
-                SimpleDialogFragment.newInstance().y(EmmSetupActivity.this.getSupportFragmentManager(), SimpleDialogFragment.dialogId);
+                SimpleDialogFragment.newInstance().show(EmmSetupActivity.this.getSupportFragmentManager(), SimpleDialogFragment.dialogId);
                 return;
             }
             KnoxHelper.storeLicenseKey(EmmSetupActivity.this, "KPEKey", optString);
@@ -180,8 +184,8 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
                 }
             }
             DialogFragment newInstance = ConfirmDialogFragment.newInstance("playServicesUpdateError", null);
-            newInstance.v(false);
-            newInstance.y(EmmSetupActivity.this.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+            newInstance.setCancelable(false);
+            newInstance.show(EmmSetupActivity.this.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
             return;
         }
         EmmSetupActivity.this.statusView.setText(operationResult.getMessage());
@@ -209,7 +213,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
         setContentView(LayoutIds.activityEmmSetup);
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.emmSetupRoot), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.f());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
@@ -220,7 +224,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
         // Admin extras are stored only when present and this app is the profile owner app. Missing
         // keys are saved as null strings, and useLocationTracking as false.
         PersistableBundle persistableBundle = (PersistableBundle) getIntent().getParcelableExtra("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE");
-        if (persistableBundle != null && DevicePolicyUtils.isProfileOwnerApp(this)) {
+        if (persistableBundle != null && DevicePolicyUtils.isProfileOwner(this)) {
             EnrollmentConfig enrollmentConfig = new EnrollmentConfig();
             enrollmentConfig.setServerUrl(persistableBundle.getString("serverUrl"));
             enrollmentConfig.setCustomerId(persistableBundle.getString("customerId"));
@@ -228,28 +232,28 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
             enrollmentConfig.setEnterpriseToken(persistableBundle.getString("enterpriseToken"));
             enrollmentConfig.setUserId(persistableBundle.getString("userId"));
             PreferenceStore.saveRegistrationParameters(this, enrollmentConfig, true);
-            ServerSettings serverSettings = new ServerSettings();
+            app.common.EnrollmentConfig serverSettings = new app.common.EnrollmentConfig();
             serverSettings.setCustomerId(enrollmentConfig.getCustomerId());
-            serverSettings.setUseLocationTracking(persistableBundle.getBoolean("useLocationTracking"));
+            serverSettings.setPrivacyLocationTracking(persistableBundle.getBoolean("useLocationTracking"));
             serverSettings.setCustomerName(persistableBundle.getString("customerName"));
-            serverSettings.setLogotypeUrl(persistableBundle.getString("logotypeUrl"));
+            serverSettings.setCustomerLogoUrl(persistableBundle.getString("logotypeUrl"));
             PreferenceStore.saveEnrollmentSettings(this, serverSettings, true);
             getSharedPreferences("uniqueueIdentifiers", 0).edit().putString("androidId", persistableBundle.getString("androidId")).putString("serialNumber", persistableBundle.getString("serialNumber")).putString("imei", persistableBundle.getString("imei")).apply();
         }
         // Both outcomes become an AccountResult, so onSetupResult treats this path and
         // registerAccount alike. Errors carry the error's text and no account name.
-        this.accountSetupListener = new m_2() {
+        this.accountSetupListener = new AccountSetupCallback() {
             @Override
-            public void a(m_2.a_2 accountSetupError, Throwable cause) {
+            public void onFailure(AccountSetupCallback.AccountSetupError accountSetupError, Throwable cause) {
                 EmmSetupActivity.this.onSetupResult(new AccountResult(false, accountSetupError.toString(), null));
             }
 
             @Override
-            public void b(l_2 accountInfo) {
-                EmmSetupActivity.this.onSetupResult(new AccountResult(true, null, accountInfo.a()));
+            public void onAccountAuthenticated(EnterpriseUserInfo accountInfo) {
+                EmmSetupActivity.this.onSetupResult(new AccountResult(true, null, accountInfo.getEmail()));
             }
         };
-        this.accountSetup = EnterpriseAccountSetup.n(this, PolicyAdminReceiver.getComponentName(this), this.accountSetupListener);
+        this.accountSetup = EnterpriseAccountSetup.create(this, PolicyAdminReceiver.getComponentName(this), this.accountSetupListener);
         this.viewModel = new ViewModelProvider(this).get(ProvisioningViewModel.class);
         this.statusView = (TextView) findViewById(ViewIds.statusText);
         // This must follow the viewModel creation, because applyDevicePolicies reads server
@@ -272,7 +276,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
             devicePolicyManager.addUserRestriction(componentName, "no_install_unknown_sources");
             devicePolicyManager.addUserRestriction(componentName, "no_debugging_features");
         }
-        ServerSettings serverSettings = this.viewModel.getServerSettings();
+        app.common.EnrollmentConfig serverSettings = this.viewModel.getServerSettings();
         // Device owners get the organization name only from API 26. Profile owners get it on any
         // level.
         if ((Build.VERSION.SDK_INT >= 26 && DevicePolicyUtils.isDeviceOwner(context, devicePolicyManager)) || DevicePolicyUtils.isProfileOwner(context, devicePolicyManager)) {
@@ -282,11 +286,11 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
         if (DevicePolicyUtils.isProfileOwner(context, devicePolicyManager)) {
             devicePolicyManager.setProfileEnabled(componentName);
         }
-        new q_2(context, componentName).a();
+        new RestrictionsProxyInstaller(context, componentName).enable();
         String packageName = context.getPackageName();
         // Fine location is pre-granted only to a device owner that tracks location without
         // consent. When consent is required, the location dialog decides later.
-        if (DevicePolicyUtils.isDeviceOwner(context, devicePolicyManager) && serverSettings.usesLocationTracking() && !serverSettings.isConsentRequired()) {
+        if (DevicePolicyUtils.isDeviceOwner(context, devicePolicyManager) && serverSettings.isPrivacyLocationTracking() && !serverSettings.isPrivacyLocationPrompt()) {
             devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.ACCESS_FINE_LOCATION", 1);
         }
         devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.READ_PHONE_STATE", 1);
@@ -314,9 +318,9 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
         Handler handler = new Handler(Looper.getMainLooper());
         this.deviceIdObserver = new DeviceIdObserver(handler);
         getApplication().getContentResolver().registerContentObserver(withAppendedId, false, this.deviceIdObserver);
-        new b_2(getApplication(), PolicyAdminReceiver.getComponentName(getApplication())).d(userToken, new D_2() {
+        new DpcSupportClient(getApplication(), PolicyAdminReceiver.getComponentName(getApplication())).addAndroidForWorkAccount(userToken, new AddAccountCallback() {
             @Override
-            public void a(Account account, String str) {
+            public void onAccountAdded(Account account, String str) {
                 // Once the account is added, the user can no longer add or remove com.google.work
                 // accounts.
                 EmmSetupActivity.this.getSystemService(DevicePolicyManager.class).setAccountManagementDisabled(PolicyAdminReceiver.getComponentName(EmmSetupActivity.this.getApplication()), "com.google.work", true);
@@ -324,17 +328,17 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
             }
 
             @Override
-            public void b(D_2.a_2 addAccountError) {
+            public void onFailure(AddAccountCallback.AddAccountError addAccountError) {
                 if (EmmSetupActivity.this.getDeviceIdObserver() != null) {
                     EmmSetupActivity.this.getApplication().getContentResolver().unregisterContentObserver(EmmSetupActivity.this.getDeviceIdObserver());
                 }
-                EmmSetupActivity.this.onSetupResult(new AccountResult(true, addAccountError.toString(), null));
+                EmmSetupActivity.this.onSetupResult(new AccountResult(false, addAccountError.toString(), null));
             }
         });
     }
 
     public void setupEnterpriseAccount(String token) {
-        this.accountSetup.m(token);
+        this.accountSetup.startEnterpriseAuth(token);
     }
 
     @Override
@@ -371,12 +375,12 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
                     }
                 }
             }
-            ServerSettings serverSettings = this.viewModel.getServerSettings();
+            app.common.EnrollmentConfig serverSettings = this.viewModel.getServerSettings();
             // The location consent dialog is shown only to a device owner that tracks location.
             // Its answer continues in onDialogButtonClick.
-            if (DevicePolicyUtils.isDeviceOwner(this, devicePolicyManager) && serverSettings.usesLocationTracking()) {
-                if (serverSettings.isConsentRequired()) {
-                    LocationTrackingDialogFragment.newInstance(serverSettings.getCustomerName()).y(getSupportFragmentManager(), "LocationTrackingDialog");
+            if (DevicePolicyUtils.isDeviceOwner(this, devicePolicyManager) && serverSettings.isPrivacyLocationTracking()) {
+                if (serverSettings.isPrivacyLocationPrompt()) {
+                    LocationTrackingDialogFragment.newInstance(serverSettings.getCustomerName()).show(getSupportFragmentManager(), "LocationTrackingDialog");
                 } else {
                     checkLocationSettings();
                 }
@@ -385,8 +389,8 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
             }
         } else {
             DialogFragment newInstance = ConfirmDialogFragment.newInstance("enterpriseAccountError", null);
-            newInstance.v(false);
-            newInstance.y(getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+            newInstance.setCancelable(false);
+            newInstance.show(getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
         }
     }
 
@@ -395,24 +399,24 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
      * instead.
      */
     private void checkLocationSettings() {
-        int availability = h_2.m().g(this);
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (availability == 0) {
             LocationRequest request = new LocationRequest.Builder(100L).build();
-            P1.g_2.a_2 settingsBuilder = new P1.g_2.a_2();
-            settingsBuilder.a(request);
-            V1.l_2 task = P1.f_2.b(this).d(settingsBuilder.b());
-            task.e(this, exc -> {
-                if (exc instanceof k_2) {
+            LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder();
+            settingsBuilder.addLocationRequest(request);
+            Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this).checkLocationSettings(settingsBuilder.build());
+            task.addOnFailureListener(this, exc -> {
+                if (exc instanceof ResolvableApiException) {
                     try {
                         // Result arrives in onActivityResult with request code 1
-                        ((k_2) exc).b(EmmSetupActivity.this, 1);
+                        ((ResolvableApiException) exc).startResolutionForResult(EmmSetupActivity.this, 1);
                         return;
                     } catch (IntentSender.SendIntentException unused) {
                     }
                 }
                 EmmSetupActivity.this.waitForCheckIn();
             });
-            task.h(this, (V1.h_2<P1.h_2>) response -> EmmSetupActivity.this.waitForCheckIn());
+            task.addOnSuccessListener(this, (OnSuccessListener<LocationSettingsResponse>) response -> EmmSetupActivity.this.waitForCheckIn());
             return;
         }
         waitForCheckIn();
@@ -434,10 +438,10 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
                     registerAccount(accountResult.value);
                     return;
                 }
-                ServerSettings serverSettings = this.viewModel.getServerSettings();
-                if (DevicePolicyUtils.isDeviceOwnerApp(this) && serverSettings.usesLocationTracking()) {
-                    if (serverSettings.isConsentRequired()) {
-                        LocationTrackingDialogFragment.newInstance(serverSettings.getCustomerName()).y(getSupportFragmentManager(), "LocationTrackingDialog");
+                app.common.EnrollmentConfig serverSettings = this.viewModel.getServerSettings();
+                if (DevicePolicyUtils.isDeviceOwner(this) && serverSettings.isPrivacyLocationTracking()) {
+                    if (serverSettings.isPrivacyLocationPrompt()) {
+                        LocationTrackingDialogFragment.newInstance(serverSettings.getCustomerName()).show(getSupportFragmentManager(), "LocationTrackingDialog");
                         return;
                     } else {
                         checkLocationSettings();
@@ -449,8 +453,8 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
                 }
             }
             DialogFragment newInstance = ConfirmDialogFragment.newInstance("playServicesUpdateError", null);
-            newInstance.v(false);
-            newInstance.y(getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+            newInstance.setCancelable(false);
+            newInstance.show(getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
         });
     }
 

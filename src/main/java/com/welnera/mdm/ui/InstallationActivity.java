@@ -2,7 +2,7 @@ package com.welnera.mdm.ui;
 
 import resources.R;
 
-import config.ConfigBase;
+import app.config2.AppManifest;
 import app.config2.ManagedAppStore;
 
 import app.common.AppListPolicy;
@@ -13,7 +13,7 @@ import app.common.DeviceInfo;
 import app.common.PackageInstallHelper;
 import common.SetupStatus;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
@@ -41,6 +41,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.welnera.mdm.application.MdmApplication;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import java.io.File;
@@ -110,11 +111,11 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
                         if (sessionId != 0) {
                             activity.setSessionId(sessionId);
                             ManagedAppStore store = new ManagedAppStore(activity);
-                            ConfigBase app = store.getByPackageName(packageName);
+                            AppManifest app = store.getByPackageName(packageName);
                             if (app != null) {
                                 app.setRetryCount(sessionId);
                                 app.setState(2);
-                                store.update5(app);
+                                store.update(app);
                             }
                             notifyResult(activity, true);
                         } else {
@@ -270,7 +271,7 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
         InstallationActivity activity = this;
         ((MdmApplication) getApplication()).executorService.execute(() -> {
             ManagedAppStore store = new ManagedAppStore(activity.getApplicationContext());
-            ConfigBase app = store.getByPackageName(activity.getTargetPackage());
+            AppManifest app = store.getByPackageName(activity.getTargetPackage());
             if (app != null && app.getCreatedTime() == createdTime) {
                 // 8 is DownloadManager.STATUS_SUCCESSFUL
                 if (8 == activity.queryDownloadStatus(app.getCreatedTime())) {
@@ -293,20 +294,20 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
                     InstallationActivity activity = this;
                     app.executorService.execute(() -> {
                         ManagedAppStore store = new ManagedAppStore(activity);
-                        ConfigBase installApp = store.getByPackageName(activity.targetPackage);
+                        AppManifest installApp = store.getByPackageName(activity.targetPackage);
                         if (installApp != null && installApp.getRetryCount() == activity.sessionId) {
                             installApp.setState(0);
-                            store.update5(installApp);
+                            store.update(installApp);
                         }
                     });
                     return;
                 }
                 resetProgress();
-                new g2.b_2(this)
-                        .o(R.string.installation_failed_title)
-                        .g(statusToMessage(status))
-                        .k(R.string.close, null)
-                        .r();
+                new MaterialAlertDialogBuilder(this)
+                        .setTitle(R.string.installation_failed_title)
+                        .setMessage(statusToMessage(status))
+                        .setPositiveButton(R.string.close, null)
+                        .show();
                 return;
             }
             resetProgress();
@@ -317,10 +318,10 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
         InstallationActivity activity = this;
         app.executorService.execute(() -> {
             ManagedAppStore store = new ManagedAppStore(activity);
-            ConfigBase installApp = store.getByPackageName(activity.targetPackage);
+            AppManifest installApp = store.getByPackageName(activity.targetPackage);
             if (installApp != null && installApp.getRetryCount() == activity.sessionId) {
                 installApp.setState(2);
-                store.update5(installApp);
+                store.update(installApp);
             }
         });
         Intent intent = (Intent) resultData.getParcelable("android.intent.extra.INTENT");
@@ -362,10 +363,10 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
                     startActivity(intent2);
                     finish();
                 } else {
-                    new g2.b_2(this)
-                            .g(R.string.open_google_play_failed_message)
-                            .k(R.string.close, null)
-                            .r();
+                    new MaterialAlertDialogBuilder(this)
+                            .setMessage(R.string.open_google_play_failed_message)
+                            .setPositiveButton(R.string.close, null)
+                            .show();
                 }
             } else {
                 progressBar.setVisibility(View.VISIBLE);
@@ -386,11 +387,11 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
                             request.setDestinationInExternalFilesDir(activity.getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, activity.targetPackage + ".apk");
                             long downloadId = downloadManager.enqueue(request);
                             ManagedAppStore store = new ManagedAppStore(activity);
-                            ConfigBase app = store.getByPackageName(activity.targetPackage);
+                            AppManifest app = store.getByPackageName(activity.targetPackage);
                             if (app != null) {
                                 app.setState(1);
-                                app.setDownloadId(downloadId);
-                                store.update5(app);
+                                app.setCreatedTime(downloadId);
+                                store.update(app);
                             }
                         }
                     });
@@ -480,7 +481,7 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onPause() {
         super.onPause();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -513,7 +514,7 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welnera.mdm.AFW_PACKAGE_INSTALLATION_RESULT");
         filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
-        LocalBroadcaster.getInstance(this).registerReceiver(resultReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
         updateVisibility();
     }
 

@@ -186,7 +186,7 @@ public class LegacyEmmSetupActivity extends AppCompatActivity implements DialogA
                 Context appContext = this.getApplicationContext();
                 if (!DevicePolicyUtils.isDeviceAdminActive(appContext))
                 {
-                    NotificationHelper.showNotification(appContext, this.getString(StringIds.adminRequiredTitle), this.getString(StringIds.adminRequiredMessage));
+                    NotificationHelper.showPolicyAlert(appContext, this.getString(StringIds.adminRequiredTitle), this.getString(StringIds.adminRequiredMessage));
                 }
                 EnrollmentConfig config = this.viewModel.getServerSettings();
                 if (Build.VERSION.SDK_INT <= 29 && config.isPrivacyLocationTracking())

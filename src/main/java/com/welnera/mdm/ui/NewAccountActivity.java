@@ -234,7 +234,7 @@ public class NewAccountActivity extends AppCompatActivity implements View.OnClic
                 if (isSamsungEmailAvailable(context)) {
                     account.setPassword(params.username);
                     try {
-                        ExchangeConfigFactory.create(context).createAccount(account);
+                        ExchangeConfigFactory.create(context).updateExchangeConfig(account);
                         if (DeviceInfo.isSonyDevice()) {
                             account.setStatus(0);
                         } else {
@@ -267,9 +267,9 @@ public class NewAccountActivity extends AppCompatActivity implements View.OnClic
                 config.setIncomingUsername(params.username);
                 config.setOutgoingPassword(params.password);
                 try {
-                    EmailPolicyFactory.createMailPolicy(context).createAccount(config);
+                    EmailPolicyFactory.createMailPolicy(context).configureAccount(config);
                     config.setStatus(0);
-                    store.updateConfiguration(config);
+                    store.update(config);
                     result.success = true;
                 } catch (Exception e) {
                 }

@@ -2,7 +2,7 @@ package com.welnera.mdm.ui;
 
 import resources.R;
 
-import config.DevicePolicyUtils;
+import app.config.DevicePolicyUtils;
 
 import app.ui.EmailEntryFragment;
 import app.ui.Identifiable;
@@ -32,9 +32,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.welnera.mdm.application.MdmApplication;
+import com.welnera.mdm.lib.PolicyAdminReceiver;
 import com.welnera.mdm.receivers.DirectBootReceiver;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import java.lang.ref.WeakReference;
 
 /**
  * Main provisioning screen. It picks the e-mail entry or provisioning fragment based on the
@@ -116,10 +119,39 @@ public class ProvisioningActivity extends AppCompatActivity implements Identifia
         // Only a device owner with lock task not pinned runs the policy check. It runs on the
         // executor to keep it off the main thread.
         if (DevicePolicyUtils.isDeviceOwner(this)) {
-            if (ProvisioningHelper.isLockTaskNotPinned(this)) {
+            if (ProvisioningHelper.isLockTaskNotLocked(this)) {
                 MdmApplication app = (MdmApplication)getApplicationContext();
                 app.executorService.execute(new PolicyCheckTask(this));
             }
+        }
+    }
+
+    /**
+     * Keeps provisioning in front on a device owner: this app is allowed lock task mode and the
+     * screen is locked to it, until setup completes (ProvisioningHelper.stopLockTaskIfActive).
+     */
+    private static class PolicyCheckTask implements Runnable {
+        private final WeakReference<ProvisioningActivity> activityRef;
+
+        PolicyCheckTask(ProvisioningActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void run() {
+            ProvisioningActivity activity = activityRef.get();
+            if (activity == null) return;
+            DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(activity);
+            if (!dpm.isLockTaskPermitted(activity.getPackageName())) {
+                dpm.setLockTaskPackages(PolicyAdminReceiver.getComponentName(activity),
+                        new String[] {activity.getPackageName()});
+            }
+            ((MdmApplication) activity.getApplication()).mainHandler.post(() -> {
+                ProvisioningActivity current = activityRef.get();
+                if (current != null && !current.isFinishing()) {
+                    current.startLockTask();
+                }
+            });
         }
     }
 

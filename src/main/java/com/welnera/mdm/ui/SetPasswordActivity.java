@@ -2,7 +2,7 @@ package com.welnera.mdm.ui;
 
 import resources.R;
 
-import config.DevicePolicyUtils;
+import app.config.DevicePolicyUtils;
 
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;

@@ -41,7 +41,7 @@ public class VpnProfileActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
-            supportActionBar.s(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         final Intent intent = getIntent();
 
@@ -111,7 +111,7 @@ public class VpnProfileActivity extends AppCompatActivity {
                     config.setUserPassword(password);
 
                     try {
-                        VpnControllerFactory.create(applicationContext).installVpn(config);
+                        VpnControllerFactory.create(applicationContext).addVpnConfig(config);
                         result.success = true;
                         // The port records the outcome: 0 after a successful install, -1 when it
                         // throws; the config with the new password is saved either way.

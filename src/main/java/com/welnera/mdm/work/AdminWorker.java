@@ -15,21 +15,21 @@ import app.common.AppListPolicy;
 
 import app.config.DevicePolicyHelper;
 import app.config.LostModeController;
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
 import app.config2.AppManifest;
 import app.config2.ConfigurationStore;
 import app.config2.ManagedAppStore;
 import app.config2.RestrictionsConfig;
 
-import device.info.SimInfo;
+import device.info.SimInfo2;
 
 import app.network.EnrollmentSettings;
 import app.network.HttpClient;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.apps.work.dpcsupport.q_2;
+import com.google.android.apps.work.dpcsupport.RestrictionsProxyInstaller;
 import com.welnera.mdm.lib.PolicyAdminReceiver;
 import com.welnera.mdm.services.LocationService;
 
@@ -101,8 +101,8 @@ public class AdminWorker extends Worker {
                 // hasNoUninstallBlock returns true for an empty list, so the restriction is also
                 // re-added when the store holds no apps.
                 if (rs != null && !rs.isAllowRemovingApps() && hasNoUninstallBlock(appDb.getAll())) {
-                    DevicePolicyManager dpm = PolicyHelper.getDevicePolicyManager(context);
-                    if (PolicyHelper.isDeviceOrProfileOwner(context, dpm)) {
+                    DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
+                    if (DevicePolicyUtils.isDeviceOrProfileOwner(context, dpm)) {
                         ComponentName adminComponent = PolicyAdminReceiver.getComponentName(context);
                         dpm.addUserRestriction(adminComponent, UserManager.DISALLOW_UNINSTALL_APPS);
                     }
@@ -119,7 +119,7 @@ public class AdminWorker extends Worker {
     private void refreshDeviceStatus() {
         Context context = getApplicationContext();
 
-        if (PolicyHelper.isDeviceAdminActive(context)) {
+        if (DevicePolicyUtils.isDeviceAdminActive(context)) {
 
             long appVersion = CommonUtils.getAppVersionCode(context);
             long oldAppVersion = PreferenceStore.getAppVersion(context);
@@ -283,9 +283,9 @@ public class AdminWorker extends Worker {
         if (DeviceInfo.isSonyDevice()) {
             // On Sony devices, also add the package to the app list policy.
             AppListPolicy appListPolicy = new AppListPolicy(context);
-            // The package is added only when isAppBlockedInList returns false.
-            if (!appListPolicy.isAppBlockedInList()) {
-                appListPolicy.addAppToList(packageName);
+            // The package is added only when isAppBlockedInList5 returns false.
+            if (!appListPolicy.isAppBlockedInList5()) {
+                appListPolicy.addAppToList5(packageName);
             }
         }
 
@@ -359,7 +359,7 @@ public class AdminWorker extends Worker {
         HttpClient client = new HttpClient(CommonUtils.getRegistrationUrl(context));
         // On a 200 response the token is marked as on the server. Any other status hands the
         // upload to UnlockTokenWorker, which waits 10 seconds and needs a network.
-        if (client.sendUnlockToken(DeviceInfo.getDeviceId(context), token).getStatusCode() == 200) {
+        if (client.uploadPasswordToken(DeviceInfo.getDeviceId(context), token).getStatusCode() == 200) {
             context.getSharedPreferences("SystemState", 0)
                     .edit()
                     .putBoolean("passwordTokenOnServer", true)
@@ -461,10 +461,10 @@ public class AdminWorker extends Worker {
         }
 
         // Store phone number.
-        SimInfo simData = PreferenceStore.loadSimData(context);
+        SimInfo2 simData = PreferenceStore.loadSimData(context);
         // A phone number is saved, keyed by ICCID, only when the SIM data has one.
         if (simData != null && !TextUtils.isEmpty(simData.getPhoneNumber())) {
-            PhoneNumberStore.savePhoneNumber(context, simData.getIccid(), simData.getPhoneNumber());
+            PhoneNumberStore.savePhoneNumber(context, simData.getSimSerialNumber(), simData.getPhoneNumber());
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -497,17 +497,17 @@ public class AdminWorker extends Worker {
             }
         }
 
-        DevicePolicyManager dpm = PolicyHelper.getDevicePolicyManager(context);
+        DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
         // Permissions are pre-granted only as device owner. Each grant is limited to SDK levels
         // where this code issues it.
-        if (PolicyHelper.isDeviceOwner(context, dpm)) {
+        if (DevicePolicyUtils.isDeviceOwner(context, dpm)) {
             ComponentName adminComponent = PolicyAdminReceiver.getComponentName(context);
             EnrollmentConfig enrollmentConfig = PreferenceStore.loadEnrollmentSettings(context);
             String packageName = context.getPackageName();
 
             if (!TextUtils.isEmpty(enrollmentConfig.getEnrollPolicy())) {
                 // Runs only when an enroll policy is configured.
-                new q_2(context, adminComponent).a();
+                new RestrictionsProxyInstaller(context, adminComponent).enable();
             }
 
             if (enrollmentConfig.isPrivacyLocationTracking()) {
@@ -600,8 +600,8 @@ public class AdminWorker extends Worker {
                 ConfigurationStore configDb = new ConfigurationStore(context);
                 RestrictionsConfig rs = configDb.getRestrictions();
                 if (rs != null && !rs.isAllowInstallingApps() && hasNoInstallBlock(appDb.getAll())) {
-                    DevicePolicyManager dpm = PolicyHelper.getDevicePolicyManager(context);
-                    if (PolicyHelper.isDeviceOrProfileOwner(context, dpm)) {
+                    DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
+                    if (DevicePolicyUtils.isDeviceOrProfileOwner(context, dpm)) {
                         ComponentName adminComponent = PolicyAdminReceiver.getComponentName(context);
                         dpm.addUserRestriction(adminComponent, UserManager.DISALLOW_INSTALL_APPS);
                     }
@@ -649,7 +649,7 @@ public class AdminWorker extends Worker {
                         break;
                     }
                     case "com.welnera.mdm.ADD_DEVICE_LOCKDOWN": {
-                        PolicyHelper.applyProfileLockdown(context, true);
+                        DevicePolicyUtils.applyProfileLockdown(context, true);
                         break;
                     }
                     case "com.welnera.mdm.ACTION_CHECKIN_FCM_TOKEN": {

@@ -3,7 +3,7 @@ package com.welnera.mdm.work;
 import app.config.CertificatePolicyFactory;
 
 import app.config2.CertificateConfiguration;
-import app.data.CertificateInfo;
+import app.config2.CertificateInfo2;
 import app.config2.CertificateInstallation;
 import app.config2.CertificateInstallationStore;
 import app.config2.ConfigurationStore;
@@ -44,7 +44,7 @@ public class CertificateConfigurationWorker extends Worker {
                 if (configurationUpdate != null) {
                     String data = configurationUpdate.getData();
                     CertificateConfiguration certConfiguration = CertificateConfiguration.parse(data);
-                    CertificateInfo certificate = certConfiguration.getCertificate();
+                    CertificateInfo2 certificate = certConfiguration.getCertificate();
                     if (certificate != null) {
                         certificate.setKeystore(1);
                         // A staged payload found under certificateUuid replaces the encoded file
@@ -74,7 +74,7 @@ public class CertificateConfigurationWorker extends Worker {
                             InstalledCertificateStore installedCertDb = new InstalledCertificateStore(getApplicationContext());
                             installedCertDb.save(certificate);
 
-                            CommandResponseWorker.enqueueResponse(getApplicationContext(), commandUuid, "InstallProfile",
+                            CommandResponseWorker.enqueue(getApplicationContext(), commandUuid, "InstallProfile",
                                     "Acknowledged", null);
 
                             return Result.success();
@@ -84,7 +84,7 @@ public class CertificateConfigurationWorker extends Worker {
                     }
                 }
             } catch (Exception e) {
-                CommandResponseWorker.enqueueResponse(getApplicationContext(), commandUuid, null, "Error",
+                CommandResponseWorker.enqueue(getApplicationContext(), commandUuid, null, "Error",
                         e.getMessage() != null ? e.getMessage() : "Unknown error");
             } finally {
                 // The staged payload is always deleted, even on failure, so a retry cannot reuse

@@ -6,7 +6,7 @@ import app.common.CommonUtils;
 import app.common.DeviceInfo;
 import app.common.PreferenceStore;
 
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
 import android.content.Context;
 
@@ -62,7 +62,7 @@ public class CheckinWorker extends Worker {
         boolean ensureDeviceId = getInputData().getBoolean("ensureDeviceId", false);
         // On managed devices the Android ID becomes the device ID if none is stored. It is retried
         // while the attempt count is below 10, so the eleventh run fails.
-        if (ensureDeviceId && PolicyHelper.isManagedDevice(context)) {
+        if (ensureDeviceId && DevicePolicyUtils.isDeviceOrProfileOwner(context)) {
             if (PreferenceStore.getDeviceId(context) == null) {
                 String deviceId = CommonUtils.getAndroidId(context);
                 if (deviceId == null) {

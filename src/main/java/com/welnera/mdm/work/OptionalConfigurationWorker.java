@@ -14,16 +14,16 @@ import app.common.DeviceInfo;
 
 import app.resources.StringIds;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import http.HttpClient;
-import http.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
-import workmanager.Constraints;
-import workmanager.ExistingWorkPolicy;
-import workmanager.NetworkType;
-import workmanager.OneTimeWorkRequest;
-import workmanager.SettingsStore;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -61,16 +61,16 @@ public class OptionalConfigurationWorker extends Worker
 
 		// Every action calls the registration server, so a request waits until a network is
 		// connected.
-		Constraints constraints = new Constraints.ConstraintsBuilder()
+		Constraints constraints = new Constraints.Builder()
 				.setRequiredNetworkType(NetworkType.CONNECTED)
 				.build();
 
-		OneTimeWorkRequest request = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(OptionalConfigurationWorker.class)
+		OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(OptionalConfigurationWorker.class)
 				.setInputData(data)
 				.setConstraints(constraints)
 				.build();
 
-		SettingsStore.getInstance(context).enqueueUniqueWork("OptionalConfigurationWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
+		WorkManager.getInstance(context).enqueueUniqueWork("OptionalConfigurationWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
 
 		return request.getId();
 
@@ -150,7 +150,7 @@ public class OptionalConfigurationWorker extends Worker
 					manifest.setState(7);
 					manifestStore.update(manifest);
 
-					LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(context);
+					LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
 					Intent notifyChangeIntent = new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS");
 					broadcaster.sendBroadcast(notifyChangeIntent);
 
@@ -222,14 +222,14 @@ public class OptionalConfigurationWorker extends Worker
 				WebClipConfig configItem = new WebClipConfig();
 				configItem.setOptional(true);
 				configItem.setOrder(6);
-				configItem.setTimestamp(item.uuid);
+				configItem.setLabel(item.uuid);
 				configItem.setName(item.name);
 				store.insertShortcut(configItem);
 
 			}
 
 			// Notify the UI that there is a change in the database
-			LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(context);
+			LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
 			Intent notifyChangeIntent = new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS");
 			broadcaster.sendBroadcast(notifyChangeIntent);
 
@@ -291,7 +291,7 @@ public class OptionalConfigurationWorker extends Worker
 			}
 
 			// Notify the UI that there is a change in the database
-			LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(context);
+			LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
 			Intent notifyChangeIntent = new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS");
 			broadcaster.sendBroadcast(notifyChangeIntent);
 

@@ -1,12 +1,12 @@
 package com.welnera.mdm.work;
 
-import config.DevicePolicyUtils;
+import app.config.DevicePolicyUtils;
 
 import app.common.PreferenceStore;
 
-import workmanager.BackoffPolicy;
-import workmanager.OneTimeWorkRequest;
-import workmanager.SettingsStore;
+import androidx.work.BackoffPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
@@ -35,7 +35,7 @@ public class PasswordWatchdogWorker extends Worker
 	public static void schedule(Context context)
 	{
 
-		OneTimeWorkRequest.OneTimeWorkRequestBuilder builder = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(PasswordWatchdogWorker.class);
+		OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(PasswordWatchdogWorker.class);
 		// The first check runs 30 seconds after scheduling. On API 26 and above, retries use a
 		// linear 30-second backoff.
 		builder.setInitialDelay(30, TimeUnit.SECONDS);
@@ -45,7 +45,7 @@ public class PasswordWatchdogWorker extends Worker
 			builder.setBackoffCriteria(BackoffPolicy.LINEAR, 30000, TimeUnit.MILLISECONDS);
 		}
 
-		SettingsStore.getInstance(context).enqueue(builder.build());
+		WorkManager.getInstance(context).enqueue(builder.build());
 
 	}
 

@@ -1,12 +1,12 @@
 package com.welnera.mdm.work;
 
-import config.DevicePolicyUtils;
+import app.config.DevicePolicyUtils;
 
 import app.common.DeviceInfo;
 import app.common.KnoxHelper;
 
-import workmanager.OneTimeWorkRequest;
-import workmanager.SettingsStore;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -53,11 +53,11 @@ public class PermissionGrantStateWorker extends Worker
 				.putInt("grantState", grantState)
 				.build();
 
-		OneTimeWorkRequest workRequest = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(PermissionGrantStateWorker.class)
+		OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PermissionGrantStateWorker.class)
 				.setInputData(inputData)
 				.build();
 
-		SettingsStore.getInstance(context).enqueue(workRequest);
+		WorkManager.getInstance(context).enqueue(workRequest);
 
 	}
 

@@ -1,8 +1,8 @@
 package com.welnera.mdm.work;
 
 import app.config.AppSettingsPolicyFactory;
-import config.ConfigurationManager;
-import config.DevicePolicyUtils;
+import app.config.ConfigurationManager;
+import app.config.DevicePolicyUtils;
 import app.config.ExchangeConfigFactory;
 import app.config.ExchangeConfigurator;
 import app.config.HelperServiceProxy;
@@ -15,7 +15,7 @@ import app.config2.AppManifest;
 import app.config2.AppPackageConfig;
 import app.config2.AppSettingsStore;
 import app.config2.ConfigurationStore;
-import data.ExchangeAccount;
+import app.config2.ExchangeAccount2;
 import app.config2.ExchangeAccountStore;
 import app.config2.ManagedAppStore;
 import app.config2.PermissionProfile;
@@ -28,11 +28,11 @@ import app.common.NotificationSync;
 import app.common.PolicyUtils;
 import app.common.WorkScheduler;
 
-import play.GmsAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import workmanager.ExistingWorkPolicy;
-import workmanager.OneTimeWorkRequest;
-import workmanager.SettingsStore;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.app.ActivityOptions;
 import android.app.admin.DevicePolicyManager;
@@ -79,13 +79,13 @@ public class PostInstallationWorker extends Worker
 				.putBoolean("isUpdate", update)
 				.build();
 
-		OneTimeWorkRequest request = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(PostInstallationWorker.class)
+		OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PostInstallationWorker.class)
 				.setInputData(data)
 				.build();
 
 		// One unique name with APPEND_OR_REPLACE queues the handling for several packages under
 		// one chain.
-		SettingsStore.getInstance(context).enqueueUniqueWork("PostInstallationWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
+		WorkManager.getInstance(context).enqueueUniqueWork("PostInstallationWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
 
 	}
 
@@ -133,7 +133,7 @@ public class PostInstallationWorker extends Worker
 			SharedPreferences preferences = context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
 			String token = preferences.getString("regId", null);
 			int saveTokenMode = preferences.getInt("tokenType", 0);
-			int state = GmsAvailability.getInstance().getAvailability(context);
+			int state = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
 			// FCM registration is scheduled when there is no stored token or the token type is 0,
 			// and only while availability is 0.
@@ -156,13 +156,13 @@ public class PostInstallationWorker extends Worker
 				{
 
 					ExchangeAccountStore store = new ExchangeAccountStore(context);
-					List<ExchangeAccount> items = store.getAll();
+					List<ExchangeAccount2> items = store.getAll();
 
 					if (!items.isEmpty())
 					{
 
 						ExchangeConfigurator configurator = ExchangeConfigFactory.create(context);
-						for (ExchangeAccount item : items)
+						for (ExchangeAccount2 item : items)
 						{
 							configurator.addExchangeConfig(item);
 						}
@@ -189,13 +189,13 @@ public class PostInstallationWorker extends Worker
 				AppSettingsStore store = new AppSettingsStore(context);
 				SettingsProfile profile = store.getByPackageName(packageName);
 
-				if (profile != null && !profile.isEmpty())
+				if (profile != null && !profile.isEnabled())
 				{
 
 					try
 					{
 
-						AppSettingsPolicyFactory.createAppSettingsPolicy(context).applySettings(profile.getPackageName(), profile.toBundle());
+						AppSettingsPolicyFactory.createAppSettingsPolicy(context).setAppRestrictions(profile.getPackageName(), profile.toBundle());
 
 					}
 					catch (Exception ex)

@@ -2,13 +2,13 @@ package com.welnera.mdm.work;
 
 import app.knox.ExchangeAccountManager;
 
-import data.ExchangeAccount;
+import app.config2.ExchangeAccount2;
 import app.config2.ExchangeAccountStore;
 
 import app.common.KnoxHelper;
 
-import workmanager.OneTimeWorkRequest;
-import workmanager.SettingsStore;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -35,18 +35,18 @@ public class SamsungExchangeWorker extends Worker
 	}
 
 
-	public static void enqueue(Context context, ExchangeAccount account)
+	public static void enqueue(Context context, ExchangeAccount2 account)
 	{
 
 		Data.Builder inputData = new Data.Builder()
-				.putString("uuid", account.getUuid());
+				.putString("uuid", account.getLabel());
 
 		// Each call adds separate work that starts 5 seconds later.
-		OneTimeWorkRequest.OneTimeWorkRequestBuilder builder = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(SamsungExchangeWorker.class)
+		OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SamsungExchangeWorker.class)
 				.setInputData(inputData.build())
 				.setInitialDelay(5, TimeUnit.SECONDS);
 
-		SettingsStore.getInstance(context).enqueue(builder.build());
+		WorkManager.getInstance(context).enqueue(builder.build());
 
 	}
 
@@ -60,7 +60,7 @@ public class SamsungExchangeWorker extends Worker
 		String itemUuid = super.getInputData().getString("uuid");
 
 		ExchangeAccountStore store = new ExchangeAccountStore(super.getApplicationContext());
-		ExchangeAccount item = store.getByUuid(itemUuid);
+		ExchangeAccount2 item = store.findByUuid(itemUuid);
 		// A removed or unknown account needs no retry, so the work ends as success.
 		if (item == null)
 		{

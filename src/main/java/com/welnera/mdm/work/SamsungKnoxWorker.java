@@ -13,8 +13,8 @@ import app.common.NotificationSync;
 import app.common.PolicyUtils;
 import app.common.PreferenceStore;
 
-import app.net.HttpClient;
-import app.net.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -109,7 +109,7 @@ public class SamsungKnoxWorker extends Worker {
                 if(result == 0)
                 {
                     PolicyUtils.blockAccountChanges(getApplicationContext());
-                    store.deleteByUuid(c.getUuid());
+                    store.deleteByUuid(c.getLabel());
                 }
                 else
                 {
@@ -164,7 +164,7 @@ public class SamsungKnoxWorker extends Worker {
                     {
                         EnrollmentConfig c = PreferenceStore.loadRegistrationParameters(context);
                         HttpClient client = new HttpClient(c.getServerUrl());
-                        HttpResponse response = client.post(DeviceInfo.getDeviceId(context));
+                        HttpResponse response = client.fetchLicense(DeviceInfo.getDeviceId(context));
                         if(response.getStatusCode() == 200)
                         {
                             try

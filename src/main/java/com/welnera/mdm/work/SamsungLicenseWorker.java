@@ -4,8 +4,8 @@ import app.common.CommonUtils;
 import app.common.DeviceInfo;
 import app.common.KnoxHelper;
 
-import app.net.HttpClient;
-import app.net.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -31,7 +31,7 @@ public class SamsungLicenseWorker extends Worker {
     public Result doWork() {
         Context context = getApplicationContext();
         HttpClient client = new HttpClient(CommonUtils.getRegistrationUrl(context));
-        HttpResponse response = client.post(DeviceInfo.getDeviceId(context));
+        HttpResponse response = client.fetchLicense(DeviceInfo.getDeviceId(context));
 
         if(response.getStatusCode() == 200)
         {

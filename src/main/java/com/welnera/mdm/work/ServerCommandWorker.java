@@ -9,8 +9,8 @@ import app.common.DeviceInfo;
 import app.common.NotificationSync;
 import app.common.WakeLockManager;
 
-import app.net.HttpClient;
-import app.net.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -6,11 +6,11 @@ import app.config2.OptionalConfigurationStore;
 
 import enterprise.policy.SilentAppInstaller;
 
-import workqueue.ExistingWorkPolicy;
-import workqueue.OneTimeWorkRequest;
-import workqueue.SettingsStore;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -59,7 +59,7 @@ public class SonyUninstallationWorker extends ListenableWorker {
             // Drops the managed-app record and notifies listeners before completing, so the record
             // is already gone when the work shows as finished.
             new ManagedAppStore(context).deleteByPackageName(packageName);
-            LocalBroadcaster.getInstance(context).sendBroadcast(
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
                     new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
 
             completer.set(Result.success());
@@ -76,13 +76,13 @@ public class SonyUninstallationWorker extends ListenableWorker {
                 .putString("packageName", packageName)
                 .build();
 
-        OneTimeWorkRequest request = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(SonyUninstallationWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SonyUninstallationWorker.class)
                 .setInputData(inputData)
                 .build();
 
         // Queued under the unique name "sonyAppInstallation" with APPEND_OR_REPLACE. Each request
         // carries exactly one package name.
-        SettingsStore.getInstance(context).enqueueUniqueWork(
+        WorkManager.getInstance(context).enqueueUniqueWork(
                 "sonyAppInstallation",
                 ExistingWorkPolicy.APPEND_OR_REPLACE,
                 request);

@@ -2,7 +2,7 @@ package com.welnera.mdm.work;
 
 import app.common.CommonUtils;
 import app.common.DeviceInfo;
-import common.EnrollmentSettings;
+import app.common.EnrollmentConfig;
 import app.common.LegacyGcmHelper;
 import app.common.NotificationSync;
 import app.common.PermissionHelper;
@@ -11,22 +11,21 @@ import app.common.PreferenceStore;
 import app.common.TimeUtils;
 import app.common.WakeLockManager;
 
-import app.config.PolicyHelper;
+import app.config.DevicePolicyUtils;
 
 import app.config2.AppManifest;
 import app.config2.ManagedAppStore;
 
 import device.info.CurrentUser;
-import model.EnrollmentConfig;
 import device.info.PayloadDecoder;
 
-import network.HttpClient;
-import network.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 import network.ServerSync;
 
-import tasks.TaskAwaiter;
+import com.google.android.gms.tasks.Tasks;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.app.admin.DevicePolicyManager;
@@ -112,7 +111,7 @@ public class SystemMaintenanceWorker extends Worker {
     private void runMaintenance(Context context) {
 
         // load the registration parameters
-        EnrollmentConfig registrationParameters = PreferenceStore.loadRegistrationParameters(context);
+        device.info.EnrollmentConfig registrationParameters = PreferenceStore.loadRegistrationParameters(context);
 
         // cancel if the device is not enrolled
         if (registrationParameters.getStatus() == 0
@@ -142,7 +141,7 @@ public class SystemMaintenanceWorker extends Worker {
 
         // cancel if the enrollment is not completed
         if (registrationParameters.getStatus() == 1
-                || !registrationParameters.isEnrolled()) {
+                || !registrationParameters.isCheckedIn()) {
             // Everything below needs a completed enrollment. Status 1 or an unenrolled flag is
             // reported to the server and stops the run.
             ServerSync.reportNotEnrolled(context);
@@ -176,7 +175,7 @@ public class SystemMaintenanceWorker extends Worker {
         }
 
         // send location updates, if tracking is enabled
-        EnrollmentSettings enrollmentSettings = PreferenceStore.loadEnrollmentSettings(context);
+        EnrollmentConfig enrollmentSettings = PreferenceStore.loadEnrollmentSettings(context);
         // && binds tighter than ||. The run stops if tracking is off, if a prompt is required and
         // the user has not approved, or if the fine-location permission cannot be ensured.
         if (!enrollmentSettings.isPrivacyLocationTracking()
@@ -185,11 +184,11 @@ public class SystemMaintenanceWorker extends Worker {
             return;
         }
         // synchronise the notifications, if the location settings require it
-        if (PolicyHelper.checkLocationSettings(context)) {
+        if (DevicePolicyUtils.checkLocationSettings(context)) {
             NotificationSync.getInstance(context).syncNotifications();
         }
         // send location updates
-        if (PolicyHelper.isLocationEnabled(context)) {
+        if (DevicePolicyUtils.isLocationEnabled(context)) {
             Intent locationUpdateIntent = new Intent(context, LocationService.class);
             WakeLockManager.startWithWakeLock(context, locationUpdateIntent);
         }
@@ -210,9 +209,9 @@ public class SystemMaintenanceWorker extends Worker {
         for (AppManifest manifest : managedAppStore.getPending()) {
             if (TimeUtils.minutesBetween(currentTime, manifest.getLastUpdated()) >= 30) {
                 manifest.setState(5);
-                managedAppStore.update5(manifest);
+                managedAppStore.update(manifest);
 
-                LocalBroadcaster.getInstance(context).sendBroadcast(
+                LocalBroadcastManager.getInstance(context).sendBroadcast(
                         new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
             }
         }
@@ -225,13 +224,13 @@ public class SystemMaintenanceWorker extends Worker {
      * @param context                the application context.
      * @param registrationParameters the registration parameters.
      */
-    private boolean refreshServerSettings(Context context, EnrollmentConfig registrationParameters) {
+    private boolean refreshServerSettings(Context context, device.info.EnrollmentConfig registrationParameters) {
 
         // sync the system
-        HttpClient httpClient = new HttpClient("https://mdm.provider.example/system/");
+        HttpClient httpClient = new HttpClient(System.getProperty("mdm.system.url", "https://mdm.provider.example/system/"));
         // Uses the fixed system endpoint with the auth token, not the stored server URL, because
         // that URL may be the invalid one.
-        HttpResponse httpResponse = httpClient.checkSystem(registrationParameters.getAuthToken());
+        HttpResponse httpResponse = httpClient.fetchServerInfo(registrationParameters.getCustomerId());
 
         // A non-200 response or a JSON error returns false. Any other exception propagates and
         // fails the whole run.
@@ -241,7 +240,7 @@ public class SystemMaintenanceWorker extends Worker {
                 PayloadDecoder payloadDecoder = new PayloadDecoder(httpResponse.getBody());
                 // The decoded payload replaces the stored registration parameters before true is
                 // returned.
-                registrationParameters.setPayload(payloadDecoder.decode());
+                registrationParameters.setServerUrl(payloadDecoder.decode());
                 PreferenceStore.saveRegistrationParameters(context, registrationParameters);
 
                 return true;
@@ -264,12 +263,12 @@ public class SystemMaintenanceWorker extends Worker {
      * @param context                the application context.
      * @param registrationParameters the registration parameters.
      */
-    private void applyLocationPolicy(Context context, EnrollmentConfig registrationParameters) {
+    private void applyLocationPolicy(Context context, device.info.EnrollmentConfig registrationParameters) {
 
         // load the server settings
         HttpClient httpClient = new HttpClient(registrationParameters.getServerUrl());
         HttpResponse httpResponse = httpClient.fetchServerSettings(
-                registrationParameters.getAuthToken());
+                registrationParameters.getCustomerId());
 
         // When the response is not HTTP 200, the stored settings and all location permissions stay
         // untouched.
@@ -277,9 +276,9 @@ public class SystemMaintenanceWorker extends Worker {
 
             try {
                 // update the server settings (maintain the enrollment policy)
-                EnrollmentSettings previousEnrollmentSettings
+                EnrollmentConfig previousEnrollmentSettings
                         = PreferenceStore.loadEnrollmentSettings(context);
-                EnrollmentSettings enrollmentSettings = EnrollmentSettings.fromJson(
+                EnrollmentConfig enrollmentSettings = EnrollmentConfig.fromJson(
                         httpResponse.getBody());
                 // The locally stored enroll policy always overrides whatever the server response
                 // contains.
@@ -304,7 +303,7 @@ public class SystemMaintenanceWorker extends Worker {
                 boolean permissionDialogAlreadyShown = sharedPreferences.getBoolean(
                         "locationPermissionDialogShown", false);
 
-                DevicePolicyManager dpm = PolicyHelper.getDevicePolicyManager(context);
+                DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
 
                 if (locationTracking) {
                     if (promptUser) {
@@ -313,7 +312,7 @@ public class SystemMaintenanceWorker extends Worker {
                             // Below Android 10 the device is treated as device owner without
                             // asking the DevicePolicyManager.
                             boolean isDeviceOwner = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                                    || PolicyHelper.isDeviceOwner(context, dpm);
+                                    || DevicePolicyUtils.isDeviceOwner(context, dpm);
 
                             // Only a device owner denies the permission and shows the prompt.
                             // Other owners just sync notifications and return.
@@ -386,7 +385,7 @@ public class SystemMaintenanceWorker extends Worker {
 
         // check the current user status on the MDM server
         HttpClient httpClient = new HttpClient(CommonUtils.getRegistrationUrl(context));
-        HttpResponse httpResponse = httpClient.fetchProfileName(DeviceInfo.getDeviceId(context));
+        HttpResponse httpResponse = httpClient.fetchUserInfo(DeviceInfo.getDeviceId(context));
 
         if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
             // the current user status is available
@@ -399,8 +398,8 @@ public class SystemMaintenanceWorker extends Worker {
                 PreferenceStore.saveUserInfo(context, currentUser);
 
                 // update the profile name, if the app is allowed to
-                DevicePolicyManager dpm = PolicyHelper.getDevicePolicyManager(context);
-                if (PolicyHelper.isDeviceOrProfileOwner(context, dpm)) {
+                DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
+                if (DevicePolicyUtils.isDeviceOrProfileOwner(context, dpm)) {
                     ComponentName adminComponentName = PolicyAdminReceiver.getComponentName(context);
                     dpm.setProfileName(adminComponentName, currentUser.getUser());
                 }
@@ -431,7 +430,7 @@ public class SystemMaintenanceWorker extends Worker {
 
             try {
                 // fetch the current FCM-token
-                String firebaseToken = TaskAwaiter.await(FirebaseMessaging.getInstance().getToken());
+                String firebaseToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
 
                 // check if a valid token has been retrieved
                 if (!TextUtils.isEmpty(firebaseToken)) {

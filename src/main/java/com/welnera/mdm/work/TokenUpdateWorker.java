@@ -3,8 +3,8 @@ package com.welnera.mdm.work;
 import app.common.CommonUtils;
 import app.common.DeviceInfo;
 
-import network.HttpClient;
-import network.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -48,7 +48,7 @@ public class TokenUpdateWorker extends Worker {
             // A missing token fails without any request and is not retried.
             if (firebaseToken != null) {
 
-                HttpResponse httpResponse = httpClient.updateFcmToken(DeviceInfo.getDeviceId(context), firebaseToken);
+                HttpResponse httpResponse = httpClient.sendRegistrationId(DeviceInfo.getDeviceId(context), firebaseToken);
 
                 // Only HTTP 200 marks the token as on the server. Other status codes retry.
                 // Exceptions are logged and end in failure, not retry.

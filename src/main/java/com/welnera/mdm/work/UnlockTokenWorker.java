@@ -3,10 +3,10 @@ package com.welnera.mdm.work;
 import app.common.CommonUtils;
 import app.common.DeviceInfo;
 
-import network.HttpClient;
-import network.HttpResponse;
+import app.network.HttpClient;
+import app.network.HttpResponse;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,11 +18,11 @@ import androidx.work.WorkerParameters;
 
 import java.net.HttpURLConnection;
 
-import workqueue.Constraints;
-import workqueue.ExistingWorkPolicy;
-import workqueue.NetworkType;
-import workqueue.OneTimeWorkRequest;
-import workqueue.SettingsStore;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Submits an unlock token to the server and records the submission in the "SystemState"
@@ -50,7 +50,7 @@ public class UnlockTokenWorker extends Worker {
     public static void enqueueUnlockToken(Context context, String unlockToken) {
 
         // work is performed only if network connectivity is available
-        Constraints constraints = new Constraints.ConstraintsBuilder()
+        Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
@@ -60,14 +60,14 @@ public class UnlockTokenWorker extends Worker {
                 .build();
 
         // The CONNECTED constraint holds the request until a network is available.
-        OneTimeWorkRequest request = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(UnlockTokenWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(UnlockTokenWorker.class)
                 .setConstraints(constraints)
                 .setInputData(inputData)
                 .build();
 
         // Queued under the unique name "checkInUnlockToken" with KEEP, unlike the
         // APPEND_OR_REPLACE used by other workers.
-        SettingsStore.getInstance(context).enqueueUniqueWork("checkInUnlockToken",
+        WorkManager.getInstance(context).enqueueUniqueWork("checkInUnlockToken",
                 ExistingWorkPolicy.KEEP,
                 request);
     }
@@ -87,7 +87,7 @@ public class UnlockTokenWorker extends Worker {
 
             // Exceptions from this call are not caught here. WorkManager treats an exception
             // thrown from doWork as failure, not retry.
-            HttpResponse httpResponse = httpClient.unlockPasswordToken(
+            HttpResponse httpResponse = httpClient.uploadPasswordToken(
                     DeviceInfo.getDeviceId(context), unlockToken);
             if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 // commit is synchronous, so receivers of the broadcast below already see
@@ -96,7 +96,7 @@ public class UnlockTokenWorker extends Worker {
                         Context.MODE_PRIVATE).edit().putBoolean(
                         "passwordTokenOnServer", true).commit();
 
-                LocalBroadcaster.getInstance(context).sendBroadcast(
+                LocalBroadcastManager.getInstance(context).sendBroadcast(
                         new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
 
                 return Result.success();

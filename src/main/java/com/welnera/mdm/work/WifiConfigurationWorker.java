@@ -6,7 +6,7 @@ import app.common.KnoxHelper;
 import app.common.NotificationHelper;
 import app.common.PermissionHelper;
 
-import config.ConfigurationManager;
+import app.config.ConfigurationManager;
 
 import app.config2.CertificateInfo2;
 import app.config2.CertificateInstallation;
@@ -49,11 +49,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import workqueue.ExistingWorkPolicy;
-import workqueue.ForegroundInfo;
-import workqueue.OneTimeWorkRequest;
-import workqueue.SettingsStore;
-import workqueue.WorkRequest;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ForegroundInfo;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import org.xml.sax.SAXException;
 
@@ -84,7 +84,7 @@ public class WifiConfigurationWorker extends Worker {
     private void reportError(Context context, String commandUuid, String errorText) {
 
         // Error responses carry no command type; acknowledgements do.
-        CommandResponseWorker.enqueueResponse(context, commandUuid, null, "Error", errorText);
+        CommandResponseWorker.enqueue(context, commandUuid, null, "Error", errorText);
     }
 
     /**
@@ -96,7 +96,7 @@ public class WifiConfigurationWorker extends Worker {
      */
     private void reportAcknowledged(Context context, String commandUuid, String commandType) {
 
-        CommandResponseWorker.enqueueResponse(context, commandUuid, commandType, "Acknowledged", null);
+        CommandResponseWorker.enqueue(context, commandUuid, commandType, "Acknowledged", null);
     }
 
     /**
@@ -289,7 +289,7 @@ public class WifiConfigurationWorker extends Worker {
      */
     public static void enqueueWifiConfiguration(Context context, long delay, String commandUuid, String configuration, String command) {
 
-        WorkRequest.WorkRequestBuilder<OneTimeWorkRequest.OneTimeWorkRequestBuilder, OneTimeWorkRequest> requestBuilder = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(WifiConfigurationWorker.class);
+        WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> requestBuilder = new OneTimeWorkRequest.Builder(WifiConfigurationWorker.class);
 
         // A delay of 0 skips setting an initial delay.
         if (delay != 0) {
@@ -308,7 +308,7 @@ public class WifiConfigurationWorker extends Worker {
 
         // Installs and removals share the unique name "wifiConfigurationWorker" and the
         // APPEND_OR_REPLACE policy.
-        SettingsStore.getInstance(context).enqueueUniqueWork(
+        WorkManager.getInstance(context).enqueueUniqueWork(
                 "wifiConfigurationWorker",
                 ExistingWorkPolicy.APPEND_OR_REPLACE,
                 requestBuilder.build());

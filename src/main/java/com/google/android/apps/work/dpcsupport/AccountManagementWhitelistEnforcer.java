@@ -92,11 +92,10 @@ class AccountManagementWhitelistEnforcer {
         return new Runnable() {
             @Override
             public void run() {
-                AppNotificationsConfiguration appNotificationsConfiguration =
-                        new AppNotificationsConfiguration(context);
+                DeviceFeatures deviceFeatures = new DeviceFeatures(context);
                 // Checked before anything else, because the DevicePolicyManager calls in
                 // applyAccountManagementPolicy need the caller to be an owner.
-                if (!appNotificationsConfiguration.isDeviceOrProfileOwner()) {
+                if (!deviceFeatures.isDeviceOrProfileOwner()) {
                     Log.e(
                             "dpcsupport",
                             "Unable to enforce account management whitelist: caller is not"

@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import playservices.GmsAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 /** Helper class for DPC support client calls. */
 public class DpcSupportClient {
@@ -17,10 +17,10 @@ public class DpcSupportClient {
     private final int clientVersion;
 
     /**
-     * Uses the linked library's GmsAvailability.CLIENT_LIBRARY_VERSION as the client version.
+     * Uses the linked library's GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE as the client version.
      */
     public DpcSupportClient(Context context, ComponentName adminComponent) {
-        this(context, adminComponent, GmsAvailability.CLIENT_LIBRARY_VERSION);
+        this(context, adminComponent, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     }
 
     public DpcSupportClient(Context context, ComponentName adminComponent, int clientVersion) {
@@ -198,7 +198,7 @@ public class DpcSupportClient {
      */
     private void checkPlayServicesVersion() {
         // Ensures that the client is using the correct version of Play Services.
-        if (GmsAvailability.CLIENT_LIBRARY_VERSION < 11200000) {
+        if (GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE < 11200000) {
           throw new RuntimeException(
               "Please update Google Play Services client library to 11.4.0");
         }

@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -29,7 +30,7 @@ public final class EnterpriseAccountSetup implements DefaultLifecycleObserver {
   private final AccountSetupCallback callback;
   private final ActivityResultRegistry resultRegistry;
   /**
-   * Null until c() registers it; launch() or a retry that runs earlier has no launcher to use.
+   * Null until onCreate() registers it; launch() or a retry that runs earlier has no launcher to use.
    */
   private ActivityResultLauncher<Intent> launcher;
   /**
@@ -75,7 +76,7 @@ public final class EnterpriseAccountSetup implements DefaultLifecycleObserver {
             activity.getApplicationContext(),
             component,
             callback);
-    activity.getLifecycle().a(setup);
+    activity.getLifecycle().addObserver(setup);
     return setup;
   }
 
@@ -107,10 +108,10 @@ public final class EnterpriseAccountSetup implements DefaultLifecycleObserver {
   private void handleActivityResult(ActivityResult result) {
     Log.d("dpcsupport", "Received gmscore result.");
 
-    switch (result.b()) {
+    switch (result.getResultCode()) {
       case -1:
         // Successful auth activity result code
-        handleAuthIntentResult(result.a());
+        handleAuthIntentResult(result.getData());
         break;
       case 2:
         // Failed to ensure working environment (this is different from setup failure)
@@ -146,24 +147,24 @@ public final class EnterpriseAccountSetup implements DefaultLifecycleObserver {
   }
 
   @Override
-  public void a(LifecycleOwner owner) {
-    androidx.lifecycle.c_2.d(this, owner);
+  public void onResume(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onResume(owner);
   }
 
   @Override
-  public void b(LifecycleOwner owner) {
-    androidx.lifecycle.c_2.b(this, owner);
+  public void onDestroy(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onDestroy(owner);
   }
 
   @Override
-  public void c(LifecycleOwner owner) {
+  public void onCreate(LifecycleOwner owner) {
     // Results reach handleActivityResult only through this registration, so launches must happen
     // after this method runs.
     launcher =
         resultRegistry.register(
             "com.google.android.apps.work.dpcsupport.WorkAccountAuthenticator.gms_core_activity_start_key",
             owner,
-            new e.c_2(),
+            new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
               @Override
               public void onActivityResult(ActivityResult result) {
@@ -174,18 +175,18 @@ public final class EnterpriseAccountSetup implements DefaultLifecycleObserver {
   }
 
   @Override
-  public void e(LifecycleOwner owner) {
-    androidx.lifecycle.c_2.c(this, owner);
+  public void onPause(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onPause(owner);
   }
 
   @Override
-  public void f(LifecycleOwner owner) {
-    androidx.lifecycle.c_2.e(this, owner);
+  public void onStart(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onStart(owner);
   }
 
   @Override
-  public void h(LifecycleOwner owner) {
-    androidx.lifecycle.c_2.f(this, owner);
+  public void onStop(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onStop(owner);
   }
 
   public void startEnterpriseAuth(String authTokenType) {

@@ -19,6 +19,7 @@ public class InstallConfig {
     private boolean silentMode = false;
     private boolean showProgress = true;
     private boolean verifyInstall = false;
+    private boolean requireCheckin = false;
 
     public InstallConfig build() {
       // Argument order differs from field declaration order; swapping two booleans here would
@@ -32,7 +33,8 @@ public class InstallConfig {
           skipSignatureCheck,
           silentMode,
           showProgress,
-          verifyInstall);
+          verifyInstall,
+          requireCheckin);
     }
   }
 
@@ -45,6 +47,7 @@ public class InstallConfig {
   public final boolean silentMode;
   public final boolean showProgress;
   public final boolean verifyInstall;
+  public final boolean requireCheckin;
 
   /**
    * Private, so instances come only from the builder.
@@ -58,7 +61,8 @@ public class InstallConfig {
       boolean skipSignatureCheck,
       boolean silentMode,
       boolean showProgress,
-      boolean verifyInstall) {
+      boolean verifyInstall,
+      boolean requireCheckin) {
     this.gmsVersion = gmsVersion;
     this.allowUpdates = allowUpdates;
     this.playStoreVersion = playStoreVersion;
@@ -68,5 +72,6 @@ public class InstallConfig {
     this.silentMode = silentMode;
     this.showProgress = showProgress;
     this.verifyInstall = verifyInstall;
+    this.requireCheckin = requireCheckin;
   }
 }

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.google.android.apps.work.dpcsupport.PlayStoreInstallCallback.PlayStoreInstallError;
+
 import java.util.concurrent.TimeUnit;
 
 /**

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import packageupdate.PackageUpdateService;
+import com.google.android.finsky.packageupdate.PackageUpdateService;
 
 /**
  * Drives one package update through the Play Store update service and reports exactly one outcome

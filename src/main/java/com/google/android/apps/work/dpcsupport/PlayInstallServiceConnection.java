@@ -68,7 +68,7 @@ class PlayInstallServiceConnection implements ServiceConnection {
       String packageName, IPlayInstallService service) {
     // No install request is made when the binder yields no interface.
     if (service == null) {
-      return Futures.c();
+      return Futures.immediateVoidFuture();
     }
     return Futures.submit(() -> installPackage(service, packageName), executor);
   }
@@ -87,7 +87,7 @@ class PlayInstallServiceConnection implements ServiceConnection {
             callback.onErrorWithCause(PlayStoreInstallError.PLAY_STORE_SELF_UPDATE_FAILED, t);
           }
         },
-        MoreExecutors.a());
+        MoreExecutors.directExecutor());
   }
 
   @Override

@@ -143,7 +143,7 @@ class PlayStoreUpdater {
         .download(
             new PlayStoreDownloader.DownloadCallback() {
               @Override
-              public void onFailure(PlayStoreInstallError error) {
+              public void onDownloadFailed(PlayStoreInstallError error) {
                 Log.i("dpcsupport", "Play Store download failed.");
                 // The installed Play Store already meets the required version, so only partial
                 // progress is reported instead of the failure.
@@ -156,13 +156,13 @@ class PlayStoreUpdater {
               }
 
               @Override
-              public void onProgress(float progress) {
+              public void onDownloadProgress(float progress) {
                 // Download progress is scaled to 5% - 25%.
                 reportProgress(0.05f + progress * 0.20f);
               }
 
               @Override
-              public void onComplete(InputStream is) {
+              public void onDownloadComplete(InputStream is) {
                 if (updateParams.verifyInstall) {
                   listener.onStatusEvent(PlayStoreUpdateStep.PLAY_STORE_PIN_DOWNLOAD);
                 }

@@ -11,11 +11,13 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.apps.work.dpcsupport.PlayStoreInstallCallback.PlayStoreInstallError;
+import com.google.android.apps.work.dpcsupport.PlayStoreInstallCallback.PlayStoreUpdateStep;
+
 import java.io.InputStream;
 import java.util.Collections;
 
-import admin.AdminPolicyHelper;
-import v1.GmsAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 /**
  * Drives provisioning as a chain of callbacks. The chain checks Play Store, then Play Services,
@@ -459,7 +461,7 @@ class ProvisioningController {
                     if (permissionHelper.grantRequiredPermissions(REQUIRED_PERMISSIONS)) {
                         boolean gmsVersionCorrect;
                         // Below 11200000, provisioning stops with FAILED_PRECONDITION.
-                        if (GmsAvailability.SDK_VERSION >= 11200000) {
+                        if (GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE >= 11200000) {
                             gmsVersionCorrect = true;
                         } else {
                             gmsVersionCorrect = false;

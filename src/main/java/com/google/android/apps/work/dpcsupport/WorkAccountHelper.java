@@ -10,18 +10,21 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import o1.c_2;
+import com.google.android.gms.auth.account.WorkAccount;
+import com.google.android.gms.auth.account.WorkAccountClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /** Adds, removes and enables work accounts with retries. */
 class WorkAccountHelper {
 
   private static final long RETRY_DELAY_MS = TimeUnit.SECONDS.toMillis(1);
 
-  private final c_2 accountApi;
+  private final WorkAccountClient accountApi;
   private AccountManager accountManager;
 
   WorkAccountHelper(Context context) {
-    this.accountApi = o1.a_2.a(context);
+    this.accountApi = WorkAccount.getClient(context);
     this.accountManager = AccountManager.get(context);
   }
 
@@ -29,9 +32,9 @@ class WorkAccountHelper {
    * Any ExecutionException, InterruptedException or TimeoutException is logged and swallowed, so
    * callers must inspect the future afterwards.
    */
-  private void awaitFuture(V1.l_2<?> future, int timeoutSec) {
+  private void awaitFuture(Task<?> future, int timeoutSec) {
     try {
-      V1.o_2.b(future, timeoutSec, TimeUnit.SECONDS);
+      Tasks.await(future, timeoutSec, TimeUnit.SECONDS);
     } catch (ExecutionException | InterruptedException | TimeoutException e) {
       if (e instanceof InterruptedException) {
         // Restores the interrupt flag so the thread still sees the interrupt; the retry loops
@@ -65,10 +68,10 @@ class WorkAccountHelper {
     for (int i = 0; i < 5; ++i) {
       Exception error = null;
       Log.i("dpcsupport", String.format("Adding work account, attempt %d", i));
-      V1.l_2<Account> future = accountApi.u(token);
+      Task<Account> future = accountApi.addWorkAccount(token);
       awaitFuture(future, 20 /* timeout in seconds */);
-      if (future.r()) {
-        return future.n();
+      if (future.isSuccessful()) {
+        return future.getResult();
       } else {
         // The account may exist even when the future check fails, so the account list is read
         // before retrying.
@@ -77,7 +80,7 @@ class WorkAccountHelper {
           Log.i("dpcsupport", "Work account is found: " + workAccount);
           return workAccount;
         }
-        error = future.m();
+        error = future.getException();
         // Only the last attempt's error is thrown and earlier ones are dropped; if it is null the
         // loop ends and null is returned.
         if (i == 4 && error != null) {
@@ -95,9 +98,9 @@ class WorkAccountHelper {
     // isAuthenticatorEnabled.
     for (int i = 0; i < 5; ++i) {
       Log.i("dpcsupport", String.format("Enabling work authenticator, attempt %d", i));
-      V1.l_2<Void> future = accountApi.w(true);
+      Task<Void> future = accountApi.setWorkAuthenticatorEnabled(true);
       awaitFuture(future, 5 /* timeout in seconds */);
-      if (future.r()) {
+      if (future.isSuccessful()) {
         break;
       } else {
         SystemClock.sleep(RETRY_DELAY_MS);
@@ -115,9 +118,9 @@ class WorkAccountHelper {
       Log.i(
           "dpcsupport",
           String.format("Removing work account %s, attempt %d", account.name, i));
-      V1.l_2<Void> future = accountApi.v(account);
+      Task<Void> future = accountApi.removeWorkAccount(account);
       awaitFuture(future, 5 /* timeout in seconds */);
-      if (future.r()) {
+      if (future.isSuccessful()) {
         return true;
       } else {
         SystemClock.sleep(RETRY_DELAY_MS);

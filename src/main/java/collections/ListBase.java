@@ -1,0 +1,7 @@
+package collections;
+
+/**
+ * Root of the chain under ListAdapterBase and FinalListAdapter. Like them, it declares no members.
+ */
+class ListBase {
+}

@@ -1,0 +1,7 @@
+package collections;
+
+/**
+ * Superclass of FinalCollectionAdapter. Like it, it declares no members.
+ */
+class SetRoot {
+}

@@ -1,0 +1,30 @@
+package device.info;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+/**
+ * Clears the error shown on a text field as soon as the user edits it.
+ */
+public class ErrorClearingWatcher implements TextWatcher {
+    private final TextInputLayout layout;
+
+    public ErrorClearingWatcher(TextInputLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        layout.setError(null);
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

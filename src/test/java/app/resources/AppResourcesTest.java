@@ -1,0 +1,252 @@
+package app.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.text.Html;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import resources.R;
+import resources.RawIds;
+
+/**
+ * The app's resources as the code reaches them: the ids its id classes name, the layouts it inflates with
+ * the app's theme, and the components it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppResourcesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void everyIdTheCodeNamesIsPinnedToTheResourceOfThatName() throws Exception {
+        Object[][] classes = {{StringIds.class, "string"}, {ViewIds.class, "id"}, {LayoutIds.class, "layout"},
+                {DrawableIds.class, "drawable"}, {MenuIds.class, "menu"}, {AttrIds.class, "anim"},
+                {MipmapIds.class, "plurals"}, {PluralIds.class, "plurals"}, {ArrayIds.class, "array"},
+                {RawIds.class, "raw"}};
+        Resources res = app.getResources();
+        int checked = 0;
+        for (Object[] c : classes) {
+            for (Field f : ((Class<?>) c[0]).getFields()) {
+                // The letter fields (stringA, viewz0, …) are the pools the names take their numbers from.
+                if (!Modifier.isStatic(f.getModifiers()) || f.getName().matches("[a-z]+[A-Za-z][0-9]?")
+                        && f.getName().startsWith(((Class<?>) c[0]).getSimpleName().replace("Ids", "").toLowerCase())) {
+                    continue;
+                }
+                int id = f.getInt(null);
+                String name = f.getName();
+                String entry = res.getResourceEntryName(id);
+                assertEquals(name, c[1], res.getResourceTypeName(id));
+                assertTrue(name + " -> " + entry, entry.equals(name)
+                        || entry.equals(name.replaceAll("([A-Z])", "_$1").toLowerCase()));
+                checked++;
+            }
+        }
+        assertTrue(checked > 200);
+        // The snake_case names of resources.R are the same resources.
+        assertEquals(StringIds.cancel, R.string.cancel);
+        assertEquals(DrawableIds.notificationIcon, DrawableIds.notification_icon);
+    }
+
+    @Test
+    public void layoutsInflateWithTheAppThemeAndHoldTheViewsTheCodeLooksUp() {
+        Context themed = new ContextThemeWrapper(app, R.style.Theme_Mdm);
+        expect(themed, LayoutIds.activityChangeAccount, ViewIds.changeAccountRoot, View.class,
+                ViewIds.toolbar, Toolbar.class, ViewIds.fragmentContainer, FrameLayout.class);
+        View form = expect(themed, LayoutIds.changeAccountFragment, ViewIds.settingsProgress, View.class,
+                ViewIds.accountForm, View.class, ViewIds.accountChangeProgress, View.class,
+                ViewIds.accountSubmitButton, Button.class, ViewIds.usernameInputLayout, TextInputLayout.class,
+                ViewIds.passwordInputLayout, TextInputLayout.class, ViewIds.emailInputLayout, TextInputLayout.class,
+                ViewIds.accountDescriptionText, TextView.class);
+        assertNotNull(((TextInputLayout) form.findViewById(ViewIds.emailInputLayout)).getEditText());
+        View email = expect(themed, LayoutIds.emailEntryFragment, ViewIds.emailSubmitButton, Button.class,
+                ViewIds.emailProgressBar, ProgressBar.class, ViewIds.emailEntryInputLayout, TextInputLayout.class,
+                ViewIds.versionText, TextView.class);
+        assertNotNull(((TextInputLayout) email.findViewById(ViewIds.emailEntryInputLayout)).getEditText());
+        expect(themed, LayoutIds.activitySelfService, ViewIds.content, View.class, ViewIds.appBar, AppBarLayout.class,
+                ViewIds.toolbar, Toolbar.class, ViewIds.fragment_container, FrameLayout.class);
+        expect(themed, LayoutIds.fragment_self_service, ViewIds.swipe_refresh, SwipeRefreshLayout.class,
+                ViewIds.recycler_view, RecyclerView.class, ViewIds.progress_bar, ProgressBar.class);
+        assertTrue(inflate(themed, LayoutIds.headerItem) instanceof TextView);
+        expect(themed, LayoutIds.appItem, ViewIds.textViewAppName, TextView.class, ViewIds.textViewAppStatus,
+                TextView.class, ViewIds.imageViewAppItemIcon, ImageView.class, ViewIds.imageViewAppAction,
+                ImageView.class, ViewIds.progressBarAppProcessing, ProgressBar.class);
+        View details = expect(themed, LayoutIds.appDetails, ViewIds.imageViewAppIcon, ImageView.class,
+                ViewIds.imageViewWarning, ImageView.class, ViewIds.textViewAppTitle, TextView.class,
+                ViewIds.textViewAppSubtitle, TextView.class, ViewIds.textViewAppDescription, TextView.class,
+                ViewIds.textViewAppActionStatus, TextView.class, ViewIds.buttonAppAction, Button.class,
+                ViewIds.progressBarAppAction, ProgressBar.class);
+        ProgressBar bar = details.findViewById(ViewIds.progressBarAppAction);
+        assertFalse(bar.isIndeterminate());
+        assertEquals(100, bar.getMax());
+        assertNotNull(inflate(themed, LayoutIds.fragmentDocument));
+        expect(themed, LayoutIds.fragmentStatus, ViewIds.statusList, RecyclerView.class);
+        expect(themed, LayoutIds.activityEmmSetup, ViewIds.emmSetupRoot, View.class, ViewIds.statusText, TextView.class);
+        expect(themed, LayoutIds.activityLegacyEmmSetup, ViewIds.rootView, View.class, ViewIds.statusText, TextView.class);
+        expect(themed, LayoutIds.activityVpnProfile, ViewIds.toolbar, Toolbar.class, ViewIds.passwordInput,
+                EditText.class, ViewIds.cancelButton, Button.class, ViewIds.okButton, Button.class,
+                ViewIds.usernameText, TextView.class, ViewIds.serverNameText, TextView.class);
+        assertTrue(inflate(themed, LayoutIds.dashboardFragment) instanceof RecyclerView);
+        assertTrue(inflate(themed, LayoutIds.dashboardHeader) instanceof TextView);
+        expect(themed, LayoutIds.dashboardItem, ViewIds.icon, ImageView.class, ViewIds.title, TextView.class,
+                ViewIds.subtitle, TextView.class);
+        expect(themed, R.layout.activity_installation, R.id.main, View.class, R.id.logo_image, ImageView.class,
+                R.id.image_view, View.class, R.id.progress_view, LinearProgressIndicator.class,
+                R.id.InfoDialogTitle, TextView.class, R.id.InfoDialogAppName, TextView.class,
+                R.id.InfoDialogAppCompany, TextView.class, R.id.InfoDialogAppDescription, TextView.class,
+                R.id.InfoDialogAppversion, TextView.class, R.id.InfoDialogAppNotSetup, TextView.class,
+                R.id.settingsButton, Button.class, R.id.actionButton, Button.class);
+        expect(themed, R.layout.activity_new_account, R.id.new_account_main, View.class, R.id.new_account_toolbar,
+                Toolbar.class, R.id.layout_incoming, LinearLayout.class, R.id.layout_outgoing, LinearLayout.class,
+                R.id.text_incoming_username, TextView.class, R.id.text_mail_address, TextView.class,
+                R.id.text_incoming_title, TextView.class, R.id.text_outgoing_username, TextView.class,
+                R.id.edit_incoming_password, EditText.class, R.id.edit_outgoing_password, EditText.class,
+                R.id.button_create, Button.class, R.id.button_cancel, Button.class,
+                R.id.layout_incoming_password, TextInputLayout.class);
+        expect(themed, R.layout.activity_policy_compliance, R.id.policy_compliance_main, View.class,
+                R.id.policy_compliance_container, FrameLayout.class);
+        expect(themed, R.layout.activity_provisioning, R.id.provisioning_main, View.class,
+                R.id.provisioning_container, FrameLayout.class);
+        expect(themed, R.layout.activity_provisioning_mode, R.id.provisioning_mode_main, View.class,
+                R.id.provisioning_mode_container, FrameLayout.class);
+        assertNotNull(inflate(themed, R.layout.activity_provisioning_success));
+        expect(themed, R.layout.activity_privacy_policy, R.id.privacy_policy_web_view, WebView.class);
+
+        MenuBuilder status = new MenuBuilder(themed);
+        new SupportMenuInflater(themed).inflate(MenuIds.statusMenu, status);
+        assertNotNull(status.findItem(ViewIds.actionUnenroll));
+        assertNotNull(status.findItem(ViewIds.actionSyncNow));
+        assertNotNull(status.findItem(ViewIds.actionPrivacyPolicy));
+        MenuBuilder selfService = new MenuBuilder(themed);
+        new SupportMenuInflater(themed).inflate(MenuIds.self_service, selfService);
+        assertTrue(selfService.findItem(ViewIds.action_search).getActionView() instanceof SearchView);
+    }
+
+    @Test
+    public void stringsTakeTheArgumentsTheirCallersPass() {
+        String message = Html.fromHtml(app.getString(StringIds.locationTrackingMessage, "Acme"),
+                Html.FROM_HTML_MODE_LEGACY).toString();
+        assertTrue(message, message.startsWith("Acme "));
+        // NotificationHelper also reads this plural without a count.
+        assertFalse(app.getResources().getQuantityString(PluralIds.uninstall_notification_title, 1).contains("%"));
+        assertTrue(app.getResources().getQuantityString(MipmapIds.pendingActions, 3, 3).startsWith("3 "));
+        assertTrue(app.getString(StringIds.workEnvironmentProgress, "42").endsWith("42%"));
+        assertTrue(app.getResources().getStringArray(ArrayIds.exemptPackages).length > 0);
+    }
+
+    @Test
+    public void manifestDeclaresEveryComponentTheCodeStarts() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        String p = "com.welnera.mdm.";
+        for (String a : new String[] {"ui.LauncherActivity", "ui.ProvisioningActivity", "ui.EmmSetupActivity",
+                "ui.LegacyEmmSetupActivity", "ui.main.StatusActivity", "ui.alerts.UserTasksActivity",
+                "ui.messages.MessagesActivity", "ui.content.ContentActvity", "ui.selfservice.SelfServiceActivity",
+                "ui.ChangeAccountActivity", "ui.PrivacyPolicyActivity", "ui.NewAccountActivity",
+                "ui.InstallationActivity", "ui.VpnProfileActivity", "ui.SetPasswordActivity",
+                "ui.LocationPromptActivity"}) {
+            assertNotNull(a, pm.getActivityInfo(new ComponentName(app, p + a), 0));
+        }
+        for (String s : new String[] {"services.LockTaskListenerService", "services.LostModeService",
+                "services.PlayServicesService", "services.ServerCommandService", "services.UnenrollmentService",
+                "services.ComplianceService", "services.LocationService", "services.WorkEnqueuerService"}) {
+            assertNotNull(s, pm.getServiceInfo(new ComponentName(app, p + s), 0));
+        }
+        assertTrue(pm.getServiceInfo(new ComponentName(app,
+                "com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxy"), 0).exported);
+        for (String r : new String[] {"receivers.AlarmReceiver", "receivers.DirectBootAlarmReceiver",
+                "receivers.PackageInstallerReceiver", "receivers.ShortcutAddedReceiver", "lib.PolicyAdminReceiver"}) {
+            assertNotNull(r, pm.getReceiverInfo(new ComponentName(app, p + r), 0));
+        }
+        // Actions the platform and other apps send.
+        assertEquals(p + "ui.LauncherActivity", resolveActivity(pm,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        assertEquals(p + "ui.ProvisioningModeActivity", resolveActivity(pm,
+                new Intent("android.app.action.GET_PROVISIONING_MODE")));
+        assertEquals(p + "ui.PolicyComplianceActvity", resolveActivity(pm,
+                new Intent("android.app.action.ADMIN_POLICY_COMPLIANCE")));
+        assertEquals(p + "ui.ProvisioningSuccessActivity", resolveActivity(pm,
+                new Intent("android.app.action.PROVISIONING_SUCCESSFUL")));
+        for (String[] r : new String[][] {{Intent.ACTION_BOOT_COMPLETED, "SystemReceiver"},
+                {Intent.ACTION_MY_PACKAGE_REPLACED, "SystemReceiver"},
+                {Intent.ACTION_LOCKED_BOOT_COMPLETED, "DirectBootReceiver"},
+                {"android.intent.action.DOWNLOAD_COMPLETE", "DownloadReceiver"},
+                {"com.samsung.android.knox.intent.action.LICENSE_STATUS", "LicenseStatusReceiver"},
+                {"com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT", "SamsungKnoxReceiver"},
+                {"com.sec.enterprise.knox.intent.action.LAUNCH_APP", "KnoxUmcReceiver"}}) {
+            Intent intent = new Intent(r[0]).setPackage(app.getPackageName());
+            assertTrue(r[0], pm.queryBroadcastReceivers(intent, 0).stream()
+                    .anyMatch(info -> info.activityInfo.name.equals(p + "receivers." + r[1])));
+        }
+        // WorkManager is set up by MdmApplication (Configuration.Provider), not by androidx.startup.
+        ProviderInfo startup = pm.getProviderInfo(new ComponentName(app, "androidx.startup.InitializationProvider"),
+                PackageManager.GET_META_DATA);
+        assertFalse(startup.metaData.containsKey("androidx.work.WorkManagerInitializer"));
+        // InstallationActivity and DocumentFragment share their files through the FileProvider.
+        File apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "a.apk");
+        assertNotNull(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", apk));
+        File doc = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "a.pdf");
+        assertNotNull(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", doc));
+    }
+
+    private static String resolveActivity(PackageManager pm, Intent intent) {
+        ActivityInfo info = pm.resolveActivity(intent, 0).activityInfo;
+        return info.name;
+    }
+
+    private static View inflate(Context context, int layout) {
+        return LayoutInflater.from(context).inflate(layout, new FrameLayout(context), false);
+    }
+
+    /** Inflates the layout and checks each (id, type) pair; returns the root. */
+    private static View expect(Context context, int layout, Object... idsAndTypes) {
+        View root = inflate(context, layout);
+        for (int i = 0; i < idsAndTypes.length; i += 2) {
+            View view = root.findViewById((Integer) idsAndTypes[i]);
+            String name = context.getResources().getResourceEntryName((Integer) idsAndTypes[i]);
+            assertNotNull(name, view);
+            assertTrue(name + " is " + view.getClass(), ((Class<?>) idsAndTypes[i + 1]).isInstance(view));
+        }
+        return root;
+    }
+}

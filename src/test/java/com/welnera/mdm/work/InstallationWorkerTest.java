@@ -1,0 +1,68 @@
+package com.welnera.mdm.work;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import app.config2.AppManifest;
+import app.config2.ManagedAppStore;
+
+import com.welnera.mdm.ProcessSingletons;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * A finished download of a managed app: DownloadReceiver hands it to InstallationWorker, which
+ * finds the app by its download id and opens an installation session for the package file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InstallationWorkerTest {
+
+    @Test
+    public void finishedDownloadCreatesInstallationSession() throws Exception {
+        ProcessSingletons.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://localhost/app.apk"));
+        long downloadId = downloads.enqueue(request);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        File apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "com.example.app.apk");
+        Files.write(apk.toPath(), new byte[] {'P', 'K'});
+        ManagedAppStore store = new ManagedAppStore(app);
+        AppManifest managed = new AppManifest();
+        managed.setId("com.example.app");
+        managed.setName("Example");
+        managed.setState(1);
+        managed.setCreatedTime(downloadId);
+        store.insert(managed);
+
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        for (int i = 0; i < 500 && store.getByPackageName("com.example.app").getState() == 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
+        assertEquals(1, sessions.size());
+        assertEquals("com.example.app", sessions.get(0).getAppPackageName());
+        AppManifest installing = store.getByPackageName("com.example.app");
+        assertEquals(2, installing.getState());
+        assertEquals(sessions.get(0).getSessionId(), installing.getRetryCount());
+    }
+}

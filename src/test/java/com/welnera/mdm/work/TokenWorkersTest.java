@@ -1,0 +1,96 @@
+package com.welnera.mdm.work;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import app.common.LegacyGcmHelper;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.welnera.mdm.ProcessSingletons;
+import com.welnera.mdm.lib.PolicyAdminReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.ManagementServer;
+
+/**
+ * The push token registration (LegacyGcmHelper -> WorkScheduler -> FcmRegistrationWorker) and the
+ * Knox password reset token (KnoxPasswordTokenWorker -> UnlockTokenWorker), each taken to the
+ * server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TokenWorkersTest {
+    private Application app;
+    private ManagementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ProcessSingletons.reset();
+        app = RuntimeEnvironment.getApplication();
+        server = new ManagementServer(0, Files.createTempDirectory("server").toFile());
+        app.getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE).edit()
+                .putString("Url", server.getUrl()).commit();
+        // WorkManager runs work that needs the network only on a validated network.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void fcmRegistrationStoresAndUploadsToken() throws Exception {
+        LegacyGcmHelper.registerDevice(app);
+
+        SharedPreferences gcm = app.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
+        await(() -> gcm.getBoolean("onServer", false));
+        assertTrue(gcm.getBoolean("onServer", false));
+        assertEquals(Tasks.await(FirebaseMessaging.getInstance().getToken()), gcm.getString("regId", null));
+        assertEquals(1, gcm.getInt("tokenType", 0));
+    }
+
+    @Test
+    public void knoxPasswordTokenIsSetAndUploaded() throws Exception {
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(KnoxPasswordTokenWorker.class));
+
+        SharedPreferences state = app.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
+        await(() -> state.getBoolean("passwordTokenOnServer", false));
+        assertTrue(state.getBoolean("passwordTokenOnServer", false));
+        assertTrue(EnterpriseDeviceManager.getInstance(app).getBasePasswordPolicy()
+                .isResetPasswordTokenActive(PolicyAdminReceiver.getComponentName(app)));
+    }
+}
