@@ -139,7 +139,7 @@ public class DocumentFragment extends Fragment {
                                             .getBytes(StandardCharsets.UTF_8),
                                     Base64.DEFAULT);
 
-                    HttpResponse response = httpClient.getContentInfo(authorization, content.id);
+                    HttpResponse response = httpClient.getContentInfo(authorization, content.contentId);
 
                     if (response.getStatusCode() == 200) {
                         Content infoContent = Content.fromJson(new JSONObject(response.getBody()));
@@ -159,7 +159,7 @@ public class DocumentFragment extends Fragment {
                                 Base64Images.download(
                                         (registrationUrl.endsWith("/") ? registrationUrl : registrationUrl + "/")
                                                 + "api/contents/?id="
-                                                + content.id
+                                                + content.contentId
                                                 + "&command=download",
                                         authorization,
                                         outputStream);

@@ -530,7 +530,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                     newConfig.setId(existingConfig.getId());
                     accountStore.updateAccount(newConfig);
                 } else {
-                    accountStore.insertAccount(newConfig);
+                    newConfig.setId(accountStore.insertAccount(newConfig));
                 }
                 updateExchangeConfig(newConfig);   //Update account immediately
                 accountPolicy.sendAccountsChangedBroadcast();
@@ -539,7 +539,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                     newConfig.setId(existingConfig.getId());
                     accountStore.updateAccount(newConfig);
                 } else {
-                    accountStore.insertAccount(newConfig);
+                    accountStore.updateAccount(newConfig);
                 }
             } else {
                 // With a null or empty password, nothing reaches the device. Later calls made

@@ -4,12 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.material.textfield.TextInputLayout;
+import com.welnera.mdm.ProcessSingletons;
+import com.welnera.mdm.lib.PolicyAdminReceiver;
+import com.welnera.mdm.ui.main.StatusActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +39,8 @@ import stubs.server.ManagementServer;
 /**
  * The enrollment step after the e-mail entry: the customer code is looked up at the bootstrap
  * server (the stand-in, through mdm.system.url), then ProvisioningFragment shows the customer and
- * enrolls the device.
+ * enrolls the device; from the launcher, enrollment ends with the device admin set up and the
+ * status screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningFragmentTest {
@@ -65,8 +76,7 @@ public class ProvisioningFragmentTest {
     }
 
     /** Enters the customer code on the e-mail screen and waits for the enrollment step. */
-    private PolicyComplianceActvity lookUpCustomer() throws InterruptedException {
-        PolicyComplianceActvity activity = Robolectric.buildActivity(PolicyComplianceActvity.class).setup().get();
+    private static <T extends AppCompatActivity> T lookUpCustomer(T activity) throws InterruptedException {
         TextInputLayout email = activity.findViewById(R.id.emailEntryInputLayout);
         email.getEditText().setText("DEMO");
         activity.findViewById(R.id.emailSubmitButton).performClick();
@@ -78,15 +88,18 @@ public class ProvisioningFragmentTest {
 
     @Test
     public void customerLookupLeadsToEnrollmentStep() throws Exception {
-        PolicyComplianceActvity activity = lookUpCustomer();
+        PolicyComplianceActvity activity = lookUpCustomer(Robolectric.buildActivity(PolicyComplianceActvity.class).setup().get());
 
         assertEquals("Demo customer", ((TextView) activity.findViewById(R.id.provisioningTitle)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.provisioningPasswordLayout).getVisibility());
     }
 
     @Test
-    public void enrollingDeviceAdminGoesOnToLegacySetup() throws Exception {
-        PolicyComplianceActvity activity = lookUpCustomer();
+    public void enrollmentFromLauncherEndsOnStatusScreen() throws Exception {
+        ProcessSingletons.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent provisioning = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
+        ProvisioningActivity activity = lookUpCustomer(Robolectric.buildActivity(ProvisioningActivity.class, provisioning).setup().get());
         ((TextInputLayout) activity.findViewById(R.id.provisioningUsernameLayout)).getEditText().setText("demo");
         ((TextInputLayout) activity.findViewById(R.id.provisioningPasswordLayout)).getEditText().setText("secret");
 
@@ -95,5 +108,19 @@ public class ProvisioningFragmentTest {
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LegacyEmmSetupActivity.class.getName(), next.getComponent().getClassName());
+
+        // The user activates the device admin that LegacyEmmSetupActivity asks for and allows notifications.
+        LegacyEmmSetupActivity setup = Robolectric.buildActivity(LegacyEmmSetupActivity.class, next).setup().get();
+        Intent adminRequest = shadowOf(setup).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, adminRequest.getAction());
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(PolicyAdminReceiver.getComponentName(app));
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(setup).receiveResult(adminRequest, Activity.RESULT_OK, null);
+
+        assertTrue(setup.isFinishing());
+        shadowOf(activity).receiveResult(next, shadowOf(setup).getResultCode(), null);
+        assertTrue(activity.isFinishing());
+        Intent status = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(StatusActivity.class.getName(), status.getComponent().getClassName());
     }
 }

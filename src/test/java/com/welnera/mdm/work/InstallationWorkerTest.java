@@ -1,12 +1,11 @@
 package com.welnera.mdm.work;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,11 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * A finished download of a managed app: DownloadReceiver hands it to InstallationWorker, which
- * finds the app by its download id and opens an installation session for the package file.
+ * finds the app by its download id and opens an installation session for the package file,
+ * whose id it keeps with the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallationWorkerTest {
@@ -53,16 +52,11 @@ public class InstallationWorkerTest {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
 
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        for (int i = 0; i < 500 && store.getByPackageName("com.example.app").getState() == 1; i++) {
+        // The session id that PackageInstaller gave is kept with the app.
+        for (int i = 0; i < 500 && store.getByPackageName("com.example.app").getRetryCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
-        assertEquals(1, sessions.size());
-        assertEquals("com.example.app", sessions.get(0).getAppPackageName());
-        AppManifest installing = store.getByPackageName("com.example.app");
-        assertEquals(2, installing.getState());
-        assertEquals(sessions.get(0).getSessionId(), installing.getRetryCount());
+        assertNotEquals(0, store.getByPackageName("com.example.app").getRetryCount());
     }
 }

@@ -15,8 +15,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
-import app.config.CommandHandler;
+import androidx.work.impl.WorkManagerImpl;
 
+import com.welnera.mdm.ProcessSingletons;
 import com.welnera.mdm.lib.PolicyAdminReceiver;
 
 import org.json.JSONObject;
@@ -32,7 +33,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PrivateKey;
@@ -71,7 +71,12 @@ public class ScepEnrollmentTest {
 
     @Before
     public void setUp() throws Exception {
+        ProcessSingletons.reset();
+        // WorkManager's initialize() also keeps its instance as the delegate, which getInstance() returns first.
+        WorkManagerImpl.setDelegate(null);
         app = RuntimeEnvironment.getApplication();
+        // WorkManager runs work only in the app's default process, which it tells by this name.
+        app.getApplicationInfo().processName = app.getPackageName();
         server = new ManagementServer(0, Files.createTempDirectory("server").toFile());
         scep = new ScepServer(0, "secret");
         app.getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE).edit()
@@ -88,10 +93,6 @@ public class ScepEnrollmentTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-        // CommandHandler is a singleton; each test has an application of its own.
-        Field instance = CommandHandler.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After

@@ -14,9 +14,8 @@ import android.os.Looper;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import app.common.LegacyGcmHelper;
+import app.common.WorkScheduler;
 
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.welnera.mdm.ProcessSingletons;
@@ -36,7 +35,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.ManagementServer;
 
 /**
- * The push token registration (LegacyGcmHelper -> WorkScheduler -> FcmRegistrationWorker) and the
+ * The push token registration (WorkScheduler -> FcmRegistrationWorker) and the
  * Knox password reset token (KnoxPasswordTokenWorker -> UnlockTokenWorker), each taken to the
  * server stand-in.
  */
@@ -74,12 +73,12 @@ public class TokenWorkersTest {
 
     @Test
     public void fcmRegistrationStoresAndUploadsToken() throws Exception {
-        LegacyGcmHelper.registerDevice(app);
+        WorkScheduler.scheduleFcmRegistration(app);
 
         SharedPreferences gcm = app.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
         await(() -> gcm.getBoolean("onServer", false));
         assertTrue(gcm.getBoolean("onServer", false));
-        assertEquals(Tasks.await(FirebaseMessaging.getInstance().getToken()), gcm.getString("regId", null));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), gcm.getString("regId", null));
         assertEquals(1, gcm.getInt("tokenType", 0));
     }
 

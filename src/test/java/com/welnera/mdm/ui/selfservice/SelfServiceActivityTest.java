@@ -1,0 +1,151 @@
+package com.welnera.mdm.ui.selfservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.config2.ConfigurationStore;
+import app.config2.ManagedAppStore;
+
+import com.welnera.mdm.ProcessSingletons;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import resources.R;
+import stubs.server.ManagementServer;
+
+/**
+ * The self-service screen: the catalog comes from the server stand-in, a row opens its details, and
+ * installing an app or adding a web clip is asked of the server by OptionalConfigurationWorker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelfServiceActivityTest {
+    private Application app;
+    private ManagementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ProcessSingletons.reset();
+        app = RuntimeEnvironment.getApplication();
+        File data = Files.createTempDirectory("server").toFile();
+        Files.write(new File(data, "catalog").toPath(), ("["
+                + "{\"UUID\":\"app-1\",\"ConfigType\":3,\"Identifier\":\"com.example.notes\",\"Name\":\"Notes\","
+                + "\"Description\":\"Take notes\",\"Information\":\"All about notes\",\"Store\":1},"
+                + "{\"UUID\":\"clip-1\",\"ConfigType\":2,\"Name\":\"Intranet\",\"Description\":\"Company intranet\"}]")
+                .getBytes(StandardCharsets.UTF_8));
+        server = new ManagementServer(0, data);
+        app.getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE).edit()
+                .putString("Url", server.getUrl()).putInt("EnrollmentStatus", 2).commit();
+        // WorkManager runs work that needs the network only on a validated network.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static View findRow(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (containsText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean containsText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (containsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Opens the screen, waits for the catalog row and taps it; returns the details fragment's view. */
+    private View openDetails(String name, String tag) throws InterruptedException {
+        SelfServiceActivity activity = Robolectric.buildActivity(SelfServiceActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        await(() -> findRow(list, name) != null);
+        findRow(list, name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment details = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(details);
+        return details.requireView();
+    }
+
+    @Test
+    public void catalogAppDetailsInstallTheApp() throws Exception {
+        View details = openDetails("Notes", "AppDetailsFragment2");
+        TextView title = details.findViewById(R.id.textViewAppTitle);
+        Button install = details.findViewById(R.id.buttonAppAction);
+        await(() -> "Notes".contentEquals(title.getText()) && install.isEnabled());
+
+        install.performClick();
+
+        ManagedAppStore apps = new ManagedAppStore(app);
+        await(() -> apps.getByPackageName("com.example.notes") != null);
+        assertEquals(6, apps.getByPackageName("com.example.notes").getState());
+    }
+
+    @Test
+    public void webClipDetailsAddTheWebClip() throws Exception {
+        View details = openDetails("Intranet", "ShortcutDetailsFragment");
+        Button add = details.findViewById(R.id.shortcutAddButton);
+        await(add::isEnabled);
+
+        add.performClick();
+
+        ConfigurationStore store = new ConfigurationStore(app);
+        await(() -> store.getShortcutByUuid("clip-1") != null);
+        assertEquals(6, store.getShortcutByUuid("clip-1").getOrder());
+        assertEquals("Intranet", store.getShortcutByUuid("clip-1").getName());
+    }
+}
