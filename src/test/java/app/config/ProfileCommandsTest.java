@@ -1,5 +1,6 @@
 package app.config;
 
+import static com.welnera.mdm.TestScreens.validateNetwork;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +14,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -154,11 +152,7 @@ public class ProfileCommandsTest extends ServerCommandTestBase {
     @Test
     public void wifi() throws Exception {
         // the worker's reply waits for a validated network
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        validateNetwork(context);
         WifiManager wifi = context.getSystemService(WifiManager.class);
         JSONObject installed = install("WifiConfiguration", "<SSID>Office</SSID><SecurityType>WPA</SecurityType><Password>secret-psk</Password>");
         assertEquals("Acknowledged", awaitWorkerReply(installed).getString("Status"));

@@ -1,11 +1,18 @@
 package app.resources;
 
+import static com.welnera.mdm.TestScreens.await;
+import static com.welnera.mdm.TestScreens.findRow;
+import static com.welnera.mdm.TestScreens.validateNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +21,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.Html;
-import android.view.ContextThemeWrapper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -38,18 +44,47 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textfield.TextInputLayout;
+import com.welnera.mdm.ProcessSingletons;
+import com.welnera.mdm.lib.PolicyAdminReceiver;
+import com.welnera.mdm.ui.ChangeAccountActivity;
+import com.welnera.mdm.ui.EmmSetupActivity;
+import com.welnera.mdm.ui.InstallationActivity;
+import com.welnera.mdm.ui.LegacyEmmSetupActivity;
+import com.welnera.mdm.ui.NewAccountActivity;
+import com.welnera.mdm.ui.PolicyComplianceActvity;
+import com.welnera.mdm.ui.PrivacyPolicyActivity;
+import com.welnera.mdm.ui.ProvisioningActivity;
+import com.welnera.mdm.ui.ProvisioningModeActivity;
+import com.welnera.mdm.ui.ProvisioningSuccessActivity;
+import com.welnera.mdm.ui.VpnProfileActivity;
+import com.welnera.mdm.ui.alerts.UserTasksActivity;
+import com.welnera.mdm.ui.content.ContentActvity;
+import com.welnera.mdm.ui.main.StatusActivity;
+import com.welnera.mdm.ui.selfservice.SelfServiceActivity;
+
+import app.config2.ContentStore;
+import app.content.Content;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import resources.R;
 import resources.RawIds;
+
+import stubs.server.ManagementServer;
 
 /**
  * The app's resources as the code reaches them: the ids its id classes name, the layouts it inflates with
@@ -58,6 +93,25 @@ import resources.RawIds;
 @RunWith(RobolectricTestRunner.class)
 public class AppResourcesTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ManagementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ProcessSingletons.reset();
+        // A server stand-in with one catalog app, for the screens that load from the server.
+        File data = Files.createTempDirectory("server").toFile();
+        Files.write(new File(data, "catalog").toPath(), ("[{\"UUID\":\"app-1\",\"ConfigType\":3,"
+                + "\"Identifier\":\"com.example.notes\",\"Name\":\"Notes\",\"Store\":1}]").getBytes(StandardCharsets.UTF_8));
+        server = new ManagementServer(0, data);
+        app.getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE).edit()
+                .putString("Url", server.getUrl()).putInt("EnrollmentStatus", 2).commit();
+        validateNetwork(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @Test
     public void everyIdTheCodeNamesIsPinnedToTheResourceOfThatName() throws Exception {
@@ -90,77 +144,104 @@ public class AppResourcesTest {
     }
 
     @Test
-    public void layoutsInflateWithTheAppThemeAndHoldTheViewsTheCodeLooksUp() {
-        Context themed = new ContextThemeWrapper(app, R.style.Theme_Mdm);
-        expect(themed, LayoutIds.activityChangeAccount, ViewIds.changeAccountRoot, View.class,
-                ViewIds.toolbar, Toolbar.class, ViewIds.fragmentContainer, FrameLayout.class);
-        View form = expect(themed, LayoutIds.changeAccountFragment, ViewIds.settingsProgress, View.class,
+    public void layoutsInflateInTheScreensThatUseThemWithTheAppTheme() throws Exception {
+        ChangeAccountActivity change = open(ChangeAccountActivity.class, null);
+        View form = expect(change, ViewIds.changeAccountRoot, View.class, ViewIds.toolbar, Toolbar.class,
+                ViewIds.fragmentContainer, FrameLayout.class, ViewIds.settingsProgress, View.class,
                 ViewIds.accountForm, View.class, ViewIds.accountChangeProgress, View.class,
                 ViewIds.accountSubmitButton, Button.class, ViewIds.usernameInputLayout, TextInputLayout.class,
                 ViewIds.passwordInputLayout, TextInputLayout.class, ViewIds.emailInputLayout, TextInputLayout.class,
                 ViewIds.accountDescriptionText, TextView.class);
         assertNotNull(((TextInputLayout) form.findViewById(ViewIds.emailInputLayout)).getEditText());
-        View email = expect(themed, LayoutIds.emailEntryFragment, ViewIds.emailSubmitButton, Button.class,
+        // Without provisioning extras the compliance screen asks for an e-mail address.
+        View email = expect(open(PolicyComplianceActvity.class, null), R.id.policy_compliance_main, View.class,
+                R.id.policy_compliance_container, FrameLayout.class, ViewIds.emailSubmitButton, Button.class,
                 ViewIds.emailProgressBar, ProgressBar.class, ViewIds.emailEntryInputLayout, TextInputLayout.class,
                 ViewIds.versionText, TextView.class);
         assertNotNull(((TextInputLayout) email.findViewById(ViewIds.emailEntryInputLayout)).getEditText());
-        expect(themed, LayoutIds.activitySelfService, ViewIds.content, View.class, ViewIds.appBar, AppBarLayout.class,
-                ViewIds.toolbar, Toolbar.class, ViewIds.fragment_container, FrameLayout.class);
-        expect(themed, LayoutIds.fragment_self_service, ViewIds.swipe_refresh, SwipeRefreshLayout.class,
-                ViewIds.recycler_view, RecyclerView.class, ViewIds.progress_bar, ProgressBar.class);
-        assertTrue(inflate(themed, LayoutIds.headerItem) instanceof TextView);
-        expect(themed, LayoutIds.appItem, ViewIds.textViewAppName, TextView.class, ViewIds.textViewAppStatus,
-                TextView.class, ViewIds.imageViewAppItemIcon, ImageView.class, ViewIds.imageViewAppAction,
-                ImageView.class, ViewIds.progressBarAppProcessing, ProgressBar.class);
-        View details = expect(themed, LayoutIds.appDetails, ViewIds.imageViewAppIcon, ImageView.class,
-                ViewIds.imageViewWarning, ImageView.class, ViewIds.textViewAppTitle, TextView.class,
-                ViewIds.textViewAppSubtitle, TextView.class, ViewIds.textViewAppDescription, TextView.class,
-                ViewIds.textViewAppActionStatus, TextView.class, ViewIds.buttonAppAction, Button.class,
-                ViewIds.progressBarAppAction, ProgressBar.class);
-        ProgressBar bar = details.findViewById(ViewIds.progressBarAppAction);
-        assertFalse(bar.isIndeterminate());
-        assertEquals(100, bar.getMax());
-        assertNotNull(inflate(themed, LayoutIds.fragmentDocument));
-        expect(themed, LayoutIds.fragmentStatus, ViewIds.statusList, RecyclerView.class);
-        expect(themed, LayoutIds.activityEmmSetup, ViewIds.emmSetupRoot, View.class, ViewIds.statusText, TextView.class);
-        expect(themed, LayoutIds.activityLegacyEmmSetup, ViewIds.rootView, View.class, ViewIds.statusText, TextView.class);
-        expect(themed, LayoutIds.activityVpnProfile, ViewIds.toolbar, Toolbar.class, ViewIds.passwordInput,
+        expect(open(ProvisioningActivity.class, null), R.id.provisioning_main, View.class,
+                R.id.provisioning_container, FrameLayout.class);
+        expect(open(ProvisioningModeActivity.class, null), R.id.provisioning_mode_main, View.class,
+                R.id.provisioning_mode_container, FrameLayout.class);
+        assertNotNull(open(ProvisioningSuccessActivity.class, null).findViewById(android.R.id.content));
+        expect(open(PrivacyPolicyActivity.class, null), R.id.privacy_policy_web_view, WebView.class);
+        expect(open(VpnProfileActivity.class, null), ViewIds.toolbar, Toolbar.class, ViewIds.passwordInput,
                 EditText.class, ViewIds.cancelButton, Button.class, ViewIds.okButton, Button.class,
                 ViewIds.usernameText, TextView.class, ViewIds.serverNameText, TextView.class);
-        assertTrue(inflate(themed, LayoutIds.dashboardFragment) instanceof RecyclerView);
-        assertTrue(inflate(themed, LayoutIds.dashboardHeader) instanceof TextView);
-        expect(themed, LayoutIds.dashboardItem, ViewIds.icon, ImageView.class, ViewIds.title, TextView.class,
-                ViewIds.subtitle, TextView.class);
-        expect(themed, R.layout.activity_installation, R.id.main, View.class, R.id.logo_image, ImageView.class,
-                R.id.image_view, View.class, R.id.progress_view, LinearProgressIndicator.class,
-                R.id.InfoDialogTitle, TextView.class, R.id.InfoDialogAppName, TextView.class,
-                R.id.InfoDialogAppCompany, TextView.class, R.id.InfoDialogAppDescription, TextView.class,
-                R.id.InfoDialogAppversion, TextView.class, R.id.InfoDialogAppNotSetup, TextView.class,
-                R.id.settingsButton, Button.class, R.id.actionButton, Button.class);
-        expect(themed, R.layout.activity_new_account, R.id.new_account_main, View.class, R.id.new_account_toolbar,
+        expect(open(NewAccountActivity.class, null), R.id.new_account_main, View.class, R.id.new_account_toolbar,
                 Toolbar.class, R.id.layout_incoming, LinearLayout.class, R.id.layout_outgoing, LinearLayout.class,
                 R.id.text_incoming_username, TextView.class, R.id.text_mail_address, TextView.class,
                 R.id.text_incoming_title, TextView.class, R.id.text_outgoing_username, TextView.class,
                 R.id.edit_incoming_password, EditText.class, R.id.edit_outgoing_password, EditText.class,
                 R.id.button_create, Button.class, R.id.button_cancel, Button.class,
                 R.id.layout_incoming_password, TextInputLayout.class);
-        expect(themed, R.layout.activity_policy_compliance, R.id.policy_compliance_main, View.class,
-                R.id.policy_compliance_container, FrameLayout.class);
-        expect(themed, R.layout.activity_provisioning, R.id.provisioning_main, View.class,
-                R.id.provisioning_container, FrameLayout.class);
-        expect(themed, R.layout.activity_provisioning_mode, R.id.provisioning_mode_main, View.class,
-                R.id.provisioning_mode_container, FrameLayout.class);
-        assertNotNull(inflate(themed, R.layout.activity_provisioning_success));
-        expect(themed, R.layout.activity_privacy_policy, R.id.privacy_policy_web_view, WebView.class);
+        Intent install = new Intent(app, InstallationActivity.class).putExtra("packageName", "com.example.notes");
+        expect(open(InstallationActivity.class, install), R.id.main, View.class, R.id.logo_image, ImageView.class,
+                R.id.image_view, View.class, R.id.progress_view, LinearProgressIndicator.class,
+                R.id.InfoDialogTitle, TextView.class, R.id.InfoDialogAppName, TextView.class,
+                R.id.InfoDialogAppCompany, TextView.class, R.id.InfoDialogAppDescription, TextView.class,
+                R.id.InfoDialogAppversion, TextView.class, R.id.InfoDialogAppNotSetup, TextView.class,
+                R.id.settingsButton, Button.class, R.id.actionButton, Button.class);
+        expect(open(LegacyEmmSetupActivity.class, null), ViewIds.rootView, View.class, ViewIds.statusText, TextView.class);
 
-        MenuBuilder status = new MenuBuilder(themed);
-        new SupportMenuInflater(themed).inflate(MenuIds.statusMenu, status);
+        // The catalog row (under its header) opens the app's details.
+        SelfServiceActivity selfService = open(SelfServiceActivity.class, null);
+        expect(selfService, ViewIds.content, View.class, ViewIds.appBar, AppBarLayout.class, ViewIds.toolbar,
+                Toolbar.class, ViewIds.fragment_container, FrameLayout.class, ViewIds.swipe_refresh,
+                SwipeRefreshLayout.class, ViewIds.recycler_view, RecyclerView.class, ViewIds.progress_bar, ProgressBar.class);
+        RecyclerView catalog = selfService.findViewById(ViewIds.recycler_view);
+        await(() -> findRow(catalog, "Notes") != null);
+        assertTrue(catalog.findViewHolderForAdapterPosition(0).itemView instanceof TextView);
+        View row = expect(catalog.findViewHolderForAdapterPosition(1).itemView, ViewIds.textViewAppName, TextView.class,
+                ViewIds.textViewAppStatus, TextView.class, ViewIds.imageViewAppItemIcon, ImageView.class,
+                ViewIds.imageViewAppAction, ImageView.class, ViewIds.progressBarAppProcessing, ProgressBar.class);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View details = expect(selfService.getSupportFragmentManager().findFragmentByTag("AppDetailsFragment2").requireView(),
+                ViewIds.imageViewAppIcon, ImageView.class, ViewIds.imageViewWarning, ImageView.class,
+                ViewIds.textViewAppTitle, TextView.class, ViewIds.textViewAppSubtitle, TextView.class,
+                ViewIds.textViewAppDescription, TextView.class, ViewIds.textViewAppActionStatus, TextView.class,
+                ViewIds.buttonAppAction, Button.class, ViewIds.progressBarAppAction, ProgressBar.class);
+        ProgressBar bar = details.findViewById(ViewIds.progressBarAppAction);
+        assertFalse(bar.isIndeterminate());
+        assertEquals(100, bar.getMax());
+
+        expect(open(StatusActivity.class, null), ViewIds.statusList, RecyclerView.class);
+        // The inactive device admin is a pending action of the tasks' dashboard.
+        UserTasksActivity tasks = open(UserTasksActivity.class, null);
+        View dashboard = tasks.getSupportFragmentManager().findFragmentByTag("DashboardFragment").requireView();
+        assertTrue(dashboard instanceof RecyclerView);
+        await(() -> findRow((RecyclerView) dashboard, tasks.getString(StringIds.adminInactiveTitle)) != null);
+        expect(findRow((RecyclerView) dashboard, tasks.getString(StringIds.adminInactiveTitle)), ViewIds.icon,
+                ImageView.class, ViewIds.title, TextView.class, ViewIds.subtitle, TextView.class);
+        System.out.println("DASHBOARD rows: " + ((RecyclerView) dashboard).getChildCount() + " first " + ((RecyclerView) dashboard).getChildAt(0));
+
+        Content content = new Content();
+        content.name = "Handbook";
+        content.filename = "handbook.pdf";
+        content.mimeType = "application/pdf";
+        new ContentStore(app).replaceAll(Collections.singletonList(content));
+        ContentActvity contents = open(ContentActvity.class, null);
+        RecyclerView documents = contents.findViewById(R.id.contentList);
+        await(() -> findRow(documents, "Handbook") != null);
+        findRow(documents, "Handbook").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(contents.getSupportFragmentManager().findFragmentByTag("DocumentFragment").requireView());
+
+        // Setup as the device owner.
+        ComponentName admin = PolicyAdminReceiver.getComponentName(app);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        expect(open(EmmSetupActivity.class, null), ViewIds.emmSetupRoot, View.class, ViewIds.statusText, TextView.class);
+
+        MenuBuilder status = new MenuBuilder(tasks);
+        new SupportMenuInflater(tasks).inflate(MenuIds.statusMenu, status);
         assertNotNull(status.findItem(ViewIds.actionUnenroll));
         assertNotNull(status.findItem(ViewIds.actionSyncNow));
         assertNotNull(status.findItem(ViewIds.actionPrivacyPolicy));
-        MenuBuilder selfService = new MenuBuilder(themed);
-        new SupportMenuInflater(themed).inflate(MenuIds.self_service, selfService);
-        assertTrue(selfService.findItem(ViewIds.action_search).getActionView() instanceof SearchView);
+        MenuBuilder search = new MenuBuilder(selfService);
+        new SupportMenuInflater(selfService).inflate(MenuIds.self_service, search);
+        assertTrue(search.findItem(ViewIds.action_search).getActionView() instanceof SearchView);
     }
 
     @Test
@@ -234,16 +315,21 @@ public class AppResourcesTest {
         return info.name;
     }
 
-    private static View inflate(Context context, int layout) {
-        return LayoutInflater.from(context).inflate(layout, new FrameLayout(context), false);
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
-    /** Inflates the layout and checks each (id, type) pair; returns the root. */
-    private static View expect(Context context, int layout, Object... idsAndTypes) {
-        View root = inflate(context, layout);
+    private static View expect(Activity activity, Object... idsAndTypes) {
+        return expect(activity.getWindow().getDecorView(), idsAndTypes);
+    }
+
+    /** Checks each (id, type) pair under the root; returns the root. */
+    private static View expect(View root, Object... idsAndTypes) {
         for (int i = 0; i < idsAndTypes.length; i += 2) {
             View view = root.findViewById((Integer) idsAndTypes[i]);
-            String name = context.getResources().getResourceEntryName((Integer) idsAndTypes[i]);
+            String name = root.getResources().getResourceEntryName((Integer) idsAndTypes[i]);
             assertNotNull(name, view);
             assertTrue(name + " is " + view.getClass(), ((Class<?>) idsAndTypes[i + 1]).isInstance(view));
         }

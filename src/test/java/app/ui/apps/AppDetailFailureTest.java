@@ -1,14 +1,13 @@
 package app.ui.apps;
 
+import static com.welnera.mdm.TestScreens.await;
+import static com.welnera.mdm.TestScreens.validateNetwork;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -28,12 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import resources.R;
 import stubs.server.ManagementServer;
@@ -46,14 +43,6 @@ public class AppDetailFailureTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The catalog row of the app Notes, once the list shows it. */
@@ -78,25 +67,21 @@ public class AppDetailFailureTest {
         server = new ManagementServer(0, data);
         app.getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE).edit()
                 .putString("Url", server.getUrl()).putInt("EnrollmentStatus", 2).commit();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        validateNetwork(app);
 
         SelfServiceActivity activity = Robolectric.buildActivity(SelfServiceActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        await(() -> notesRow(list) != null);
+        await(() -> notesRow(list) != null, 1500);
         notesRow(list).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View details = activity.getSupportFragmentManager().findFragmentByTag("AppDetailsFragment2").requireView();
         Button install = details.findViewById(R.id.buttonAppAction);
-        await(install::isEnabled);
+        await(install::isEnabled, 1500);
 
         server.failNext(500);
         install.performClick();
 
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 1500);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(StringIds.messageAppInstallFailed),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
