@@ -23,6 +23,7 @@ import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Html;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -145,6 +146,52 @@ public class AppResourcesTest {
 
     @Test
     public void layoutsInflateInTheScreensThatUseThemWithTheAppTheme() throws Exception {
+        // First the screens of the enrolled device, before provisioning screens mark enrollment in progress.
+        // The catalog row (under its header) opens the app's details.
+        SelfServiceActivity selfService = open(SelfServiceActivity.class, null);
+        expect(selfService, ViewIds.content, View.class, ViewIds.appBar, AppBarLayout.class, ViewIds.toolbar,
+                Toolbar.class, ViewIds.fragment_container, FrameLayout.class, ViewIds.swipe_refresh,
+                SwipeRefreshLayout.class, ViewIds.recycler_view, RecyclerView.class, ViewIds.progress_bar, ProgressBar.class);
+        RecyclerView catalog = selfService.findViewById(ViewIds.recycler_view);
+        await(() -> findRow(catalog, "Notes") != null);
+        assertTrue(catalog.findViewHolderForAdapterPosition(0).itemView instanceof TextView);
+        View row = expect(catalog.findViewHolderForAdapterPosition(1).itemView, ViewIds.textViewAppName, TextView.class,
+                ViewIds.textViewAppStatus, TextView.class, ViewIds.imageViewAppItemIcon, ImageView.class,
+                ViewIds.imageViewAppAction, ImageView.class, ViewIds.progressBarAppProcessing, ProgressBar.class);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View details = expect(selfService.getSupportFragmentManager().findFragmentByTag("AppDetailsFragment2").requireView(),
+                ViewIds.imageViewAppIcon, ImageView.class, ViewIds.imageViewWarning, ImageView.class,
+                ViewIds.textViewAppTitle, TextView.class, ViewIds.textViewAppSubtitle, TextView.class,
+                ViewIds.textViewAppDescription, TextView.class, ViewIds.textViewAppActionStatus, TextView.class,
+                ViewIds.buttonAppAction, Button.class, ViewIds.progressBarAppAction, ProgressBar.class);
+        ProgressBar bar = details.findViewById(ViewIds.progressBarAppAction);
+        assertFalse(bar.isIndeterminate());
+        assertEquals(100, bar.getMax());
+
+        expect(open(StatusActivity.class, null), ViewIds.statusList, RecyclerView.class);
+        // The inactive device admin is a pending action of the tasks' dashboard.
+        UserTasksActivity tasks = open(UserTasksActivity.class, null);
+        View dashboard = tasks.getSupportFragmentManager().findFragmentByTag("DashboardFragment").requireView();
+        assertTrue(dashboard instanceof RecyclerView);
+        await(() -> findRow((RecyclerView) dashboard, tasks.getString(StringIds.adminInactiveTitle)) != null);
+        expect(findRow((RecyclerView) dashboard, tasks.getString(StringIds.adminInactiveTitle)), ViewIds.icon,
+                ImageView.class, ViewIds.title, TextView.class, ViewIds.subtitle, TextView.class);
+        // No task here is a header row (type 6): its layout is inflated as ItemAdapter does, in this screen.
+        assertTrue(LayoutInflater.from(tasks).inflate(LayoutIds.dashboardHeader, (RecyclerView) dashboard, false) instanceof TextView);
+
+        Content content = new Content();
+        content.name = "Handbook";
+        content.filename = "handbook.pdf";
+        content.mimeType = "application/pdf";
+        new ContentStore(app).replaceAll(Collections.singletonList(content));
+        ContentActvity contents = open(ContentActvity.class, null);
+        RecyclerView documents = contents.findViewById(R.id.contentList);
+        await(() -> findRow(documents, "Handbook") != null);
+        findRow(documents, "Handbook").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(contents.getSupportFragmentManager().findFragmentByTag("DocumentFragment").requireView());
+
         ChangeAccountActivity change = open(ChangeAccountActivity.class, null);
         View form = expect(change, ViewIds.changeAccountRoot, View.class, ViewIds.toolbar, Toolbar.class,
                 ViewIds.fragmentContainer, FrameLayout.class, ViewIds.settingsProgress, View.class,
@@ -183,50 +230,6 @@ public class AppResourcesTest {
                 R.id.InfoDialogAppversion, TextView.class, R.id.InfoDialogAppNotSetup, TextView.class,
                 R.id.settingsButton, Button.class, R.id.actionButton, Button.class);
         expect(open(LegacyEmmSetupActivity.class, null), ViewIds.rootView, View.class, ViewIds.statusText, TextView.class);
-
-        // The catalog row (under its header) opens the app's details.
-        SelfServiceActivity selfService = open(SelfServiceActivity.class, null);
-        expect(selfService, ViewIds.content, View.class, ViewIds.appBar, AppBarLayout.class, ViewIds.toolbar,
-                Toolbar.class, ViewIds.fragment_container, FrameLayout.class, ViewIds.swipe_refresh,
-                SwipeRefreshLayout.class, ViewIds.recycler_view, RecyclerView.class, ViewIds.progress_bar, ProgressBar.class);
-        RecyclerView catalog = selfService.findViewById(ViewIds.recycler_view);
-        await(() -> findRow(catalog, "Notes") != null);
-        assertTrue(catalog.findViewHolderForAdapterPosition(0).itemView instanceof TextView);
-        View row = expect(catalog.findViewHolderForAdapterPosition(1).itemView, ViewIds.textViewAppName, TextView.class,
-                ViewIds.textViewAppStatus, TextView.class, ViewIds.imageViewAppItemIcon, ImageView.class,
-                ViewIds.imageViewAppAction, ImageView.class, ViewIds.progressBarAppProcessing, ProgressBar.class);
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View details = expect(selfService.getSupportFragmentManager().findFragmentByTag("AppDetailsFragment2").requireView(),
-                ViewIds.imageViewAppIcon, ImageView.class, ViewIds.imageViewWarning, ImageView.class,
-                ViewIds.textViewAppTitle, TextView.class, ViewIds.textViewAppSubtitle, TextView.class,
-                ViewIds.textViewAppDescription, TextView.class, ViewIds.textViewAppActionStatus, TextView.class,
-                ViewIds.buttonAppAction, Button.class, ViewIds.progressBarAppAction, ProgressBar.class);
-        ProgressBar bar = details.findViewById(ViewIds.progressBarAppAction);
-        assertFalse(bar.isIndeterminate());
-        assertEquals(100, bar.getMax());
-
-        expect(open(StatusActivity.class, null), ViewIds.statusList, RecyclerView.class);
-        // The inactive device admin is a pending action of the tasks' dashboard.
-        UserTasksActivity tasks = open(UserTasksActivity.class, null);
-        View dashboard = tasks.getSupportFragmentManager().findFragmentByTag("DashboardFragment").requireView();
-        assertTrue(dashboard instanceof RecyclerView);
-        await(() -> findRow((RecyclerView) dashboard, tasks.getString(StringIds.adminInactiveTitle)) != null);
-        expect(findRow((RecyclerView) dashboard, tasks.getString(StringIds.adminInactiveTitle)), ViewIds.icon,
-                ImageView.class, ViewIds.title, TextView.class, ViewIds.subtitle, TextView.class);
-        System.out.println("DASHBOARD rows: " + ((RecyclerView) dashboard).getChildCount() + " first " + ((RecyclerView) dashboard).getChildAt(0));
-
-        Content content = new Content();
-        content.name = "Handbook";
-        content.filename = "handbook.pdf";
-        content.mimeType = "application/pdf";
-        new ContentStore(app).replaceAll(Collections.singletonList(content));
-        ContentActvity contents = open(ContentActvity.class, null);
-        RecyclerView documents = contents.findViewById(R.id.contentList);
-        await(() -> findRow(documents, "Handbook") != null);
-        findRow(documents, "Handbook").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(contents.getSupportFragmentManager().findFragmentByTag("DocumentFragment").requireView());
 
         // Setup as the device owner.
         ComponentName admin = PolicyAdminReceiver.getComponentName(app);

@@ -54,8 +54,8 @@ public class WifiWatchdogWorkerTest {
 
         // The run is 30 s away: the worker is run here as WorkManager would run it, with its input.
         WorkerParameters params = new WorkerParameters(enqueued.get(0).getId(),
-                new Data.Builder().putString("ssid", "Office").build(), Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, 0, new SynchronousExecutor(),
-                null, null, null, null);
+                new Data.Builder().putString("ssid", "Office").build(), Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, new SynchronousExecutor(), null, null, null, null);
         assertEquals(ListenableWorker.Result.retry(), new WifiWatchdogWorker(app, params).doWork());
         assertEquals(networkId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
         assertTrue(shadowOf(wifiManager).isNetworkEnabled(networkId));
