@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.function.BooleanSupplier;
+
+import stubs.server.ManagementServer;
 
 /** Waiting, row lookup and network set-up that several tests share. */
 public final class TestScreens {
@@ -29,6 +32,22 @@ public final class TestScreens {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits for a command's final result at the server (a reply that names the command or an error). */
+    public static JSONObject awaitResult(ManagementServer server, String uuid) throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String reply : server.getReplies()) {
+                JSONObject json = new JSONObject(reply);
+                if (uuid.equals(json.optString("CommandUUID"))
+                        && (json.has("Command") || json.has("ErrorMessage"))) {
+                    return json;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
     }
 
     /** The row (or list item) whose text views show this text, after a layout pass. */

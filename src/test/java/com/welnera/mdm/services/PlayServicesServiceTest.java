@@ -1,5 +1,6 @@
 package com.welnera.mdm.services;
 
+import static com.welnera.mdm.TestScreens.awaitResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.provider.Settings;
 
 import app.config.CommandHandler;
@@ -123,21 +123,6 @@ public class PlayServicesServiceTest {
         Robolectric.buildService(PlayServicesService.class, started).create().startCommand(0, 1);
     }
 
-    /** Waits for the command's result (a reply that names the command or an error). */
-    private JSONObject awaitResult(String uuid) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String reply : server.getReplies()) {
-                JSONObject json = new JSONObject(reply);
-                if (uuid.equals(json.optString("CommandUUID"))
-                        && (json.has("Command") || json.has("ErrorMessage"))) {
-                    return json;
-                }
-            }
-            Thread.sleep(20);
-        }
-        return null;
-    }
 
     @Test
     public void createManagedStoreAccountAddsWorkAccountAndReportsIt() throws Exception {
@@ -145,7 +130,7 @@ public class PlayServicesServiceTest {
 
         runCommand("c1", "CreateManagedStoreAccount", "ENTERPRISE1");
 
-        JSONObject result = awaitResult("c1");
+        JSONObject result = awaitResult(server, "c1");
         assertNotNull(result);
         assertEquals("CreateManagedStoreAccount", result.getString("Command"));
         Account[] work = AccountManager.get(app).getAccountsByType("com.google.work");
@@ -159,7 +144,7 @@ public class PlayServicesServiceTest {
 
         runCommand("r1", "RemoveManagedStoreAccount", "");
 
-        JSONObject result = awaitResult("r1");
+        JSONObject result = awaitResult(server, "r1");
         assertNotNull(result);
         assertEquals("RemoveManagedStoreAccount", result.getString("Command"));
         assertEquals(0, AccountManager.get(app).getAccountsByType("com.google.work").length);
@@ -169,7 +154,7 @@ public class PlayServicesServiceTest {
     public void createWithoutPlayStoreReportsFailedUpdate() throws Exception {
         runCommand("c2", "CreateManagedStoreAccount", "ENTERPRISE1");
 
-        JSONObject result = awaitResult("c2");
+        JSONObject result = awaitResult(server, "c2");
         assertNotNull(result);
         assertEquals("Error", result.getString("Status"));
         assertEquals("Failed to update Play Services", result.getString("ErrorMessage"));

@@ -1,5 +1,6 @@
 package com.welnera.mdm.work;
 
+import static com.welnera.mdm.TestScreens.awaitResult;
 import static com.welnera.mdm.TestScreens.validateNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -111,27 +111,12 @@ public class ScepEnrollmentTest {
         ServerCommandWorker.enqueue(app);
     }
 
-    /** Waits for the command's final result (a reply that names the command or an error). */
-    private JSONObject awaitResult(String uuid) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String reply : server.getReplies()) {
-                JSONObject json = new JSONObject(reply);
-                if (uuid.equals(json.optString("CommandUUID"))
-                        && (json.has("Command") || json.has("ErrorMessage"))) {
-                    return json;
-                }
-            }
-            Thread.sleep(20);
-        }
-        return null;
-    }
 
     @Test
     public void scepProfileInstallsCertificateIssuedByTheCa() throws Exception {
         installScepProfile("s1", "secret");
 
-        JSONObject result = awaitResult("s1");
+        JSONObject result = awaitResult(server, "s1");
         assertNotNull(result);
         assertEquals("Acknowledged", result.getString("Status"));
         assertEquals("InstallProfile", result.getString("Command"));
@@ -146,7 +131,7 @@ public class ScepEnrollmentTest {
     public void wrongChallengeReportsError() throws Exception {
         installScepProfile("s2", "wrong");
 
-        JSONObject result = awaitResult("s2");
+        JSONObject result = awaitResult(server, "s2");
         assertNotNull(result);
         assertEquals("Error", result.getString("Status"));
         assertEquals("badRequest", result.getString("ErrorMessage"));
