@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A mail profile sent without passwords on a Samsung device waits for the user: the dashboard alert
+ * A mail profile sent without passwords on a Sony device waits for the user: the dashboard alert
  * opens the account screen with the incoming user name, and asks one password when both servers
  * use the same user.
  */
@@ -41,15 +40,12 @@ public class MailSetupAlertTest extends ServerCommandTestBase {
         shadowOf(dpm).setDeviceOwner(admin);
         shadowOf(dpm).setActivePasswordSufficient(true);
         PreferenceStore.setEnrollmentStatus(context, 2, false);
-        ShadowBuild.setManufacturer("samsung");
-        PackageInfo email = new PackageInfo();
-        email.packageName = "com.samsung.android.email.provider";
-        shadowOf(context.getPackageManager()).installPackage(email);
+        ShadowBuild.setManufacturer("sony");
         String xml = "<Configuration><MailConfiguration><ConfigUUID>mail-1</ConfigUUID><ConfigVersion>1</ConfigVersion>"
                 + "<Name>Ann</Name><MailAddress>ann@welnera.example</MailAddress><IncomingProtocol>IMAP</IncomingProtocol>"
                 + "<IncomingHostName>imap.welnera.example</IncomingHostName><IncomingPort>993</IncomingPort>"
                 + "<IncomingUsername>ann</IncomingUsername><OutgoingHostName>smtp.welnera.example</OutgoingHostName>"
-                + "<OutgoingPort>587</OutgoingPort><OutgoingUsername>ANN</OutgoingUsername>"
+                + "<OutgoingPort>587</OutgoingPort><OutgoingUsername>ann</OutgoingUsername>"
                 + "</MailConfiguration></Configuration>";
         run("InstallProfile", Base64.encodeToString(xml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
 

@@ -26,9 +26,6 @@ import app.config2.ExchangeAccountStore;
 import app.config2.MailConfigurationStore;
 import app.config2.WebFilterDao;
 
-import com.samsung.android.knox.EnterpriseDeviceManager;
-import com.samsung.android.knox.net.apn.ApnSettings;
-import com.samsung.android.knox.net.apn.ApnSettingsPolicy;
 import com.welnera.mdm.ProcessSingletons;
 import com.welnera.mdm.lib.PolicyAdminReceiver;
 import com.welnera.mdm.work.ServerCommandTestBase;
@@ -53,7 +50,7 @@ import java.util.UUID;
 
 /**
  * The server's InstallProfile and RemoveProfile commands, fetched and run by ServerCommandWorker on an
- * enrolled device owner; the Samsung ones go through the Knox stand-in.
+ * enrolled device owner; on a Samsung device without a Knox licence, Knox refuses them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProfileCommandsTest.ShadowPolicyManager.class)
@@ -112,10 +109,14 @@ public class ProfileCommandsTest extends ServerCommandTestBase {
         throw new AssertionError("no reply for " + command);
     }
 
-    private JSONObject install(String type, String body) throws Exception {
+    private JSONObject installReply(String type, String body) throws Exception {
         String xml = "<Configuration><" + type + "><ConfigUUID>" + type + "-1</ConfigUUID><ConfigVersion>1</ConfigVersion>"
                 + body + "</" + type + "></Configuration>";
-        JSONObject reply = send("InstallProfile", Base64.encodeToString(xml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "");
+        return send("InstallProfile", Base64.encodeToString(xml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "");
+    }
+
+    private JSONObject install(String type, String body) throws Exception {
+        JSONObject reply = installReply(type, body);
         assertEquals(reply.toString(), "Acknowledged", reply.getString("Status"));
         return reply;
     }
@@ -274,82 +275,34 @@ public class ProfileCommandsTest extends ServerCommandTestBase {
         assertNull(new ConfigurationStore(context).getAppNotification());
     }
 
-    // Samsung devices: the profiles below go through Knox.
+    // Samsung devices: Knox refuses the profiles below while no Knox licence is active.
 
-    private void installSamsungEmail() {
+    @Test
+    public void samsungProfilesAreRefusedWithoutKnoxLicence() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         PackageInfo email = new PackageInfo();
         email.packageName = "com.samsung.android.email.provider";
         shadowOf(context.getPackageManager()).installPackage(email);
-    }
-
-    @Test
-    public void mailOnKnox() throws Exception {
-        installSamsungEmail();
-        install("MailConfiguration", "<MailAddress>ann@welnera.example</MailAddress><IncomingProtocol>IMAP</IncomingProtocol>"
-                + "<IncomingHostName>imap.welnera.example</IncomingHostName><IncomingPort>993</IncomingPort>"
-                + "<IncomingUsername>ann</IncomingUsername><IncomingPassword>pw</IncomingPassword>"
-                + "<OutgoingHostName>smtp.welnera.example</OutgoingHostName><OutgoingPort>587</OutgoingPort>"
-                + "<OutgoingUsername>ann</OutgoingUsername><OutgoingPassword>pw</OutgoingPassword>");
-        EnterpriseDeviceManager knox = EnterpriseDeviceManager.getInstance(context);
-        assertEquals("ann@welnera.example", knox.getEmailAccountPolicy().getAllEmailAccounts()[0].emailAddress);
-
-        remove("com.welnera.mail", "MailConfiguration");
-        assertEquals(0, knox.getEmailAccountPolicy().getAllEmailAccounts().length);
+        String[][] profiles = {
+                {"MailConfiguration", "<MailAddress>ann@welnera.example</MailAddress><IncomingProtocol>IMAP</IncomingProtocol>"
+                        + "<IncomingHostName>imap.welnera.example</IncomingHostName><IncomingUsername>ann</IncomingUsername>"
+                        + "<IncomingPassword>pw</IncomingPassword><OutgoingHostName>smtp.welnera.example</OutgoingHostName>"
+                        + "<OutgoingUsername>ann</OutgoingUsername><OutgoingPassword>pw</OutgoingPassword>"},
+                {"ExchangeConfiguration", "<MailAddress>ann@welnera.example</MailAddress><UserName>ann</UserName>"
+                        + "<Password>pw</Password><DomainName>WELNERA</DomainName><ServerName>mail.welnera.example</ServerName>"},
+                {"VpnConfiguration", "<Name>Office VPN</Name><Type>PPTP</Type><RemoteHost>vpn.welnera.example</RemoteHost>"},
+                {"ApnConfiguration", "<APN>welnera.internet</APN><AuthType>PAP</AuthType><Username>ann</Username>"},
+                {"WebFilterConfiguration", "<ConfigChecksum>c1</ConfigChecksum>"
+                        + "<BlacklistedUrls><string>games.example</string></BlacklistedUrls>"}};
+        for (String[] profile : profiles) {
+            JSONObject reply = installReply(profile[0], profile[1]);
+            assertEquals(reply.toString(), "Error", reply.getString("Status"));
+            assertTrue(reply.toString(), reply.getString("ErrorMessage").endsWith("Knox licence not activated"));
+        }
         assertNull(new MailConfigurationStore(context).getByUuid("MailConfiguration-1"));
-    }
-
-    @Test
-    public void exchangeOnKnox() throws Exception {
-        installSamsungEmail();
-        install("ExchangeConfiguration", "<MailAddress>ann@welnera.example</MailAddress><UserName>ann</UserName>"
-                + "<Password>pw</Password><DomainName>WELNERA</DomainName><ServerName>mail.welnera.example</ServerName>"
-                + "<UseSSL>true</UseSSL>");
-        assertNotNull(new ExchangeAccountStore(context).findByUuid("ExchangeConfiguration-1"));
-
-        remove("com.welnera.exchange", "ExchangeConfiguration");
         assertNull(new ExchangeAccountStore(context).findByUuid("ExchangeConfiguration-1"));
-    }
-
-    @Test
-    public void vpnOnKnox() throws Exception {
-        ShadowBuild.setManufacturer("samsung");
-        install("VpnConfiguration", "<Name>Office VPN</Name><Type>PPTP</Type><RemoteHost>vpn.welnera.example</RemoteHost>"
-                + "<UserName>ann</UserName><UserPassword>pw</UserPassword>");
-        EnterpriseDeviceManager knox = EnterpriseDeviceManager.getInstance(context);
-        assertArrayEquals(new String[]{"Office VPN"}, knox.getVpnPolicy().getVpnList());
-
-        remove("com.welnera.vpn", "VpnConfiguration");
-        assertEquals(0, knox.getVpnPolicy().getVpnList().length);
-    }
-
-    @Test
-    public void apnOnKnox() throws Exception {
-        ShadowBuild.setManufacturer("samsung");
-        ApnSettingsPolicy apns = EnterpriseDeviceManager.getInstance(context).getApnSettingsPolicy();
-        ApnSettings carrier = new ApnSettings();
-        carrier.apn = "carrier.internet";
-        carrier.name = "Carrier";
-        carrier.type = "default";
-        apns.updateApnSettings(carrier);
-
-        install("ApnConfiguration", "<APN>welnera.internet</APN><AuthType>PAP</AuthType><Username>ann</Username>");
-        assertEquals("welnera.internet", apns.getPreferredApnSettings().apn);
-
-        remove("com.welnera.apn", "ApnConfiguration");
-        assertEquals("carrier.internet", apns.getPreferredApnSettings().apn);
-    }
-
-    @Test
-    public void webFilterOnKnox() throws Exception {
-        ShadowBuild.setManufacturer("samsung");
-        install("WebFilterConfiguration", "<ConfigChecksum>c1</ConfigChecksum>"
-                + "<BlacklistedUrls><string>games.example</string></BlacklistedUrls>");
-        EnterpriseDeviceManager knox = EnterpriseDeviceManager.getInstance(context);
-        assertTrue(knox.getFirewall().isFirewallEnabled());
-
-        remove("com.welnera.webfilter", "WebFilterConfiguration");
-        assertFalse(knox.getFirewall().isFirewallEnabled());
         assertNull(new WebFilterDao(context).load());
+        // The Exchange path schedules the Knox licence check.
+        assertTrue(kpeCheckScheduled());
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the Samsung Knox SDK (com.samsung.android.knox, not served by any registry): one device per
-// app process (application context) whose policy objects keep what the app sets, with only the members
-// this app calls.
+// Stand-in for the Samsung Knox SDK (com.samsung.android.knox, not served by any registry), with only the
+// members this app calls. Knox policies need an activated licence, and licence activation always fails
+// here, so every policy member that the app calls throws SecurityException, as the device does for an
+// admin without a licence. What needs no licence works: the API level, the instances and the getters
+// that hand out the policy objects.
 package com.samsung.android.knox;
 
 import android.content.Context;
@@ -28,45 +30,12 @@ public class EnterpriseDeviceManager {
     /** The Knox API level this stand-in device reports. */
     private static final int API_LEVEL = 37;
 
-    private static EnterpriseDeviceManager device;
-
-    private final ApplicationPolicy applicationPolicy = new ApplicationPolicy();
-    private final ApnSettingsPolicy apnSettingsPolicy = new ApnSettingsPolicy();
-    private final CertificateProvisioning certificateProvisioning = new CertificateProvisioning();
-    private final EmailAccountPolicy emailAccountPolicy;
-    private final ExchangeAccountPolicy exchangeAccountPolicy;
-    private final DeviceAccountPolicy deviceAccountPolicy = new DeviceAccountPolicy();
-    private final RestrictionPolicy restrictionPolicy = new RestrictionPolicy();
-    private final BrowserPolicy browserPolicy = new BrowserPolicy();
-    private final VpnPolicy vpnPolicy = new VpnPolicy();
-    private final PhoneRestrictionPolicy phoneRestrictionPolicy = new PhoneRestrictionPolicy();
-    private final RoamingPolicy roamingPolicy = new RoamingPolicy();
-    private final LockscreenOverlay lockscreenOverlay = new LockscreenOverlay();
-    private final BasePasswordPolicy basePasswordPolicy = new BasePasswordPolicy();
-    private final PasswordPolicy passwordPolicy = new PasswordPolicy();
-    private final DeviceSecurityPolicy deviceSecurityPolicy = new DeviceSecurityPolicy();
-    private final WifiPolicy wifiPolicy = new WifiPolicy();
-    private final Firewall firewall = new Firewall();
-    private final LocationPolicy locationPolicy = new LocationPolicy();
-    private final Context context;
-    private boolean adminRemovable = true;
-
-    private EnterpriseDeviceManager(Context context) {
-        this.context = context;
-        emailAccountPolicy = new EmailAccountPolicy(context);
-        exchangeAccountPolicy = new ExchangeAccountPolicy(context);
+    public static EnterpriseDeviceManager getInstance(Context context) {
+        return new EnterpriseDeviceManager();
     }
 
-    public static synchronized EnterpriseDeviceManager getInstance(Context context) {
-        if (device == null || device.context != context.getApplicationContext()) {
-            device = new EnterpriseDeviceManager(context.getApplicationContext());
-        }
-        return device;
-    }
-
-    /** The stand-in device has one set of policies, so the parent instance is the same. */
     public static EnterpriseDeviceManager getParentInstance(Context context) {
-        return getInstance(context);
+        return new EnterpriseDeviceManager();
     }
 
     public static int getAPILevel() {
@@ -74,83 +43,82 @@ public class EnterpriseDeviceManager {
     }
 
     public ApplicationPolicy getApplicationPolicy() {
-        return applicationPolicy;
+        return new ApplicationPolicy();
     }
 
     public ApnSettingsPolicy getApnSettingsPolicy() {
-        return apnSettingsPolicy;
+        return new ApnSettingsPolicy();
     }
 
     public CertificateProvisioning getCertificateProvisioning() {
-        return certificateProvisioning;
+        return new CertificateProvisioning();
     }
 
     public EmailAccountPolicy getEmailAccountPolicy() {
-        return emailAccountPolicy;
+        return new EmailAccountPolicy();
     }
 
     public ExchangeAccountPolicy getExchangeAccountPolicy() {
-        return exchangeAccountPolicy;
+        return new ExchangeAccountPolicy();
     }
 
     public DeviceAccountPolicy getDeviceAccountPolicy() {
-        return deviceAccountPolicy;
+        return new DeviceAccountPolicy();
     }
 
     public RestrictionPolicy getRestrictionPolicy() {
-        return restrictionPolicy;
+        return new RestrictionPolicy();
     }
 
     public BrowserPolicy getBrowserPolicy() {
-        return browserPolicy;
+        return new BrowserPolicy();
     }
 
     public VpnPolicy getVpnPolicy() {
-        return vpnPolicy;
+        return new VpnPolicy();
     }
 
     public PhoneRestrictionPolicy getPhoneRestrictionPolicy() {
-        return phoneRestrictionPolicy;
+        return new PhoneRestrictionPolicy();
     }
 
     public RoamingPolicy getRoamingPolicy() {
-        return roamingPolicy;
+        return new RoamingPolicy();
     }
 
     public LockscreenOverlay getLockscreenOverlay() {
-        return lockscreenOverlay;
+        return new LockscreenOverlay();
     }
 
     public BasePasswordPolicy getBasePasswordPolicy() {
-        return basePasswordPolicy;
+        return new BasePasswordPolicy();
     }
 
     public PasswordPolicy getPasswordPolicy() {
-        return passwordPolicy;
+        return new PasswordPolicy();
     }
 
     public DeviceSecurityPolicy getDeviceSecurityPolicy() {
-        return deviceSecurityPolicy;
+        return new DeviceSecurityPolicy();
     }
 
     public WifiPolicy getWifiPolicy() {
-        return wifiPolicy;
+        return new WifiPolicy();
     }
 
     public Firewall getFirewall() {
-        return firewall;
+        return new Firewall();
     }
 
     public LocationPolicy getLocationPolicy() {
-        return locationPolicy;
+        return new LocationPolicy();
     }
 
     public boolean getAdminRemovable() {
-        return adminRemovable;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setAdminRemovable(boolean removable) {
-        adminRemovable = removable;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 }

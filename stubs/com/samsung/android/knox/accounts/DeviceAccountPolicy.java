@@ -1,15 +1,15 @@
-// Stand-in for the Samsung Knox SDK's DeviceAccountPolicy (not served by any registry): the stand-in
-// device keeps no account removal blacklist, so clearing it always succeeds.
+// Stand-in for the Samsung Knox SDK's DeviceAccountPolicy (not served by any registry): its members need an
+// activated Knox licence, which the stand-in never grants, so each one refuses with SecurityException.
 package com.samsung.android.knox.accounts;
 
 import java.util.List;
 
 public class DeviceAccountPolicy {
     public boolean clearAccountsFromRemovalBlackList(String type) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public List<String> removeAccountsFromRemovalBlackList(String type, List<String> accounts) {
-        return accounts;
+        throw new SecurityException("Knox licence not activated");
     }
 }

@@ -5,9 +5,4 @@ package com.samsung.android.knox.accounts;
 public class HostAuth {
     public String address;
     public String login;
-
-    HostAuth(String address, String login) {
-        this.address = address;
-        this.login = login;
-    }
 }

@@ -2,13 +2,8 @@
 // app list.
 package com.samsung.android.knox.application;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class AppControlInfo {
     public List<String> entries;
-
-    AppControlInfo(List<String> entries) {
-        this.entries = new ArrayList<>(entries);
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Samsung Knox SDK's ApplicationPolicy (not served by any registry): keeps the app
-// lists, disabled apps, restrictions and shortcuts that the app sets; it installs nothing.
+// Stand-in for the Samsung Knox SDK's ApplicationPolicy (not served by any registry): its members need an
+// activated Knox licence, which the stand-in never grants, so each one refuses with SecurityException.
 package com.samsung.android.knox.application;
 
 import android.content.ComponentName;
@@ -7,157 +7,134 @@ import android.os.Bundle;
 
 import com.samsung.android.knox.AppIdentity;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 public class ApplicationPolicy {
-    private final Map<String, Bundle> restrictions = new HashMap<>();
-    private final List<String> notificationBlackList = new ArrayList<>();
-    private final List<String> blackList = new ArrayList<>();
-    private final List<String> whiteList = new ArrayList<>();
-    private final Set<String> disabledApps = new HashSet<>();
-    private final List<String> homeShortcuts = new ArrayList<>();
-
     public boolean setApplicationRestrictions(ComponentName admin, String packageName, Bundle settings) {
-        restrictions.put(packageName, settings);
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public Bundle getApplicationRestrictions(ComponentName admin, String packageName) {
-        return restrictions.get(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public List<String> getPackagesFromNotificationBlackList() {
-        return new ArrayList<>(notificationBlackList);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public int addPackagesToNotificationBlackList(List<String> packages) {
-        notificationBlackList.addAll(packages);
-        return 0;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public int removePackagesFromNotificationBlackList(List<String> packages) {
-        notificationBlackList.removeAll(packages);
-        return 0;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setApplicationInstallationMode(int mode) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setApplicationUninstallationMode(int mode) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public List<AppControlInfo> getAppPackageNamesAllBlackLists() {
-        return Collections.singletonList(new AppControlInfo(blackList));
+        throw new SecurityException("Knox licence not activated");
     }
 
     public List<AppControlInfo> getAppPackageNamesAllWhiteLists() {
-        return Collections.singletonList(new AppControlInfo(whiteList));
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean addAppPackageNameToBlackList(String packageName) {
-        return blackList.add(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean removeAppPackageNameFromBlackList(String packageName) {
-        return blackList.remove(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean addAppPackageNameToWhiteList(String packageName) {
-        return whiteList.add(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean removeAppPackageNameFromWhiteList(String packageName) {
-        return whiteList.remove(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setEnableApplication(String packageName) {
-        disabledApps.remove(packageName);
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setDisableApplication(String packageName) {
-        disabledApps.add(packageName);
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean getApplicationStateEnabled(String packageName) {
-        return !disabledApps.contains(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void enableAndroidBrowser() {
-        setEnableApplication("com.android.browser");
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void disableAndroidBrowser() {
-        setDisableApplication("com.android.browser");
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void enableAndroidMarket() {
-        setEnableApplication("com.android.vending");
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void disableAndroidMarket() {
-        setDisableApplication("com.android.vending");
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setApplicationInstallationEnabled(String packageName) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setApplicationUninstallationEnabled(String packageName) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean installApplication(String apkFilePath, boolean installOnSdCard) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean updateApplication(String apkFilePath) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean uninstallApplication(String packageName, boolean keepDataAndCache) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public int applyRuntimePermissions(AppIdentity appIdentity, List<String> permissions, int permState) {
-        return 0;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean addHomeShortcut(String packageName, String homePackageName) {
-        return homeShortcuts.add(packageName);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public List<ComponentName> getHomeShortcuts(String homePackageName, boolean includeHotSeat) {
-        List<ComponentName> shortcuts = new ArrayList<>();
-        for (String packageName : homeShortcuts) {
-            shortcuts.add(new ComponentName(packageName, packageName));
-        }
-        return shortcuts;
+        throw new SecurityException("Knox licence not activated");
     }
 
-    /** The stand-in device does not measure apps: -1 means the size is unknown. */
     public long getApplicationCodeSize(String packageName) {
-        return -1L;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public long getApplicationDataSize(String packageName) {
-        return -1L;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public long getApplicationCacheSize(String packageName) {
-        return -1L;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public int addPackageToBatteryOptimizationWhiteList(AppIdentity appIdentity) {
-        return 0;
+        throw new SecurityException("Knox licence not activated");
     }
 }

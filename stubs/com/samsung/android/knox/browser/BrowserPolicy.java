@@ -1,25 +1,25 @@
-// Stand-in for the Samsung Knox SDK's BrowserPolicy (not served by any registry): the stand-in device
-// has no Samsung browser, so the settings are accepted and not kept.
+// Stand-in for the Samsung Knox SDK's BrowserPolicy (not served by any registry): its members need an
+// activated Knox licence, which the stand-in never grants, so each one refuses with SecurityException.
 package com.samsung.android.knox.browser;
 
 public class BrowserPolicy {
     public boolean setAutoFillSetting(boolean enable) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setJavaScriptSetting(boolean enable) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setForceFraudWarningSetting(boolean enable) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setPopupsSetting(boolean enable) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setCookiesSetting(boolean enable) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 }

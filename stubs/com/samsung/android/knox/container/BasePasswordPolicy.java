@@ -1,84 +1,71 @@
-// Stand-in for the Samsung Knox SDK's BasePasswordPolicy (not served by any registry): keeps the
-// password limits and the reset token that the app sets. The stand-in device has no password, so it
-// meets a policy only while no quality is required.
+// Stand-in for the Samsung Knox SDK's BasePasswordPolicy (not served by any registry): its members need an
+// activated Knox licence, which the stand-in never grants, so each one refuses with SecurityException.
 package com.samsung.android.knox.container;
 
 import android.content.ComponentName;
 
-import java.util.Arrays;
-
 public class BasePasswordPolicy {
-    private int quality;
-    private int maximumFailedPasswordsForWipe;
-    private long maximumTimeToLock;
-    private int minimumLength;
-    private long expirationTimeout;
-    private int historyLength;
-    private byte[] resetPasswordToken;
-
     public int getPasswordQuality(ComponentName admin) {
-        return quality;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void setPasswordQuality(ComponentName admin, int quality) {
-        this.quality = quality;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public int getMaximumFailedPasswordsForWipe(ComponentName admin) {
-        return maximumFailedPasswordsForWipe;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void setMaximumFailedPasswordsForWipe(ComponentName admin, int num) {
-        maximumFailedPasswordsForWipe = num;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public long getMaximumTimeToLock(ComponentName admin) {
-        return maximumTimeToLock;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void setMaximumTimeToLock(ComponentName admin, long timeMs) {
-        maximumTimeToLock = timeMs;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public int getPasswordMinimumLength(ComponentName admin) {
-        return minimumLength;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void setPasswordMinimumLength(ComponentName admin, int length) {
-        minimumLength = length;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public long getPasswordExpirationTimeout(ComponentName admin) {
-        return expirationTimeout;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void setPasswordExpirationTimeout(ComponentName admin, long timeout) {
-        expirationTimeout = timeout;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public int getPasswordHistoryLength(ComponentName admin) {
-        return historyLength;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void setPasswordHistoryLength(ComponentName admin, int length) {
-        historyLength = length;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean isActivePasswordSufficient() {
-        return quality == 0;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setResetPasswordToken(ComponentName admin, byte[] token) {
-        resetPasswordToken = token;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean isResetPasswordTokenActive(ComponentName admin) {
-        return resetPasswordToken != null;
+        throw new SecurityException("Knox licence not activated");
     }
 
-    /** Accepts only the token set before, as the device would. */
     public boolean resetPasswordWithToken(ComponentName admin, String password, byte[] token, int flags) {
-        return resetPasswordToken != null && Arrays.equals(resetPasswordToken, token);
+        throw new SecurityException("Knox licence not activated");
     }
 }

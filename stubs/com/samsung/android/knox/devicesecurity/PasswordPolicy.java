@@ -1,16 +1,17 @@
-// Stand-in for the Samsung Knox SDK's device-security PasswordPolicy (not served by any registry): the
-// stand-in device accepts these requests and carries none of them out.
+// Stand-in for the Samsung Knox SDK's device-security PasswordPolicy (not served by any registry): its members need an
+// activated Knox licence, which the stand-in never grants, so each one refuses with SecurityException.
 package com.samsung.android.knox.devicesecurity;
 
 public class PasswordPolicy {
     public void reboot(String reason) {
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setPasswordChangeTimeout(long timeout) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean enforcePwdChange() {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 }

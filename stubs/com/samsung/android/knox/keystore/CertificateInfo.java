@@ -13,12 +13,6 @@ public class CertificateInfo {
         this.certificate = certificate;
     }
 
-    CertificateInfo(Certificate certificate, String alias, boolean hasPrivateKey) {
-        this.certificate = certificate;
-        this.alias = alias;
-        this.hasPrivateKey = hasPrivateKey;
-    }
-
     public Certificate getCertificate() {
         return certificate;
     }

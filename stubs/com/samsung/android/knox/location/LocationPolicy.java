@@ -1,16 +1,13 @@
-// Stand-in for the Samsung Knox SDK's LocationPolicy (not served by any registry): keeps whether GPS is
-// on (off on a fresh device).
+// Stand-in for the Samsung Knox SDK's LocationPolicy (not served by any registry): its members need an
+// activated Knox licence, which the stand-in never grants, so each one refuses with SecurityException.
 package com.samsung.android.knox.location;
 
 public class LocationPolicy {
-    private boolean gpsOn;
-
     public boolean isGPSOn() {
-        return gpsOn;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean startGPS(boolean start) {
-        gpsOn = start;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 }

@@ -1,24 +1,25 @@
-// Stand-in for the Samsung Knox SDK's LockscreenOverlay (not served by any registry): the stand-in
-// device has no lock screen to draw on, so it accepts the requests and keeps nothing.
+// Stand-in for the Samsung Knox SDK's LockscreenOverlay (not served by any registry): its members need an
+// activated Knox licence, which the stand-in never grants, so each one refuses with SecurityException.
 package com.samsung.android.knox.lockscreen;
 
 public class LockscreenOverlay {
     public boolean changeLockScreenString(String text) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean canConfigure() {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public int configure(String companyName, String companyLogo, String companyAddress, String phoneNumber) {
-        return 0;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public void resetAll() {
+        throw new SecurityException("Knox licence not activated");
     }
 
     public int setWallpaper(String imagePath) {
-        return 0;
+        throw new SecurityException("Knox licence not activated");
     }
 }

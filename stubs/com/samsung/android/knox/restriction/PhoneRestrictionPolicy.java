@@ -1,35 +1,29 @@
-// Stand-in for the Samsung Knox SDK's PhoneRestrictionPolicy (not served by any registry): keeps the
-// emergency-calls-only switch and the incoming call pattern.
+// Stand-in for the Samsung Knox SDK's PhoneRestrictionPolicy (not served by any registry): its members need an
+// activated Knox licence, which the stand-in never grants, so each one refuses with SecurityException.
 package com.samsung.android.knox.restriction;
 
 public class PhoneRestrictionPolicy {
-    private boolean emergencyCallOnly;
-    private String incomingCallRestriction;
-
     public boolean setEmergencyCallOnly(boolean enable) {
-        emergencyCallOnly = enable;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean getEmergencyCallOnly(boolean allAdmins) {
-        return emergencyCallOnly;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public String getIncomingCallRestriction(boolean allAdmins) {
-        return incomingCallRestriction;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setIncomingCallRestriction(String pattern) {
-        incomingCallRestriction = pattern;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean removeIncomingCallRestriction() {
-        incomingCallRestriction = null;
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean removeOutgoingCallExceptionPattern() {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 }

@@ -1,45 +1,45 @@
-// Stand-in for the Samsung Knox SDK's RestrictionPolicy (not served by any registry): the stand-in device
-// accepts each restriction and keeps none, since the app reads none back.
+// Stand-in for the Samsung Knox SDK's RestrictionPolicy (not served by any registry): its members need an
+// activated Knox licence, which the stand-in never grants, so each one refuses with SecurityException.
 package com.samsung.android.knox.restriction;
 
 public class RestrictionPolicy {
     public boolean allowFactoryReset(boolean allow) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean allowDeveloperMode(boolean allow) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setAllowNonMarketApps(boolean allow) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setScreenCapture(boolean allow) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean setCameraState(boolean enable) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean allowWallpaperChange(boolean allow) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean allowSVoice(boolean allow) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean allowGoogleCrashReport(boolean allow) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean allowOTAUpgrade(boolean allow) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean allowWiFi(boolean allow) {
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 }

@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.SynchronousExecutor;
 
@@ -60,6 +61,15 @@ public abstract class ServerCommandTestBase {
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, 0, new SynchronousExecutor(), null, null, null, null);
         return new ServerCommandWorker(context, params).doWork();
+    }
+
+    /** Whether the app has scheduled the Knox licence check that it runs after a refused Knox call. */
+    protected boolean kpeCheckScheduled() {
+        try {
+            return !WorkManager.getInstance(context).getWorkInfosForUniqueWork("SamsungLicenseRetrieval").get().isEmpty();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static String command(String uuid, String command, String data) throws Exception {

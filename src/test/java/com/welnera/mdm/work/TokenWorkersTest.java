@@ -2,6 +2,7 @@ package com.welnera.mdm.work;
 
 import static com.welnera.mdm.TestScreens.validateNetwork;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,13 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.common.WorkScheduler;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.welnera.mdm.ProcessSingletons;
-import com.welnera.mdm.lib.PolicyAdminReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +34,8 @@ import stubs.server.ManagementServer;
 
 /**
  * The push token registration (WorkScheduler -> FcmRegistrationWorker) and the
- * Knox password reset token (KnoxPasswordTokenWorker -> UnlockTokenWorker), each taken to the
- * server stand-in.
+ * Knox password reset token (KnoxPasswordTokenWorker), which waits and retries while Knox refuses it
+ * for want of a licence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenWorkersTest {
@@ -76,13 +76,20 @@ public class TokenWorkersTest {
     }
 
     @Test
-    public void knoxPasswordTokenIsSetAndUploaded() throws Exception {
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(KnoxPasswordTokenWorker.class));
+    public void knoxPasswordTokenIsRetriedWhileKnoxRefuses() throws Exception {
+        OneTimeWorkRequest request = OneTimeWorkRequest.from(KnoxPasswordTokenWorker.class);
+        WorkManager.getInstance(app).enqueue(request);
 
-        SharedPreferences state = app.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
-        await(() -> state.getBoolean("passwordTokenOnServer", false));
-        assertTrue(state.getBoolean("passwordTokenOnServer", false));
-        assertTrue(EnterpriseDeviceManager.getInstance(app).getBasePasswordPolicy()
-                .isResetPasswordTokenActive(PolicyAdminReceiver.getComponentName(app)));
+        await(() -> workInfo(request).getRunAttemptCount() > 0 && workInfo(request).getState() != WorkInfo.State.RUNNING);
+        assertEquals(WorkInfo.State.ENQUEUED, workInfo(request).getState());
+        assertFalse(app.getSharedPreferences("SystemState", Context.MODE_PRIVATE).getBoolean("passwordTokenOnServer", false));
+    }
+
+    private WorkInfo workInfo(OneTimeWorkRequest request) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

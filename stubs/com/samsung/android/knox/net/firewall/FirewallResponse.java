@@ -8,13 +8,8 @@ public class FirewallResponse {
         FAILED
     }
 
-    private final Result result;
-    private final String message;
-
-    FirewallResponse(Result result, String message) {
-        this.result = result;
-        this.message = message;
-    }
+    private Result result;
+    private String message;
 
     public Result getResult() {
         return result;

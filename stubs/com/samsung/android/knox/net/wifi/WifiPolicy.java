@@ -1,33 +1,23 @@
-// Stand-in for the Samsung Knox SDK's WifiPolicy (not served by any registry): keeps the Wi-Fi networks
-// the app sets, so they can be listed, read and removed by SSID.
+// Stand-in for the Samsung Knox SDK's WifiPolicy (not served by any registry): its members need an
+// activated Knox licence, which the stand-in never grants, so each one refuses with SecurityException.
 package com.samsung.android.knox.net.wifi;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class WifiPolicy {
-    private final Map<String, WifiAdminProfile> networks = new LinkedHashMap<>();
-
-    /** Adds the network, or replaces the one with the same SSID. A profile without an SSID is refused. */
     public boolean setWifiProfile(WifiAdminProfile profile) {
-        if (profile.ssid == null || profile.ssid.isEmpty()) {
-            return false;
-        }
-        networks.put(profile.ssid, profile);
-        return true;
+        throw new SecurityException("Knox licence not activated");
     }
 
     public WifiAdminProfile getWifiProfile(String ssid) {
-        return networks.get(ssid);
+        throw new SecurityException("Knox licence not activated");
     }
 
     public List<String> getNetworkSSIDList() {
-        return new ArrayList<>(networks.keySet());
+        throw new SecurityException("Knox licence not activated");
     }
 
     public boolean removeNetworkConfiguration(String ssid) {
-        return networks.remove(ssid) != null;
+        throw new SecurityException("Knox licence not activated");
     }
 }
