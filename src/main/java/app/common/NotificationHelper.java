@@ -417,11 +417,11 @@ public class NotificationHelper {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(newAccountIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes notifications built here share one
-        // PendingIntent, which carries the extras of the latest call.
+        // The request code comes from the mail address, the notification's tag, so each account's
+        // notification has a PendingIntent of its own; FLAG_UPDATE_CURRENT refreshes its extras.
         PendingIntent pendingIntent = PendingIntents.createActivities(
                 context,
-                0,
+                String.valueOf(extras.getString("com.welnera.mdm.MAIL_ADDRESS")).hashCode(),
                 stackBuilder.getIntents(),
                 PendingIntent.FLAG_UPDATE_CURRENT
         );

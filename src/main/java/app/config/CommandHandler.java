@@ -1656,7 +1656,7 @@ public class CommandHandler {
         } else if ("EnableLostMode".equals(command)) {
           DevicePolicyUtils.updateLostMode(context, data);
         } else if ("DisableLostMode".equals(command)) {
-          DevicePolicyUtils.enableLostMode(context, data);
+          DevicePolicyUtils.disableLostMode(context, data);
         } else if ("PlayLostModeSound".equals(command)) {
           playLostModeSound();
         } else if ("Wallpaper".equals(command)) {

@@ -335,7 +335,7 @@ public class DevicePolicyUtils {
 	 * Stops LostModeService first, then hands the raw command to setMessage. On Knox devices a
 	 * SecurityException schedules an immediate KPE check.
 	 */
-	public static void enableLostMode(Context context, String command) throws Exception
+	public static void disableLostMode(Context context, String command) throws Exception
 	{
 		// Stop background service
 		Intent stopIntent = new Intent(context, LostModeService.class);

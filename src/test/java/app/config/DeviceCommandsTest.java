@@ -12,11 +12,13 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.welnera.mdm.ProcessSingletons;
 import com.welnera.mdm.lib.PolicyAdminReceiver;
+import com.welnera.mdm.services.LostModeService;
 import com.welnera.mdm.services.UnenrollmentService;
 import com.welnera.mdm.work.ServerCommandTestBase;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -126,10 +129,18 @@ public class DeviceCommandsTest extends ServerCommandTestBase {
     @Test
     public void disableLostModeRestoresTheSettings() throws Exception {
         run("EnableLostMode", "Found me?|555 0100|x|1234|" + token());
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+        run("PlayLostModeSound", "");
+        ServiceController<LostModeService> sound = Robolectric.buildService(LostModeService.class,
+                shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
 
         assertAcknowledged(run("DisableLostMode", ""));
+        assertEquals(LostModeService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+        sound.destroy();
         assertFalse(LostModeSettings.isLostModeEnabled(context));
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED, dpm.getPasswordQuality(admin));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test

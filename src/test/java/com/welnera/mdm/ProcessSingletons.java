@@ -9,8 +9,9 @@ import java.lang.reflect.Field;
 /**
  * Robolectric gives each test an application of its own but keeps static fields: the process-wide
  * singletons that hold the previous test's application (WorkManager, the app's database helper,
- * CommandHandler) are dropped before a test, and Play services reads the app's manifest again
- * (it keeps the package manager of the application it saw first).
+ * CommandHandler, androidx's AndroidViewModelFactory that hands the application to the app's view
+ * models) are dropped before a test, and Play services reads the app's manifest again (it keeps the
+ * package manager of the application it saw first).
  */
 public final class ProcessSingletons {
     public static void reset() throws Exception {
@@ -18,6 +19,7 @@ public final class ProcessSingletons {
         clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance");
         clear("app.config2.MdmDatabaseHelper", "instance");
         clear("app.config.CommandHandler", "instance");
+        clear("androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance");
         Object wrappers = field("com.google.android.gms.common.wrappers.Wrappers", "zza").get(null);
         field("com.google.android.gms.common.wrappers.Wrappers", "zzb").set(wrappers, null);
         field("com.google.android.gms.common.internal.zzah", "zzb").setBoolean(null, false);

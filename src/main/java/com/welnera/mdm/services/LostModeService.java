@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.UserManager;
 import android.util.Log;
 
 /**
@@ -76,16 +75,12 @@ public class LostModeService extends Service
     }
 
     /**
-     * Picks device protected storage only while the user is still locked, credential protected
-     * storage otherwise.
+     * Picks device protected storage on API 24 and above, where saveVolumeState writes, credential
+     * protected storage otherwise.
      */
     private Context getUserContext() {
         if (Build.VERSION.SDK_INT >= 24) {
-            UserManager userManager = (UserManager) getSystemService(USER_SERVICE);
-            // Use device protected storage while the user is still locked
-            if (userManager != null && !userManager.isUserUnlocked())
-                return createDeviceProtectedStorageContext(); // DE storage
-            else return getApplicationContext(); // CE storage
+            return createDeviceProtectedStorageContext(); // DE storage
         } else {
             return getApplicationContext(); // CE storage
         }

@@ -264,7 +264,7 @@ public class NewAccountActivity extends AppCompatActivity implements View.OnClic
             MailConfiguration config = store.getByUuid(params.uuid);
             AccountResult result = new AccountResult();
             if (config != null) {
-                config.setIncomingUsername(params.username);
+                config.setIncomingPassword(params.username);
                 config.setOutgoingPassword(params.password);
                 try {
                     EmailPolicyFactory.createMailPolicy(context).configureAccount(config);

@@ -303,6 +303,9 @@ public class ScepServiceWorker extends Worker
         {
             GeneralName[] gns = altNames.toArray(new GeneralName[0]);
             generator.addExtension(Extension.subjectAlternativeName, true, new GeneralNames(gns));
+        }
+        if(!generator.isEmpty())
+        {
             certRequestBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, generator.generate());
         }
 

@@ -47,6 +47,7 @@ public class ProvisioningFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        ProcessSingletons.reset();
         File data = Files.createTempDirectory("server").toFile();
         server = new ManagementServer(0, data);
         new File(data, "customers").mkdir();
@@ -87,7 +88,6 @@ public class ProvisioningFragmentTest {
 
     @Test
     public void enrollmentFromLauncherEndsOnStatusScreen() throws Exception {
-        ProcessSingletons.reset();
         Application app = RuntimeEnvironment.getApplication();
         Intent provisioning = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
         ProvisioningActivity activity = lookUpCustomer(Robolectric.buildActivity(ProvisioningActivity.class, provisioning).setup().get());

@@ -2,6 +2,7 @@ package com.welnera.mdm.work;
 
 import static com.welnera.mdm.TestScreens.awaitResult;
 import static com.welnera.mdm.TestScreens.validateNetwork;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +126,8 @@ public class ScepEnrollmentTest {
         assertEquals(scep.getCaCertificate().getSubjectX500Principal(), installed.getIssuerX500Principal());
         installed.verify(scep.getCaCertificate().getPublicKey());
         assertTrue(installed.getSubjectX500Principal().getName().contains("CN=device-s1"));
+        // The profile's KeyUsage 5, with no alternative name: digitalSignature and keyEncipherment.
+        assertArrayEquals(new boolean[] {true, false, true, false, false, false, false, false, false}, installed.getKeyUsage());
     }
 
     @Test
