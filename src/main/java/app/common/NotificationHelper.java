@@ -419,9 +419,10 @@ public class NotificationHelper {
         stackBuilder.addNextIntent(newAccountIntent);
         // The request code comes from the mail address, the notification's tag, so each account's
         // notification has a PendingIntent of its own; FLAG_UPDATE_CURRENT refreshes its extras.
+        String tag = extras.getString("com.welnera.mdm.MAIL_ADDRESS");
         PendingIntent pendingIntent = PendingIntents.createActivities(
                 context,
-                String.valueOf(extras.getString("com.welnera.mdm.MAIL_ADDRESS")).hashCode(),
+                String.valueOf(tag).hashCode(),
                 stackBuilder.getIntents(),
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -439,7 +440,6 @@ public class NotificationHelper {
 
         // Without a mail address nothing is posted. Each address gets its own notification at id
         // 0.
-        String tag = extras.getString("com.welnera.mdm.MAIL_ADDRESS");
         if (tag != null) {
             NotificationManagerCompat.from(context).notify(tag, 0, builder.build());
         }
