@@ -3,9 +3,11 @@ package app.config;
 import app.config2.MailConfiguration;
 
 /**
- * Mail account operations; configureAccount and setDefaultAccount may throw.
+ * Mail account operations; createAccount, configureAccount and setDefaultAccount may throw.
  */
 public interface MailPolicy {
+    void createAccount(MailConfiguration mailConfiguration) throws Exception;
+
     void configureAccount(MailConfiguration mailConfiguration) throws Exception;
 
     void removeAccounts();

@@ -34,7 +34,8 @@ public class EmailAccountManager implements MailPolicy {
         enterpriseManager = EnterpriseDeviceManager.getInstance(context);
     }
 
-    private void addEmailAccount(MailConfiguration config) throws Exception {
+    @Override
+    public void createAccount(MailConfiguration config) throws Exception {
         PolicyUtils.allowAccountChanges(this.context);
         EmailAccountPolicy emailAccountPolicy = enterpriseManager.getEmailAccountPolicy();
         EmailAccount account = new EmailAccount();
@@ -169,7 +170,7 @@ public class EmailAccountManager implements MailPolicy {
             }
             // Only null counts as missing here. An empty outgoing password still adds the account.
             if (mailConfiguration.getOutgoingPassword() != null) {
-                addEmailAccount(mailConfiguration);
+                createAccount(mailConfiguration);
                 mailConfiguration.setStatus(0);
             } else {
                 //Setup later by user if no password being set

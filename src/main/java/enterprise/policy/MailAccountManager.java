@@ -26,7 +26,8 @@ public class MailAccountManager implements MailPolicy {
         this.context = ctx;
     }
 
-    private void addMailAccount(MailConfiguration config) {
+    @Override
+    public void createAccount(MailConfiguration config) {
         new Configuration(this.context).addEmailAccount(PolicyAdminReceiver.getComponentName(this.context), config.getName(), config.getMailAddress(), config.getIncomingPassword(), config.getIncomingHostName(), config.getIncomingUsername(), config.getProtocol(), config.getIncomingPort(), toSecurityProtocol(config.getIncomingSecurityType()), config.getOutgoingUsername(), config.getOutgoingHostName(), config.getOutgoingPort(), toSecurityProtocol(config.getOutgoingSecurityType()), false, null);
     }
 
@@ -95,7 +96,7 @@ public class MailAccountManager implements MailPolicy {
                             NotificationSync.getInstance(this.context).setRunning(true);
                             newMailConfig.setStatus(1);
                         } else {
-                            addMailAccount(newMailConfig);
+                            createAccount(newMailConfig);
                             newMailConfig.setStatus(0);
                         }
                         // Updates when a row with this label existed, otherwise inserts.

@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import app.config2.MailConfigurationStore;
 
+import com.velnenor.enterprise.Configuration;
 import com.welnera.mdm.ProcessSingletons;
 import com.welnera.mdm.lib.PolicyAdminReceiver;
 import com.welnera.mdm.ui.NewAccountActivity;
@@ -39,7 +40,7 @@ import resources.R;
  * A mail profile sent without passwords on a Sony device waits for the user: the dashboard alert
  * opens the account screen with the incoming user name, and asks one password when both servers
  * use the same user; each account's notification opens its own screen, where the password given
- * completes the account.
+ * completes the account and adds it to the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailSetupAlertTest extends ServerCommandTestBase {
@@ -89,5 +90,6 @@ public class MailSetupAlertTest extends ServerCommandTestBase {
         await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(0, new MailConfigurationStore(context).getByUuid("mail-1").getStatus());
+        assertTrue(new Configuration(context).removeEmailAccount(admin, "ann@welnera.example"));
     }
 }

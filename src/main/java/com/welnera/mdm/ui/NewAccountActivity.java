@@ -267,7 +267,7 @@ public class NewAccountActivity extends AppCompatActivity implements View.OnClic
                 config.setIncomingPassword(params.username);
                 config.setOutgoingPassword(params.password);
                 try {
-                    EmailPolicyFactory.createMailPolicy(context).configureAccount(config);
+                    EmailPolicyFactory.createMailPolicy(context).createAccount(config);
                     config.setStatus(0);
                     store.update(config);
                     result.success = true;
