@@ -1,8 +1,8 @@
 package app.resources;
 
 import static com.welnera.mdm.TestScreens.await;
+import static com.welnera.mdm.TestScreens.catalogServer;
 import static com.welnera.mdm.TestScreens.findRow;
-import static com.welnera.mdm.TestScreens.validateNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -69,8 +68,6 @@ import app.content.Content;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.After;
@@ -100,13 +97,8 @@ public class AppResourcesTest {
     public void setUp() throws Exception {
         ProcessSingletons.reset();
         // A server stand-in with one catalog app, for the screens that load from the server.
-        File data = Files.createTempDirectory("server").toFile();
-        Files.write(new File(data, "catalog").toPath(), ("[{\"UUID\":\"app-1\",\"ConfigType\":3,"
-                + "\"Identifier\":\"com.example.notes\",\"Name\":\"Notes\",\"Store\":1}]").getBytes(StandardCharsets.UTF_8));
-        server = new ManagementServer(0, data);
-        app.getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE).edit()
-                .putString("Url", server.getUrl()).putInt("EnrollmentStatus", 2).commit();
-        validateNetwork(app);
+        server = catalogServer(app, "[{\"UUID\":\"app-1\",\"ConfigType\":3,"
+                + "\"Identifier\":\"com.example.notes\",\"Name\":\"Notes\",\"Store\":1}]");
     }
 
     @After

@@ -16,11 +16,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ManagementServer;
 
-/** Waiting, row lookup and network set-up that several tests share. */
+/** Waiting, row lookup, network and catalog server set-up that several tests share. */
 public final class TestScreens {
     public static void await(BooleanSupplier condition) throws InterruptedException {
         await(condition, 500);
@@ -84,5 +88,16 @@ public final class TestScreens {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    /** A server stand-in serving this self-service catalog to an enrolled device on a validated network. */
+    public static ManagementServer catalogServer(Context context, String catalog) throws IOException {
+        File data = Files.createTempDirectory("server").toFile();
+        Files.write(new File(data, "catalog").toPath(), catalog.getBytes(StandardCharsets.UTF_8));
+        ManagementServer server = new ManagementServer(0, data);
+        context.getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE).edit()
+                .putString("Url", server.getUrl()).putInt("EnrollmentStatus", 2).commit();
+        validateNetwork(context);
+        return server;
     }
 }

@@ -1,14 +1,13 @@
 package com.welnera.mdm.ui.selfservice;
 
 import static com.welnera.mdm.TestScreens.await;
+import static com.welnera.mdm.TestScreens.catalogServer;
 import static com.welnera.mdm.TestScreens.findRow;
-import static com.welnera.mdm.TestScreens.validateNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -30,10 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import resources.R;
 import stubs.server.ManagementServer;
 
@@ -50,16 +45,10 @@ public class SelfServiceActivityTest {
     public void setUp() throws Exception {
         ProcessSingletons.reset();
         app = RuntimeEnvironment.getApplication();
-        File data = Files.createTempDirectory("server").toFile();
-        Files.write(new File(data, "catalog").toPath(), ("["
+        server = catalogServer(app, "["
                 + "{\"UUID\":\"app-1\",\"ConfigType\":3,\"Identifier\":\"com.example.notes\",\"Name\":\"Notes\","
                 + "\"Description\":\"Take notes\",\"Information\":\"All about notes\",\"Store\":1},"
-                + "{\"UUID\":\"clip-1\",\"ConfigType\":2,\"Name\":\"Intranet\",\"Description\":\"Company intranet\"}]")
-                .getBytes(StandardCharsets.UTF_8));
-        server = new ManagementServer(0, data);
-        app.getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE).edit()
-                .putString("Url", server.getUrl()).putInt("EnrollmentStatus", 2).commit();
-        validateNetwork(app);
+                + "{\"UUID\":\"clip-1\",\"ConfigType\":2,\"Name\":\"Intranet\",\"Description\":\"Company intranet\"}]");
     }
 
     @After
