@@ -53,9 +53,8 @@ public class BundleCache {
     public Bundle consume(String key) {
         // An absent key returns null. A found entry is removed, so a second consume of the same
         // key also returns null.
-        CacheEntry entry = entries.get(key);
+        CacheEntry entry = entries.remove(key);
         if (entry != null) {
-            entries.remove(key);
             return entry.bundle;
         }
         return null;
