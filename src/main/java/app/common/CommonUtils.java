@@ -72,7 +72,7 @@ public final class CommonUtils {
      */
     public static String stripQuotes(String value) {
         if (!TextUtils.isEmpty(value)) {
-            return value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"'
+            return value.length() > 1 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"'
                     ? value.substring(1, value.length() - 1)
                     : value;
         }
@@ -144,7 +144,7 @@ public final class CommonUtils {
         Bitmap result = BitmapFactory.decodeByteArray(array, 0, array.length, options);
         // Sampling only gets within a power of two and keeps the aspect ratio, so the result is
         // forced to exactly size by size; non-square sources are stretched.
-        if (result.getHeight() != size || result.getWidth() != size) {
+        if (result != null && (result.getHeight() != size || result.getWidth() != size)) {
             result = Bitmap.createScaledBitmap(result, size, size, false);
         }
         return result;
