@@ -39,6 +39,7 @@ public class PackageInstallHelper {
 
             int sessionId = packageInstaller.createSession(params);
 
+            try {
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
                 // Offset 0 and length -1 mean the size is not declared up front.
                 try (OutputStream sessionStream = session.openWrite(packageName, 0, -1)) {
@@ -74,6 +75,15 @@ public class PackageInstallHelper {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
                 session.commit(pendingIntent.getIntentSender());
+            }
+            } catch (Throwable t) {
+                // The session was not committed, so drop it instead of leaving it staged.
+                try {
+                    packageInstaller.abandonSession(sessionId);
+                } catch (RuntimeException abandonFailure) {
+                    t.addSuppressed(abandonFailure);
+                }
+                throw t;
             }
 
             return sessionId;
