@@ -75,6 +75,7 @@ public class TimeUtils {
                                : Integer.parseInt(value.substring(17));
         Calendar result = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         result.set(year, month - 1, day, hour, minute, second);
+        result.set(Calendar.MILLISECOND, 0);
         return result;
     }
 
