@@ -295,7 +295,7 @@ public class CommandHandler {
     ManagedAppStore managedAppStore = new ManagedAppStore(context);
     AppManifest app = managedAppStore.getByPackageName(packageId);
     if (app == null) return;
-    if (!installer.isActive() && !app.isEnabled()) {
+    if (!installer.isActive()) {
       boolean isInstalled = CommonUtils.isPackageInstalled(context, packageId);
       if (isInstalled) {
         if (app.isEnabled()) {
@@ -546,9 +546,12 @@ public class CommandHandler {
         if (restrictionChanged) {
           dpm.clearUserRestriction(admin, UserManager.DISALLOW_SET_WALLPAPER);
         }
-        wallpaperManager.setBitmap(bitmap);
-        if (restrictionChanged) {
-          dpm.addUserRestriction(admin, UserManager.DISALLOW_SET_WALLPAPER);
+        try {
+          wallpaperManager.setBitmap(bitmap);
+        } finally {
+          if (restrictionChanged) {
+            dpm.addUserRestriction(admin, UserManager.DISALLOW_SET_WALLPAPER);
+          }
         }
         break;
       case 1:
@@ -557,10 +560,13 @@ public class CommandHandler {
           if (restrictionChanged) {
             dpm.clearUserRestriction(admin, UserManager.DISALLOW_SET_WALLPAPER);
           }
-          result = wallpaperManager.setBitmap(bitmap, null, true,
-            WallpaperManager.FLAG_LOCK);
-          if (restrictionChanged) {
-            dpm.addUserRestriction(admin, UserManager.DISALLOW_SET_WALLPAPER);
+          try {
+            result = wallpaperManager.setBitmap(bitmap, null, true,
+              WallpaperManager.FLAG_LOCK);
+          } finally {
+            if (restrictionChanged) {
+              dpm.addUserRestriction(admin, UserManager.DISALLOW_SET_WALLPAPER);
+            }
           }
           if (result == 0) {
             throw new Exception("Failed to set Lock Screeen wallpaper");
@@ -836,6 +842,7 @@ public class CommandHandler {
         }
       }
     } catch (Exception ex) {
+      PreferenceStore.setPasswordCleared(context, false);
       if (ex instanceof SecurityException && DeviceInfo.isKnoxSupported()) {
         KnoxHelper.scheduleImmediateKpeCheck(context);
       }
