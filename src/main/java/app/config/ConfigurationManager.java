@@ -1209,6 +1209,7 @@ public class ConfigurationManager {
             }
             if (Build.VERSION.SDK_INT >= 26) {
                 updateShortcut(webClipConfig);
+                webClipConfig.setTimestamp(existingWebClip.getTimestamp());
             } else {
                 removeLegacyShortcut(existingWebClip);
                 addLegacyShortcut(webClipConfig);
