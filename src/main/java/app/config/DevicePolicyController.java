@@ -146,11 +146,13 @@ public class DevicePolicyController {
                 restrictions.getSystemUpdatePolicyWindowStart(),
                 restrictions.getSystemUpdatePolicyWindowStop());
 
-            // Policies are compared by type alone, so a windowed policy whose hours differ is left
-            // unchanged.
+            // Policies are compared by type and install window, so a windowed policy whose hours
+            // differ is set again.
             SystemUpdatePolicy currentPolicy = devicePolicyManager.getSystemUpdatePolicy();
             if (policy != null) {
-                if (currentPolicy == null || currentPolicy.getPolicyType() != policy.getPolicyType()) {
+                if (currentPolicy == null || currentPolicy.getPolicyType() != policy.getPolicyType()
+                    || currentPolicy.getInstallWindowStart() != policy.getInstallWindowStart()
+                    || currentPolicy.getInstallWindowEnd() != policy.getInstallWindowEnd()) {
                     devicePolicyManager.setSystemUpdatePolicy(adminComponent, policy);
                 }
             } else if (currentPolicy != null) {
