@@ -48,11 +48,11 @@ public class DevicePolicyHelper {
     }
 
     /**
-     * Uses plain resetPassword below API 26, when not device owner, or when the token is null. The
-     * token path needs device owner; profile owner is not enough here.
+     * Uses plain resetPassword below API 26, when neither device nor profile owner, or when the token
+     * is null. The token path needs device or profile owner.
      */
     public boolean resetPassword(String password, byte[] resetToken) {
-        if (Build.VERSION.SDK_INT < 26 || !DevicePolicyUtils.isDeviceOwner(this.context, this.manager) || resetToken == null) {
+        if (Build.VERSION.SDK_INT < 26 || !DevicePolicyUtils.isDeviceOrProfileOwner(this.context, this.manager) || resetToken == null) {
             return this.manager.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
         }
         return this.manager.resetPasswordWithToken(this.adminName, password, resetToken, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
