@@ -230,7 +230,7 @@ public class DevicePolicyUtils {
 
 					// Suspension happens only after the set is committed, so the release path can
 					// find every suspended package.
-					if (sharedPref.edit().putStringSet("suspendedApps", s).commit())
+					if (sharedPref.edit().putStringSet("suspendedApps", s).putBoolean("profileLockdownActive", true).commit())
 					{
 						String[] s2 = new String[s.size()];
 						dpm.setPackagesSuspended(admin, s.toArray(s2), true);
