@@ -85,7 +85,7 @@ public class HelperServiceProxy {
                             Log.e("MDMHelperProxy", message);
                         }
                     } finally {
-                        // Always unbinds; unbind does nothing if binding never succeeded.
+                        // Always unbinds; unbind does nothing if bindService was never called.
                         proxy.unbind();
                     }
                 }
@@ -102,17 +102,19 @@ public class HelperServiceProxy {
         Intent intent = new Intent();
         intent.setClassName("com.welnera.mdm.helper", "com.welnera.mdm.helper.CommandService");
         boolean bindResult = this.context.bindService(intent, this.connection, 1);
+        this.bound = true;
         if (!bindResult) {
             throw new Exception("Failed to connect to \"Acme Companion\"");
         }
-        this.bound = true;
 
         Calendar calStart = Calendar.getInstance();
         long timeStart = calStart.getTimeInMillis();
         synchronized (this.lock) {
             try {
                 long timeout = 6000;
-                this.lock.wait(timeout);
+                if (this.messenger == null) {
+                    this.lock.wait(timeout);
+                }
             } catch (InterruptedException ex) {
                 // An interrupt is logged, and the method continues to the timeout check.
                 Log.e("MDMHelperProxy", "Wait lock was interrupted");
