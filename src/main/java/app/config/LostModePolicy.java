@@ -63,9 +63,8 @@ public class LostModePolicy extends LostModeSettings {
 
                 // Reset original location mode
                 int locationMode = this.preferences.getInt("defaultLocationMode", 3);
-                // Only a saved mode of 1 turns location on; the default 3, or any other value,
-                // turns it off.
-                PolicyUtils.setLocationEnabled(this.context, locationMode == 1);
+                // Any saved mode other than 0 (off) turns location on; the default 3 turns it on.
+                PolicyUtils.setLocationEnabled(this.context, locationMode != 0);
             } catch (Exception ex) {
                 String message2 = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName();
                 Log.e("SecurityManager", message2);
