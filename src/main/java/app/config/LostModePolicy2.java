@@ -249,9 +249,6 @@ public class LostModePolicy2 extends LostModeSettings {
         // Exceptions here are swallowed, so a failed overlay, GPS or call restore does not block
         // restoring the password.
         try {
-            LockscreenOverlay lockscreenOverlay = edm.getLockscreenOverlay();
-            lockscreenOverlay.resetAll();
-
             final int locationMode = preferences.getInt("defaultLocationMode", 1);
             final LocationPolicy locationPolicy = edm.getLocationPolicy();
             locationPolicy.startGPS(locationMode == 1);
@@ -266,7 +263,12 @@ public class LostModePolicy2 extends LostModeSettings {
                 phoneRestrictionPolicy.setIncomingCallRestriction(incomingCallRestriction);
             }
 
+            LockscreenOverlay lockscreenOverlay = edm.getLockscreenOverlay();
+            lockscreenOverlay.resetAll();
+
         } catch (Exception e) {
+            final String errorMessage = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
+            Log.e("SecurityManager", errorMessage);
         }
 
         try {
@@ -354,7 +356,7 @@ public class LostModePolicy2 extends LostModeSettings {
             Log.e("SecurityManager", errorMessage);
         } finally {
             // Lost mode is marked off even when the restore fails partway.
-            preferences.edit().putBoolean("lostModeEnabled", false).commit();
+            preferences.edit().putBoolean("lostModeEnabled", false).remove("emergencyCallsOnly").remove("incomingCallRestriction").commit();
         }
 
         // After a successful clear on Knox API 11 or higher, the user must set a new password,
