@@ -249,12 +249,13 @@ public class RestrictionsConfig extends AppEntry {
                 config.setAllowBluetoothModification(object.optBoolean("allowBluetoothModification", true));
                 config.setAllowVpnCreation(object.optBoolean("allowVpnCreation", true));
                 config.setAllowLockScreenNotifications(object.optBoolean("allowLockScreenNotifications", true));
-                config.setAllowDebugMode(object.optBoolean("allowDebugMode"));
+                config.setAllowDebugMode(object.optBoolean("allowDebugMode", true));
                 config.setDefaultAppPermissionPolicy(object.optInt("defaultAppPermissionPolicy", 0));
                 config.setAllowWifiModification(object.optBoolean("allowWifiModification", true));
                 config.setAllowLocationServicesModification(object.optBoolean("allowLocationServicesModification", true));
                 config.setForceAppVerification(object.optBoolean("forceAppVerification", false));
                 config.setAllowAccountModification(object.optBoolean("allowAccountModification", true));
+                config.setAllowAutomaticSyncWhileRoaming(object.optBoolean("allowAutomaticSyncWhileRoaming", true));
                 config.setAllowPersonalHotspot(object.optBoolean("allowPersonalHotspot", true));
                 config.setAllowBiometricsForUnlock(object.optBoolean("allowBiometricsForUnlock", true));
                 config.setAllowSafeBoot(object.optBoolean("allowSafeBoot", true));
@@ -704,6 +705,7 @@ public class RestrictionsConfig extends AppEntry {
             object.put("allowSafeBoot", allowSafeBoot);
             object.put("forceAppVerification", forceAppVerification);
             object.put("allowAccountModification", allowAccountModification);
+            object.put("allowAutomaticSyncWhileRoaming", allowAutomaticSyncWhileRoaming);
             object.put("systemUpdatePolicy", systemUpdatePolicy);
             object.put("systemUpdatePolicyWindowStart", systemUpdatePolicyWindowStart);
             object.put("systemUpdatePolicyWindowStop", systemUpdatePolicyWindowStop);
