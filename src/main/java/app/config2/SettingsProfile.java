@@ -54,7 +54,7 @@ public class SettingsProfile extends AppEntry {
     public void setPackageName(String packageName) { this.packageName = packageName; }
     public Bundle toBundle() throws Exception {
         // Wrap the stored settings in an <appsettings> root element before parsing
-        String xml = getData();
+        String xml = getData() == null ? "" : getData();
         if (!xml.startsWith("<appsettings>")) {
             xml = "<appsettings>\n" + xml;
         }
