@@ -147,7 +147,7 @@ public class ApnManagerImpl
     private void deleteApn(final long id) {
         MdmDatabaseHelper db = MdmDatabaseHelper.getInstance(context.getApplicationContext());
         SQLiteDatabase con = db.getWritableDatabase();
-        con.delete("ApnSettings", "id=?", new String[] { String.valueOf(id) });
+        con.delete("ApnSettings", "ApnId=?", new String[] { String.valueOf(id) });
     }
 
     private void insertApn(final ApnSettings apn) {
@@ -225,7 +225,7 @@ public class ApnManagerImpl
             }
             store.deleteApn(apn.getCreationTime());
 
-            deleteApn(apn.getCreationTime());
+            deleteApn(apn.getLastUpdate());
         } catch (final SecurityException e) {
             // A security failure schedules an immediate KPE check. Neither it nor any other
             // exception reaches the caller.
