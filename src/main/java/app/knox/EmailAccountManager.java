@@ -19,6 +19,8 @@ import com.samsung.android.knox.accounts.EmailAccountPolicy;
 
 import app.errors.ComplianceException;
 
+import java.util.Locale;
+
 /**
  * Configures POP3 and IMAP accounts in Samsung Email through the Knox EmailAccountPolicy and keeps
  * each configuration in MailConfigurationStore.
@@ -84,7 +86,7 @@ public class EmailAccountManager implements MailPolicy {
         // Examples: "IMAP" gives "imap", null or "POP3" gives "pop3", and any other value, such as
         // "exchange", gives "imap".
         if ("imap".equalsIgnoreCase(config.getProtocol())) {
-            return config.getProtocol().toLowerCase();
+            return config.getProtocol().toLowerCase(Locale.ROOT);
         } else {
             if (config.getProtocol() == null || config.getProtocol().toLowerCase().contains("pop")) {
                 return "pop3";
@@ -155,6 +157,7 @@ public class EmailAccountManager implements MailPolicy {
             if (existingAccount != null) {
                 // The old account is deleted before the new one is added, so a failing add leaves
                 // neither on the device.
+                PolicyUtils.allowAccountChanges(this.context);
                 if (!emailAccountPolicy.deleteAccount(existingAccount.id)) {
                     throw new Exception("Failed to add account");
                 }
