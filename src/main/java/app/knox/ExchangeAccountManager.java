@@ -315,9 +315,9 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                 if (hostAuth == null || hostAuth.address == null || hostAuth.login == null) {
                     hostAuth = account.hostAuthRecv;
                     if (hostAuth == null || hostAuth.address == null || hostAuth.login == null) {
-                        // An account with neither host auth usable ends the whole search with -1,
-                        // even when a later account would match.
-                        return -1L;
+                        // An account with neither host auth usable is skipped, and the search
+                        // goes on with the next account.
+                        continue;
                     }
                 }
                 String ixAddress = hostAuth.address;
@@ -436,7 +436,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                         return;
                     }
 
-                    if (indexOfEmailAddress(configBundleList, newConfig.getEmailAddress()) != -1) {
+                    if (indexOfEmailAddress(configBundleList, existingConfig.getEmailAddress()) != -1) {
                         //Old account has been added via the application configuration. Clear old configuration.
                         configBundleList.remove(indexOfEmailAddress(configBundleList, existingConfig.getEmailAddress()));
                         // For OAuth the pruned list is not written here. The OAuth branch below
@@ -449,6 +449,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                     } else {
                         // A failed delete throws before anything is stored, so the record keeps
                         // its old values and status.
+                        PolicyUtils.allowAccountChanges(this.context);
                         if (!accountPolicy.deleteAccount(accountID)) {
                             throw new Exception("Could not remove previous configuration");
                         }
@@ -481,6 +482,7 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                     configBundleList.remove(indexOfEmailAddress(configBundleList, newConfig.getEmailAddress()));
                 } else {
                     //Old account had not been added via the application configuration. Remove old account, then add another account
+                    PolicyUtils.allowAccountChanges(this.context);
                     if (!accountPolicy.deleteAccount(accountID)) {
                         throw new Exception("Failed to remove existing account");
                     }
