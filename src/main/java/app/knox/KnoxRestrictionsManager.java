@@ -155,6 +155,7 @@ public class KnoxRestrictionsManager {
                 restrictionPolicy.allowFactoryReset(true);
                 restrictionPolicy.setAllowNonMarketApps(true);
                 restrictionPolicy.setScreenCapture(true);
+                restrictionPolicy.setCameraState(true);
                 restrictionPolicy.allowWiFi(true);
                 restrictionPolicy.allowWallpaperChange(true);
                 restrictionPolicy.allowGoogleCrashReport(true);
