@@ -176,6 +176,10 @@ public class KnoxVpnInstaller implements VpnConfigurator {
                     throw new Exception("A shared secret is required");
                 }
 
+                if ("L2TP_IPSEC_PSK".equals(vpnType)) {
+                    Base64.decode(vpnConfig.getSharedSecret(), Base64.DEFAULT);
+                }
+
                 String storedVpnType = toVpnType(storedConfig.getType());
 
                 // VPN profiles are identified by their name, so a renamed
