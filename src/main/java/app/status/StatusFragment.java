@@ -456,7 +456,7 @@ implements StatusAdapter.ItemClickListener {
         @Override
         public void run() {
             StatusFragment fragment = (StatusFragment) this.fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || !fragment.isAdded()) {
                 return;
             }
             StatusAdapter adapter = fragment.getAdapter2();
@@ -614,23 +614,23 @@ implements StatusAdapter.ItemClickListener {
                     logoItem.icon = new BitmapDrawable(null, this.result.logoBitmap);
                 }
                 // profileChanged can be set by a settings change alone while profile stays null.
-                // In that case the texts are left untouched.
-                if (this.result.profileChanged && null != this.result.profile && null != this.result.settings) {
+                // In that case the texts are left untouched and only the username state is recomputed.
+                if (this.result.profileChanged && null != this.result.settings) {
                     String message;
-                    if (null != logoItem) {
+                    if (null != logoItem && null != this.result.profile) {
                         message = this.result.settings.getEnrollMessage();
                         logoItem.value = message;
                     }
                     StatusItem usernameItem = adapter.findItem("username");
                     if (usernameItem != null) {
                         // An empty server user keeps the value already shown.
-                        if (!TextUtils.isEmpty(this.result.profile.getUser())) {
+                        if (null != this.result.profile && !TextUtils.isEmpty(this.result.profile.getUser())) {
                             usernameItem.value = this.result.profile.getUser();
                         }
                         boolean bl = this.result.settings.isAllowUserChange() && !"None".equals(this.result.settings.getEnrollUserAuthentication());
                         usernameItem.state = bl ? 2 : 0;
                     }
-                    if ((usernameItem = adapter.findItem("groupProfile")) != null) {
+                    if (null != this.result.profile && (usernameItem = adapter.findItem("groupProfile")) != null) {
                         message = this.result.profile.getGroup();
                         usernameItem.value = message;
                     }
