@@ -73,7 +73,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 (dialog, which) ->
                         listener.onDialogButtonClick(id, which)
         );
-        builder.setCancelable(false);
+        setCancelable(false);
         return builder.create();
     }
 }
