@@ -109,7 +109,7 @@ public class AppDetailFragment extends Fragment {
                     // Download in progress: fetch the id to follow its progress
                     if (item.category == 1 && !isLoading()) {
                         String packageName = item.identifier;
-                        AppManifest appManifest = new ManagedAppStore(requireContext().getApplicationContext()).getByPackageName(packageName);
+                        AppManifest appManifest = new ManagedAppStore(application).getByPackageName(packageName);
                         if (appManifest != null) {
                             // bindApp treats a positive updatedTime as the key for tracking
                             // download progress.
@@ -167,7 +167,7 @@ public class AppDetailFragment extends Fragment {
                     application.executorService.execute(() -> {
                         AppConfig item = MdmDatabaseHelper.getInstance(application).getDelegate().getByUuid(packageName);
                         if (item != null) {
-                            AppManifest appManifest = new ManagedAppStore(requireContext().getApplicationContext()).getByPackageName(item.identifier);
+                            AppManifest appManifest = new ManagedAppStore(application).getByPackageName(item.identifier);
                             if (appManifest != null) {
                                 item.category = appManifest.getState();
                                 item.selected = isSystemApp(application, item.identifier);
@@ -271,6 +271,8 @@ public class AppDetailFragment extends Fragment {
         app = item;
         if (item.category == 1 && item.updatedTime > 0) {
             observeProgress(item.updatedTime);
+        } else if (item.category != 1) {
+            setLoading(false);
         }
         updateView();
     }
