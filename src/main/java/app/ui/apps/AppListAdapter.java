@@ -46,7 +46,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Matching is a case-insensitive substring test on the trimmed text. For example,
                 // " Mail " matches "Webmail". Apps with a null name never match a non-empty
                 // filter.
-                String filterPattern = constraint.toString().trim().toLowerCase();
+                String filterPattern = constraint.toString().trim().toLowerCase(Locale.ROOT);
 
                 for (AppConfig app : allApps) {
                     if (app.name != null && app.name.toLowerCase(Locale.ROOT).contains(filterPattern)) {
