@@ -171,6 +171,8 @@ public class SelfServiceViewModel extends AndroidViewModel {
         if (progressObserver != null) {
             progressObserver.stop();
         }
+
+        worker.quitSafely();
     }
 
     /**
@@ -201,6 +203,9 @@ public class SelfServiceViewModel extends AndroidViewModel {
     public LiveData<Double> trackDownload(long downloadId) {
         MutableLiveData<Double> liveData = new MutableLiveData<>();
 
+        if (progressObserver != null) {
+            progressObserver.stop();
+        }
         progressObserver =
                 new DownloadProgressObserver(new Handler(worker.getLooper()), liveData);
         progressObserver.start(downloadId);
@@ -335,7 +340,7 @@ public class SelfServiceViewModel extends AndroidViewModel {
         private byte[] cachedIcon(String key) {
             byte[] bytes = null;
             for (CachedIcon cachedIcon : iconCache) {
-                if (key.equals(cachedIcon.key)) {
+                if (key != null && key.equals(cachedIcon.key)) {
                     bytes = cachedIcon.bytes;
                     break;
                 }
@@ -582,12 +587,11 @@ public class SelfServiceViewModel extends AndroidViewModel {
                         new Intent(context, ShortcutAddedReceiver.class);
                 callback.setAction("com.welnera.mdm.SHORTCUT_ADDED");
                 callback.putExtra("com.welnera.mdm.shortcutId", shortcut.getId());
-                // The request code is always 0 and the callback intent differs only in extras. All
-                // pin requests therefore share one PendingIntent, and FLAG_UPDATE_CURRENT makes
-                // the latest shortcut id replace earlier ones.
+                // The request code is derived from the shortcut id, so each shortcut gets its own
+                // PendingIntent and FLAG_UPDATE_CURRENT only refreshes a request for the same id.
                 PendingIntent pending = PendingIntents.createBroadcast(
                         context,
-                        0,
+                        shortcut.getId().hashCode(),
                         callback,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -706,14 +710,16 @@ public class SelfServiceViewModel extends AndroidViewModel {
 
                 try (Cursor cursor = downloadManager.query(query)) {
                     if (cursor.moveToFirst()) {
-                        final int downloaded = cursor.getInt(
+                        final long downloaded = cursor.getLong(
                                 cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
-                        final int total = cursor.getInt(
+                        final long total = cursor.getLong(
                                 cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        final double progress = (double) downloaded / (double) total;
-                        liveData.postValue(progress);
+                        if (total > 0 && downloaded >= 0) {
+                            final double progress = (double) downloaded / (double) total;
+                            liveData.postValue(progress);
+                        }
                     }
                 }
             }
