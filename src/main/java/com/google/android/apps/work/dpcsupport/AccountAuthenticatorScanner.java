@@ -108,6 +108,8 @@ class AccountAuthenticatorScanner {
                 Log.e("dpcsupport", "Unable to parse authenticator type", e);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("dpcsupport", "Application does not exist", e);
+            } finally {
+                parser.close();
             }
         }
 
