@@ -153,6 +153,7 @@ public class DpcSupportClient {
                                         callback.onSuccess();
                                     }
                                 });
+                        handlerThread.quitSafely();
                     }
 
                     @Override
@@ -164,6 +165,7 @@ public class DpcSupportClient {
                                         callback.onFailure(error);
                                     }
                                 });
+                        handlerThread.quitSafely();
                     }
 
                     @Override
@@ -175,6 +177,7 @@ public class DpcSupportClient {
                                         callback.onFailureWithException(error, e);
                                     }
                                 });
+                        handlerThread.quitSafely();
                     }
                 };
 
@@ -237,6 +240,7 @@ public class DpcSupportClient {
                                         callback.onAccountAdded(account, accountType);
                                     }
                                 });
+                        handlerThread.quitSafely();
                     }
 
                     @Override
@@ -248,6 +252,7 @@ public class DpcSupportClient {
                                         callback.onFailure(error);
                                     }
                                 });
+                        handlerThread.quitSafely();
                     }
 
                     @Override
@@ -259,6 +264,7 @@ public class DpcSupportClient {
                                         callback.onFailureWithException(error, e);
                                     }
                                 });
+                        handlerThread.quitSafely();
                     }
                 };
 
