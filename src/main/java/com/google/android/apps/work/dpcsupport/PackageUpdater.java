@@ -97,10 +97,6 @@ class PackageUpdater {
       extras.putBoolean("unauthenticated", !params.allowDowngrade);
       BaseBundle result = packageUpdateService.startPackageUpdate(packageName, extras);
 
-      // The service is needed only to make the request. The result then arrives through the
-      // session callbacks.
-      context.unbindService(connection);
-
       if (!result.getBoolean("success", false)) {
         Log.e("dpcsupport", "Package update failed to start: " + packageName);
         failUpdate(PlayStoreInstallError.PLAY_SERVICES_UPDATE_FAILED_TO_START);
@@ -108,6 +104,10 @@ class PackageUpdater {
     } catch (Exception e) {
       Log.e("dpcsupport", "Failure in package update service.", e);
       failUpdate(PlayStoreInstallError.PLAY_SERVICES_UPDATE_REMOTE_FAILURE);
+    } finally {
+      // The service is needed only to make the request. The result then arrives through the
+      // session callbacks.
+      context.unbindService(connection);
     }
 
     // Scheduled even after a failure above; failUpdate ignores it because finished is already set.
@@ -157,8 +157,10 @@ class PackageUpdater {
         new Intent("com.google.android.finsky.BIND_PACKAGE_UPDATE_SERVICE");
     playServicesUpdateIntent.setPackage("com.android.vending");
     // A failed bind fails at once. The connect timeout scheduled next is then ignored.
-    if (!context.bindService(playServicesUpdateIntent, new UpdateServiceConnection(params), 1)) {
+    UpdateServiceConnection connection = new UpdateServiceConnection(params);
+    if (!context.bindService(playServicesUpdateIntent, connection, 1)) {
       Log.e("dpcsupport", "Unable to connect to service");
+      context.unbindService(connection);
       failUpdate(PlayStoreInstallError.PLAY_SERVICES_UPDATE_CONNECTION_FAILED);
     }
     scheduleConnectTimeout();
