@@ -36,6 +36,7 @@ class PlayStoreInstaller {
           new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
       params.setAppPackageName(PLAY_STORE_PACKAGE);
       int sessionId = installer.createSession(params);
+      InstallSessionCallback callback = null;
       try (PackageInstaller.Session session = installer.openSession(sessionId)) {
         try (OutputStream out = session.openWrite(PLAY_STORE_PACKAGE, 0, -1)) {
           byte[] buffer = new byte[16 * 1024];
@@ -45,13 +46,19 @@ class PlayStoreInstaller {
           }
           session.fsync(out);
         }
-        installer.registerSessionCallback(new InstallSessionCallback(installer, sessionId, listener),
-            handler);
+        callback = new InstallSessionCallback(installer, sessionId, listener);
+        installer.registerSessionCallback(callback, handler);
         // The outcome is read from the session callback; the status intent goes to this app.
         Intent statusIntent = new Intent("com.google.android.apps.work.dpcsupport.PLAY_STORE_INSTALL")
             .setPackage(context.getPackageName());
         session.commit(PendingIntent.getBroadcast(
             context, sessionId, statusIntent, PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+      } catch (IOException | RuntimeException e) {
+        if (callback != null) {
+          installer.unregisterSessionCallback(callback);
+        }
+        installer.abandonSession(sessionId);
+        throw e;
       }
     } catch (IOException | RuntimeException e) {
       Log.e("dpcsupport", "Failed to install Play Store.", e);
