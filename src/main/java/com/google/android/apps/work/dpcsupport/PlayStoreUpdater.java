@@ -126,7 +126,7 @@ class PlayStoreUpdater {
   private void scheduleTimeout() {
     handler.postDelayed(
         () -> {
-          if (!timedOut.get()) {
+          if (timedOut.compareAndSet(false, true)) {
             // Reports straight to listener, bypassing the retry path.
             packageInstaller.unregisterSessionCallback(sessionCallback);
             listener.onFailure(PlayStoreInstallError.PLAY_STORE_SELF_UPDATE_TIMEOUT);
@@ -280,7 +280,7 @@ class PlayStoreUpdater {
     if (sessionCallback == null) {
       sessionCallback = new PlayStoreSelfUpdateCallback(packageInstaller, internalListener);
     }
-    packageInstaller.registerSessionCallback(sessionCallback);
+    packageInstaller.registerSessionCallback(sessionCallback, handler);
   }
 
   private void performRetry() {
