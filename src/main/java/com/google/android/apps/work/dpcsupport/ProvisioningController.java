@@ -209,7 +209,7 @@ class ProvisioningController {
             reportProgress(0.4f);
             ensurePlayServicesVersion();
         } else {
-            reportError(PlayStoreInstallError.PLAY_SERVICES_OUTDATED);
+            reportError(PlayStoreInstallError.PLAY_STORE_OUTDATED);
         }
     }
 
