@@ -140,6 +140,7 @@ public class LostModeService extends Service
         // Clears the sound flag so the unlock handler does not try to stop this service again, and
         // resets the saved volume.
         saveVolumeState(false, -1);
+        handler.removeCallbacks(stopRunnable);
         if (mediaPlayer != null)
             mediaPlayer.release();
         releaseWakeLock();
@@ -173,7 +174,9 @@ public class LostModeService extends Service
             final AudioManager audioMgr = (AudioManager) getSystemService(AUDIO_SERVICE);
             if (audioMgr != null) {
                 // Remember the original volume so that it can be restored later
-                int origVolume = audioMgr.getStreamVolume(AudioManager.STREAM_RING);
+                int origVolume = getUserContext().getSharedPreferences("lostModeSettings", Context.MODE_PRIVATE).getInt("originalMediaVolume", -1);
+                if (origVolume == -1)
+                    origVolume = audioMgr.getStreamVolume(AudioManager.STREAM_RING);
                 audioMgr.setStreamVolume(AudioManager.STREAM_RING, audioMgr.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
                 saveVolumeState(true, origVolume);
             }
@@ -191,6 +194,7 @@ public class LostModeService extends Service
                     mediaPlayer.setAudioAttributes(audioAttributes.build());
                     mediaPlayer.setDataSource(this, alertUri);
                     mediaPlayer.setOnPreparedListener(this);
+                    mediaPlayer.setOnErrorListener(this);
                     // Looping is bounded only by the one-minute stop posted in onPrepared.
                     mediaPlayer.setLooping(true);
                     // Playback begins in onPrepared once preparation finishes.
