@@ -328,6 +328,11 @@ public class PlayServicesService extends Service {
 
         @Override
         public void onFailure(PlayStoreInstallCallback.PlayStoreInstallError error) {
+            if (PreferenceStore.isNotCheckedIn(service.getApplicationContext())) {
+                finishEnrollment(service);
+                service.stopSelf();
+                return;
+            }
             bundle.putString("errorMessage", "Failed to update Play Services");
             ((MdmApplication) service.getApplication()).executorService.execute(new CommandResultReporter(service, bundle));
         }
@@ -397,8 +402,8 @@ public class PlayServicesService extends Service {
     }
 
     /**
-     * On success starts the token fetch; on failure reports the error using the update callback's
-     * bundle.
+     * On success starts the token fetch; on failure finishes enrollment before the first check-in,
+     * otherwise reports the error using the update callback's bundle.
      */
     class PreviousAccountRemovalCallback
          extends RemoveAccountCallback {
@@ -410,6 +415,11 @@ public class PlayServicesService extends Service {
 
         @Override
         public void onFailure(RemoveAccountCallback.RemoveAccountError error) {
+            if (PreferenceStore.isNotCheckedIn(updateCallback.service.getApplicationContext())) {
+                finishEnrollment(updateCallback.service);
+                updateCallback.service.stopSelf();
+                return;
+            }
             updateCallback.bundle.putString("errorMessage", "Failed to remove previous account");
             ((MdmApplication) updateCallback.service.getApplication()).executorService.execute(new CommandResultReporter(updateCallback.service, updateCallback.bundle));
         }
