@@ -439,11 +439,13 @@ public class UnenrollmentService extends Service {
                             @Override
                             public void onFailure(RemoveAccountCallback.RemoveAccountError error) {
                                 // On failure the profile is left in place. Without a command id
-                                // nothing is reported and the service is not stopped.
+                                // nothing is reported and the service is stopped.
                                 if (commandUuid != null) {
                                     String errorMessage =
                                         "Failed to remove MGP account. Error message: " + error.toString();
                                     reportFailure(UnenrollmentService.this, commandUuid, errorMessage);
+                                } else {
+                                    UnenrollmentService.this.stopSelf();
                                 }
                             }
                         });
@@ -458,6 +460,8 @@ public class UnenrollmentService extends Service {
                 // Report the failure without removing the profile.
                 if (commandUuid != null) {
                     sendErrorReport(commandUuid, errorMessage);
+                } else {
+                    stopSelf();
                 }
             }
         }
