@@ -119,6 +119,9 @@ public class WorkEnqueuerService extends JobService {
           CommandHandler handler = CommandHandler.getInstance(context);
           while (!TextUtils.isEmpty(command) && !isCancelled()) {
             handler.handleCommand(command);
+            if (isCancelled()) {
+              break;
+            }
             // Take next command to process
             final CommandStore store = new CommandStore(context);
             command = store.takeCommand();
