@@ -81,7 +81,7 @@ import com.google.android.gms.common.api.ResolvableApiException;
  */
 public class EmmSetupActivity extends AppCompatActivity implements DialogActionListener {
     /**
-     * Stays registered while getAndroidId returns null. The first non-null ID is stored under
+     * Stays registered while getAndroidId returns null, until the activity is destroyed. The first non-null ID is stored under
      * RegistrationParameters/DeviceId, and then the observer unregisters, so later changes are
      * ignored.
      */
@@ -267,6 +267,14 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
             return;
         }
         this.viewModel.startDpcSupportDownload().observe(this, this.statusObserver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.deviceIdObserver != null) {
+            getApplication().getContentResolver().unregisterContentObserver(this.deviceIdObserver);
+        }
+        super.onDestroy();
     }
 
     private void applyDevicePolicies(Context context) {
