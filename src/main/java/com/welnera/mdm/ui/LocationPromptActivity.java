@@ -92,9 +92,12 @@ public class LocationPromptActivity extends AppCompatActivity implements DialogA
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        EnrollmentConfig enrollmentConfig = PreferenceStore.loadEnrollmentSettings(this);
-        LocationTrackingDialogFragment.newInstance(enrollmentConfig.getCustomerName())
-                .show(this.getSupportFragmentManager(), "LocationTrackingDialog");
+        if (savedInstanceState == null)
+        {
+            EnrollmentConfig enrollmentConfig = PreferenceStore.loadEnrollmentSettings(this);
+            LocationTrackingDialogFragment.newInstance(enrollmentConfig.getCustomerName())
+                    .show(this.getSupportFragmentManager(), "LocationTrackingDialog");
+        }
     }
 
     /*
