@@ -150,7 +150,7 @@ public class NewAccountActivity extends AppCompatActivity implements View.OnClic
         setSamePasswords(getIntent().getBooleanExtra("com.welnera.mdm.SAME_PASSWORDS", true));
 
         // Account type 1 is Exchange, 2 is IMAP.
-        if (1 == accountType || isSamePasswords()) {
+        if (1 == accountType || (2 == accountType && isSamePasswords())) {
             onePasswordLayout.setVisibility(View.GONE);
             twoPasswordsLayout.setVisibility(View.VISIBLE);
         } else if (2 == accountType) {
@@ -272,6 +272,8 @@ public class NewAccountActivity extends AppCompatActivity implements View.OnClic
                     store.update(config);
                     result.success = true;
                 } catch (Exception e) {
+                    Log.e("CreateAccount", e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
+                    result.errorMessage = context.getString(R.string.error_account_creation_failed);
                 }
             }
             return result;
@@ -323,6 +325,7 @@ public class NewAccountActivity extends AppCompatActivity implements View.OnClic
                             // finish below.
                             NotificationSync.getInstance(activity.getApplicationContext()).syncNotifications();
                             activity.setResult(RESULT_OK);
+                            activity.finish();
                         } else {
                             activity.getSubmitButton().setEnabled(true);
                             new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
@@ -331,7 +334,6 @@ public class NewAccountActivity extends AppCompatActivity implements View.OnClic
                                     .setPositiveButton(R.string.ok, null)
                                     .show();
                         }
-                        activity.finish();
                     }
                 });
             } catch (Exception err) {
