@@ -72,7 +72,9 @@ public class ProvisioningModeActivity extends AppCompatActivity implements Ident
         // changes. A null config is stored as well.
         viewModel.setDeviceSettings(deviceSettings);
 
-        if (deviceSettings == null || TextUtils.isEmpty(deviceSettings.getServerUrl())) {
+        if (savedInstanceState != null) {
+            // The fragment that was shown is restored by the fragment manager.
+        } else if (deviceSettings == null || TextUtils.isEmpty(deviceSettings.getServerUrl())) {
             // Show the fragment to input an e-mail address
             showWelcomeFragment();
         } else {
