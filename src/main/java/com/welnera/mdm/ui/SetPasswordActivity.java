@@ -73,9 +73,11 @@ public class SetPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Show instructions to the user
-        DialogFragment fragment = new InfoDialogFragment();
-        fragment.setCancelable(false);
-        fragment.show(getSupportFragmentManager(), "InfoDialog");
+        if (getSupportFragmentManager().findFragmentByTag("InfoDialog") == null) {
+            DialogFragment fragment = new InfoDialogFragment();
+            fragment.setCancelable(false);
+            fragment.show(getSupportFragmentManager(), "InfoDialog");
+        }
     }
 
     @Override
