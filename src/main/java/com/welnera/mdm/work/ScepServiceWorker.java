@@ -118,6 +118,7 @@ public class ScepServiceWorker extends Worker
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -329,7 +330,7 @@ public class ScepServiceWorker extends Worker
                 }
                 response = client.poll(tempCert, keyPair.getPrivate(), subjectX500, transactionId, profile.getProfileName());
                 ++pollNumber;
-                if(isStopped()) return null;
+                if(isStopped() || Thread.currentThread().isInterrupted()) return null;
                 if((response.isPending() == false) ||
                         (pollNumber >= profile.getRetries()))
                 {
@@ -382,7 +383,7 @@ public class ScepServiceWorker extends Worker
             catch (Exception e)
             {
                 String msg = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
-                sendErrorResponse(profile.getCommandUuid(), e.getMessage());
+                sendErrorResponse(profile.getCommandUuid(), msg);
                 Log.e("ScepService", msg);
             }
         }
