@@ -62,6 +62,7 @@ public class LostModeManager extends LostModeSettings {
                         devicePolicyManager.lockNow();
                     }
                 } catch (Exception e) {
+                    devicePolicyManager.lockNow();
                 }
             }
         } else {
