@@ -50,4 +50,8 @@ public class OperationResult {
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
     }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
 }
