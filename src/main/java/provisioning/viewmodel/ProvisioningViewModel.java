@@ -213,8 +213,10 @@ public class ProvisioningViewModel extends AndroidViewModel {
                         throw new Exception(ctx.getString(StringIds.credentialsRequired));
                     }
                 } else if ("RequireEmail".equals(enrolUserAuthentication)) {
-                    if (TextUtils.isEmpty(enrollmentRequest.getUsername()))
+                    if (TextUtils.isEmpty(enrollmentRequest.getUsername())) {
+                        result.setErrorCode(1);
                         throw new IllegalArgumentException(ctx.getString(StringIds.emailRequired));
+                    }
                     HttpResponse httpResponse = httpClient.login(null, enrollmentRequest.getUsername());
                     if (httpResponse.getStatusCode() != 200) {
                         if (isAuthFailure(httpResponse.getStatusCode(), httpResponse.getErrorMessage())) {
@@ -350,8 +352,10 @@ public class ProvisioningViewModel extends AndroidViewModel {
         MdmApplication app = (MdmApplication) getApplication();
         // Each call creates a new LiveData. Observers of an earlier call receive no further
         // results.
+        MutableLiveData<AccountResult> status = new MutableLiveData<>();
+        this.enrollmentStatus = status;
         app.executorService.execute(new EnrollmentStatusTask());
-        return this.enrollmentStatus = new MutableLiveData<>();
+        return status;
     }
 
     /**
@@ -359,8 +363,7 @@ public class ProvisioningViewModel extends AndroidViewModel {
      */
     public LiveData<Bitmap> loadLogo() {
         ((MdmApplication) getApplication()).executorService.execute(() -> {
-            try {
-                FileInputStream inputStream = getApplication().openFileInput("logotype.img");
+            try (FileInputStream inputStream = getApplication().openFileInput("logotype.img")) {
                 logoBitmap.postValue(BitmapFactory.decodeStream(inputStream));
             } catch (Exception ignored) {
                 logoBitmap.postValue(null);
