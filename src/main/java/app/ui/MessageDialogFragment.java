@@ -55,7 +55,7 @@ public class MessageDialogFragment extends DialogFragment {
                 (DialogInterface.OnClickListener) (dialog, which) ->
                         listener.onDialogButtonClick(dialogId, which)
         );
-        builder.setCancelable(false);
+        setCancelable(false);
         return builder.create();
     }
 }

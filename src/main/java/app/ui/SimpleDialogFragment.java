@@ -52,7 +52,7 @@ public class SimpleDialogFragment extends DialogFragment {
                 (DialogInterface.OnClickListener) (dialog, which) ->
                         listener.onDialogButtonClick(dialogId, which)
         );
-        builder.setCancelable(false);
+        setCancelable(false);
         return builder.create();
     }
 }
