@@ -120,7 +120,7 @@ public class DocumentFragment extends Fragment {
         // Network and file work run off the main thread. Nothing is shown if the id has no stored
         // content.
         app.executorService.execute(() -> {
-            ContentStore contentStore = new ContentStore(requireContext());
+            ContentStore contentStore = new ContentStore(app);
             Content content = contentStore.getById(databaseId);
             if (content != null) {
                 try {
