@@ -87,7 +87,6 @@ public class ServerCommandWorker extends Worker
                 for(long current = startTime; !TextUtils.isEmpty(json);)
                 {
                     handler.handleCommand(json);
-                    json = new CommandStore(context).takeCommand();
 
                     current = System.currentTimeMillis();
                     long elapsedTime = current - startTime;
@@ -95,6 +94,7 @@ public class ServerCommandWorker extends Worker
                     {
                         break;
                     }
+                    json = new CommandStore(context).takeCommand();
                 }
 
                 NotificationSync notificationSync = NotificationSync.getInstance(getApplicationContext());
