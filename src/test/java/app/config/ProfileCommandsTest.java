@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -192,8 +193,13 @@ public class ProfileCommandsTest extends ServerCommandTestBase {
     @Test
     public void restrictions() throws Exception {
         UserManager users = context.getSystemService(UserManager.class);
-        install("RestrictionsConfiguration", "<AllowInstallingApps>false</AllowInstallingApps>");
+        dpm.setSystemUpdatePolicy(admin, SystemUpdatePolicy.createWindowedInstallPolicy(120, 240));
+        install("RestrictionsConfiguration", "<AllowInstallingApps>false</AllowInstallingApps>"
+                + "<AllowAutomaticSyncWhileRoaming>false</AllowAutomaticSyncWhileRoaming><SystemUpdatePolicy>2</SystemUpdatePolicy>"
+                + "<SystemUpdatePolicyWindowStart>180</SystemUpdatePolicyWindowStart><SystemUpdatePolicyWindowStop>300</SystemUpdatePolicyWindowStop>");
         assertTrue(users.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS));
+        assertEquals(180, dpm.getSystemUpdatePolicy().getInstallWindowStart());
+        assertFalse(new ConfigurationStore(context).getRestrictions().isAllowAutomaticSyncWhileRoaming());
 
         remove("com.welnera.restrictions", "RestrictionsConfiguration");
         assertFalse(users.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS));
@@ -259,6 +265,9 @@ public class ProfileCommandsTest extends ServerCommandTestBase {
         remove("com.welnera.appsettings", "AppSettingsConfiguration");
         assertTrue(dpm.getApplicationRestrictions(admin, APP).isEmpty());
         assertNull(new AppSettingsStore(context).getByUuid("AppSettingsConfiguration-1"));
+
+        install("AppSettingsConfiguration", "<PackageName>" + APP + "</PackageName>");
+        assertTrue(dpm.getApplicationRestrictions(admin, APP).isEmpty());
     }
 
     @Test

@@ -60,4 +60,16 @@ public class DialogButtonsTest {
 
         assertEquals(activity.getString(StringIds.dialogPositive), positiveButton(ConfirmDialogFragment.dialogId).getText().toString());
     }
+
+    @Test
+    public void checkInErrorDialogStaysOpenOnBack() {
+        ConfirmDialogFragment.newInstance("checkInError", null).show(activity.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.dialogId);
+
+        fragment.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(fragment.getDialog() != null && fragment.getDialog().isShowing());
+    }
 }

@@ -1,8 +1,10 @@
 package com.welnera.mdm.services;
 
+import static com.welnera.mdm.TestScreens.await;
 import static com.welnera.mdm.TestScreens.awaitResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -15,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
+import app.common.PreferenceStore;
 import app.config.CommandHandler;
 
 import com.google.android.gms.auth.account.WorkAccountClient;
@@ -115,12 +118,12 @@ public class PlayServicesServiceTest {
     }
 
     /** Runs the command as the server sends it and the service it starts. */
-    private void runCommand(String uuid, String command, String data) throws Exception {
+    private PlayServicesService runCommand(String uuid, String command, String data) throws Exception {
         CommandHandler.getInstance(app).handleCommand(new JSONObject()
                 .put("CommandUUID", uuid).put("Command", command).put("Data", data).toString());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PlayServicesService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(PlayServicesService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(PlayServicesService.class, started).create().startCommand(0, 1).get();
     }
 
 
@@ -159,5 +162,16 @@ public class PlayServicesServiceTest {
         assertEquals("Error", result.getString("Status"));
         assertEquals("Failed to update Play Services", result.getString("ErrorMessage"));
         assertEquals(0, AccountManager.get(app).getAccountsByType("com.google.work").length);
+    }
+
+    @Test
+    public void failedUpdateBeforeTheFirstCheckInStillFinishesEnrollment() throws Exception {
+        app.getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE).edit()
+                .putBoolean("CheckedIn", false).commit();
+
+        PlayServicesService service = runCommand("c3", "CreateManagedStoreAccount", "ENTERPRISE1");
+
+        await(() -> PreferenceStore.getEnrollmentStatus(app) == 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
