@@ -68,14 +68,14 @@ public class AppVisibilityPolicy implements AppPolicy {
         // included only when the enrollment policy is non-empty.
         List<String> requiredPackages = TextUtils.isEmpty(enrollmentConfig.getEnrollPolicy()) ? Arrays.asList(context.getPackageName(), "com.android.settings", "com.google.android.gms", "com.android.systemui", "com.welnera.mdm.helper") : Arrays.asList(context.getPackageName(), "com.android.settings", "com.android.vending", "com.google.android.gms", "com.android.systemui", "com.welnera.mdm.helper");
 
-        // Allow-all clears both stored lists. Packages for which isUserApp is true go through
+        // Allow-all clears both stored lists. Packages for which isUninstalledForUser is true go through
         // enableSystemApp; all others are unhidden only if they are currently hidden.
         if (restrictions.isAllowAllApps()) {
             appListStore.clearWhitelist();
             appListStore.clearBlacklist();
 
             for (PackageInfo packageInfo : DevicePolicyUtils.getInstalledPackages2(context)) {
-                if (DevicePolicyUtils.isUserApp(packageInfo)) {
+                if (DevicePolicyUtils.isUninstalledForUser(packageInfo)) {
                     dpm.enableSystemApp(adminName, packageInfo.packageName);
                 } else if (dpm.isApplicationHidden(adminName, packageInfo.packageName)) {
                     dpm.setApplicationHidden(adminName, packageInfo.packageName, false);
@@ -148,7 +148,7 @@ public class AppVisibilityPolicy implements AppPolicy {
             for (String packageName2 : restrictions.getAllowedApps()) {
                 PackageInfo packageInfo = CommonUtils.getPackageInfoOrNull(context, packageName2, true);
                 if (packageInfo != null) {
-                    if (DevicePolicyUtils.isUserApp(packageInfo)) {
+                    if (DevicePolicyUtils.isUninstalledForUser(packageInfo)) {
                         dpm.enableSystemApp(adminName, packageName2);
                     } else {
                         dpm.setApplicationHidden(adminName, packageName2, false);
@@ -189,7 +189,7 @@ public class AppVisibilityPolicy implements AppPolicy {
             for (String packageName5 : restrictions.getAllowedApps()) {
                 PackageInfo packageInfo = CommonUtils.getPackageInfoOrNull(context, packageName5, true);
                 if (packageInfo != null) {
-                    if (DevicePolicyUtils.isUserApp(packageInfo)) {
+                    if (DevicePolicyUtils.isUninstalledForUser(packageInfo)) {
                         dpm.enableSystemApp(adminName, packageName5);
                     } else {
                         dpm.setApplicationHidden(adminName, packageName5, false);

@@ -218,7 +218,7 @@ public class CommandHandler {
     return result;
   }
 
-  private boolean isSystemApp(String packageName) {
+  private boolean isInstalledForUser(String packageName) {
     PackageInfo info = CommonUtils.getPackageInfoOrNull(context, packageName, true);
     if (info != null && info.applicationInfo != null) {
       return (info.applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) == ApplicationInfo.FLAG_INSTALLED;
@@ -1214,7 +1214,7 @@ public class CommandHandler {
     ManagedAppStore managedAppStore = new ManagedAppStore(context);
     AppManifest app = managedAppStore.getByPackageName(packageName);
     if (app != null) {
-      if (isSystemApp(packageName)) {
+      if (isInstalledForUser(packageName)) {
         app.setInstallStatus(2);
         app.setState(4);
         managedAppStore.update(app);

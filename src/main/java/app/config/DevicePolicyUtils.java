@@ -480,7 +480,7 @@ public class DevicePolicyUtils {
 		return mDevicePolicyManager.isAdminActive(new ComponentName(context, PolicyAdminReceiver.class));
 	}
 	
-	public static boolean isUserApp(android.content.pm.PackageInfo pkgInfo)
+	public static boolean isUninstalledForUser(android.content.pm.PackageInfo pkgInfo)
 	{
 		ApplicationInfo appInfo = pkgInfo.applicationInfo;
 		if (appInfo != null)

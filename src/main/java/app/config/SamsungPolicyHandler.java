@@ -186,8 +186,8 @@ public class SamsungPolicyHandler extends ConfigurationManager {
 
         ConfigurationStore configurationStore = new ConfigurationStore(context);
 
-        // Wi-Fi entries are added here only below Q or when the app is neither device nor profile
-        // owner.
+        // Wi-Fi entries are added here only from Q on when the app is neither device nor profile
+        // owner; the base class lists them in the other cases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !DevicePolicyUtils.isDeviceOrProfileOwner(context)) {
             WifiConfigurationDao wifiConfigurationDao = new WifiConfigurationDao(context);
 
