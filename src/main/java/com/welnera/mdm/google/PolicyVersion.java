@@ -83,22 +83,22 @@ public final class PolicyVersion extends GeneratedMessageLite<PolicyVersion, Pol
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
     }
 
-    public static PolicyVersion parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr);
+    public static PolicyVersion parseFrom(byte[] data) throws InvalidProtocolBufferException {
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static PolicyVersion parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr, extensionRegistry);
+    public static PolicyVersion parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static Parser<PolicyVersion> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
-    private void setPolicyId(String str) {
-        str.getClass();
+    private void setPolicyId(String value) {
+        value.getClass();
         this.bitField0_ |= 1;
-        this.policyId_ = str;
+        this.policyId_ = value;
     }
 
     private void setPolicyIdBytes(ByteString bytes) {
@@ -175,9 +175,9 @@ public final class PolicyVersion extends GeneratedMessageLite<PolicyVersion, Pol
             return this.instance.hasPolicyId();
         }
 
-        public Builder setPolicyId(String str) {
+        public Builder setPolicyId(String value) {
             copyOnWrite();
-            this.instance.setPolicyId(str);
+            this.instance.setPolicyId(value);
             return this;
         }
 

@@ -58,12 +58,12 @@ public class PolicyAdminReceiver extends DeviceAdminReceiver {
         if (DevicePolicyUtils.isUserUnlocked(context)) {
             DevicePolicyManager manager = DevicePolicyUtils.getDevicePolicyManager(context);
             try {
-                boolean z = DevicePolicyUtils.isDeviceOrProfileOwner(context, manager);
+                boolean isOwner = DevicePolicyUtils.isDeviceOrProfileOwner(context, manager);
                 // On API 29 and above, a plain admin that is neither device nor profile owner only
                 // checks that the keyguard is secure and returns; the sufficiency check and async
                 // work below never run for it.
-                if (Build.VERSION.SDK_INT >= 29 && !z) {
-                    boolean isDeviceSecure = ((KeyguardManager) context.getSystemService("keyguard")).isDeviceSecure();
+                if (Build.VERSION.SDK_INT >= 29 && !isOwner) {
+                    boolean isDeviceSecure = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isDeviceSecure();
                     if (isDeviceSecure) {
                         NotificationManagerCompat.from(context).cancel("alerts", 1);
                         // Listeners hear of the change only when the device is secure; otherwise
@@ -75,7 +75,7 @@ public class PolicyAdminReceiver extends DeviceAdminReceiver {
                 }
                 if (DevicePolicyUtils.isPasswordSufficient(manager)) {
                     final Context applicationContext = context.getApplicationContext();
-                    if (z) {
+                    if (isOwner) {
                         // Only an owner restarts the compliance service, and it does so under a
                         // wake lock.
                         WakeLockManager.startWithWakeLock(applicationContext, new Intent(applicationContext, ComplianceService.class));
@@ -94,15 +94,14 @@ public class PolicyAdminReceiver extends DeviceAdminReceiver {
                         pendingResultGoAsync.finish();
                     });
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // Failures are only logged; getMessage can be null, so the class name stands in.
-                String str = "PolicyAdminReceiver";
-                if (e2.getMessage() != null) {
-                    message = e2.getMessage();
+                if (e.getMessage() != null) {
+                    message = e.getMessage();
                 } else {
-                    message = e2.getClass().getSimpleName();
+                    message = e.getClass().getSimpleName();
                 }
-                Log.e(str, message);
+                Log.e("PolicyAdminReceiver", message);
             }
         }
     }
@@ -117,15 +116,15 @@ public class PolicyAdminReceiver extends DeviceAdminReceiver {
     public void onProfileProvisioningComplete(Context context, Intent intent) {
         // Only a device owner opens the provisioning screen; other completions do nothing here.
         if (DevicePolicyUtils.isDeviceOwner(context)) {
-            Intent intent2 = new Intent(context, ProvisioningActivity.class);
-            intent2.setAction("com.welnera.mdm.PROVISIONING_COMPLETE");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, required to start an activity from a receiver
+            Intent provisioningIntent = new Intent(context, ProvisioningActivity.class);
+            provisioningIntent.setAction("com.welnera.mdm.PROVISIONING_COMPLETE");
+            // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a receiver
             // context.
-            intent2.addFlags(268435456);
+            provisioningIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (intent.getExtras() != null) {
-                intent2.putExtras(intent);
+                provisioningIntent.putExtras(intent);
             }
-            context.startActivity(intent2);
+            context.startActivity(provisioningIntent);
         }
     }
 }

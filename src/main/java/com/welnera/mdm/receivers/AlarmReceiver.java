@@ -30,17 +30,17 @@ public class AlarmReceiver extends BroadcastReceiver {
      * One-shot lockdown check five minutes from now.
      */
     public static void scheduleLockdownCheck(Context context) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
         intent.setAction("com.welnera.mdm.LOCKDOWN_PROFILE");
         // Request code 0 with the same action gives one shared PendingIntent, so rescheduling
-        // replaces the pending alarm; 134217728 is FLAG_UPDATE_CURRENT.
-        PendingIntent broadcast = PendingIntents.createBroadcast(context, 0, intent, 134217728);
+        // replaces the pending alarm.
+        PendingIntent broadcast = PendingIntents.createBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // Field 12 is Calendar.MINUTE, so the trigger is now plus 5 minutes.
-        calendar.add(12, 5);
-        // Type 0 is RTC_WAKEUP: wall-clock time that wakes the device.
-        alarmManager.set(0, calendar.getTimeInMillis(), broadcast);
+        // The trigger is now plus 5 minutes.
+        calendar.add(Calendar.MINUTE, 5);
+        // RTC_WAKEUP: wall-clock time that wakes the device.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), broadcast);
     }
 
     @Override // android.content.BroadcastReceiver
@@ -76,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
                     }).start();
                     return;
-                } catch (IllegalStateException e2) {
+                } catch (IllegalStateException e) {
                     scheduleLockdownCheck(context);
                     return;
                 }
@@ -86,24 +86,24 @@ public class AlarmReceiver extends BroadcastReceiver {
         if ("com.welnera.mdm.CHECK_LOCK_STATUS".equals(action)) {
             // On API 24 and above the lost-mode flag is read from device-protected storage, so it
             // is readable before first unlock.
-            Context context2 = Build.VERSION.SDK_INT >= 24 ? context.createDeviceProtectedStorageContext() : context;
-            boolean z = context2.getSharedPreferences("lostModeSettings", 0).getBoolean("lostModeEnabled", false);
-            if (!z) {
+            Context storageContext = Build.VERSION.SDK_INT >= 24 ? context.createDeviceProtectedStorageContext() : context;
+            boolean lostModeEnabled = storageContext.getSharedPreferences("lostModeSettings", Context.MODE_PRIVATE).getBoolean("lostModeEnabled", false);
+            if (!lostModeEnabled) {
                 return;
             }
-            KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService("keyguard");
+            KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             // Without a keyguard service nothing is cleared and no recheck is scheduled.
             if (keyguardManager != null) {
                 if (keyguardManager.isKeyguardLocked()) {
                     // Still locked: check again later.
-                    AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     if (alarmManager != null) {
-                        Intent intent2 = new Intent(context, AlarmReceiver.class);
-                        intent2.setAction("com.welnera.mdm.CHECK_LOCK_STATUS");
-                        PendingIntent broadcast = PendingIntents.createBroadcast(context, 0, intent2, 134217728);
-                        // Type 1 is RTC, which does not wake the device, so the 15000 ms recheck
+                        Intent recheckIntent = new Intent(context, AlarmReceiver.class);
+                        recheckIntent.setAction("com.welnera.mdm.CHECK_LOCK_STATUS");
+                        PendingIntent broadcast = PendingIntents.createBroadcast(context, 0, recheckIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // RTC does not wake the device, so the 15000 ms recheck
                         // may run later, at next wake.
-                        alarmManager.set(1, System.currentTimeMillis() + 15000L, broadcast);
+                        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 15000L, broadcast);
                         return;
                     }
                     return;
@@ -121,14 +121,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 // finishes the broadcast, even after a logged failure.
                                 lostModeManagerCreate.setMessage(null);
                             }
-                        } catch (Exception e3) {
-                            String str = "SystemReceiver";
-                            if (e3.getMessage() != null) {
-                                message = e3.getMessage();
+                        } catch (Exception e) {
+                            if (e.getMessage() != null) {
+                                message = e.getMessage();
                             } else {
-                                message = e3.getClass().getSimpleName();
+                                message = e.getClass().getSimpleName();
                             }
-                            Log.e(str, message);
+                            Log.e("SystemReceiver", message);
                         } finally {
                             pendingResultGoAsync2.finish();
                         }

@@ -15,7 +15,7 @@ public class DirectBootAlarmReceiver extends BroadcastReceiver {
         UserManager userManager;
         // Works only while the user is still locked and a wake lock is needed; after unlock, or
         // with no user service, the alarm does nothing.
-        if ("com.welnera.mdm.action.DB_GET_SERVER_COMMANDS".equals(intent.getAction()) && WakeLockManager.needsWakeLock(context) && (userManager = (UserManager) context.getSystemService("user")) != null && !userManager.isUserUnlocked()) {
+        if ("com.welnera.mdm.action.DB_GET_SERVER_COMMANDS".equals(intent.getAction()) && WakeLockManager.needsWakeLock(context) && (userManager = (UserManager) context.getSystemService(Context.USER_SERVICE)) != null && !userManager.isUserUnlocked()) {
             WorkEnqueuerService.enqueueWork(context);
         }
     }

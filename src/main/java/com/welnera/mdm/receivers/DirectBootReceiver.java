@@ -16,33 +16,33 @@ public class DirectBootReceiver extends BroadcastReceiver {
     public static void disableLockTaskService(Context context) {
         // The flag lives in device-protected storage so LOCKED_BOOT_COMPLETED can read it before
         // unlock.
-        context.createDeviceProtectedStorageContext().getSharedPreferences("directBootSettings", 0).edit().putBoolean("startLockTaskService", false).apply();
+        context.createDeviceProtectedStorageContext().getSharedPreferences("directBootSettings", Context.MODE_PRIVATE).edit().putBoolean("startLockTaskService", false).apply();
     }
 
     public static void enableLockTaskService(Context context) {
-        context.createDeviceProtectedStorageContext().getSharedPreferences("directBootSettings", 0).edit().putBoolean("startLockTaskService", true).apply();
+        context.createDeviceProtectedStorageContext().getSharedPreferences("directBootSettings", Context.MODE_PRIVATE).edit().putBoolean("startLockTaskService", true).apply();
     }
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         if ("android.intent.action.LOCKED_BOOT_COMPLETED".equals(intent.getAction())) {
-            UserManager userManager = (UserManager) context.getSystemService("user");
+            UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
             if (!userManager.isUserUnlocked() && WakeLockManager.needsWakeLock(context)) {
-                Intent intent2 = new Intent(context, DirectBootAlarmReceiver.class);
-                intent2.setAction("com.welnera.mdm.action.DB_GET_SERVER_COMMANDS");
+                Intent alarmIntent = new Intent(context, DirectBootAlarmReceiver.class);
+                alarmIntent.setAction("com.welnera.mdm.action.DB_GET_SERVER_COMMANDS");
                 // The alarm repeats every 3600000 ms (one hour); DirectBootAlarmReceiver ignores
                 // it once the user unlocks.
-                PendingIntent broadcast = PendingIntents.createBroadcast(context, 0, intent2, 134217728);
-                ((AlarmManager) context.getSystemService("alarm")).setRepeating(0, 60000L, 3600000L, broadcast);
+                PendingIntent broadcast = PendingIntents.createBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, 60000L, 3600000L, broadcast);
                 // Defaults to false, so the lock task service starts only after
                 // enableLockTaskService has run.
-                boolean z = context.createDeviceProtectedStorageContext().getSharedPreferences("directBootSettings", 0).getBoolean("startLockTaskService", false);
-                if (z) {
-                    Intent intent4 = new Intent(context, LockTaskListenerService.class);
-                    intent4.setAction("com.welnera.mdm.START");
+                boolean startLockTaskService = context.createDeviceProtectedStorageContext().getSharedPreferences("directBootSettings", Context.MODE_PRIVATE).getBoolean("startLockTaskService", false);
+                if (startLockTaskService) {
+                    Intent serviceIntent = new Intent(context, LockTaskListenerService.class);
+                    serviceIntent.setAction("com.welnera.mdm.START");
                     // A foreground service start requires the service to call startForeground
                     // promptly.
-                    context.startForegroundService(intent4);
+                    context.startForegroundService(serviceIntent);
                 }
             }
         }

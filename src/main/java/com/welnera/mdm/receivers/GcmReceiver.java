@@ -2,6 +2,7 @@ package com.welnera.mdm.receivers;
 
 import app.common.PendingIntents;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -32,37 +33,37 @@ public class GcmReceiver extends BroadcastReceiver {
      * retries.
      */
     private void handleRegistrationResult(Context context, Bundle bundle) {
-        String string;
-        String string2;
-        String string3;
+        String registrationId;
+        String unregistered;
+        String error;
         if (bundle != null) {
-            string = bundle.getString("registration_id");
-            string2 = bundle.getString("unregistered");
-            string3 = bundle.getString("error");
+            registrationId = bundle.getString("registration_id");
+            unregistered = bundle.getString("unregistered");
+            error = bundle.getString("error");
         } else {
-            string = null;
-            string2 = null;
-            string3 = null;
+            registrationId = null;
+            unregistered = null;
+            error = null;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.gcm", 0);
-        if (string != null) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
+        if (registrationId != null) {
             // A new id resets the backoff and marks token type 0.
-            sharedPreferences.edit().putString("regId", string).putInt("tokenType", 0).remove("backoff_ms").apply();
-            AdminWorker.enqueueFcmToken(context, string);
+            sharedPreferences.edit().putString("regId", registrationId).putInt("tokenType", 0).remove("backoff_ms").apply();
+            AdminWorker.enqueueFcmToken(context, registrationId);
             return;
         }
-        if (string2 != null) {
+        if (unregistered != null) {
             // Unregistration clears id and backoff and marks the device as not on the server; no
             // retry follows.
             sharedPreferences.edit().remove("regId").remove("backoff_ms").putBoolean("onServer", false).apply();
             return;
         }
         // Exponential backoff with random jitter before the next registration attempt.
-        int backoffMs = "SERVICE_NOT_AVAILABLE".equals(string3) ? 3000 : MIN_BACKOFF_MS;
-        int i = sharedPreferences.getInt("backoff_ms", 0);
+        int backoffMs = "SERVICE_NOT_AVAILABLE".equals(error) ? 3000 : MIN_BACKOFF_MS;
+        int storedBackoffMs = sharedPreferences.getInt("backoff_ms", 0);
         // A stored larger backoff wins, so a later short error keeps the longer wait.
-        if (i >= backoffMs) {
-            backoffMs = i;
+        if (storedBackoffMs >= backoffMs) {
+            backoffMs = storedBackoffMs;
         }
         // The delay falls between half and one and a half times the backoff; 10 minutes gives 5 to
         // 15 minutes.
@@ -72,12 +73,12 @@ public class GcmReceiver extends BroadcastReceiver {
         if (backoffMs < MAX_BACKOFF_MS) {
             sharedPreferences.edit().putInt("backoff_ms", backoffMs * 2).apply();
         }
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             Intent intent = new Intent(context, AlarmReceiver.class);
             intent.setAction("com.welnera.mdm.GCM_RETRY_REGISTRATION");
-            PendingIntent broadcast = PendingIntents.createBroadcast(context, 0, intent, 134217728);
-            alarmManager.set(1, System.currentTimeMillis() + delayMs, broadcast);
+            PendingIntent broadcast = PendingIntents.createBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delayMs, broadcast);
         }
     }
 
@@ -86,7 +87,7 @@ public class GcmReceiver extends BroadcastReceiver {
         if ("com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction())) {
             handleRegistrationResult(context, intent.getExtras());
         }
-        // -1 is RESULT_OK, reported for every action, including ones that are ignored.
-        setResult(-1, null, null);
+        // RESULT_OK is reported for every action, including ones that are ignored.
+        setResult(Activity.RESULT_OK, null, null);
     }
 }

@@ -58,16 +58,16 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
                 });
             }
         } else if ("com.welnera.mdm.AFW_PACKAGE_UNINSTALLATION_RESULT".equals(intent.getAction())) {
-            final PendingResult pendingResult2 = goAsync();
+            final PendingResult pendingResult = goAsync();
             ((MdmApplication) context.getApplicationContext()).executorService.execute(() -> {
-                final String stringExtra = intent.getStringExtra("android.content.pm.extra.PACKAGE_NAME");
-                // A missing status defaults to 1, PackageInstaller.STATUS_FAILURE, so it is
+                final String packageName = intent.getStringExtra("android.content.pm.extra.PACKAGE_NAME");
+                // A missing status defaults to PackageInstaller.STATUS_FAILURE, so it is
                 // handled as a failure.
-                final int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-                if (stringExtra != null) {
-                    handleUninstallResult(context, stringExtra, intExtra);
+                final int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
+                if (packageName != null) {
+                    handleUninstallResult(context, packageName, status);
                 }
-                pendingResult2.finish();
+                pendingResult.finish();
             });
         }
     }
@@ -100,8 +100,8 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
      * Settings are applied only when a profile exists and isEnabled is false. Failures are logged,
      * never thrown to the caller.
      */
-    private void applyAppSettings(final Context context, final String s) {
-        final SettingsProfile byPackageName = new AppSettingsStore(context).getByPackageName(s);
+    private void applyAppSettings(final Context context, final String packageName) {
+        final SettingsProfile byPackageName = new AppSettingsStore(context).getByPackageName(packageName);
         if (byPackageName != null && !byPackageName.isEnabled()) {
             try {
                 AppSettingsPolicyFactory.createAppSettingsPolicy(context).setAppRestrictions(byPackageName.getPackageName(), byPackageName.toBundle());
@@ -126,7 +126,7 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
 
 
     private void handleInstallResult(final Context context, final Bundle extras) {
-        final int status = extras.getInt("android.content.pm.extra.STATUS", 1);
+        final int status = extras.getInt("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         final String installPackageName = extras.getString("android.content.pm.extra.PACKAGE_NAME");
         // The session id defaults to 0 and is used to find the app only when the package name is
         // missing.
@@ -180,24 +180,24 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
         }
     }
 
-    private void handleUninstallResult(final Context context, final String s, final int n) {
+    private void handleUninstallResult(final Context context, final String packageName, final int status) {
         final ManagedAppStore managedAppStore = new ManagedAppStore(context);
-        final AppManifest byPackageName = managedAppStore.getByPackageName(s);
+        final AppManifest byPackageName = managedAppStore.getByPackageName(packageName);
         if (byPackageName != null) {
-            if (n == PackageInstaller.STATUS_SUCCESS) {
+            if (status == PackageInstaller.STATUS_SUCCESS) {
                 // A successful uninstall removes both the app record and its undeployed entry.
-                managedAppStore.deleteByPackageName(s);
-                managedAppStore.deleteUndeployed(s);
+                managedAppStore.deleteByPackageName(packageName);
+                managedAppStore.deleteUndeployed(packageName);
                 if (byPackageName.isEnabled()) {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.PACKAGE_INSTALLATION_STATUS"));
                 }
-                this.deleteCachedApk(context, s);
+                this.deleteCachedApk(context, packageName);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welnera.mdm.ACTION_PROFILE_STATUS_UPDATED"));
             } else {
                 byPackageName.setMandatory(true);
                 // An aborted uninstall puts the app back in state 3, the same state as a
                 // successful install; other failures set state 5.
-                if (n == PackageInstaller.STATUS_FAILURE_ABORTED) {
+                if (status == PackageInstaller.STATUS_FAILURE_ABORTED) {
                     byPackageName.setState(3);
                 } else {
                     byPackageName.setState(5);

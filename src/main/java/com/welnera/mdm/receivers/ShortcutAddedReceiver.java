@@ -18,11 +18,11 @@ public class ShortcutAddedReceiver extends BroadcastReceiver {
             return;
         }
         // A missing id becomes null and is still passed to getShortcutByUuid.
-        final String stringExtra = intent.getStringExtra("com.welnera.mdm.shortcutId");
+        final String shortcutId = intent.getStringExtra("com.welnera.mdm.shortcutId");
         final PendingResult pendingResult = goAsync();
         ((MdmApplication) context.getApplicationContext()).executorService.execute(() -> {
             final ConfigurationStore configurationStore = new ConfigurationStore(context);
-            final WebClipConfig shortcutByUuid = configurationStore.getShortcutByUuid(stringExtra);
+            final WebClipConfig shortcutByUuid = configurationStore.getShortcutByUuid(shortcutId);
             // An unknown id leaves the store unchanged and sends no broadcast; finish still runs.
             if (shortcutByUuid != null) {
                 shortcutByUuid.setOrder(3);

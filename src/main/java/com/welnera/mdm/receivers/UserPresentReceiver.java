@@ -71,8 +71,8 @@ public class UserPresentReceiver extends BroadcastReceiver {
                             PolicyUtils.startLockTask(context);
                         }
                     } catch (Exception ex) {
-                        final String s = (ex.getMessage() != null) ? ex.getMessage() : ex.getClass().getSimpleName();
-                        Log.e("UserPresentReceiver", s);
+                        final String message = (ex.getMessage() != null) ? ex.getMessage() : ex.getClass().getSimpleName();
+                        Log.e("UserPresentReceiver", message);
                     } finally {
                         // finish sits in finally so the broadcast is released even when the work
                         // throws.

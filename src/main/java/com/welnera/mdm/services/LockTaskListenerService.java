@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class LockTaskListenerService extends Service {
         if (intent != null && "com.welnera.mdm.START".equals(intent.getAction())) {
             // From API 34 the three-argument form with a foreground service type is used.
             if (Build.VERSION.SDK_INT >= 34)
-                startForeground(103, NotificationHelper.buildServiceNotification(this, getString(StringIds.lockTaskNotificationText)), 1024);
+                startForeground(103, NotificationHelper.buildServiceNotification(this, getString(StringIds.lockTaskNotificationText)), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             else
                 startForeground(103, NotificationHelper.buildServiceNotification(this, getString(StringIds.lockTaskNotificationText)));
         }

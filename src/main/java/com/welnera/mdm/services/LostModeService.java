@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -165,7 +166,7 @@ public class LostModeService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Called on every start, before any early stop, to satisfy startForegroundService.
         if (Build.VERSION.SDK_INT >= 34)
-            startForeground(104, NotificationHelper.buildServiceNotification(this, getString(StringIds.lostModeNotificationText)), 1024);
+            startForeground(104, NotificationHelper.buildServiceNotification(this, getString(StringIds.lostModeNotificationText)), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         else
             startForeground(104, NotificationHelper.buildServiceNotification(this, getString(StringIds.lostModeNotificationText)));
         // When the sound is already playing this block is skipped and the service stops below.

@@ -21,6 +21,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -154,7 +155,7 @@ public class PlayServicesService extends Service {
         // Called on every start, including a null intent, so startForegroundService is always
         // satisfied before stopSelf.
         if (Build.VERSION.SDK_INT >= 34)
-            startForeground(106, NotificationHelper.buildStatusNotification(getApplicationContext()), 1024);
+            startForeground(106, NotificationHelper.buildStatusNotification(getApplicationContext()), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         else
             startForeground(106, NotificationHelper.buildStatusNotification(getApplicationContext()));
         if (intent != null) {

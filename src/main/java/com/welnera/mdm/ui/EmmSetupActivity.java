@@ -25,6 +25,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -65,11 +66,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -94,7 +95,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
         public void onChange(boolean selfChange) {
             String androidId = CommonUtils.getAndroidId(EmmSetupActivity.this.getApplication());
             if (androidId != null) {
-                EmmSetupActivity.this.getApplication().getSharedPreferences("RegistrationParameters", 0).edit().putString("DeviceId", androidId).apply();
+                EmmSetupActivity.this.getApplication().getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE).edit().putString("DeviceId", androidId).apply();
                 EmmSetupActivity.this.getApplication().getContentResolver().unregisterContentObserver(this);
             }
         }
@@ -111,12 +112,12 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
      */
     private final Observer<OperationResult> checkInObserver = operationResult -> {
         if (operationResult.isSuccessful()) {
-            EmmSetupActivity.this.setResult(-1);
+            EmmSetupActivity.this.setResult(RESULT_OK);
             EmmSetupActivity.this.finish();
             return;
         }
-        DialogFragment newInstance = ConfirmDialogFragment.newInstance("checkInError", null);
-        newInstance.show(EmmSetupActivity.this.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+        DialogFragment dialog = ConfirmDialogFragment.newInstance("checkInError", null);
+        dialog.show(EmmSetupActivity.this.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
     };
     private final String playServicesErrorTag = "playServicesUpdateError";
     /**
@@ -183,9 +184,9 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
                     return;
                 }
             }
-            DialogFragment newInstance = ConfirmDialogFragment.newInstance("playServicesUpdateError", null);
-            newInstance.setCancelable(false);
-            newInstance.show(EmmSetupActivity.this.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+            DialogFragment dialog = ConfirmDialogFragment.newInstance("playServicesUpdateError", null);
+            dialog.setCancelable(false);
+            dialog.show(EmmSetupActivity.this.getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
             return;
         }
         EmmSetupActivity.this.statusView.setText(operationResult.getMessage());
@@ -238,7 +239,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
             serverSettings.setCustomerName(persistableBundle.getString("customerName"));
             serverSettings.setCustomerLogoUrl(persistableBundle.getString("logotypeUrl"));
             PreferenceStore.saveEnrollmentSettings(this, serverSettings, true);
-            getSharedPreferences("uniqueueIdentifiers", 0).edit().putString("androidId", persistableBundle.getString("androidId")).putString("serialNumber", persistableBundle.getString("serialNumber")).putString("imei", persistableBundle.getString("imei")).apply();
+            getSharedPreferences("uniqueueIdentifiers", Context.MODE_PRIVATE).edit().putString("androidId", persistableBundle.getString("androidId")).putString("serialNumber", persistableBundle.getString("serialNumber")).putString("imei", persistableBundle.getString("imei")).apply();
         }
         // Both outcomes become an AccountResult, so onSetupResult treats this path and
         // registerAccount alike. Errors carry the error's text and no account name.
@@ -299,20 +300,20 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
         // Fine location is pre-granted only to a device owner that tracks location without
         // consent. When consent is required, the location dialog decides later.
         if (DevicePolicyUtils.isDeviceOwner(context, devicePolicyManager) && serverSettings.isPrivacyLocationTracking() && !serverSettings.isPrivacyLocationPrompt()) {
-            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.ACCESS_FINE_LOCATION", 1);
+            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.ACCESS_FINE_LOCATION", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
         }
-        devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.READ_PHONE_STATE", 1);
-        devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.GET_ACCOUNTS", 1);
+        devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.READ_PHONE_STATE", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
+        devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.GET_ACCOUNTS", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
         // Permissions that exist only from a given API level are granted only on that level and
         // above.
         if (Build.VERSION.SDK_INT >= 26) {
-            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.READ_PHONE_NUMBERS", 1);
+            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.READ_PHONE_NUMBERS", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
         }
         if (Build.VERSION.SDK_INT >= 31) {
-            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.BLUETOOTH_CONNECT", 1);
+            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.BLUETOOTH_CONNECT", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
         }
         if (Build.VERSION.SDK_INT >= 33) {
-            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.POST_NOTIFICATIONS", 1);
+            devicePolicyManager.setPermissionGrantState(componentName, packageName, "android.permission.POST_NOTIFICATIONS", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
         }
     }
 
@@ -322,13 +323,13 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
      * itself.
      */
     public void registerAccount(String userToken) {
-        Uri withAppendedId = Uri.parse("content://com.google.android.gsf.gservices");
+        Uri gservicesUri = Uri.parse("content://com.google.android.gsf.gservices");
         Handler handler = new Handler(Looper.getMainLooper());
         this.deviceIdObserver = new DeviceIdObserver(handler);
-        getApplication().getContentResolver().registerContentObserver(withAppendedId, false, this.deviceIdObserver);
+        getApplication().getContentResolver().registerContentObserver(gservicesUri, false, this.deviceIdObserver);
         new DpcSupportClient(getApplication(), PolicyAdminReceiver.getComponentName(getApplication())).addAndroidForWorkAccount(userToken, new AddAccountCallback() {
             @Override
-            public void onAccountAdded(Account account, String str) {
+            public void onAccountAdded(Account account, String accountRemovalToken) {
                 // Once the account is added, the user can no longer add or remove com.google.work
                 // accounts.
                 EmmSetupActivity.this.getSystemService(DevicePolicyManager.class).setAccountManagementDisabled(PolicyAdminReceiver.getComponentName(EmmSetupActivity.this.getApplication()), "com.google.work", true);
@@ -368,12 +369,12 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
         if (accountResult.success) {
             DevicePolicyManager devicePolicyManager = DevicePolicyUtils.getDevicePolicyManager(this);
             if (DevicePolicyUtils.isDeviceOwner(this, devicePolicyManager) && DeviceInfo.isKnoxSupported()) {
-                EnterpriseDeviceManager instance = EnterpriseDeviceManager.getInstance(this);
+                EnterpriseDeviceManager enterpriseDeviceManager = EnterpriseDeviceManager.getInstance(this);
                 if (KnoxHelper.isApiAtLeast(11)) {
-                    KnoxHelper.ensureHomeShortcut(this, instance);
+                    KnoxHelper.ensureHomeShortcut(this, enterpriseDeviceManager);
                 }
                 if (KnoxHelper.isApiAtLeast(20)) {
-                    ApplicationPolicy applicationPolicy = instance.getApplicationPolicy();
+                    ApplicationPolicy applicationPolicy = enterpriseDeviceManager.getApplicationPolicy();
                     AppIdentity appIdentity = new AppIdentity(getPackageName(), null);
                     // Failing to add the app to the battery optimization whitelist does not stop
                     // enrollment.
@@ -396,9 +397,9 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
                 waitForCheckIn();
             }
         } else {
-            DialogFragment newInstance = ConfirmDialogFragment.newInstance("enterpriseAccountError", null);
-            newInstance.setCancelable(false);
-            newInstance.show(getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+            DialogFragment dialog = ConfirmDialogFragment.newInstance("enterpriseAccountError", null);
+            dialog.setCancelable(false);
+            dialog.show(getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
         }
     }
 
@@ -408,7 +409,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
      */
     private void checkLocationSettings() {
         int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        if (availability == 0) {
+        if (availability == ConnectionResult.SUCCESS) {
             LocationRequest request = new LocationRequest.Builder(100L).build();
             LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder();
             settingsBuilder.addLocationRequest(request);
@@ -424,7 +425,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
                 }
                 EmmSetupActivity.this.waitForCheckIn();
             });
-            task.addOnSuccessListener(this, (OnSuccessListener<LocationSettingsResponse>) response -> EmmSetupActivity.this.waitForCheckIn());
+            task.addOnSuccessListener(this, response -> EmmSetupActivity.this.waitForCheckIn());
             return;
         }
         waitForCheckIn();
@@ -460,9 +461,9 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
                     return;
                 }
             }
-            DialogFragment newInstance = ConfirmDialogFragment.newInstance("playServicesUpdateError", null);
-            newInstance.setCancelable(false);
-            newInstance.show(getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
+            DialogFragment dialog = ConfirmDialogFragment.newInstance("playServicesUpdateError", null);
+            dialog.setCancelable(false);
+            dialog.show(getSupportFragmentManager(), ConfirmDialogFragment.dialogId);
         });
     }
 
@@ -470,12 +471,12 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
     @Override
     public void onDialogButtonClick(String dialogTag, int button) {
         if ("LocationTrackingDialog".equals(dialogTag)) {
-            boolean approved = -1 == button;
-            getSharedPreferences("SystemState", 0).edit().putBoolean("locationPermissionDialogShown", true).putBoolean("locationTrackingApproved", approved).apply();
+            boolean approved = DialogInterface.BUTTON_POSITIVE == button;
+            getSharedPreferences("SystemState", Context.MODE_PRIVATE).edit().putBoolean("locationPermissionDialogShown", true).putBoolean("locationTrackingApproved", approved).apply();
             PreferenceStore.saveEnrollmentSettings(this, PreferenceStore.loadEnrollmentSettings(this), true);
             // If tracking is declined or the permission is not granted here, check-in goes on
             // without checking location settings.
-            if (!approved || !PermissionHelper.grantPermission(this, "android.permission.ACCESS_FINE_LOCATION", 1)) {
+            if (!approved || !PermissionHelper.grantPermission(this, "android.permission.ACCESS_FINE_LOCATION", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)) {
                 waitForCheckIn();
             } else {
                 checkLocationSettings();
@@ -483,19 +484,19 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
         } else if (SimpleDialogFragment.dialogId.equals(dialogTag)) {
             provisionDevice();
         } else if ("playServicesUpdateError".equals(dialogTag)) {
-            if (-1 == button) {
+            if (DialogInterface.BUTTON_POSITIVE == button) {
                 this.viewModel.startDpcSupportDownload().observe(this, this.statusObserver);
             } else {
                 provisionDevice();
             }
         } else if ("enterpriseAccountError".equals(dialogTag)) {
-            if (-1 == button) {
+            if (DialogInterface.BUTTON_POSITIVE == button) {
                 checkEnterpriseAccount();
             } else {
                 provisionDevice();
             }
         } else if ("checkInError".equals(dialogTag)) {
-            if (-1 == button) {
+            if (DialogInterface.BUTTON_POSITIVE == button) {
                 waitForCheckIn();
             } else {
                 provisionDevice();
@@ -510,7 +511,7 @@ public class EmmSetupActivity extends AppCompatActivity implements DialogActionL
     private void provisionDevice() {
         DevicePolicyManager devicePolicyManager = DevicePolicyUtils.getDevicePolicyManager(this);
         if (DevicePolicyUtils.isProfileOwner(this, devicePolicyManager)) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else {
             try {

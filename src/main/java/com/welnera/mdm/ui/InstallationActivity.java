@@ -20,6 +20,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -227,7 +228,7 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
 
     // Returns the DownloadManager status; 16 (STATUS_FAILED) when the download is unknown
     private int queryDownloadStatus(long id) {
-        DownloadManager manager = (DownloadManager) getSystemService("download");
+        DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(id);
         Cursor cursor = manager.query(query);
@@ -238,7 +239,7 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
                 return status;
             }
             cursor.close();
-            return 16;
+            return DownloadManager.STATUS_FAILED;
         } catch (Throwable th) {
             if (cursor != null) {
                 try {
@@ -273,11 +274,10 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
             ManagedAppStore store = new ManagedAppStore(activity.getApplicationContext());
             AppManifest app = store.getByPackageName(activity.getTargetPackage());
             if (app != null && app.getCreatedTime() == createdTime) {
-                // 8 is DownloadManager.STATUS_SUCCESSFUL
-                if (8 == activity.queryDownloadStatus(app.getCreatedTime())) {
+                if (DownloadManager.STATUS_SUCCESSFUL == activity.queryDownloadStatus(app.getCreatedTime())) {
                     activity.executor.execute(new InstallTask(activity, activity.targetPackage));
                 } else {
-                    activity.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), "Nedladdningen misslyckades", 0).show());
+                    activity.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), "Nedladdningen misslyckades", Toast.LENGTH_SHORT).show());
                 }
             }
         });
@@ -285,11 +285,11 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
 
     // Status -1: user action pending, 0: success, 3: aborted, anything else: failure
     private void handleInstallResult(Bundle resultData) {
-        int status = resultData.getInt("android.content.pm.extra.STATUS", 1);
+        int status = resultData.getInt("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         MdmApplication app = (MdmApplication) getApplication();
-        if (status != -1) {
-            if (status != 0) {
-                if (status == 3) {
+        if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            if (status != PackageInstaller.STATUS_SUCCESS) {
+                if (status == PackageInstaller.STATUS_FAILURE_ABORTED) {
                     resetProgress();
                     InstallationActivity activity = this;
                     app.executorService.execute(() -> {
@@ -311,7 +311,7 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
                 return;
             }
             resetProgress();
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             return;
         }
@@ -352,15 +352,15 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
             } else {
                 intent.setAction("android.settings.SECURITY_SETTINGS");
             }
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else if (id == R.id.actionButton) {
             if (appSource == 0) {
-                Intent intent2 = new Intent("android.intent.action.VIEW");
-                intent2.addFlags(268435456);
-                intent2.setData(Uri.parse("market://details?id=" + targetPackage));
-                if (intent2.resolveActivity(getPackageManager()) != null) {
-                    startActivity(intent2);
+                Intent marketIntent = new Intent("android.intent.action.VIEW");
+                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                marketIntent.setData(Uri.parse("market://details?id=" + targetPackage));
+                if (marketIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(marketIntent);
                     finish();
                 } else {
                     new MaterialAlertDialogBuilder(this)
@@ -380,7 +380,7 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
                     }
                     InstallationActivity activity = this;
                     executor.execute(() -> {
-                        DownloadManager downloadManager = (DownloadManager) activity.getSystemService("download");
+                        DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                         if (downloadManager != null) {
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(activity.packageUrl));
                             request.setTitle(activity.getString(R.string.downloading_file_title, activity.appName));
@@ -525,7 +525,7 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void resetProgress() {
-        progressBar.setVisibility(4);
+        progressBar.setVisibility(View.INVISIBLE);
         actionButton.setEnabled(true);
         setBusy(false);
     }

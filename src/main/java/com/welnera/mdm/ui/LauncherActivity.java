@@ -6,6 +6,7 @@ import app.common.DeviceProvisioningChecker;
 import app.common.PreferenceStore;
 import app.common.SetupWizardExtras;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,8 +29,8 @@ public class LauncherActivity extends AppCompatActivity implements DialogActionL
         installLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), 
             result -> {
-                if (result.getResultCode() == -1) {
-                    activity.setResult(-1);
+                if (result.getResultCode() == RESULT_OK) {
+                    activity.setResult(RESULT_OK);
                 }
                 activity.finish();
             }
@@ -44,7 +45,7 @@ public class LauncherActivity extends AppCompatActivity implements DialogActionL
                 provisionIntent.putExtras(intent.getExtras());
             }
         }
-        provisionIntent.addFlags(268435456);
+        provisionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(provisionIntent);
         finish();
     }
@@ -67,7 +68,7 @@ public class LauncherActivity extends AppCompatActivity implements DialogActionL
 
     private void openStatusScreen() {
         Intent statusIntent = new Intent(this, StatusActivity.class);
-        statusIntent.addFlags(268435456);
+        statusIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(statusIntent);
         finish();
     }
@@ -82,7 +83,7 @@ public class LauncherActivity extends AppCompatActivity implements DialogActionL
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= 24) {
-            UserManager userManager = (UserManager) getSystemService("user");
+            UserManager userManager = (UserManager) getSystemService(Context.USER_SERVICE);
             if (userManager != null && !userManager.isUserUnlocked()) {
                 finish();
                 return;

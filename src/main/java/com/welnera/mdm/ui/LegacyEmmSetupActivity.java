@@ -27,6 +27,7 @@ import provisioning.viewmodel.RemoteJsonViewModel;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -67,6 +68,7 @@ import com.welnera.mdm.work.CheckinWorker;
 import com.welnera.mdm.work.KnoxPasswordTokenWorker;
 import com.welnera.mdm.work.PermissionGrantStateWorker;
 import com.welnera.mdm.work.UnlockTokenWorker;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
@@ -160,7 +162,7 @@ public class LegacyEmmSetupActivity extends AppCompatActivity implements DialogA
                     denied.add(entry.getKey());
                 }
                 if (!denied.isEmpty()) {
-                    SharedPreferences prefs = this.getSharedPreferences("SystemState", 0);
+                    SharedPreferences prefs = this.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
                     prefs.edit().putStringSet("deniedPermissons", new HashSet<>(denied)).apply();
                 }
                 if (approved.contains("android.permission.ACCESS_FINE_LOCATION")) {
@@ -281,7 +283,7 @@ public class LegacyEmmSetupActivity extends AppCompatActivity implements DialogA
         {
             Context appContext = this.getApplicationContext();
             boolean isApprove = (DialogInterface.BUTTON_POSITIVE == button);
-            SharedPreferences systemState = appContext.getSharedPreferences("SystemState", 0);
+            SharedPreferences systemState = appContext.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
             systemState.edit()
                     .putBoolean("locationPermissionDialogShown", true)
                     .putBoolean("locationTrackingApproved", isApprove)
@@ -291,7 +293,7 @@ public class LegacyEmmSetupActivity extends AppCompatActivity implements DialogA
             if (isApprove) {
                 if (PermissionHelper.hasPermission(appContext, "android.permission.ACCESS_FINE_LOCATION")) {
                     this.checkLocationSettings();
-                } else if (PermissionHelper.canControlPermissions(appContext) && PermissionHelper.grantPermission(appContext, "android.permission.ACCESS_FINE_LOCATION", 1)) {
+                } else if (PermissionHelper.canControlPermissions(appContext) && PermissionHelper.grantPermission(appContext, "android.permission.ACCESS_FINE_LOCATION", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)) {
                     this.checkLocationSettings();
                 } else if (this.hasRequiredPermissions(appContext, true)) {
                     this.completeSetup(this);
@@ -302,7 +304,7 @@ public class LegacyEmmSetupActivity extends AppCompatActivity implements DialogA
                 // Denying so revoke permission if possible and mark the permission as denied
                 if (PermissionHelper.canControlPermissions(appContext)) {
                     if (PermissionHelper.hasPermission(appContext, "android.permission.ACCESS_FINE_LOCATION")) {
-                        PermissionGrantStateWorker.enqueue(appContext, appContext.getPackageName(), "android.permission.ACCESS_FINE_LOCATION", 2);
+                        PermissionGrantStateWorker.enqueue(appContext, appContext.getPackageName(), "android.permission.ACCESS_FINE_LOCATION", DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED);
                     }
                     // If not granted we don't need to do anything
                     this.completeSetup(this);
@@ -371,7 +373,7 @@ public class LegacyEmmSetupActivity extends AppCompatActivity implements DialogA
 
     private void checkLocationSettings()
     {
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0)
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS)
         {
             viewModel.getEnrollmentTimeout().observe(this, this.voidObserver);
 

@@ -10,16 +10,20 @@ import app.ui.DialogActionListener;
 import app.ui.LocationTrackingDialogFragment;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welnera.mdm.work.PermissionGrantStateWorker;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
@@ -36,7 +40,7 @@ public class LocationPromptActivity extends AppCompatActivity implements DialogA
 {
     protected void requestLocation()
     {
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0)
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS)
         {
             LocationRequest locationRequest = new LocationRequest.Builder(100L).build();
             LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder();
@@ -110,7 +114,7 @@ public class LocationPromptActivity extends AppCompatActivity implements DialogA
         if ("LocationTrackingDialog".equals(fragmentTag))
         {
             boolean isApprove = (DialogInterface.BUTTON_POSITIVE == button);
-            SharedPreferences systemState = this.getSharedPreferences("SystemState", 0);
+            SharedPreferences systemState = this.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
             systemState.edit()
                     .putBoolean("locationPermissionDialogShown", true)
                     .putBoolean("locationTrackingApproved", isApprove)
@@ -122,7 +126,7 @@ public class LocationPromptActivity extends AppCompatActivity implements DialogA
             {
                 if (PermissionHelper.canControlPermissions(this))
                 {
-                    PermissionGrantStateWorker.enqueue(this, this.getPackageName(), "android.permission.ACCESS_FINE_LOCATION", 1);
+                    PermissionGrantStateWorker.enqueue(this, this.getPackageName(), "android.permission.ACCESS_FINE_LOCATION", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
                     this.requestLocation();
                     return;
                 }
@@ -143,7 +147,7 @@ public class LocationPromptActivity extends AppCompatActivity implements DialogA
                 if (PermissionHelper.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") && PermissionHelper.canControlPermissions(this))
                 {
                     PermissionGrantStateWorker.enqueue(this,
-                            this.getPackageName(), "android.permission.ACCESS_FINE_LOCATION", 2);
+                            this.getPackageName(), "android.permission.ACCESS_FINE_LOCATION", DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED);
                 }
                 this.finish();
             }
@@ -163,7 +167,7 @@ public class LocationPromptActivity extends AppCompatActivity implements DialogA
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
             this.requestLocation();
         }
@@ -172,7 +176,7 @@ public class LocationPromptActivity extends AppCompatActivity implements DialogA
             // If permission denied and not in permanent state, store that it was denied
             if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
             {
-                SharedPreferences systemState = this.getSharedPreferences("SystemState", 0);
+                SharedPreferences systemState = this.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
                 Set<String> permDenied = systemState.getStringSet("deniedPermissons", new HashSet<>());
                 Objects.requireNonNull(permDenied).add(permissions[0]);
                 systemState.edit()

@@ -65,6 +65,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,20 +130,20 @@ public class AdminWorker extends Worker {
             } else if (appVersion > oldAppVersion) {
 
                 // Migrate legacy enrollment settings.
-                boolean granted = context.getSharedPreferences("EnrollmmentSettings", 0)
+                boolean granted = context.getSharedPreferences("EnrollmmentSettings", Context.MODE_PRIVATE)
                         .getBoolean("LocationTrackingApproved", false);
                 // The legacy flag is moved into PreferenceStore and removed from the old file, so
                 // a later upgrade finds nothing to migrate. The file name must stay exactly as
                 // spelled to find the old data.
                 if (granted) {
                     PreferenceStore.setLocationTrackingApproved(context, true);
-                    context.getSharedPreferences("EnrollmmentSettings", 0)
+                    context.getSharedPreferences("EnrollmmentSettings", Context.MODE_PRIVATE)
                             .edit()
                             .remove("LocationTrackingApproved")
                             .commit();
                 }
 
-                SharedPreferences systemState = context.getSharedPreferences("SystemState", 0);
+                SharedPreferences systemState = context.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
                 // This extra check runs only when upgrading from exactly these two stored version
                 // codes.
                 if (oldAppVersion == 4084700 || oldAppVersion == 4084701) {
@@ -162,7 +163,7 @@ public class AdminWorker extends Worker {
                             // storage. The mere presence of the key, whatever its value, counts as
                             // no access.
                             Context dpsContext = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.createDeviceProtectedStorageContext() : context;
-                            SharedPreferences prefs = dpsContext.getSharedPreferences("lostModeSettings", 0);
+                            SharedPreferences prefs = dpsContext.getSharedPreferences("lostModeSettings", Context.MODE_PRIVATE);
                             if (prefs.contains("lostModeEnabled")) {
                                 hasAccess = false;
                             }
@@ -170,7 +171,7 @@ public class AdminWorker extends Worker {
 
                         if (hasAccess) {
                             PreferenceStore.setLocationTrackingApproved(context, true);
-                            context.getSharedPreferences("EnrollmmentSettings", 0)
+                            context.getSharedPreferences("EnrollmmentSettings", Context.MODE_PRIVATE)
                                     .edit()
                                     .remove("LocationTrackingApproved")
                                     .commit();
@@ -202,7 +203,7 @@ public class AdminWorker extends Worker {
                 // Store registration parameters in device protected storage.
                 final String url = CommonUtils.getRegistrationUrl(context);
                 Context dpsContext = context.createDeviceProtectedStorageContext();
-                dpsContext.getSharedPreferences("RegistrationParameters", 0)
+                dpsContext.getSharedPreferences("RegistrationParameters", Context.MODE_PRIVATE)
                         .edit()
                         .putString("Url", url)
                         .commit();
@@ -359,8 +360,8 @@ public class AdminWorker extends Worker {
         HttpClient client = new HttpClient(CommonUtils.getRegistrationUrl(context));
         // On a 200 response the token is marked as on the server. Any other status hands the
         // upload to UnlockTokenWorker, which waits 10 seconds and needs a network.
-        if (client.uploadPasswordToken(DeviceInfo.getDeviceId(context), token).getStatusCode() == 200) {
-            context.getSharedPreferences("SystemState", 0)
+        if (client.uploadPasswordToken(DeviceInfo.getDeviceId(context), token).getStatusCode() == HttpURLConnection.HTTP_OK) {
+            context.getSharedPreferences("SystemState", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("passwordTokenOnServer", true)
                     .commit();
@@ -443,7 +444,7 @@ public class AdminWorker extends Worker {
 
         // Setup GCM
         NotificationSync notificationSync = NotificationSync.getInstance(context);
-        SharedPreferences gcmPrefs = context.getSharedPreferences("com.google.android.gcm", 0);
+        SharedPreferences gcmPrefs = context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
         String regId = gcmPrefs.getString("regId", null);
         // A known token is resent if it is not yet marked on the server. A token of type 0 is
         // re-registered when supported. With no token at all, a fresh registration is started.
@@ -472,7 +473,7 @@ public class AdminWorker extends Worker {
             NotificationHelper.createChannels(context);
         }
 
-        SharedPreferences systemPrefs = context.getSharedPreferences("SystemState", 0);
+        SharedPreferences systemPrefs = context.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
 
         // Password reset token
         DevicePolicyHelper dph = DevicePolicyHelper.create(context);
@@ -483,8 +484,8 @@ public class AdminWorker extends Worker {
                 boolean success = dph.setResetToken(token);
                 if (success) {
                     if (dph.isResetTokenActive()) {
-                        // Flag 0 is Base64.DEFAULT, which wraps lines and ends with a newline.
-                        uploadUnlockToken(Base64.encodeToString(token, 0));
+                        // Base64.DEFAULT wraps lines and ends with a newline.
+                        uploadUnlockToken(Base64.encodeToString(token, Base64.DEFAULT));
                     } else {
                         // A token that is set but not active marks notificationSync as running, so
                         // syncNotifications runs at the end of this method.

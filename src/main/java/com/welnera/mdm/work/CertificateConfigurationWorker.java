@@ -57,7 +57,7 @@ public class CertificateConfigurationWorker extends Worker {
                         }
 
                         // Invalid Base64 throws here and is reported as an Error response.
-                        byte[] certData = android.util.Base64.decode(certificate.getEncodedFile(), 0);
+                        byte[] certData = android.util.Base64.decode(certificate.getEncodedFile(), Base64.DEFAULT);
                         String alias = certificate.getIdentifier();
                         String password = certificate.getPassword();
                         // If installation returns false, failure is returned without sending a

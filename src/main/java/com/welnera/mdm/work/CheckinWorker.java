@@ -19,6 +19,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 public class CheckinWorker extends Worker {
@@ -78,7 +79,7 @@ public class CheckinWorker extends Worker {
         }
 
         HttpClient client = new HttpClient(CommonUtils.getRegistrationUrl(context));
-        if (client.checkIn(DeviceInfo.getDeviceId(context)).getStatusCode() == 200) {
+        if (client.checkIn(DeviceInfo.getDeviceId(context)).getStatusCode() == HttpURLConnection.HTTP_OK) {
             // Status 2 is the value AdminWorker requires before tracking package removals.
             PreferenceStore.setEnrollmentStatus(context, 2, false);
             PreferenceStore.setCheckedIn(context, true);

@@ -144,7 +144,7 @@ public class OptionalConfigurationWorker extends Worker
 			if (manifest != null)
 			{
 
-				if (response.getStatusCode() == 200)
+				if (response.getStatusCode() == HttpURLConnection.HTTP_OK)
 				{
 
 					manifest.setState(7);
@@ -200,7 +200,7 @@ public class OptionalConfigurationWorker extends Worker
 
 		// Only 200 counts as success. Any other code throws a localized message, which doWork
 		// passes back as output.
-		if (response.getStatusCode() == 200)
+		if (response.getStatusCode() == HttpURLConnection.HTTP_OK)
 		{
 
 			ConfigurationStore store = new ConfigurationStore(this.getApplicationContext());
@@ -338,7 +338,7 @@ public class OptionalConfigurationWorker extends Worker
 		String deviceId = DeviceInfo.getDeviceId(getApplicationContext());
 		HttpResponse response = client.reportStatus(deviceId, packageName, appStatus);
 
-		if (response.getStatusCode() != 200)
+		if (response.getStatusCode() != HttpURLConnection.HTTP_OK)
 		{
 
 			Log.w("OptionalConfigService", "Server returned: " + response.getStatusCode());

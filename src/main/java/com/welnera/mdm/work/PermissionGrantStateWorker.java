@@ -71,9 +71,8 @@ public class PermissionGrantStateWorker extends Worker
 
 		String packageName = super.getInputData().getString("packageName");
 		String permission = super.getInputData().getString("permission");
-		// A missing grantState reads as 0, which DevicePolicyManager defines as
-		// PERMISSION_GRANT_STATE_DEFAULT.
-		int grantState = super.getInputData().getInt("grantState", 0);
+		// A missing grantState reads as DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT.
+		int grantState = super.getInputData().getInt("grantState", DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT);
 
 		// Missing names fail at once; retrying would not supply them.
 		if (packageName == null || permission == null)

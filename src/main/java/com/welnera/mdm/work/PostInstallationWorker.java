@@ -28,6 +28,7 @@ import app.common.NotificationSync;
 import app.common.PolicyUtils;
 import app.common.WorkScheduler;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import androidx.work.ExistingWorkPolicy;
@@ -136,8 +137,8 @@ public class PostInstallationWorker extends Worker
 			int state = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
 			// FCM registration is scheduled when there is no stored token or the token type is 0,
-			// and only while availability is 0.
-			if ((token == null || saveTokenMode == 0) && state == 0)
+			// and only while availability is SUCCESS.
+			if ((token == null || saveTokenMode == 0) && state == ConnectionResult.SUCCESS)
 			{
 				WorkScheduler.scheduleFcmRegistration(context);
 			}

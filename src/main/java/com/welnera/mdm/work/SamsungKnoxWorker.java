@@ -51,8 +51,8 @@ public class SamsungKnoxWorker extends Worker {
 
     public static void enqueue(Context context, Data data)
     {
-        OneTimeWorkRequest r = new OneTimeWorkRequest.Builder(SamsungKnoxWorker.class).setInputData(data).build();
-        WorkManager.getInstance(context).enqueueUniqueWork("SamsungKnoxWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, r);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SamsungKnoxWorker.class).setInputData(data).build();
+        WorkManager.getInstance(context).enqueueUniqueWork("SamsungKnoxWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
     }
 
     public static void enqueueAction(Context context, String action, Bundle extras)
@@ -61,8 +61,8 @@ public class SamsungKnoxWorker extends Worker {
         map.put("action", action);
         if(extras != null)
         {
-            for (String k : extras.keySet()) {
-                map.put(k, extras.get(k));
+            for (String key : extras.keySet()) {
+                map.put(key, extras.get(key));
             }
         }
         try {
@@ -78,22 +78,22 @@ public class SamsungKnoxWorker extends Worker {
         {
             PolicyUtils.blockAccountChanges(getApplicationContext());
             MailConfigurationStore store = new MailConfigurationStore(getApplicationContext());
-            MailConfiguration c = store.getByMailAddress(address);
-            if(c != null)
+            MailConfiguration mailConfiguration = store.getByMailAddress(address);
+            if(mailConfiguration != null)
             {
                 if(result == 0)
                 {
-                    c.setStatus(0);
-                    if(c.getName() != null)
+                    mailConfiguration.setStatus(0);
+                    if(mailConfiguration.getName() != null)
                     {
-                        EnterpriseDeviceManager.getInstance(getApplicationContext()).getEmailAccountPolicy().setAccountName(c.getName(), uid);
+                        EnterpriseDeviceManager.getInstance(getApplicationContext()).getEmailAccountPolicy().setAccountName(mailConfiguration.getName(), uid);
                     }
                 }
                 else
                 {
-                    c.setStatus(2);
+                    mailConfiguration.setStatus(2);
                 }
-                store.update(c);
+                store.update(mailConfiguration);
             }
         }
     }
@@ -103,19 +103,19 @@ public class SamsungKnoxWorker extends Worker {
         if(address != null)
         {
             MailConfigurationStore store = new MailConfigurationStore(getApplicationContext());
-            MailConfiguration c = store.getByMailAddress(address);
-            if(c != null)
+            MailConfiguration mailConfiguration = store.getByMailAddress(address);
+            if(mailConfiguration != null)
             {
                 if(result == 0)
                 {
                     PolicyUtils.blockAccountChanges(getApplicationContext());
-                    store.deleteByUuid(c.getLabel());
+                    store.deleteByUuid(mailConfiguration.getLabel());
                 }
                 else
                 {
-                    c.setStatus(2);
+                    mailConfiguration.setStatus(2);
                 }
-                store.update(c);
+                store.update(mailConfiguration);
             }
         }
     }
@@ -127,19 +127,19 @@ public class SamsungKnoxWorker extends Worker {
         if(address != null && server != null)
         {
             ExchangeAccountStore store = new ExchangeAccountStore(context);
-            ExchangeAccount2 a = store.findByEmailAndServer(address, server);
-            if(a != null)
+            ExchangeAccount2 account = store.findByEmailAndServer(address, server);
+            if(account != null)
             {
                 if(result == 0)
                 {
-                    a.setStatus(0);
+                    account.setStatus(0);
                 }
                 else
                 {
-                    a.setStatus(2);
+                    account.setStatus(2);
                 }
-                a.setLastSyncTime(uid);
-                store.updateAccount(a);
+                account.setLastSyncTime(uid);
+                store.updateAccount(account);
             }
         }
     }

@@ -93,16 +93,16 @@ public class ScepServiceWorker extends Worker
 
     public static void enqueueWithWifiConfig(Context context, CertificateProfile profile)
     {
-        OneTimeWorkRequest r = new OneTimeWorkRequest.Builder(ScepServiceWorker.class).setInputData(new Data.Builder().putAll(profile.toData()).build()).build();
-        OneTimeWorkRequest r2 = new OneTimeWorkRequest.Builder(WifiConfigurationWorker.class).build();
-        WorkManager.getInstance(context).beginUniqueWork("scepCertificateWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, r).then(r2).enqueue();
+        OneTimeWorkRequest scepRequest = new OneTimeWorkRequest.Builder(ScepServiceWorker.class).setInputData(new Data.Builder().putAll(profile.toData()).build()).build();
+        OneTimeWorkRequest wifiRequest = new OneTimeWorkRequest.Builder(WifiConfigurationWorker.class).build();
+        WorkManager.getInstance(context).beginUniqueWork("scepCertificateWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, scepRequest).then(wifiRequest).enqueue();
     }
 
     public static void enqueueWithCertificateConfig(Context context, CertificateProfile profile)
     {
-        OneTimeWorkRequest r = new OneTimeWorkRequest.Builder(ScepServiceWorker.class).setInputData(new Data.Builder().putAll(profile.toData()).build()).build();
-        OneTimeWorkRequest r2 = new OneTimeWorkRequest.Builder(CertificateConfigurationWorker.class).build();
-        WorkManager.getInstance(context).beginUniqueWork("scepCertificateWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, r).then(r2).enqueue();
+        OneTimeWorkRequest scepRequest = new OneTimeWorkRequest.Builder(ScepServiceWorker.class).setInputData(new Data.Builder().putAll(profile.toData()).build()).build();
+        OneTimeWorkRequest certificateRequest = new OneTimeWorkRequest.Builder(CertificateConfigurationWorker.class).build();
+        WorkManager.getInstance(context).beginUniqueWork("scepCertificateWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, scepRequest).then(certificateRequest).enqueue();
     }
 
     private void sendErrorResponse(String commandUuid, String errorMessage)
@@ -124,19 +124,19 @@ public class ScepServiceWorker extends Worker
 
     private ForegroundInfo createForegroundInfo()
     {
-        Notification not = NotificationHelper.buildServiceNotification(getApplicationContext(), getApplicationContext().getString(StringIds.scep_service_notification));
+        Notification notification = NotificationHelper.buildServiceNotification(getApplicationContext(), getApplicationContext().getString(StringIds.scep_service_notification));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             if(PermissionHelper.hasPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION))
             {
-                return new ForegroundInfo(107, not, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                return new ForegroundInfo(107, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             {
-                return new ForegroundInfo(107, not, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
+                return new ForegroundInfo(107, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             }
         }
-        return new ForegroundInfo(107, not);
+        return new ForegroundInfo(107, notification);
     }
 
     private String buildPkcs12(CertificateProfile profile, Certificate cert, PrivateKey key) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException
@@ -148,7 +148,7 @@ public class ScepServiceWorker extends Worker
         try (ByteArrayOutputStream buf = new ByteArrayOutputStream())
         {
             keyStore.store(buf, profile.getPassword().toCharArray());
-            return Base64.encodeToString(buf.toByteArray(), 0);
+            return Base64.encodeToString(buf.toByteArray(), Base64.DEFAULT);
         }
     }
 
@@ -183,7 +183,7 @@ public class ScepServiceWorker extends Worker
     {
         if(!TextUtils.isEmpty(profile.getThumbprint()))
         {
-            return new DigestCertificateValidator(Base64.decode(profile.getThumbprint(), 0));
+            return new DigestCertificateValidator(Base64.decode(profile.getThumbprint(), Base64.DEFAULT));
         }
         return new OptimisticCertificateVerifier();
     }

@@ -27,6 +27,7 @@ import androidx.work.WorkerParameters;
 
 import com.welnera.mdm.services.ServerCommandService;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 public class ServerCommandWorker extends Worker
@@ -37,11 +38,11 @@ public class ServerCommandWorker extends Worker
 
     public static void enqueue(Context context)
     {
-        Constraints con = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-        OneTimeWorkRequest r = new OneTimeWorkRequest.Builder(ServerCommandWorker.class).setConstraints(con).build();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ServerCommandWorker.class).setConstraints(constraints).build();
         try
         {
-            WorkManager.getInstance(context).enqueueUniqueWork("ServerCommandService", ExistingWorkPolicy.APPEND_OR_REPLACE, r);
+            WorkManager.getInstance(context).enqueueUniqueWork("ServerCommandService", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
         }
         catch (Exception e)
         {
@@ -60,7 +61,7 @@ public class ServerCommandWorker extends Worker
             String deviceId = DeviceInfo.getDeviceId(context).toUpperCase(Locale.US);
             HttpClient client = new HttpClient(CommonUtils.getRegistrationUrl(context));
             HttpResponse response = client.get(deviceId);
-            if(response.getStatusCode() == 200)
+            if(response.getStatusCode() == HttpURLConnection.HTTP_OK)
             {
                 return response.getBody();
             }

@@ -35,8 +35,8 @@ public class SonyInstallationWorker extends ListenableWorker
     public static void enqueueInstallation(Context context, String packageName, String packageFilename)
     {
         Data data = new Data.Builder().putString("packageFilename", packageFilename).putString("packageName", packageName).build();
-        OneTimeWorkRequest r = new OneTimeWorkRequest.Builder(SonyInstallationWorker.class).setInputData(data).build();
-        WorkManager.getInstance(context).enqueueUniqueWork("sonyAppInstallation", ExistingWorkPolicy.APPEND_OR_REPLACE, r);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SonyInstallationWorker.class).setInputData(data).build();
+        WorkManager.getInstance(context).enqueueUniqueWork("sonyAppInstallation", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
     }
 
     private static class InstallResultObserver extends InstallObserver

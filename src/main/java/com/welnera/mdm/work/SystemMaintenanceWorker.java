@@ -234,7 +234,7 @@ public class SystemMaintenanceWorker extends Worker {
 
         // A non-200 response or a JSON error returns false. Any other exception propagates and
         // fails the whole run.
-        if (httpResponse.getStatusCode() == 200) {
+        if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
             try {
                 // update the server settings
                 PayloadDecoder payloadDecoder = new PayloadDecoder(httpResponse.getBody());

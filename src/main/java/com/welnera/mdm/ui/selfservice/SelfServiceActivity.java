@@ -66,14 +66,14 @@ public class SelfServiceActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         // While a details fragment is visible, Up pops it and returns false, so this activity
         // stays open. Otherwise the default Up handling applies.
-        Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("AppDetailsFragment2");
-        if (fragment1 != null && fragment1.isVisible()) {
+        Fragment appDetailsFragment = getSupportFragmentManager().findFragmentByTag("AppDetailsFragment2");
+        if (appDetailsFragment != null && appDetailsFragment.isVisible()) {
             getSupportFragmentManager().popBackStack();
             return false;
         }
 
-        Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("ShortcutDetailsFragment");
-        if (fragment2 != null && fragment2.isVisible()) {
+        Fragment shortcutDetailsFragment = getSupportFragmentManager().findFragmentByTag("ShortcutDetailsFragment");
+        if (shortcutDetailsFragment != null && shortcutDetailsFragment.isVisible()) {
             getSupportFragmentManager().popBackStack();
             return false;
         }
