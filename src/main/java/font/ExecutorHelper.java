@@ -41,12 +41,12 @@ class ExecutorHelper {
     static <T> T runWithTimeout(ExecutorService executor, Callable<T> callable, int timeoutMs) throws InterruptedException {
         Future<T> future = executor.submit(callable);
         try {
-            return future.get((long) timeoutMs, TimeUnit.MILLISECONDS);
+            return future.get(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
-        } catch (InterruptedException e2) {
-            throw e2;
-        } catch (TimeoutException e3) {
+        } catch (InterruptedException e) {
+            throw e;
+        } catch (TimeoutException e) {
             throw new InterruptedException("timeout");
         }
     }

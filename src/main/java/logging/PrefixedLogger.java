@@ -40,10 +40,10 @@ public class PrefixedLogger {
         }
         this.tag = tag;
         tagFormatter = new GmsLogger(tag);
-        int logLevel = 2;
+        int logLevel = Log.VERBOSE;
         // Finds the lowest loggable level from VERBOSE (2) to ASSERT (7), once at construction; if
         // none is loggable, the level ends at 8 and debug output stays off.
-        while (logLevel <= 7 && !Log.isLoggable(tag, logLevel)) {
+        while (logLevel <= Log.ASSERT && !Log.isLoggable(tag, logLevel)) {
             logLevel++;
         }
         this.logLevel = logLevel;

@@ -68,7 +68,7 @@ class AccountManagementWhitelistEnforcer {
      */
     private ComponentName readAdminComponent() {
         String devicePolicyManagerName =
-                context.getSharedPreferences("com.google.android.apps.work.dpcsupport.AccountManagementWhitelistEnforcer", 0)
+                context.getSharedPreferences("com.google.android.apps.work.dpcsupport.AccountManagementWhitelistEnforcer", Context.MODE_PRIVATE)
                         .getString(K_ADMIN_COMPONENT, null);
         if (devicePolicyManagerName == null) {
             return null;
@@ -79,12 +79,12 @@ class AccountManagementWhitelistEnforcer {
     }
 
     private Set<String> readAccountWhitelist() {
-        return context.getSharedPreferences("com.google.android.apps.work.dpcsupport.AccountManagementWhitelistEnforcer", 0)
+        return context.getSharedPreferences("com.google.android.apps.work.dpcsupport.AccountManagementWhitelistEnforcer", Context.MODE_PRIVATE)
                 .getStringSet(K_ACCOUNT_MANAGEMENT_WHITELIST, null);
     }
 
     private Set<String> readPackageWhitelist() {
-        return context.getSharedPreferences("com.google.android.apps.work.dpcsupport.AccountManagementWhitelistEnforcer", 0)
+        return context.getSharedPreferences("com.google.android.apps.work.dpcsupport.AccountManagementWhitelistEnforcer", Context.MODE_PRIVATE)
                 .getStringSet(K_PACKAGE_WHITELIST, null);
     }
 

@@ -22,7 +22,7 @@ class AdminPolicyHelper {
 
   void apply(List<String> packageWhitelist) {
     context.getSharedPreferences(
-            "com.google.android.apps.work.dpcsupport.AccountManagementWhitelistEnforcer", 0)
+            "com.google.android.apps.work.dpcsupport.AccountManagementWhitelistEnforcer", Context.MODE_PRIVATE)
         .edit()
         .putString("key_admin_component", adminComponent.flattenToString())
         .putStringSet("key_package_whitelist", new HashSet<>(packageWhitelist))

@@ -83,10 +83,10 @@ class DpcPermissionHelper {
       return false;
     }
 
-    // Masks off the protection flag bits and compares the base level with 1, the platform's
-    // PROTECTION_DANGEROUS value.
+    // Masks off the protection flag bits and compares the base level with PROTECTION_DANGEROUS.
     return permission != null
-        && (permission.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == 1;
+        && (permission.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE)
+            == PermissionInfo.PROTECTION_DANGEROUS;
   }
 
   /** Grant permission if it's not granted already. */

@@ -1,5 +1,6 @@
 package com.google.android.apps.work.dpcsupport;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -109,7 +110,7 @@ public final class EnterpriseAccountSetup implements DefaultLifecycleObserver {
     Log.d("dpcsupport", "Received gmscore result.");
 
     switch (result.getResultCode()) {
-      case -1:
+      case Activity.RESULT_OK:
         // Successful auth activity result code
         handleAuthIntentResult(result.getData());
         break;
@@ -123,7 +124,7 @@ public final class EnterpriseAccountSetup implements DefaultLifecycleObserver {
         // Auth not available, retry
         retryLater();
         break;
-      case 0:
+      case Activity.RESULT_CANCELED:
         // The activity was canceled
         callback.onFailure(
             AccountSetupError.ENTERPRISE_AUTH_CANCELED, null);

@@ -67,7 +67,7 @@ class PackageUpdateScheduler {
                 public void run() {
                     runUpdate(params);
                 }
-            }, (long) RETRY_INTERVAL_MS);
+            }, RETRY_INTERVAL_MS);
         }
     }
 

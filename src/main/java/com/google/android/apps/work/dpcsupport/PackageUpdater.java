@@ -158,7 +158,7 @@ class PackageUpdater {
     playServicesUpdateIntent.setPackage("com.android.vending");
     // A failed bind fails at once. The connect timeout scheduled next is then ignored.
     UpdateServiceConnection connection = new UpdateServiceConnection(params);
-    if (!context.bindService(playServicesUpdateIntent, connection, 1)) {
+    if (!context.bindService(playServicesUpdateIntent, connection, Context.BIND_AUTO_CREATE)) {
       Log.e("dpcsupport", "Unable to connect to service");
       context.unbindService(connection);
       failUpdate(PlayStoreInstallError.PLAY_SERVICES_UPDATE_CONNECTION_FAILED);

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -381,7 +382,7 @@ class ProvisioningController {
      * A missing setting reads as 0, which counts as not provisioned.
      */
     private boolean isDeviceProvisioned() {
-        return Settings.Global.getInt(this.context.getContentResolver(), "device_provisioned", 0) == 1;
+        return Settings.Global.getInt(this.context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0) == 1;
     }
 
     /**
@@ -390,11 +391,10 @@ class ProvisioningController {
     private void killPlayStore() {
         if (this.packageChecker.isProfileOwner()) {
             ActivityManager activityManager;
-            // 0 is PackageManager.PERMISSION_GRANTED.
             if (this.context.checkCallingOrSelfPermission(
-                    "android.permission.KILL_BACKGROUND_PROCESSES") == 0) {
+                    "android.permission.KILL_BACKGROUND_PROCESSES") == PackageManager.PERMISSION_GRANTED) {
                 Log.i(LOG_TAG, "Trying to kill Play app using killBackgroundProcesses.");
-                activityManager = (ActivityManager) this.context.getSystemService("activity");
+                activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.killBackgroundProcesses("com.android.vending");
                 return;
             }
@@ -474,9 +474,9 @@ class ProvisioningController {
                             if (Build.VERSION.SDK_INT == 26 && this.packageChecker.isProfileOwner()) {
                                 try {
                                     pm = this.context.getPackageManager();
-                                    packageInfo = pm.getPackageInfo("com.android.chrome", 8192);
+                                    packageInfo = pm.getPackageInfo("com.android.chrome", PackageManager.MATCH_UNINSTALLED_PACKAGES);
                                     // Chrome is present on the device but not installed for this user.
-                                    if ((packageInfo.applicationInfo.flags & 8388608) == 0) {
+                                    if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
                                         Log.i(LOG_TAG, "Enabling Chrome");
                                         this.devicePolicyManager.enableSystemApp(this.adminComponent,
                                                 "com.android.chrome");
@@ -564,7 +564,7 @@ class ProvisioningController {
         this.adminComponent = adminComponent;
         this.handler = handler;
         this.devicePolicyManager = (DevicePolicyManager) context
-                .getSystemService("device_policy");
+                .getSystemService(Context.DEVICE_POLICY_SERVICE);
         this.packageChecker = new DeviceFeatures(context);
         this.playServicesChecker = new PlayVersionChecker(context);
         this.deviceSettings = deviceSettings;

@@ -42,7 +42,7 @@ class RestrictionsProxyHandler extends Handler {
 
     private ComponentName getAdminComponent() {
         String flattenedAdminName = this.context.getSharedPreferences(
-                SHARED_PREFS_STORAGE, 0).getString(SHARED_PREFS_ADMIN_COMPONENT, null);
+                SHARED_PREFS_STORAGE, Context.MODE_PRIVATE).getString(SHARED_PREFS_ADMIN_COMPONENT, null);
         if (flattenedAdminName == null) {
             return null;
         }
@@ -71,11 +71,10 @@ class RestrictionsProxyHandler extends Handler {
         }
         Signature[] signatures;
         try {
-            // 134217728 is GET_SIGNING_CERTIFICATES, 64 is GET_SIGNATURES.
             signatures = Build.VERSION.SDK_INT >= 28 ? packageManager
-                    .getPackageInfo("com.android.vending", 134217728).signingInfo
+                    .getPackageInfo("com.android.vending", PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
                     .getSigningCertificateHistory() : packageManager
-                    .getPackageInfo("com.android.vending", 64).signatures;
+                    .getPackageInfo("com.android.vending", PackageManager.GET_SIGNATURES).signatures;
         } catch (PackageManager.NameNotFoundException e) {
             // Reached only when the uid lists Play Store but the package lookup fails. The
             // exception propagates out of handleMessage.
@@ -94,7 +93,7 @@ class RestrictionsProxyHandler extends Handler {
 
     private static void saveAdminComponent(Context context, String flattenedComponent) {
         // commit writes synchronously, so the proxy is on once enableProxy returns.
-        context.getSharedPreferences(SHARED_PREFS_STORAGE, 0).edit()
+        context.getSharedPreferences(SHARED_PREFS_STORAGE, Context.MODE_PRIVATE).edit()
                 .putString(SHARED_PREFS_ADMIN_COMPONENT, flattenedComponent).commit();
     }
 
@@ -103,7 +102,7 @@ class RestrictionsProxyHandler extends Handler {
         // Delivered only to the package whose restrictions changed.
         intent.setPackage(packageName);
         intent.setAction("com.android.vending.APPLICATION_RESTRICTIONS_CHANGED");
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         this.context.sendBroadcast(intent);
     }
 
@@ -113,7 +112,7 @@ class RestrictionsProxyHandler extends Handler {
         if (packageName == null) {
             throw new IllegalArgumentException("packageName cannot be null.");
         } else if (applicationRestrictions != null) {
-            ((DevicePolicyManager) this.context.getSystemService("device_policy"))
+            ((DevicePolicyManager) this.context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                     .setApplicationRestrictions(adminComponent, packageName,
                             applicationRestrictions);
             Log.i(LOG_TAG, "Application restrictions set for package " + packageName);
