@@ -412,7 +412,7 @@ public class DashboardFragment extends Fragment implements DialogActionListener,
         viewModel = new ViewModelProvider(this.requireActivity()).get(DashboardViewModel.class);
         NotificationHelper.clearNotifications(requireContext());
         if (view instanceof RecyclerView) {
-            (this.recyclerView = ((RecyclerView) view)).addItemDecoration(new DividerItemDecoration(this.requireContext(), 1));
+            (this.recyclerView = ((RecyclerView) view)).addItemDecoration(new DividerItemDecoration(this.requireContext(), DividerItemDecoration.VERTICAL));
             recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
             recyclerView.setAdapter(new ItemAdapter(this));
         }

@@ -42,14 +42,14 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        // The item type is also the view type, so it arrives as i in onCreateViewHolder and picks
-        // the layout there.
+        // The item type is also the view type, so it arrives as viewType in onCreateViewHolder and
+        // picks the layout there.
         return items.get(position).getType();
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ItemViewHolder itemViewHolder, int i) {
-        final DashboardItem item = items.get(i);
+    public void onBindViewHolder(@NonNull ItemViewHolder itemViewHolder, int position) {
+        final DashboardItem item = items.get(position);
 
         // Type 6 is a section header that only shows its text
         if (6 == item.getType()) {
@@ -68,9 +68,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
     @NonNull
     @Override
-    public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         final View rowView;
-        if (6 == i) {
+        if (6 == viewType) {
             rowView = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.dashboardHeader, viewGroup, false);
         } else {
             rowView = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.dashboardItem, viewGroup, false);

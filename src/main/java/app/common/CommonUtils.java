@@ -58,9 +58,9 @@ public final class CommonUtils {
      * Returns the default for null, non-numeric or out-of-range input, e.g. "3000000000" exceeds
      * int and yields the default.
      */
-    public static int parseIntOrDefault(String str, int defaultValue) {
+    public static int parseIntOrDefault(String text, int defaultValue) {
         try {
-            return Integer.parseInt(str);
+            return Integer.parseInt(text);
         } catch (NumberFormatException ex) {
             return defaultValue;
         }

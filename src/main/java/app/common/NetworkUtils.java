@@ -7,9 +7,9 @@ import android.telephony.TelephonyManager;
 public final class NetworkUtils {
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager systemService = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Any active network counts; it is not checked for internet capability.
-        if (systemService == null || systemService.getActiveNetwork() == null) {
+        if (connectivityManager == null || connectivityManager.getActiveNetwork() == null) {
             return false;
         }
 

@@ -59,7 +59,7 @@ public class NotificationHelper {
         NotificationChannel policyChannel = ChannelFactory.createChannel(
                 "policyCompliance",
                 context.getString(StringIds.policy_compliance_channel_name),
-                4
+                NotificationManager.IMPORTANCE_HIGH
         );
         policyChannel.setShowBadge(true);
         manager.createNotificationChannel(policyChannel);
@@ -69,7 +69,7 @@ public class NotificationHelper {
         NotificationChannel generalChannel = ChannelFactory.createChannel(
                 "general",
                 context.getString(StringIds.general_channel_name),
-                3
+                NotificationManager.IMPORTANCE_DEFAULT
         );
         generalChannel.setShowBadge(true);
         manager.createNotificationChannel(generalChannel);
@@ -80,7 +80,7 @@ public class NotificationHelper {
                 ChannelFactory.createChannel(
                         "serviceNotification",
                         context.getString(StringIds.service_channel_name),
-                        2
+                        NotificationManager.IMPORTANCE_LOW
                 )
         );
     }
@@ -126,7 +126,7 @@ public class NotificationHelper {
             return 0L;
         }
 
-        SharedPreferences preferences = context.getSharedPreferences("SystemState", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
         return preferences.getLong("lastNotificationTime", 0L);
     }
 
@@ -153,7 +153,7 @@ public class NotificationHelper {
             return;
         }
 
-        SharedPreferences preferences = context.getSharedPreferences("SystemState", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SystemState", Context.MODE_PRIVATE);
         preferences.edit().putLong("lastNotificationTime", timeMillis).apply();
     }
 
@@ -174,8 +174,8 @@ public class NotificationHelper {
         builder.setSmallIcon(DrawableIds.notification_icon);
         builder.setContentTitle(title);
         builder.setContentText(text);
-        builder.setPriority(2);
-        builder.setDefaults(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         Intent userTasksIntent = new Intent(context, UserTasksActivity.class);
         userTasksIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -290,8 +290,8 @@ public class NotificationHelper {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 )
         );
-        builder.setPriority(2);
-        builder.setDefaults(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         // Same tag and id as showPasswordPolicyAlert, so the two replace each other.
@@ -390,8 +390,8 @@ public class NotificationHelper {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 )
         );
-        builder.setPriority(2);
-        builder.setDefaults(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         manager.cancelAll();

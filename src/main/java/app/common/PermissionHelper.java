@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -42,14 +43,14 @@ public final class PermissionHelper {
      */
     public static void requestNotificationPermission(Context context) {
         if (Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+                && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             // Grant state 1 is DevicePolicyManager's granted state.
-            grantPermission(context, "android.permission.POST_NOTIFICATIONS", 1);
+            grantPermission(context, "android.permission.POST_NOTIFICATIONS", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
         }
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return ContextCompat.checkSelfPermission(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean grantPermission(Context context, String permission, int grantState) {
@@ -98,12 +99,12 @@ public final class PermissionHelper {
      * when policy control is available.
      */
     public static boolean ensurePermission(Context context, String permission) {
-        if (ContextCompat.checkSelfPermission(context, permission) == 0) {
+        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
 
         if (isPermissionControlAvailable(context, DevicePolicyUtils.getDevicePolicyManager(context))) {
-            return grantPermission(context, permission, 1);
+            return grantPermission(context, permission, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
         }
 
         return false;

@@ -473,13 +473,13 @@ public class SetupReminderCollector
                         alerts.add(item);
                     }
 
-                MailConfigurationStore store2 = new MailConfigurationStore(context);
-                List<MailConfiguration> emailClients2 = store2.listByStatus(1);
+                MailConfigurationStore mailStore = new MailConfigurationStore(context);
+                List<MailConfiguration> mailAccounts = mailStore.listByStatus(1);
 
-                alertCount += emailClients2.size();
+                alertCount += mailAccounts.size();
 
                 if (returnList)
-                    for (MailConfiguration account : emailClients2)
+                    for (MailConfiguration account : mailAccounts)
                     {
                         DashboardItem item = new DashboardItem();
 

@@ -1,7 +1,6 @@
 package app.common;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -66,7 +65,7 @@ public final class XmlUtils {
 
                                 int count = items.size();
                                 if (count > 0)
-                                    bundle.putParcelableArray(key, (Parcelable[]) items.toArray(new Bundle[count]));
+                                    bundle.putParcelableArray(key, items.toArray(new Bundle[count]));
                                 break;
 
                             case "value":

@@ -62,9 +62,9 @@ public class CertificateManagerImpl
     @Override
     public void removeCertificate(final byte[] certificate) {
         if (1 == provisioning.getCredentialStorageStatus()) {
-            X509Certificate cert0 = CryptoUtils.parseCertificate(certificate);
+            X509Certificate x509Certificate = CryptoUtils.parseCertificate(certificate);
             // Always deletes from keystore 1, whatever store the certificate was installed to.
-            provisioning.deleteCertificateFromKeystore(new CertificateInfo(cert0), 1);
+            provisioning.deleteCertificateFromKeystore(new CertificateInfo(x509Certificate), 1);
         }
     }
 
@@ -73,11 +73,11 @@ public class CertificateManagerImpl
         if (1 != provisioning.getCredentialStorageStatus()) {
             throw new Exception("Could not access certificate keystore");
         }
-        X509Certificate cert0 = CryptoUtils.parseCertificate(certificate);
-        if (cert0 == null) {
+        X509Certificate x509Certificate = CryptoUtils.parseCertificate(certificate);
+        if (x509Certificate == null) {
             throw new Exception("The payload does not contain a valid X509 certificate");
         }
-        String name = cert0.getIssuerDN().getName();
+        String name = x509Certificate.getIssuerDN().getName();
         // Installs the certificate as CERT into keystore 1 under its issuer DN with an empty
         // password, and answers the install result.
         return provisioning.installCertificateToKeystore("CERT", certificate, name, "", 1);

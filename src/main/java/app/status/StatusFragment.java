@@ -103,7 +103,7 @@ implements StatusAdapter.ItemClickListener {
     @SuppressLint(value={"NotifyDataSetChanged"})
     private final ActivityResultLauncher<Intent> accountLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         Context context = this.getContext();
-        if (context == null || result.getResultCode() != -1) {
+        if (context == null || result.getResultCode() != Activity.RESULT_OK) {
             return;
         }
         device.info.EnrollmentConfig config = PreferenceStore.loadRegistrationParameters(context);
@@ -168,26 +168,26 @@ implements StatusAdapter.ItemClickListener {
         String key = item.key;
         switch (key) {
             case "actions": {
-                this.startActivity(new Intent((Context)this.requireActivity(), UserTasksActivity.class));
+                this.startActivity(new Intent(this.requireActivity(), UserTasksActivity.class));
                 return;
             }
             case "messages": {
-                this.startActivity(new Intent((Context)this.requireActivity(), MessagesActivity.class));
+                this.startActivity(new Intent(this.requireActivity(), MessagesActivity.class));
                 return;
             }
             case "username": {
-                Intent launchIntent = new Intent((Context)this.requireActivity(), ChangeAccountActivity.class);
+                Intent launchIntent = new Intent(this.requireActivity(), ChangeAccountActivity.class);
                 // Unlike the other rows, this one goes through accountLauncher so the username and
                 // group are re-read when the account screen returns.
                 this.accountLauncher.launch(launchIntent);
                 return;
             }
             case "selfService": {
-                this.startActivity(new Intent((Context)this.requireActivity(), SelfServiceActivity.class));
+                this.startActivity(new Intent(this.requireActivity(), SelfServiceActivity.class));
                 return;
             }
             case "content": {
-                this.startActivity(new Intent((Context)this.requireActivity(), ContentActvity.class));
+                this.startActivity(new Intent(this.requireActivity(), ContentActvity.class));
                 return;
             }
         }
@@ -223,7 +223,7 @@ implements StatusAdapter.ItemClickListener {
             LocalBroadcastManager.getInstance(this.requireContext()).unregisterReceiver(this.statusReceiver);
         }
         catch (IllegalArgumentException e) {
-            Log.e((String)"StatusFragment", (String)"Receiver not registered");
+            Log.e("StatusFragment", "Receiver not registered");
         }
     }
 
@@ -271,7 +271,7 @@ implements StatusAdapter.ItemClickListener {
                 MenuItem unenrollItem = menu.findItem(ViewIds.actionUnenroll);
                 if (unenrollItem != null) {
                     Context context = StatusFragment.this.requireContext();
-                    SharedPreferences prefs = context.getSharedPreferences("EnrollmmentSettings", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("EnrollmmentSettings", Context.MODE_PRIVATE);
                     // The unenroll item stays visible unless this preference is explicitly false.
                     boolean allowUnenroll = prefs.getBoolean("AllowUserUnenroll", true);
                     unenrollItem.setVisible(allowUnenroll);
@@ -284,13 +284,13 @@ implements StatusAdapter.ItemClickListener {
                 Activity activity = StatusFragment.this.requireActivity();
                 int id = item.getItemId();
                 if (id == ViewIds.actionUnenroll) {
-                    SharedPreferences prefs = activity.getSharedPreferences("EnrollmmentSettings", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("EnrollmmentSettings", Context.MODE_PRIVATE);
                     boolean allowUnenroll = prefs.getBoolean("AllowUserUnenroll", true);
                     // The preference is read again at click time because settings can change after
                     // the menu was prepared. The item is consumed even when unenrolling is not
                     // allowed.
                     if (allowUnenroll) {
-                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((Context)activity);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                         builder.setTitle(StringIds.unenrollTitle);
                         builder.setMessage(StringIds.unenrollMessage);
                         builder.setNegativeButton(StringIds.cancel, null);
@@ -307,11 +307,11 @@ implements StatusAdapter.ItemClickListener {
                 }
                 if (id == ViewIds.actionSyncNow) {
                     ServerCommandWorker.enqueue(activity);
-                    Toast.makeText((Context)activity.getApplicationContext(), (int)StringIds.syncStarted, (int)0).show();
+                    Toast.makeText(activity.getApplicationContext(), StringIds.syncStarted, Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 if (id == ViewIds.actionPrivacyPolicy) {
-                    StatusFragment.this.startActivity(new Intent((Context)activity, PrivacyPolicyActivity.class));
+                    StatusFragment.this.startActivity(new Intent(activity, PrivacyPolicyActivity.class));
                     return true;
                 }
                 // Returning false leaves unknown items to other handlers.
@@ -320,11 +320,11 @@ implements StatusAdapter.ItemClickListener {
         }, this.getViewLifecycleOwner());
         // The adapter must exist before populateItems and LogoLoader, which both look rows up by
         // key.
-        this.adapter = new StatusAdapter((Context)host, (StatusAdapter.ItemClickListener)this);
-        this.recyclerView = (RecyclerView)view.findViewById(ViewIds.statusList);
-        DividerItemDecoration divider = new DividerItemDecoration((Context)host, 1);
+        this.adapter = new StatusAdapter(host, this);
+        this.recyclerView = view.findViewById(ViewIds.statusList);
+        DividerItemDecoration divider = new DividerItemDecoration(host, DividerItemDecoration.VERTICAL);
         this.recyclerView.addItemDecoration(divider);
-        LinearLayoutManager layoutManager = new LinearLayoutManager((Context)host);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(host);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(this.adapter);
         // Runs before LogoLoader is queued, so the customerLogoId row exists when setCustomerLogo
@@ -368,17 +368,17 @@ implements StatusAdapter.ItemClickListener {
         // A time of 0 means no command was ever recorded, and then the row is left out.
         if (lastCommandTime != 0L) {
             // Style 3 is DateFormat.SHORT, used for both the date and the time part.
-            DateFormat format = DateFormat.getDateTimeInstance(3, 3);
+            DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
             this.adapter.addTextItem("lastUpdate", 0, StringIds.lastUpdateLabel, format.format(new Date(lastCommandTime)));
         }
         DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(context);
         int statusId = dpm.isAdminActive(PolicyAdminReceiver.getComponentName(context)) ? StringIds.statusYes : StringIds.statusNo;
         this.adapter.addStatusItem("adminStatus", 0, StringIds.adminStatusLabel, statusId);
-        int statusId2 = DevicePolicyUtils.isDeviceOwner(context, dpm) ? StringIds.statusYes : StringIds.statusNo;
-        this.adapter.addStatusItem("deviceOwnerStatus", 0, StringIds.deviceOwnerLabel, statusId2);
-        AccountManager accountManager = AccountManager.get((Context)context);
-        int statusId3 = accountManager.getAccountsByType("com.google.work").length > 0 ? StringIds.statusYes : StringIds.statusNo;
-        this.adapter.addStatusItem("workAccountStatus", 0, StringIds.workAccountLabel, statusId3);
+        int deviceOwnerStatusId = DevicePolicyUtils.isDeviceOwner(context, dpm) ? StringIds.statusYes : StringIds.statusNo;
+        this.adapter.addStatusItem("deviceOwnerStatus", 0, StringIds.deviceOwnerLabel, deviceOwnerStatusId);
+        AccountManager accountManager = AccountManager.get(context);
+        int workAccountStatusId = accountManager.getAccountsByType("com.google.work").length > 0 ? StringIds.statusYes : StringIds.statusNo;
+        this.adapter.addStatusItem("workAccountStatus", 0, StringIds.workAccountLabel, workAccountStatusId);
         // Always shown as Yes, because onResume closes the screen unless enrollment status is 2.
         this.adapter.addStatusItem(null, 0, StringIds.enrolledLabel, StringIds.statusYes);
         // The license row appears only when a license key is stored. Error code 0 shows the
@@ -421,7 +421,7 @@ implements StatusAdapter.ItemClickListener {
      * Returns 0 when no command time was ever stored.
      */
     private long getLastCommandTime(Context context) {
-        return context.getSharedPreferences("ReceivedCommands", 0).getLong("CommandTime", 0L);
+        return context.getSharedPreferences("ReceivedCommands", Context.MODE_PRIVATE).getLong("CommandTime", 0L);
     }
 
     /**
@@ -455,7 +455,7 @@ implements StatusAdapter.ItemClickListener {
 
         @Override
         public void run() {
-            StatusFragment fragment = (StatusFragment) this.fragmentRef.get();
+            StatusFragment fragment = this.fragmentRef.get();
             if (fragment == null || !fragment.isAdded()) {
                 return;
             }
@@ -503,7 +503,7 @@ implements StatusAdapter.ItemClickListener {
         @Override
         public void run() {
             StatusCounts counts = new StatusCounts();
-            StatusFragment fragment = (StatusFragment) this.fragmentRef.get();
+            StatusFragment fragment = this.fragmentRef.get();
             if (fragment == null) {
                 return;
             }
@@ -542,7 +542,7 @@ implements StatusAdapter.ItemClickListener {
 
         @Override
         public void run() {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (null == context) {
                 return;
             }
@@ -550,9 +550,9 @@ implements StatusAdapter.ItemClickListener {
             // A missing or unreadable file is ignored. Data that cannot be decoded yields null and
             // is skipped below.
             try (InputStream logoStream = context.openFileInput("logotype.img");){
-                logoBitmap = BitmapFactory.decodeStream((InputStream)logoStream);
+                logoBitmap = BitmapFactory.decodeStream(logoStream);
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 // No readable stored logo: nothing to show
             }
             if (null == logoBitmap) {
@@ -563,7 +563,7 @@ implements StatusAdapter.ItemClickListener {
             MdmApplication app = (MdmApplication) context;
             Handler handler = app.mainHandler;
             handler.post(() -> {
-                StatusFragment fragment = (StatusFragment) this.fragmentRef.get();
+                StatusFragment fragment = this.fragmentRef.get();
                 if (fragment == null) {
                     return;
                 }
@@ -598,7 +598,7 @@ implements StatusAdapter.ItemClickListener {
 
         @Override
         public void run() {
-            StatusFragment fragment = (StatusFragment) this.fragmentRef.get();
+            StatusFragment fragment = this.fragmentRef.get();
             if (fragment == null) {
                 return;
             }
@@ -627,8 +627,8 @@ implements StatusAdapter.ItemClickListener {
                         if (null != this.result.profile && !TextUtils.isEmpty(this.result.profile.getUser())) {
                             usernameItem.value = this.result.profile.getUser();
                         }
-                        boolean bl = this.result.settings.isAllowUserChange() && !"None".equals(this.result.settings.getEnrollUserAuthentication());
-                        usernameItem.state = bl ? 2 : 0;
+                        boolean userChangeAllowed = this.result.settings.isAllowUserChange() && !"None".equals(this.result.settings.getEnrollUserAuthentication());
+                        usernameItem.state = userChangeAllowed ? 2 : 0;
                     }
                     if (null != this.result.profile && (usernameItem = adapter.findItem("groupProfile")) != null) {
                         message = this.result.profile.getGroup();
@@ -646,7 +646,7 @@ implements StatusAdapter.ItemClickListener {
                 }
             }
             catch (Exception e) {
-                Log.e((String)TAG, (String)(null != e.getMessage() ? e.getMessage() : e.getClass().getSimpleName()));
+                Log.e(TAG, null != e.getMessage() ? e.getMessage() : e.getClass().getSimpleName());
             }
         }
     }
@@ -667,7 +667,7 @@ implements StatusAdapter.ItemClickListener {
         @Override
         public void run() {
             SyncResult result = new SyncResult();
-            StatusFragment fragment = (StatusFragment) this.fragmentRef.get();
+            StatusFragment fragment = this.fragmentRef.get();
             if (fragment == null) {
                 return;
             }
@@ -678,9 +678,9 @@ implements StatusAdapter.ItemClickListener {
             device.info.EnrollmentConfig config = PreferenceStore.loadRegistrationParameters(context);
             // No server stored yet: ask the system endpoint for this device's server
             if (TextUtils.isEmpty(config.getServerUrl())) {
-                HttpClient client2 = new HttpClient(System.getProperty("mdm.system.url", "https://mdm.example/system/"));
-                String deviceToken = config.getCustomerId();
-                HttpResponse response = client2.fetchServerInfo(deviceToken);
+                HttpClient systemClient = new HttpClient(System.getProperty("mdm.system.url", "https://mdm.example/system/"));
+                String customerId = config.getCustomerId();
+                HttpResponse response = systemClient.fetchServerInfo(customerId);
                 // Only status 200 is used. On a JSON error the config keeps an empty server, and
                 // the block below is skipped.
                 if (200 == response.getStatusCode()) {
@@ -690,7 +690,7 @@ implements StatusAdapter.ItemClickListener {
                     }
                     catch (JSONException ex) {
                         String errorMessage = null != ex.getMessage() ? ex.getMessage() : ex.getClass().getSimpleName();
-                        Log.e((String)StatusFragment.TAG, (String)errorMessage);
+                        Log.e(StatusFragment.TAG, errorMessage);
                     }
                 }
             }
@@ -747,21 +747,21 @@ implements StatusAdapter.ItemClickListener {
                                 // The logo is written to the same file LogoLoader reads, then read
                                 // back to decode it. Any failure is logged and leaves logoBitmap
                                 // null.
-                                try (FileOutputStream fos = context.openFileOutput("logotype.img", 0);){
+                                try (FileOutputStream fos = context.openFileOutput("logotype.img", Context.MODE_PRIVATE);){
                                     Base64Images.writeTo(settings.getCustomerLogoUrl(), fos);
                                     try (FileInputStream fis = context.openFileInput("logotype.img");){
-                                        result.logoBitmap = BitmapFactory.decodeStream((InputStream)fis);
+                                        result.logoBitmap = BitmapFactory.decodeStream(fis);
                                     }
                                 }
                                 catch (Exception e) {
-                                    Log.e((String)StatusFragment.TAG, (String)(null != e.getMessage() ? e.getMessage() : e.getClass().getSimpleName()));
+                                    Log.e(StatusFragment.TAG, null != e.getMessage() ? e.getMessage() : e.getClass().getSimpleName());
                                 }
                             }
                         }
-                        catch (JSONException jSONException) {
+                        catch (JSONException e) {
                             // An exception without a message is not logged.
-                            if (jSONException.getMessage() != null) {
-                                Log.e((String)StatusFragment.TAG, (String)jSONException.getMessage());
+                            if (e.getMessage() != null) {
+                                Log.e(StatusFragment.TAG, e.getMessage());
                             }
                         }
                     }

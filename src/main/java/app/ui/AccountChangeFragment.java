@@ -20,7 +20,6 @@ import android.app.admin.DevicePolicyManager;
 import android.app.admin.DevicePolicyManager.OnClearApplicationUserDataListener;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -555,7 +554,7 @@ public class AccountChangeFragment extends Fragment {
 
             alertBuilder.setMessage(message);
             if (finishOnOk) {
-                alertBuilder.setPositiveButton("OK", (DialogInterface.OnClickListener)
+                alertBuilder.setPositiveButton("OK",
                         (dialog, which) -> activity.finish()
                 );
             } else {

@@ -3,7 +3,6 @@ package app.ui;
 import app.resources.StringIds;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -66,12 +65,12 @@ public class LocationTrackingDialogFragment extends DialogFragment {
         }
         builder.setPositiveButton(
                 StringIds.locationTrackingPositive,
-                (DialogInterface.OnClickListener) (dialog, which) ->
+                (dialog, which) ->
                         listener.onDialogButtonClick("LocationTrackingDialog", which)
         );
         builder.setNegativeButton(
                 StringIds.locationTrackingNegative,
-                (DialogInterface.OnClickListener) (dialog, which) ->
+                (dialog, which) ->
                         listener.onDialogButtonClick("LocationTrackingDialog", which)
         );
         builder.setCancelable(false);

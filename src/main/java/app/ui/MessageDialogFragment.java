@@ -3,7 +3,6 @@ package app.ui;
 import app.resources.StringIds;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -52,7 +51,7 @@ public class MessageDialogFragment extends DialogFragment {
         builder.setMessage(message);
         builder.setPositiveButton(
                 StringIds.messageDialogButton,
-                (DialogInterface.OnClickListener) (dialog, which) ->
+                (dialog, which) ->
                         listener.onDialogButtonClick(dialogId, which)
         );
         setCancelable(false);

@@ -3,7 +3,6 @@ package app.ui;
 import app.resources.StringIds;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -49,7 +48,7 @@ public class SimpleDialogFragment extends DialogFragment {
         builder.setMessage(StringIds.simpleDialogMessage);
         builder.setNegativeButton(
                 StringIds.dialogPositive,
-                (DialogInterface.OnClickListener) (dialog, which) ->
+                (dialog, which) ->
                         listener.onDialogButtonClick(dialogId, which)
         );
         setCancelable(false);

@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -810,7 +811,7 @@ public class DeviceInfo {
 
       // With simState 1 only the IMEI is reported. Phone number, eSIM, carrier, ICCID and MCC/MNC
       // stay unset.
-      if (phoneInfo.simState == 1) {
+      if (phoneInfo.simState == TelephonyManager.SIM_STATE_ABSENT) {
 
         if (!TextUtils.isEmpty(phoneInfo.imei)) {
           device.setImei(phoneInfo.imei);

@@ -62,34 +62,34 @@ public class AppWhitelistPolicy implements AppPolicy {
             devicePolicyManager.removeAllApplicationsFromList(componentName, 1);
             try {
                 devicePolicyManager.removeAllApplicationsFromList(componentName, 3);
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
             }
             // This app and com.android.settings are never added to the block list and always lead
             // the allow list.
             List<String> blackList = excludePackages(policy.getBlockedApps(), context.getPackageName(), "com.android.settings");
             List<String> whiteList = new ArrayList(Arrays.asList(new String[]{context.getPackageName(), "com.android.settings"}));
             whiteList.addAll(policy.getAllowedApps());
-            String[] blacklistAppArray = (String[]) blackList.toArray(new String[blackList.size()]);
-            String[] whitelistPackages = (String[]) whiteList.toArray(new String[whiteList.size()]);
+            String[] blacklistAppArray = blackList.toArray(new String[blackList.size()]);
+            String[] whitelistPackages = whiteList.toArray(new String[whiteList.size()]);
             // Device owner path: block-all fills only list 3, and otherwise blocked apps go only
             // to list 2. Lists 0 and 1 stay empty after the clears above.
             if (isOwner) {
                 if (policy.isBlockAllApps()) {
                     try {
                         devicePolicyManager.addApplicationsToList(componentName, whitelistPackages, 3);
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 } else if (blacklistAppArray.length > 0) {
                     try {
                         devicePolicyManager.addApplicationsToList(componentName, blacklistAppArray, 2);
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
                 }
             } else if (policy.isBlockAllApps()) {
                 devicePolicyManager.addApplicationsToList(componentName, whitelistPackages, 1);
                 try {
                     devicePolicyManager.addApplicationsToList(componentName, whitelistPackages, 3);
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
             } else {
                 if (blacklistAppArray.length > 0) {
@@ -97,7 +97,7 @@ public class AppWhitelistPolicy implements AppPolicy {
                     if (policy.isAllowInstallingApps()) {
                         try {
                             devicePolicyManager.addApplicationsToList(componentName, blacklistAppArray, 2);
-                        } catch (Exception e5) {
+                        } catch (Exception e) {
                         }
                     }
                 }

@@ -109,19 +109,19 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
                     } else if (existingAcc.getKind() == 0) {
                         if (existingAcc.getStatus() == 0) {
                             if (removeEmailAccount) {
-                                boolean z;
+                                boolean passwordChanged;
                                 String pwd = newAcc.getPassword();
                                 // An empty password or a null hash counts as unchanged, so no
                                 // replacement happens.
                                 if (TextUtils.isEmpty(pwd) || (pwd = CryptoUtils.sha256Hex(pwd)) == null || pwd.equals(existingAcc.getPasswordHash())) {
-                                    z = false;
+                                    passwordChanged = false;
                                 } else {
                                     if (EnterpriseSupport.isFeatureSupported(this.context, EnterpriseSupport.Feature.ADD_REMOVE_EMAIL_ACCOUNT)) {
                                         sonyConfig.removeEmailAccount(this.adminComponent, newAcc.getEmailAddress().toLowerCase(Locale.US));
                                     }
-                                    z = true;
+                                    passwordChanged = true;
                                 }
-                                replaceAccount = z;
+                                replaceAccount = passwordChanged;
                             } else {
                                 replaceAccount = true;
                             }
@@ -171,8 +171,8 @@ public class ExchangeAccountManager implements ExchangeConfigurator {
             throw new Exception("Adding Exchange accounts is not supported on this device");
         } catch (ComplianceException e) {
             throw e;
-        } catch (Exception e2) {
-            throw new Exception(String.format("Failed to add Exchange account %s. Error message: %s", new Object[]{newAcc.getUrl(), e2.getMessage()}));
+        } catch (Exception e) {
+            throw new Exception(String.format("Failed to add Exchange account %s. Error message: %s", new Object[]{newAcc.getUrl(), e.getMessage()}));
         }
     }
 

@@ -36,13 +36,13 @@ public class LostModeManager extends LostModeSettings {
         if (DevicePolicyUtils.isDeviceOwner(this.context, devicePolicyManager)) {
             try {
                 PolicyUtils.setLocationEnabled(this.context, false);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             EnrollmentConfig enrollSettings = PreferenceStore.loadEnrollmentSettings(this.context);
             // Fine location is denied (grant state 2) when tracking is off, or when a prompt is
             // required and the user has not approved.
             if (!enrollSettings.isPrivacyLocationTracking() || (enrollSettings.isPrivacyLocationPrompt() && !PreferenceStore.isLocationTrackingApproved(this.context))) {
-                devicePolicyManager.setPermissionGrantState(this.adminComponent, this.context.getPackageName(), "android.permission.ACCESS_FINE_LOCATION", 2);
+                devicePolicyManager.setPermissionGrantState(this.adminComponent, this.context.getPackageName(), "android.permission.ACCESS_FINE_LOCATION", DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED);
             }
         }
     }
@@ -74,7 +74,7 @@ public class LostModeManager extends LostModeSettings {
         this.preferences.edit().putBoolean("lostModeEnabled", true).commit();
         if (!previouslyEnabled && DevicePolicyUtils.isDeviceOwner(this.context, devicePolicyManager)) {
             PolicyUtils.setLocationEnabled(this.context, true);
-            devicePolicyManager.setPermissionGrantState(this.adminComponent, this.context.getPackageName(), "android.permission.ACCESS_FINE_LOCATION", 1);
+            devicePolicyManager.setPermissionGrantState(this.adminComponent, this.context.getPackageName(), "android.permission.ACCESS_FINE_LOCATION", DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
         }
     }
 

@@ -73,10 +73,10 @@ public class MailAccountManager implements MailPolicy {
                 if (PolicyUtils.isPasswordCompliant(this.context)) {
                     MailConfigurationStore store = new MailConfigurationStore(this.context);
                     boolean doReplace = true;
-                    AppEntry encAcc = store.getByUuid(newMailConfig.getLabel());
+                    AppEntry existingConfig = store.getByUuid(newMailConfig.getLabel());
                     // An existing configuration with the same label is kept unless the new kind is
                     // strictly greater.
-                    if (encAcc != null && newMailConfig.getKind() <= encAcc.getKind()) {
+                    if (existingConfig != null && newMailConfig.getKind() <= existingConfig.getKind()) {
                         doReplace = false;
                     }
                     if (doReplace) {
@@ -100,7 +100,7 @@ public class MailAccountManager implements MailPolicy {
                             newMailConfig.setStatus(0);
                         }
                         // Updates when a row with this label existed, otherwise inserts.
-                        if (encAcc != null) {
+                        if (existingConfig != null) {
                             store.update(newMailConfig);
                         } else {
                             store.save(newMailConfig);

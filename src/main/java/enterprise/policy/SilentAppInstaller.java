@@ -50,7 +50,7 @@ public class SilentAppInstaller extends LostModeController {
     private void copyFileToInternal(File source, final String destFileName) throws IOException {
         byte[] buffer = new byte[16384];
         try (FileInputStream fis = new FileInputStream(source);
-             FileOutputStream os = this.context.openFileOutput(destFileName, 0)) {
+             FileOutputStream os = this.context.openFileOutput(destFileName, Context.MODE_PRIVATE)) {
             while (true) {
                 int bytesRead = fis.read(buffer);
                 if (bytesRead < 0) {
@@ -105,16 +105,16 @@ public class SilentAppInstaller extends LostModeController {
 
     public static CertPath loadCertPath(Context context) throws IOException, NoSuchProviderException, CertificateException {
         try (InputStream in = context.getResources().openRawResource(RawIds.certChain)) {
-            CertPath generateCertPath;
+            CertPath certPath;
             // From API 28 the Spongy Castle factory is called directly. Below that, the "BC"
             // provider is looked up by name, which throws NoSuchProviderException when it is not
             // registered.
             if (Build.VERSION.SDK_INT >= 28) {
-                generateCertPath = new CertificateFactory().engineGenerateCertPath(in, "PEM");
+                certPath = new CertificateFactory().engineGenerateCertPath(in, "PEM");
             } else {
-                generateCertPath = java.security.cert.CertificateFactory.getInstance("X.509", "BC").generateCertPath(in, "PEM");
+                certPath = java.security.cert.CertificateFactory.getInstance("X.509", "BC").generateCertPath(in, "PEM");
             }
-            return generateCertPath;
+            return certPath;
         }
     }
 

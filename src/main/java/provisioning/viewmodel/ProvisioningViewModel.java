@@ -75,14 +75,14 @@ public class ProvisioningViewModel extends AndroidViewModel {
     private final MutableLiveData<OperationResult> restrictionsResult;
     private boolean done;
 
-    public ProvisioningViewModel(Application app2) {
-        super(app2);
+    public ProvisioningViewModel(Application application) {
+        super(application);
         customerResult = new MutableLiveData<>();
         enrollResult = new MutableLiveData<>();
         logoBitmap = new MutableLiveData<>();
         restrictionsResult = new MutableLiveData<>();
         timeoutResult = new MutableLiveData<>();
-        devicePolicyManager = (DevicePolicyManager) app2.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        devicePolicyManager = (DevicePolicyManager) application.getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
 
     /**
@@ -484,8 +484,8 @@ public class ProvisioningViewModel extends AndroidViewModel {
             DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(ctx);
             byte[] token = CryptoUtils.generateRandomBytes();
             ComponentName admin = PolicyAdminReceiver.getComponentName(getApplication());
-            boolean r = setPasswordToken(admin, token);
-            if (r && dpm.isResetPasswordTokenActive(admin)) {
+            boolean tokenSet = setPasswordToken(admin, token);
+            if (tokenSet && dpm.isResetPasswordTokenActive(admin)) {
                 String base64 = Base64.encodeToString(token, Base64.DEFAULT);
                 HttpClient httpClient = new HttpClient(CommonUtils.getRegistrationUrl(ctx));
                 String deviceId = DeviceInfo.getDeviceId(ctx);
