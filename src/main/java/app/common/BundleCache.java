@@ -64,7 +64,7 @@ public class BundleCache {
         CacheEntry entry = new CacheEntry(bundle, Calendar.getInstance().getTimeInMillis());
 
         //expire items older than 1 hour
-        List<String> paris = new ArrayList<>();
+        List<String> staleKeys = new ArrayList<>();
         // Expiry only runs here, so entries can outlive an hour if nothing is put. The new entry
         // is stamped just before the sweep.
         entries.put(key, entry);
@@ -72,12 +72,12 @@ public class BundleCache {
 
         for (Map.Entry<String, CacheEntry> mapEntry : entries.entrySet()) {
             if (TimeUtils.hoursBetween(now, mapEntry.getValue().timestamp) > 1) {
-                paris.add(mapEntry.getKey());
+                staleKeys.add(mapEntry.getKey());
             }
         }
 
         // Stale keys are collected in a first pass and removed in a second.
-        for (String k : paris) {
+        for (String k : staleKeys) {
             entries.remove(k);
         }
     }

@@ -401,8 +401,8 @@ implements StatusAdapter.ItemClickListener {
         }
         // Without package info the version row is still added, with a null value.
         PackageInfo packageInfo = CommonUtils.getPackageInfoOrNull(context, context.getPackageName(), false);
-        String qualifiedAppName = packageInfo != null ? packageInfo.versionName : null;
-        this.adapter.addTextItem(null, 0, StringIds.versionLabel, qualifiedAppName);
+        String versionName = packageInfo != null ? packageInfo.versionName : null;
+        this.adapter.addTextItem(null, 0, StringIds.versionLabel, versionName);
         this.adapter.refresh();
     }
 

@@ -104,12 +104,12 @@ public class DpcSupportClient {
      *
      * @param callback callback for events during account add flow.
      */
-    public void addAndroidForWorkAccount(String accountType, AddAccountCallback callback) {
+    public void addAndroidForWorkAccount(String token, AddAccountCallback callback) {
         // Throws before any worker thread starts, so a library that is too old fails on the
         // caller's thread.
         checkPlayServicesVersion();
         Handler callbackHandler = new Handler(Looper.getMainLooper());
-        addAccountInternal(accountType, callback, callbackHandler);
+        addAccountInternal(token, callback, callbackHandler);
     }
 
     /**
@@ -208,7 +208,7 @@ public class DpcSupportClient {
     }
 
     private void addAccountInternal(
-            final String accountType, final AddAccountCallback callback,
+            final String token, final AddAccountCallback callback,
             final Handler callbackHandler) {
         HandlerThread handlerThread = new HandlerThread("addAndroidForWorkAccount-Handler");
         // Any exception that escapes the worker thread is reported as EXCEPTION_ADDING_ACCOUNT
@@ -276,7 +276,7 @@ public class DpcSupportClient {
                             @Override
                             public void run() {
                                 new WorkAccountAdder(context, adminComponent)
-                                        .addAccount(accountType, clientVersion, forwardingCallback);
+                                        .addAccount(token, clientVersion, forwardingCallback);
                             }
                         });
     }

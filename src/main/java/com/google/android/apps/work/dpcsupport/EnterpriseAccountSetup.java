@@ -84,10 +84,10 @@ public final class EnterpriseAccountSetup implements DefaultLifecycleObserver {
   /**
    * Builds the intent that starts enterprise authentication with the given enrollment token.
    */
-  private static Intent buildAuthIntent(String authTokenType) {
+  private static Intent buildAuthIntent(String enrollmentToken) {
     Intent intent = new Intent("com.google.android.gms.auth.managed.AUTHENTICATE_ENTERPRISE_USER");
     // The argument is sent as the enrollment_token extra.
-    intent.putExtra("enrollment_token", authTokenType);
+    intent.putExtra("enrollment_token", enrollmentToken);
     return intent;
   }
 
@@ -190,7 +190,7 @@ public final class EnterpriseAccountSetup implements DefaultLifecycleObserver {
     DefaultLifecycleObserver.super.onStop(owner);
   }
 
-  public void startEnterpriseAuth(String authTokenType) {
+  public void startEnterpriseAuth(String enrollmentToken) {
     // Auth starts only after the environment check reports ready; every environment failure
     // becomes ENSURING_WORKING_ENVIRONMENT_FAILED with its throwable.
     new com.google.android.apps.work.dpcsupport.DpcSupportClient(context, component, 224212000).ensureWorkingEnvironment(
@@ -216,7 +216,7 @@ public final class EnterpriseAccountSetup implements DefaultLifecycleObserver {
           @Override
           public void onReady() {
             Log.d("dpcsupport", "Ready to start gmscore.");
-            Intent intent = buildAuthIntent(authTokenType);
+            Intent intent = buildAuthIntent(enrollmentToken);
             // Nothing is launched here; the callback decides when to call launch().
             callback.onReadyToAuthenticate(new AuthLauncher(intent));
           }

@@ -46,7 +46,7 @@ class ProvisioningController {
     private final AdminPolicyHelper permissionHelper;
     private final PlayStoreUpdater restrictionsProxyService;
     private final WorkAccountHelper deviceSettings;
-    private final int userId;
+    private final int playServicesVersion;
     /**
      * listener and params are set in startProvisioning and read by every other method, so nothing
      * here may run before that call.
@@ -90,7 +90,7 @@ class ProvisioningController {
             public void onFailure(PlayStoreInstallError status) {
                 // A failed update is tolerated only when the installed version still meets the
                 // required minimum.
-                if (playServicesChecker.isPlayServicesVersionRequired(userId)) {
+                if (playServicesChecker.isPlayServicesVersionRequired(playServicesVersion)) {
                     reportProgress(0.7f);
                     // On API 35+ with requireCheckin, a second checkin wait runs before the
                     // accounts are removed.
@@ -124,7 +124,7 @@ class ProvisioningController {
                 .ensureCheckinComplete(new PlayStoreInstallCallback() {
                     @Override
                     public void onFailure(PlayStoreInstallError status) {
-                        if (playServicesChecker.isPlayServicesVersionRequired(userId)) {
+                        if (playServicesChecker.isPlayServicesVersionRequired(playServicesVersion)) {
                             reportProgress(0.7f);
                             removeEnrollerAccounts();
                             return;
@@ -183,14 +183,14 @@ class ProvisioningController {
                     this.params.playStoreVersion);
             if (this.packageChecker.canUpdatePlayServices()) {
                 if (this.playServicesChecker.isPlayServicesVersionPreferred(
-                        this.params.playStoreVersion, this.userId)) {
+                        this.params.playStoreVersion, this.playServicesVersion)) {
                     reportProgress(0.7f);
                     removeEnrollerAccounts();
                 } else {
                     reportProgress(0.45f);
                     updatePlayServices();
                 }
-            } else if (this.playServicesChecker.isPlayServicesVersionRequired(this.userId)) {
+            } else if (this.playServicesChecker.isPlayServicesVersionRequired(this.playServicesVersion)) {
                 reportProgress(0.7f);
                 removeEnrollerAccounts();
             } else {
@@ -547,10 +547,10 @@ class ProvisioningController {
     }
 
     ProvisioningController(Context context, ComponentName adminComponent, Handler handler,
-            int userId) {
+            int playServicesVersion) {
         // Builds the default helpers for this user.
         this(context, adminComponent, handler, new WorkAccountHelper(context),
-                new PlayStoreInstaller2(context), new AdminPolicyHelper(context, adminComponent), userId);
+                new PlayStoreInstaller2(context), new AdminPolicyHelper(context, adminComponent), playServicesVersion);
     }
 
     /**
@@ -559,7 +559,7 @@ class ProvisioningController {
      */
     ProvisioningController(Context context, ComponentName adminComponent, Handler handler,
             WorkAccountHelper deviceSettings, PlayStoreInstaller2 playStoreInstaller,
-            AdminPolicyHelper permissionHelper, int userId) {
+            AdminPolicyHelper permissionHelper, int playServicesVersion) {
         this.context = context;
         this.adminComponent = adminComponent;
         this.handler = handler;
@@ -570,7 +570,7 @@ class ProvisioningController {
         this.deviceSettings = deviceSettings;
         this.playStoreInstaller = playStoreInstaller;
         this.permissionHelper = permissionHelper;
-        this.userId = userId;
+        this.playServicesVersion = playServicesVersion;
         this.restrictionsProxyService = new PlayStoreUpdater(adminComponent, context, handler);
     }
 }
