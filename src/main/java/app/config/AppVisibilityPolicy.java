@@ -145,13 +145,13 @@ public class AppVisibilityPolicy implements AppPolicy {
 
             // Allowed apps are enabled or unhidden last, so they end up visible; packages that are
             // not installed (null info) are skipped.
-            for (String packageName2 : restrictions.getAllowedApps()) {
-                PackageInfo packageInfo = CommonUtils.getPackageInfoOrNull(context, packageName2, true);
+            for (String packageName : restrictions.getAllowedApps()) {
+                PackageInfo packageInfo = CommonUtils.getPackageInfoOrNull(context, packageName, true);
                 if (packageInfo != null) {
                     if (DevicePolicyUtils.isUninstalledForUser(packageInfo)) {
-                        dpm.enableSystemApp(adminName, packageName2);
+                        dpm.enableSystemApp(adminName, packageName);
                     } else {
-                        dpm.setApplicationHidden(adminName, packageName2, false);
+                        dpm.setApplicationHidden(adminName, packageName, false);
                     }
                 }
             }
@@ -170,11 +170,11 @@ public class AppVisibilityPolicy implements AppPolicy {
             // Required packages are skipped even when listed as blocked. For example, blocked [a,
             // com.android.settings] with a launchable gives [a].
             List<String> blacklist = new ArrayList<String>();
-            for (String packageName3 : restrictions.getBlockedApps()) {
-                if (!requiredPackages.contains(packageName3)) {
-                    boolean exists = packageManager.getLaunchIntentForPackage(packageName3) != null;
-                    if (exists || dpm.isApplicationHidden(adminName, packageName3)) {
-                        blacklist.add(packageName3);
+            for (String blockedPackage : restrictions.getBlockedApps()) {
+                if (!requiredPackages.contains(blockedPackage)) {
+                    boolean exists = packageManager.getLaunchIntentForPackage(blockedPackage) != null;
+                    if (exists || dpm.isApplicationHidden(adminName, blockedPackage)) {
+                        blacklist.add(blockedPackage);
                     }
                 }
             }
@@ -182,17 +182,17 @@ public class AppVisibilityPolicy implements AppPolicy {
             // This replaces the stored blacklist outright, unlike the block-all branch, which only
             // appends.
             appListStore.setBlacklist(blacklist);
-            for (String packageName4 : blacklist) {
-                dpm.setApplicationHidden(adminName, packageName4, true);
+            for (String packageName : blacklist) {
+                dpm.setApplicationHidden(adminName, packageName, true);
             }
 
-            for (String packageName5 : restrictions.getAllowedApps()) {
-                PackageInfo packageInfo = CommonUtils.getPackageInfoOrNull(context, packageName5, true);
+            for (String packageName : restrictions.getAllowedApps()) {
+                PackageInfo packageInfo = CommonUtils.getPackageInfoOrNull(context, packageName, true);
                 if (packageInfo != null) {
                     if (DevicePolicyUtils.isUninstalledForUser(packageInfo)) {
-                        dpm.enableSystemApp(adminName, packageName5);
+                        dpm.enableSystemApp(adminName, packageName);
                     } else {
-                        dpm.setApplicationHidden(adminName, packageName5, false);
+                        dpm.setApplicationHidden(adminName, packageName, false);
                     }
                 }
             }

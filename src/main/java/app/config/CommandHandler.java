@@ -20,7 +20,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -402,7 +401,7 @@ public class CommandHandler {
         NotificationHelper.createChannels(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "policyCompliance");
         builder.setSmallIcon(DrawableIds.notificationIcon);
-        builder.setDefaults(Color.WHITE);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setContentTitle(context.getString(StringIds.resetPasscodeTitle));
         builder.setContentText(context.getString(StringIds.resetPasscodeText));
         Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
@@ -811,7 +810,7 @@ public class CommandHandler {
           NotificationHelper.createChannels(context);
           NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "policyCompliance");
           builder.setSmallIcon(DrawableIds.notificationIcon);
-          builder.setDefaults(Color.WHITE);
+          builder.setDefaults(NotificationCompat.DEFAULT_ALL);
           builder.setTicker(context.getString(StringIds.clearPasscodeTitle));
           builder.setContentTitle(context.getString(StringIds.clearPasscodeTitle));
           builder.setContentText(context.getString(StringIds.clearPasscodeText));

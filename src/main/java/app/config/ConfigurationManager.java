@@ -241,14 +241,14 @@ public class ConfigurationManager {
      * is used, and the enumeration order is up to the KeyStore.
      */
     public static String getLastAlias(KeyStore keyStore) throws KeyStoreException {
-        String str = null;
+        String lastAlias = null;
         Enumeration<String> aliases = keyStore.aliases();
         if (aliases != null) {
             while (aliases.hasMoreElements()) {
-                str = aliases.nextElement();
+                lastAlias = aliases.nextElement();
             }
         }
-        return str;
+        return lastAlias;
     }
 
     public static void removeCertificateProfile(Context context, String uuid) {
@@ -880,11 +880,11 @@ public class ConfigurationManager {
             if (!certificatePolicy.hasCertificate(array)) throw new Exception("Unknown error.");
             installedCertificateStore.insert(certificate);
             configurationStore.insertCertificate(configuration);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // Every failure, including a missing certificate, is rethrown with the certificate
             // name, or <unknown> when there is none.
             String certId = certificate != null ? certificate.getName() : "<unknown>";
-            throw new Exception(String.format("Failed to install certificate %s. Error message: %s", certId, e2.getMessage()));
+            throw new Exception(String.format("Failed to install certificate %s. Error message: %s", certId, e.getMessage()));
         }
     }
 
@@ -926,9 +926,9 @@ public class ConfigurationManager {
                 throw new Exception("Failed to install certificate for unknown reason.");
             }
             throw new Exception("Failed to install certificate. Note that certificates cannot be installed without at least a 4-pin passcode on the device.");
-        } catch (Exception e2) {
+        } catch (Exception e) {
             String certId = certificate != null ? certificate.getName() : "<unknown>";
-            throw new Exception(String.format("Failed to install certificate %s. Error message: %s", certId, e2.getMessage()));
+            throw new Exception(String.format("Failed to install certificate %s. Error message: %s", certId, e.getMessage()));
         }
     }
 
@@ -1477,7 +1477,7 @@ public class ConfigurationManager {
                         // For an SCEP certificate without a user name, the identity comes from the
                         // ntPrincipalName subject alternative name when present.
                         if ("SCEP".equals(certificate.getType()) && TextUtils.isEmpty(wifiEnterpriseConfig.getIdentity())) {
-                            final String userPrincipal = (String) certificate.getSubjectAltNames().get("ntPrincipalName");
+                            final String userPrincipal = certificate.getSubjectAltNames().get("ntPrincipalName");
                             if (!TextUtils.isEmpty(userPrincipal)) {
                                 wifiEnterpriseConfig.setIdentity(userPrincipal);
                             }
@@ -1629,25 +1629,25 @@ public class ConfigurationManager {
         // The result goes to setEapMethod. Only None is matched ignoring case; the other names
         // must match exactly, and anything else, null included, throws.
         if ("None".equalsIgnoreCase(eapMethod)) {
-            return -1;
+            return WifiEnterpriseConfig.Eap.NONE;
         }
         if ("EAP-TLS".equals(eapMethod)) {
-            return 1;
+            return WifiEnterpriseConfig.Eap.TLS;
         }
         if ("EAP-TTLS".equals(eapMethod)) {
-            return 2;
+            return WifiEnterpriseConfig.Eap.TTLS;
         }
         if ("EAP-LEAP".equals(eapMethod)) {
             return 3;
         }
         if ("EAP-PEAP".equals(eapMethod)) {
-            return 0;
+            return WifiEnterpriseConfig.Eap.PEAP;
         }
         if ("EAP-AKA".equals(eapMethod)) {
-            return 5;
+            return WifiEnterpriseConfig.Eap.AKA;
         }
         if ("EAP-SIM".equals(eapMethod)) {
-            return 4;
+            return WifiEnterpriseConfig.Eap.SIM;
         }
         throw new Exception("Unknown EAP method");
     }
@@ -1656,21 +1656,21 @@ public class ConfigurationManager {
         // The result goes to setPhase2Method. Null or an unknown name gives 0, while CHAP throws
         // IllegalArgumentException.
         if ("MSCHAPv2".equals(phase2Method)) {
-            return 3;
+            return WifiEnterpriseConfig.Phase2.MSCHAPV2;
         }
         if ("MSCHAP".equals(phase2Method)) {
-            return 2;
+            return WifiEnterpriseConfig.Phase2.MSCHAP;
         }
         if ("PAP".equals(phase2Method)) {
-            return 1;
+            return WifiEnterpriseConfig.Phase2.PAP;
         }
         if ("GTC".equals(phase2Method)) {
-            return 4;
+            return WifiEnterpriseConfig.Phase2.GTC;
         }
         if ("CHAP".equals(phase2Method)) {
             throw new IllegalArgumentException("CHAP phase-2 authentication is not supported");
         }
-        return 0;
+        return WifiEnterpriseConfig.Phase2.NONE;
     }
 
     private WebClipConfig findExistingShortcut(List<WebClipConfig> shortcuts, WebClipConfig target) {
@@ -2017,7 +2017,7 @@ public class ConfigurationManager {
             // addNetworkPrivileged reports success as status 0; any other code becomes an
             // exception with the text from getWifiErrorMessage. enableNetwork with false leaves
             // other networks enabled.
-            if (result.statusCode != 0) {
+            if (result.statusCode != WifiManager.AddNetworkResult.STATUS_SUCCESS) {
                 throw new Exception(getWifiErrorMessage(result.statusCode));
             }
             wifiManager.enableNetwork(result.networkId, false);

@@ -99,7 +99,7 @@ public class DevicePolicyController {
         boolean isProfileOwnerMode = DevicePolicyUtils.isProfileOwner(context, devicePolicyManager);
 
         //ストレージ暗号化が要求され、暗号化されていない場合
-        if (restrictions.isStorageEncryption() && (1 == devicePolicyManager.getStorageEncryptionStatus())) {
+        if (restrictions.isStorageEncryption() && (DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE == devicePolicyManager.getStorageEncryptionStatus())) {
             // This only marks the sync as running; nothing here starts encryption.
             NotificationSync.getInstance(context).setRunning(true);
         }

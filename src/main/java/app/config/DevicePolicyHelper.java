@@ -21,8 +21,7 @@ public class DevicePolicyHelper {
 
     protected DevicePolicyHelper(Context context) {
         this.context = context;
-        // "device_policy" is the value of Context.DEVICE_POLICY_SERVICE.
-        this.manager = (DevicePolicyManager) context.getSystemService("device_policy");
+        this.manager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         this.adminName = new ComponentName(context, PolicyAdminReceiver.class);
     }
 

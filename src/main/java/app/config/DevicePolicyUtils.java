@@ -181,7 +181,7 @@ public class DevicePolicyUtils {
 						ignoreList.add(info.activityInfo.packageName);
 				}
 
-				Set<String> s = new HashSet<String>();
+				Set<String> lockdownPackages = new HashSet<String>();
 				List<PackageInfo> installedPackages = null;
 				if (Build.VERSION.SDK_INT >= 24) {
 					installedPackages = pm.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES);
@@ -198,16 +198,16 @@ public class DevicePolicyUtils {
 						if (!ignoreList.contains(info.packageName)) {
 							Intent launcherIntent = pm.getLaunchIntentForPackage(info.packageName);
 							if (launcherIntent != null) {
-								s.add(info.packageName);
+								lockdownPackages.add(info.packageName);
 							}
 						}
 					}
 
 					// The set and the flag are committed before anything is hidden. If the commit
 					// fails, nothing is hidden, so every hidden package is in the saved set.
-					if (sharedPref.edit().putStringSet("hiddenApps", s).putBoolean("profileLockdownActive", true).commit())
+					if (sharedPref.edit().putStringSet("hiddenApps", lockdownPackages).putBoolean("profileLockdownActive", true).commit())
 					{
-						for (String packageName : s) {
+						for (String packageName : lockdownPackages) {
 							boolean hidden = true;
 							dpm.setApplicationHidden(admin, packageName, hidden);
 						}
@@ -223,17 +223,16 @@ public class DevicePolicyUtils {
 							Intent launcherIntent = pm.getLaunchIntentForPackage(info.packageName);
 							if (launcherIntent != null)
 							{
-								s.add(info.packageName);
+								lockdownPackages.add(info.packageName);
 							}
 						}
 					}
 
 					// Suspension happens only after the set is committed, so the release path can
 					// find every suspended package.
-					if (sharedPref.edit().putStringSet("suspendedApps", s).putBoolean("profileLockdownActive", true).commit())
+					if (sharedPref.edit().putStringSet("suspendedApps", lockdownPackages).putBoolean("profileLockdownActive", true).commit())
 					{
-						String[] s2 = new String[s.size()];
-						dpm.setPackagesSuspended(admin, s.toArray(s2), true);
+						dpm.setPackagesSuspended(admin, lockdownPackages.toArray(new String[lockdownPackages.size()]), true);
 					}
 				}
 			}
@@ -261,8 +260,7 @@ public class DevicePolicyUtils {
 				Set<String> suspendedApps = sharedPref.getStringSet("suspendedApps", null);
 				if (suspendedApps != null)
 				{
-					String[] s2 = new String[ suspendedApps.size() ];
-					dpm.setPackagesSuspended(admin, suspendedApps.toArray(s2), false);
+					dpm.setPackagesSuspended(admin, suspendedApps.toArray(new String[suspendedApps.size()]), false);
 				}
 			}
 

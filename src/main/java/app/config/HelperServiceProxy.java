@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -67,7 +68,7 @@ public class HelperServiceProxy {
         if (grantResult) {
             DeviceInfo deviceInfo = new DeviceInfo(context);
             DeviceInfo.PhoneInfo phoneInfo = deviceInfo.getPhoneInfo();
-            if (phoneInfo.simState == 5) {
+            if (phoneInfo.simState == TelephonyManager.SIM_STATE_READY) {
                 boolean hasPermission = PermissionHelper.ensurePermission(context, "android.permission.READ_PHONE_STATE");
                 if (hasPermission && TextUtils.isEmpty(phoneInfo.phoneNumber) && TextUtils.isEmpty(PhoneNumberStore.getPhoneNumber(context, phoneInfo.serialNumber))) {
                     EnrollmentConfig enrollmentConfig = PreferenceStore.loadEnrollmentSettings(context);
@@ -101,7 +102,7 @@ public class HelperServiceProxy {
     public void bindAndWait() throws Exception {
         Intent intent = new Intent();
         intent.setClassName("com.welnera.mdm.helper", "com.welnera.mdm.helper.CommandService");
-        boolean bindResult = this.context.bindService(intent, this.connection, 1);
+        boolean bindResult = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
         this.bound = true;
         if (!bindResult) {
             throw new Exception("Failed to connect to \"Acme Companion\"");

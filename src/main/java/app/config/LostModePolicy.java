@@ -66,8 +66,8 @@ public class LostModePolicy extends LostModeSettings {
                 // Any saved mode other than 0 (off) turns location on; the default 3 turns it on.
                 PolicyUtils.setLocationEnabled(this.context, locationMode != 0);
             } catch (Exception ex) {
-                String message2 = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName();
-                Log.e("SecurityManager", message2);
+                String errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName();
+                Log.e("SecurityManager", errorMessage);
             } finally {
                 // The flag is cleared even when a restore step threw, so a partial restore is not
                 // retried.
@@ -86,23 +86,18 @@ public class LostModePolicy extends LostModeSettings {
             throw new Exception("Password cannot be empty.");
         }
 
-        SharedPreferences.Editor edit;
         DevicePolicyManager dpm = DevicePolicyUtils.getDevicePolicyManager(this.context);
         if (DevicePolicyUtils.isDeviceOwner(this.context, dpm)) {
             // Save and override original settings
             boolean lockModeEnabled = this.preferences.getBoolean("lostModeEnabled", false);
-            SharedPreferences.Editor edit2 = this.preferences.edit();
-            edit2.putBoolean("lostModeEnabled", true);
+            SharedPreferences.Editor editor = this.preferences.edit();
+            editor.putBoolean("lostModeEnabled", true);
             dpm.setPermissionGrantState(this.adminComponent, this.context.getPackageName(), Manifest.permission.ACCESS_FINE_LOCATION, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
             dpm.lockNow();
             try {
                 if (!lockModeEnabled) {
-                    // edit is the same editor as edit2, so every put here lands in the commit in
-                    // finally.
-                    edit = edit2;
-
                     // Enable keyguard (disables devices unlock methods that can be used to remove the password)
-                    edit.putInt("keyguardDisabledFeatures", dpm.getKeyguardDisabledFeatures(this.adminComponent));
+                    editor.putInt("keyguardDisabledFeatures", dpm.getKeyguardDisabledFeatures(this.adminComponent));
                     int disabledFeatures = DevicePolicyManager.KEYGUARD_DISABLE_FEATURES_ALL;
                     dpm.setKeyguardDisabledFeatures(this.adminComponent, disabledFeatures);
 
@@ -110,9 +105,9 @@ public class LostModePolicy extends LostModeSettings {
                     if (Build.VERSION.SDK_INT >= 24) {
                         CharSequence lockScreenInfo = dpm.getDeviceOwnerLockScreenInfo();
                         if (lockScreenInfo != null) {
-                            edit.putString("lockScreenInfo", lockScreenInfo.toString());
+                            editor.putString("lockScreenInfo", lockScreenInfo.toString());
                         } else {
-                            edit.remove("lockScreenInfo");
+                            editor.remove("lockScreenInfo");
                         }
                         if (!TextUtils.isEmpty(lockMessage)) {
                             // Once the user is unlocked, the suffix comes from a string resource;
@@ -132,27 +127,26 @@ public class LostModePolicy extends LostModeSettings {
                     }
 
                     // Save and override original password policies
-                    edit.putInt("passwordQuality", dpm.getPasswordQuality(this.adminComponent));
-                    edit.putInt("passwordMinimumLength", dpm.getPasswordMinimumLength(this.adminComponent));
+                    editor.putInt("passwordQuality", dpm.getPasswordQuality(this.adminComponent));
+                    editor.putInt("passwordMinimumLength", dpm.getPasswordMinimumLength(this.adminComponent));
 
                     // Save and override original location mode
-                    edit.putInt("defaultLocationMode", PolicyUtils.getLocationMode(this.context)).apply();
+                    editor.putInt("defaultLocationMode", PolicyUtils.getLocationMode(this.context)).apply();
                     PolicyUtils.setLocationEnabled(this.context, true);
                 }
 
                 // Reset password
-                int passwordQuality2 = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
-                dpm.setPasswordQuality(this.adminComponent, passwordQuality2);
+                dpm.setPasswordQuality(this.adminComponent, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
                 dpm.setPasswordMinimumLength(this.adminComponent, resetPassword.length());
 
                 if (Build.VERSION.SDK_INT >= 26) {
                     // A null or malformed Base64 token throws here and is only logged below.
-                    byte[] tokenBytes = Base64.decode(resetToken, 0);
+                    byte[] tokenBytes = Base64.decode(resetToken, Base64.DEFAULT);
                     int passwordResetFlags = 0;
                     dpm.resetPasswordWithToken(this.adminComponent, resetPassword, tokenBytes, passwordResetFlags);
                 } else {
-                    int passwordResetFlags2 = 0;
-                    dpm.resetPassword(resetPassword, passwordResetFlags2);
+                    int passwordResetFlags = 0;
+                    dpm.resetPassword(resetPassword, passwordResetFlags);
                 }
             } catch (Exception ex) {
                 String message = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName();
@@ -160,7 +154,7 @@ public class LostModePolicy extends LostModeSettings {
             } finally {
                 // Commits even after a failure, so lostModeEnabled stays true and setMessage can
                 // restore.
-                edit2.commit();
+                editor.commit();
             }
         }
     }

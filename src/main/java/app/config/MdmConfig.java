@@ -29,7 +29,7 @@ public class MdmConfig extends AppEntry {
         for (int n = 0; n < size; n++) {
             Node child = list.item(n);
             // Other node types, such as text between elements, are skipped.
-            if (child.getNodeType() == 1) {
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
                 if ("ConfigUUID".equals(child.getNodeName())) {
                     config.setLabel(child.getTextContent());
                 } else if ("ConfigVersion".equals(child.getNodeName()) && !TextUtils.isEmpty(child.getTextContent())) {

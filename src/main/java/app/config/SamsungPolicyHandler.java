@@ -684,7 +684,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
                     profile.clientCertification = userCertificate.getIdentifier();
                     // Fall back to the certificate's NT principal name as EAP identity
                     if ("SCEP".equals(userCertificate.getType()) && TextUtils.isEmpty(profile.userIdentity)) {
-                        String ntUserPrincipalName = (String) userCertificate.getSubjectAltNames().get("ntPrincipalName");
+                        String ntUserPrincipalName = userCertificate.getSubjectAltNames().get("ntPrincipalName");
                         if (!TextUtils.isEmpty(ntUserPrincipalName)) {
                             profile.userIdentity = ntUserPrincipalName;
                         }

@@ -67,7 +67,7 @@ public class AppSettingsStore {
         ArrayList<SettingsProfile> list = new ArrayList<>();
         String table = "AppSettingsConfiguration";
         // No selection or ordering, so every row comes back in the order SQLite returns them.
-        Cursor cursor = db.query(table, (String[])null, (String)null, (String[])null, (String)null, (String)null, (String)null);
+        Cursor cursor = db.query(table, null, null, null, null, null, null);
 
         try {
             // On an empty table moveToFirst() leaves the cursor past the end, and the loop does
@@ -97,7 +97,7 @@ public class AppSettingsStore {
     public SettingsProfile getByPackageName(String packageName) {
         String table = "AppSettingsConfiguration";
         String selection = "PackageName=?";
-        Cursor cursor = this.database.getReadableDatabase().query(table, (String[])null, selection, new String[]{packageName}, (String)null, (String)null, (String)null);
+        Cursor cursor = this.database.getReadableDatabase().query(table, null, selection, new String[]{packageName}, null, null, null);
         SettingsProfile settings = null;
 
         try {
@@ -124,7 +124,7 @@ public class AppSettingsStore {
     public SettingsProfile getByUuid(String uuid) {
         String table = "AppSettingsConfiguration";
         String selection = "UUID=?";
-        Cursor cursor = this.database.getReadableDatabase().query(table, (String[])null, selection, new String[]{uuid}, (String)null, (String)null, (String)null);
+        Cursor cursor = this.database.getReadableDatabase().query(table, null, selection, new String[]{uuid}, null, null, null);
         SettingsProfile settings = null;
 
         try {

@@ -41,8 +41,8 @@ public class CertificateConfiguration extends AppEntry {
 
         for(int i = 0; i < length; ++i) {
             Node child = childNodes.item(i);
-            // 1 is Node.ELEMENT_NODE. Text and comment children are skipped.
-            if (child.getNodeType() == 1) {
+            // Only element children are read. Text and comment children are skipped.
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
                 if ("ConfigUUID".equals(child.getNodeName())) {
                     configuration.setLabel(child.getTextContent());
                 } else if ("ConfigVersion".equals(child.getNodeName()) && !TextUtils.isEmpty(child.getTextContent())) {
@@ -67,7 +67,7 @@ public class CertificateConfiguration extends AppEntry {
 
         for(int i = 0; i < childNodes.getLength(); ++i) {
             Node node = childNodes.item(i);
-            if (node.getNodeType() == 1 && "CertificateConfiguration".equals(node.getNodeName())) {
+            if (node.getNodeType() == Node.ELEMENT_NODE && "CertificateConfiguration".equals(node.getNodeName())) {
                 // The first matching child wins.
                 return node;
             }

@@ -66,9 +66,9 @@ public class CertificateInfo2 {
 
         for(int i = 0; i < nodes.getLength(); ++i) {
             Node node = nodes.item(i);
-            // 1 is Node.ELEMENT_NODE, which skips text and comment nodes such as whitespace
+            // Only element nodes are read, which skips text and comment nodes such as whitespace
             // between elements.
-            if (node.getNodeType() == 1) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 String nodeName = node.getNodeName();
                 switch (nodeName) {
                     case "UUID":

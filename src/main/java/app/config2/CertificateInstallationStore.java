@@ -35,13 +35,13 @@ public class CertificateInstallationStore {
         String createdTimeColumn = "CreatedTime";
         values.put(createdTimeColumn, createdTime);
         String insertTable = "CertificateInstallations";
-        db.insert(insertTable, (String)null, values);
+        db.insert(insertTable, null, values);
     }
 
     public CertificateInstallation getByUuid(String uuid) {
         String table = "CertificateInstallations";
         String selection = "UUID=?";
-        Cursor cursor = this.database.getReadableDatabase().query(table, (String[])null, selection, new String[]{uuid}, (String)null, (String)null, (String)null);
+        Cursor cursor = this.database.getReadableDatabase().query(table, null, selection, new String[]{uuid}, null, null, null);
         CertificateInstallation installation = null;
 
         try {

@@ -21,7 +21,7 @@ public class CommandStore {
     public String takeCommand() {
         SQLiteDatabase db = this.database.getWritableDatabase();
         String table = "Commands";
-        Cursor cursor = db.query(table, (String[])null, (String)null, (String[])null, (String)null, (String)null, (String)null);
+        Cursor cursor = db.query(table, null, null, null, null, null, null);
         String data = null;
 
         try {
@@ -32,7 +32,7 @@ public class CommandStore {
                 String commandsTable = "Commands";
                 // This clears the whole table, not just the row that was read, and runs before the
                 // cursor is closed.
-                db.delete(commandsTable, (String)null, (String[])null);
+                db.delete(commandsTable, null, null);
             }
         } catch (Throwable e) {
             if (cursor != null) {
@@ -55,11 +55,11 @@ public class CommandStore {
         String table = "Commands";
         // Clearing first leaves a single row, so takeCommand() returns the value from the most
         // recent saveCommand().
-        db.delete(table, (String)null, (String[])null);
+        db.delete(table, null, null);
         ContentValues values = new ContentValues(1);
         String dataColumn = "Data";
         values.put(dataColumn, command);
         String insertTable = "Commands";
-        db.insert(insertTable, (String)null, values);
+        db.insert(insertTable, null, values);
     }
 }

@@ -774,8 +774,7 @@ public class ConfigurationStore {
             JSONArray array = json.optJSONArray("packageNames");
             if (array != null) {
               for (int i = 0; i < array.length(); ++i) {
-                String s = array.getString(i);
-                disabledPackages.add(s);
+                disabledPackages.add(array.getString(i));
               }
             }
 
@@ -786,9 +785,9 @@ public class ConfigurationStore {
               // if the JSON grants and denies it. A missing "packageName" or "granted" key throws
               // JSONException, which skips both setters below.
               for (int i = 0; i < notificationPermissions.length(); ++i) {
-                JSONObject p = notificationPermissions.optJSONObject(i);
-                String packageName = p.getString("packageName");
-                boolean enabled = p.getBoolean("granted");
+                JSONObject permission = notificationPermissions.optJSONObject(i);
+                String packageName = permission.getString("packageName");
+                boolean enabled = permission.getBoolean("granted");
                 if (enabled) {
                   if (!enabledPackages.contains(packageName)) {
                     enabledPackages.add(packageName);

@@ -77,11 +77,11 @@ public class ContentStore {
             }
             cursor.close();
             return result;
-        } catch (Throwable th) {
+        } catch (Throwable throwable) {
             if (cursor != null) {
                 cursor.close();
             }
-            throw th;
+            throw throwable;
         }
     }
 

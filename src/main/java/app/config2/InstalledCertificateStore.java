@@ -129,7 +129,7 @@ public class InstalledCertificateStore {
         values.put("CreatedTime", createdTime);
 
         // Returns the new row id, or -1 if SQLite reports an error.
-        return db.insert("InstalledCertificates", (String)null, values);
+        return db.insert("InstalledCertificates", null, values);
     }
 
     /**
@@ -151,7 +151,7 @@ public class InstalledCertificateStore {
         String table = "InstalledCertificates";
         String selection = "UUID=? AND Keystore=?";
         // Only the first matching row is read. The method returns null when there is none.
-        Cursor cursor = this.database.getReadableDatabase().query(table, (String[])null, selection, new String[]{uuid, String.valueOf(keystore)}, (String)null, (String)null, (String)null);
+        Cursor cursor = this.database.getReadableDatabase().query(table, null, selection, new String[]{uuid, String.valueOf(keystore)}, null, null, null);
         CertificateInfo2 certificate = null;
 
         try {
@@ -178,7 +178,7 @@ public class InstalledCertificateStore {
         SQLiteDatabase db = InstalledCertificateStore.this.database.getReadableDatabase();
         ArrayList<CertificateInfo2> list = new ArrayList<>();
         String table = "InstalledCertificates";
-        Cursor cursor = db.query(table, (String[])null, (String)null, (String[])null, (String)null, (String)null, (String)null);
+        Cursor cursor = db.query(table, null, null, null, null, null, null);
 
         try {
             // On an empty table moveToFirst() leaves the cursor past the end, and the loop does

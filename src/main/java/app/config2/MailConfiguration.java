@@ -44,10 +44,10 @@ public class MailConfiguration extends AppEntry {
         int nodeLength = childNodes.getLength();
         for (int i = 0; i < nodeLength; i++) {
             Node item = childNodes.item(i);
-            // Node type 1 is an element node, so text, comment and other nodes are skipped.
+            // Only element nodes are read, so text, comment and other nodes are skipped.
             // Elements with empty text are skipped too, so they never clear or zero a field.
             // getTextContent also includes text from nested elements.
-            if (1 == item.getNodeType() && item.getNodeName() != null && !TextUtils.isEmpty(item.getTextContent())) {
+            if (Node.ELEMENT_NODE == item.getNodeType() && item.getNodeName() != null && !TextUtils.isEmpty(item.getTextContent())) {
                 String nodeName = item.getNodeName();
                 switch (nodeName) {
                     case "IncomingHostName":

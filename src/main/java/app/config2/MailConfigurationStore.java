@@ -111,20 +111,20 @@ public class MailConfigurationStore {
     public List<MailConfiguration> listByStatus(int status) {
         SQLiteDatabase db = this.database.getReadableDatabase();
         ArrayList<MailConfiguration> mailConfigurations = new ArrayList<>();
-        Cursor query = db.query("MailConfigurations", null, status != -1 ? "Status=" + status : null, null, null, null, null);
+        Cursor cursor = db.query("MailConfigurations", null, status != -1 ? "Status=" + status : null, null, null, null, null);
         try {
-            query.moveToFirst();
-            while (!query.isAfterLast()) {
-                mailConfigurations.add(readMailConfiguration(query));
-                query.moveToNext();
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                mailConfigurations.add(readMailConfiguration(cursor));
+                cursor.moveToNext();
             }
-            query.close();
+            cursor.close();
             return mailConfigurations;
-        } catch (Throwable th) {
-            if (query != null) {
-                query.close();
+        } catch (Throwable throwable) {
+            if (cursor != null) {
+                cursor.close();
             }
-            throw th;
+            throw throwable;
         }
     }
 

@@ -156,11 +156,11 @@ public final class OptionalConfigurationStore {
             // Throwable is rethrown unchanged.
             cursor.close();
             return result;
-        } catch (Throwable th) {
+        } catch (Throwable throwable) {
             if (cursor != null) {
                 cursor.close();
             }
-            throw th;
+            throw throwable;
         }
     }
 

@@ -121,20 +121,20 @@ public class PasscodePolicy extends AppEntry {
     }
 
     public PasswordPolicy2 toPolicy() {
-        PasswordPolicy2 p = new PasswordPolicy2();
+        PasswordPolicy2 policy = new PasswordPolicy2();
 
-        p.setQuality(toPasscodeContentFlags(this.getPasscodeContent()));
-        p.setMaxFailedAttempts(this.getAllowedFailedAttempts());
+        policy.setQuality(toPasscodeContentFlags(this.getPasscodeContent()));
+        policy.setMaxFailedAttempts(this.getAllowedFailedAttempts());
         // Converts minutes to milliseconds, so 5 becomes 300,000. The long literals make the
         // multiplication run in long.
-        p.setMaxTimeToLock(this.getLockScreenPeriod() * 60L * 1000L);
-        p.setMinimumLength(this.getPasscodeLength());
+        policy.setMaxTimeToLock(this.getLockScreenPeriod() * 60L * 1000L);
+        policy.setMinimumLength(this.getPasscodeLength());
         // Converts days to milliseconds in long arithmetic. For example, 30 days is 2,592,000,000
         // ms, which is more than the int maximum of 2,147,483,647.
-        p.setExpirationTimeout(this.getForceChangePeriod() * 24L * 60L * 60L * 1000L);
-        p.setHistoryLength(this.getUniquePasscodeCount());
+        policy.setExpirationTimeout(this.getForceChangePeriod() * 24L * 60L * 60L * 1000L);
+        policy.setHistoryLength(this.getUniquePasscodeCount());
 
-        return p;
+        return policy;
     }
 
     public int getUniquePasscodeCount() {

@@ -118,37 +118,37 @@ public class PermissionProfile extends AppEntry {
     public static PermissionProfile fromJson(String data) {
         PermissionProfile profile = new PermissionProfile();
         try {
-            JSONObject obj = new JSONObject(data);
-            profile.setReadCalendar(CommonUtils.optNonEmptyString(obj, Manifest.permission.READ_CALENDAR));
-            profile.setWriteCalendar(CommonUtils.optNonEmptyString(obj, Manifest.permission.WRITE_CALENDAR));
-            profile.setReadCallLog(CommonUtils.optNonEmptyString(obj, Manifest.permission.READ_CALL_LOG));
-            profile.setWriteCallLog(CommonUtils.optNonEmptyString(obj, Manifest.permission.WRITE_CALL_LOG));
-            profile.setProcessOutgoingCalls(CommonUtils.optNonEmptyString(obj, Manifest.permission.PROCESS_OUTGOING_CALLS));
-            profile.setCamera(CommonUtils.optNonEmptyString(obj, Manifest.permission.CAMERA));
-            profile.setReadContacts(CommonUtils.optNonEmptyString(obj, Manifest.permission.READ_CONTACTS));
-            profile.setWriteContacts(CommonUtils.optNonEmptyString(obj, Manifest.permission.WRITE_CONTACTS));
-            profile.setAccounts(CommonUtils.optNonEmptyString(obj, Manifest.permission.GET_ACCOUNTS));
-            profile.setAccessFineLocation(CommonUtils.optNonEmptyString(obj, Manifest.permission.ACCESS_FINE_LOCATION));
-            profile.setAccessCoarseLocation(CommonUtils.optNonEmptyString(obj, Manifest.permission.ACCESS_COARSE_LOCATION));
-            profile.setRecordAudio(CommonUtils.optNonEmptyString(obj, Manifest.permission.RECORD_AUDIO));
-            profile.setReadPhoneState(CommonUtils.optNonEmptyString(obj, Manifest.permission.READ_PHONE_STATE));
+            JSONObject json = new JSONObject(data);
+            profile.setReadCalendar(CommonUtils.optNonEmptyString(json, Manifest.permission.READ_CALENDAR));
+            profile.setWriteCalendar(CommonUtils.optNonEmptyString(json, Manifest.permission.WRITE_CALENDAR));
+            profile.setReadCallLog(CommonUtils.optNonEmptyString(json, Manifest.permission.READ_CALL_LOG));
+            profile.setWriteCallLog(CommonUtils.optNonEmptyString(json, Manifest.permission.WRITE_CALL_LOG));
+            profile.setProcessOutgoingCalls(CommonUtils.optNonEmptyString(json, Manifest.permission.PROCESS_OUTGOING_CALLS));
+            profile.setCamera(CommonUtils.optNonEmptyString(json, Manifest.permission.CAMERA));
+            profile.setReadContacts(CommonUtils.optNonEmptyString(json, Manifest.permission.READ_CONTACTS));
+            profile.setWriteContacts(CommonUtils.optNonEmptyString(json, Manifest.permission.WRITE_CONTACTS));
+            profile.setAccounts(CommonUtils.optNonEmptyString(json, Manifest.permission.GET_ACCOUNTS));
+            profile.setAccessFineLocation(CommonUtils.optNonEmptyString(json, Manifest.permission.ACCESS_FINE_LOCATION));
+            profile.setAccessCoarseLocation(CommonUtils.optNonEmptyString(json, Manifest.permission.ACCESS_COARSE_LOCATION));
+            profile.setRecordAudio(CommonUtils.optNonEmptyString(json, Manifest.permission.RECORD_AUDIO));
+            profile.setReadPhoneState(CommonUtils.optNonEmptyString(json, Manifest.permission.READ_PHONE_STATE));
             if (Build.VERSION.SDK_INT >= 26) {
-            profile.setReadPhoneNumbers(CommonUtils.optNonEmptyString(obj, Manifest.permission.READ_PHONE_NUMBERS));
+            profile.setReadPhoneNumbers(CommonUtils.optNonEmptyString(json, Manifest.permission.READ_PHONE_NUMBERS));
             }
-            profile.setCallPhone(CommonUtils.optNonEmptyString(obj, Manifest.permission.CALL_PHONE));
+            profile.setCallPhone(CommonUtils.optNonEmptyString(json, Manifest.permission.CALL_PHONE));
             if (Build.VERSION.SDK_INT >= 26) {
-            profile.setAnswerPhoneCalls(CommonUtils.optNonEmptyString(obj, Manifest.permission.ANSWER_PHONE_CALLS));
+            profile.setAnswerPhoneCalls(CommonUtils.optNonEmptyString(json, Manifest.permission.ANSWER_PHONE_CALLS));
             }
-            profile.setAddVoicemail(CommonUtils.optNonEmptyString(obj, Manifest.permission.ADD_VOICEMAIL));
-            profile.setUseSip(CommonUtils.optNonEmptyString(obj, Manifest.permission.USE_SIP));
-            profile.setBodySensors(CommonUtils.optNonEmptyString(obj, Manifest.permission.BODY_SENSORS));
-            profile.setSendSms(CommonUtils.optNonEmptyString(obj, Manifest.permission.SEND_SMS));
-            profile.setReceiveSms(CommonUtils.optNonEmptyString(obj, Manifest.permission.RECEIVE_SMS));
-            profile.setReadSms(CommonUtils.optNonEmptyString(obj, Manifest.permission.READ_SMS));
-            profile.setReceiveWapPush(CommonUtils.optNonEmptyString(obj, Manifest.permission.RECEIVE_WAP_PUSH));
-            profile.setReceiveMms(CommonUtils.optNonEmptyString(obj, Manifest.permission.RECEIVE_MMS));
-            profile.setReadExternalStorage(CommonUtils.optNonEmptyString(obj, Manifest.permission.READ_EXTERNAL_STORAGE));
-            profile.setWriteExternalStorage(CommonUtils.optNonEmptyString(obj, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            profile.setAddVoicemail(CommonUtils.optNonEmptyString(json, Manifest.permission.ADD_VOICEMAIL));
+            profile.setUseSip(CommonUtils.optNonEmptyString(json, Manifest.permission.USE_SIP));
+            profile.setBodySensors(CommonUtils.optNonEmptyString(json, Manifest.permission.BODY_SENSORS));
+            profile.setSendSms(CommonUtils.optNonEmptyString(json, Manifest.permission.SEND_SMS));
+            profile.setReceiveSms(CommonUtils.optNonEmptyString(json, Manifest.permission.RECEIVE_SMS));
+            profile.setReadSms(CommonUtils.optNonEmptyString(json, Manifest.permission.READ_SMS));
+            profile.setReceiveWapPush(CommonUtils.optNonEmptyString(json, Manifest.permission.RECEIVE_WAP_PUSH));
+            profile.setReceiveMms(CommonUtils.optNonEmptyString(json, Manifest.permission.RECEIVE_MMS));
+            profile.setReadExternalStorage(CommonUtils.optNonEmptyString(json, Manifest.permission.READ_EXTERNAL_STORAGE));
+            profile.setWriteExternalStorage(CommonUtils.optNonEmptyString(json, Manifest.permission.WRITE_EXTERNAL_STORAGE));
         } catch (JSONException ig) {
             // ignore
         }
@@ -159,42 +159,42 @@ public class PermissionProfile extends AppEntry {
     public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
 
     public String toJson() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put(Manifest.permission.READ_CALENDAR, getReadCalendar());
-            obj.put(Manifest.permission.WRITE_CALENDAR, getWriteCalendar());
-            obj.put(Manifest.permission.READ_CALL_LOG, getReadCallLog());
-            obj.put(Manifest.permission.WRITE_CALL_LOG, getWriteCallLog());
-            obj.put(Manifest.permission.PROCESS_OUTGOING_CALLS, getProcessOutgoingCalls());
-            obj.put(Manifest.permission.CAMERA, getCamera());
-            obj.put(Manifest.permission.READ_CONTACTS, getReadContacts());
-            obj.put(Manifest.permission.WRITE_CONTACTS, getWriteContacts());
-            obj.put(Manifest.permission.GET_ACCOUNTS, getAccounts());
-            obj.put(Manifest.permission.ACCESS_FINE_LOCATION, getAccessFineLocation());
-            obj.put(Manifest.permission.ACCESS_COARSE_LOCATION, getAccessCoarseLocation());
-            obj.put(Manifest.permission.RECORD_AUDIO, getRecordAudio());
-            obj.put(Manifest.permission.READ_PHONE_STATE, getReadPhoneState());
+            json.put(Manifest.permission.READ_CALENDAR, getReadCalendar());
+            json.put(Manifest.permission.WRITE_CALENDAR, getWriteCalendar());
+            json.put(Manifest.permission.READ_CALL_LOG, getReadCallLog());
+            json.put(Manifest.permission.WRITE_CALL_LOG, getWriteCallLog());
+            json.put(Manifest.permission.PROCESS_OUTGOING_CALLS, getProcessOutgoingCalls());
+            json.put(Manifest.permission.CAMERA, getCamera());
+            json.put(Manifest.permission.READ_CONTACTS, getReadContacts());
+            json.put(Manifest.permission.WRITE_CONTACTS, getWriteContacts());
+            json.put(Manifest.permission.GET_ACCOUNTS, getAccounts());
+            json.put(Manifest.permission.ACCESS_FINE_LOCATION, getAccessFineLocation());
+            json.put(Manifest.permission.ACCESS_COARSE_LOCATION, getAccessCoarseLocation());
+            json.put(Manifest.permission.RECORD_AUDIO, getRecordAudio());
+            json.put(Manifest.permission.READ_PHONE_STATE, getReadPhoneState());
             if (Build.VERSION.SDK_INT >= 26) {
-            obj.put(Manifest.permission.READ_PHONE_NUMBERS, getReadPhoneNumbers());
+            json.put(Manifest.permission.READ_PHONE_NUMBERS, getReadPhoneNumbers());
             }
-            obj.put(Manifest.permission.CALL_PHONE, getCallPhone());
+            json.put(Manifest.permission.CALL_PHONE, getCallPhone());
             if (Build.VERSION.SDK_INT >= 26) {
-            obj.put(Manifest.permission.ANSWER_PHONE_CALLS, getAnswerPhoneCalls());
+            json.put(Manifest.permission.ANSWER_PHONE_CALLS, getAnswerPhoneCalls());
             }
-            obj.put(Manifest.permission.ADD_VOICEMAIL, getAddVoicemail());
-            obj.put(Manifest.permission.USE_SIP, getUseSip());
-            obj.put(Manifest.permission.BODY_SENSORS, getBodySensors());
-            obj.put(Manifest.permission.SEND_SMS, getSendSms());
-            obj.put(Manifest.permission.RECEIVE_SMS, getReceiveSms());
-            obj.put(Manifest.permission.READ_SMS, getReadSms());
-            obj.put(Manifest.permission.RECEIVE_WAP_PUSH, getReceiveWapPush());
-            obj.put(Manifest.permission.RECEIVE_MMS, getReceiveMms());
-            obj.put(Manifest.permission.READ_EXTERNAL_STORAGE, getReadExternalStorage());
-            obj.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, getWriteExternalStorage());
+            json.put(Manifest.permission.ADD_VOICEMAIL, getAddVoicemail());
+            json.put(Manifest.permission.USE_SIP, getUseSip());
+            json.put(Manifest.permission.BODY_SENSORS, getBodySensors());
+            json.put(Manifest.permission.SEND_SMS, getSendSms());
+            json.put(Manifest.permission.RECEIVE_SMS, getReceiveSms());
+            json.put(Manifest.permission.READ_SMS, getReadSms());
+            json.put(Manifest.permission.RECEIVE_WAP_PUSH, getReceiveWapPush());
+            json.put(Manifest.permission.RECEIVE_MMS, getReceiveMms());
+            json.put(Manifest.permission.READ_EXTERNAL_STORAGE, getReadExternalStorage());
+            json.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, getWriteExternalStorage());
         } catch (JSONException e) {
             // ignore
         }
-        return obj.toString();
+        return json.toString();
     }
 
     public String getAndroidIdentifier() { return androidIdentifier; }
