@@ -153,7 +153,6 @@ public class DpcSupportClient {
                                         callback.onSuccess();
                                     }
                                 });
-                        handlerThread.quitSafely();
                     }
 
                     @Override
@@ -165,7 +164,6 @@ public class DpcSupportClient {
                                         callback.onFailure(error);
                                     }
                                 });
-                        handlerThread.quitSafely();
                     }
 
                     @Override
@@ -177,7 +175,6 @@ public class DpcSupportClient {
                                         callback.onFailureWithException(error, e);
                                     }
                                 });
-                        handlerThread.quitSafely();
                     }
                 };
 
@@ -191,6 +188,8 @@ public class DpcSupportClient {
                             public void run() {
                                 new WorkAccountRemover(context)
                                         .removeWorkAccounts(clientVersion, forwardingCallback);
+                                // The call reports its one outcome before it returns, so the thread can end.
+                                handlerThread.quitSafely();
                             }
                         });
     }
@@ -240,7 +239,6 @@ public class DpcSupportClient {
                                         callback.onAccountAdded(account, accountType);
                                     }
                                 });
-                        handlerThread.quitSafely();
                     }
 
                     @Override
@@ -252,7 +250,6 @@ public class DpcSupportClient {
                                         callback.onFailure(error);
                                     }
                                 });
-                        handlerThread.quitSafely();
                     }
 
                     @Override
@@ -264,7 +261,6 @@ public class DpcSupportClient {
                                         callback.onFailureWithException(error, e);
                                     }
                                 });
-                        handlerThread.quitSafely();
                     }
                 };
 
@@ -277,6 +273,8 @@ public class DpcSupportClient {
                             public void run() {
                                 new WorkAccountAdder(context, adminComponent)
                                         .addAccount(token, clientVersion, forwardingCallback);
+                                // The call reports its one outcome before it returns, so the thread can end.
+                                handlerThread.quitSafely();
                             }
                         });
     }
