@@ -562,6 +562,7 @@ public class SamsungPolicyHandler extends ConfigurationManager {
                 // The user password is used for installation only and is cleared before the record
                 // is persisted.
                 wifiConfiguration.setUserPassword(null);
+                WifiConfigurationWorker.removeReplacedProfiles(context, wifiConfiguration, existingConfiguration);
 
                 // Save a WiFi profile
                 if (existingConfiguration != null) {
@@ -571,7 +572,6 @@ public class SamsungPolicyHandler extends ConfigurationManager {
                 } else {
                     wifiDao.insert(wifiConfiguration);
                 }
-                WifiConfigurationWorker.removeReplacedProfiles(context, wifiConfiguration, existingConfiguration);
             }
             return 0;
         } catch (SecurityException securityException) {

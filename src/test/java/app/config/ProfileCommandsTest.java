@@ -22,10 +22,13 @@ import android.os.UserManager;
 import android.util.Base64;
 
 import app.config2.AppSettingsStore;
+import app.config2.CertificateInfo2;
 import app.config2.ConfigurationStore;
 import app.config2.ExchangeAccountStore;
+import app.config2.InstalledCertificateStore;
 import app.config2.MailConfigurationStore;
 import app.config2.WebFilterDao;
+import app.config2.WifiConfigurationDao;
 
 import com.welnera.mdm.ProcessSingletons;
 import com.welnera.mdm.lib.PolicyAdminReceiver;
@@ -162,6 +165,33 @@ public class ProfileCommandsTest extends ServerCommandTestBase {
 
         assertEquals("Acknowledged", awaitWorkerReply(remove("com.welnera.wifi", "WifiConfiguration")).getString("Status"));
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
+    }
+
+    /** Installs an enterprise WiFi profile whose CA certificate the profile carries, and waits for the worker. */
+    private void installWifiWithCa(String name, int version, String caUuid) throws Exception {
+        String ca = Base64.encodeToString(caUuid.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        String xml = "<Configuration><WifiConfiguration><ConfigUUID>wifi-" + name + "</ConfigUUID><ConfigVersion>" + version
+                + "</ConfigVersion><SSID>" + name + "</SSID><SecurityType>WPA2</SecurityType><Enterprise>true</Enterprise>"
+                + "<EAPType>EAP-PEAP</EAPType><UserName>ann</UserName><UserPassword>pw</UserPassword>"
+                + "<CertificateAuthorityUUID>" + caUuid + "</CertificateAuthorityUUID><Certificates><Certificate><UUID>"
+                + caUuid + "</UUID><Name>Root CA</Name><Type>CA</Type><Data>" + ca + "</Data></Certificate></Certificates>"
+                + "</WifiConfiguration></Configuration>";
+        JSONObject reply = awaitWorkerReply(send("InstallProfile",
+                Base64.encodeToString(xml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), ""));
+        assertEquals(reply.toString(), "Acknowledged", reply.getString("Status"));
+    }
+
+    @Test
+    public void wifiProfileThatChangesItsCaKeepsTheCaAnotherProfileShares() throws Exception {
+        validateNetwork(context);
+        installWifiWithCa("office", 1, "ca-shared");
+        installWifiWithCa("lab", 1, "ca-shared");
+        installWifiWithCa("lab", 2, "ca-lab");
+
+        CertificateInfo2 shared = new InstalledCertificateStore(context).findByUuidAndKeystore("ca-shared", 0);
+        assertNotNull(shared);
+        // the stored profile names the certificate's row
+        assertEquals(shared.getRowId(), new WifiConfigurationDao(context).findByUuid("wifi-office", false).getCaCertificateId());
     }
 
     @Test

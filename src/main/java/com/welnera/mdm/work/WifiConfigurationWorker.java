@@ -146,8 +146,8 @@ public class WifiConfigurationWorker extends Worker {
 
         // add new certificates to the database
         if (wifiConfiguration.getCaCertificate() != null) {
-            // The saved certificate's id is written back into the configuration that was just
-            // stored.
+            // The saved certificate's id is written back into the configuration, which the
+            // caller stores next.
             wifiConfiguration.setCaCertificateId(certificateStore.save(wifiConfiguration.getCaCertificate()));
         }
         if (wifiConfiguration.getUserCertificate() != null) {
@@ -216,6 +216,9 @@ public class WifiConfigurationWorker extends Worker {
                 // an error for the command.
                 profileWriter.installWifiProfile(ssid, wifiConfiguration);
 
+                // update the stored certificates while the replaced profile's row still counts
+                removeReplacedProfiles(getApplicationContext(), wifiConfiguration, previousProfileData);
+
                 // add the profile to the database
                 wifiConfiguration.setStatus(0);
                 // Reusing the stored database id turns the write into an update of the existing
@@ -226,9 +229,6 @@ public class WifiConfigurationWorker extends Worker {
                 } else {
                     wifiConfigurationDao.insert(wifiConfiguration);
                 }
-
-                // update the stored certificates
-                removeReplacedProfiles(getApplicationContext(), wifiConfiguration, previousProfileData);
 
                 // The watchdog is scheduled only when fine-location permission is held.
                 if (PermissionHelper.hasPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
