@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.StringIds;
 
 import com.welnera.mdm.ProcessSingletons;
+import com.welnera.mdm.ui.InstallationActivity;
 import com.welnera.mdm.ui.selfservice.SelfServiceActivity;
 
 import org.junit.After;
@@ -31,7 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import resources.R;
 import stubs.server.ManagementServer;
 
-/** A self-service install that the server refuses ends in the app details' failure dialog. */
+/**
+ * A self-service install that the server refuses ends in the app details' failure dialog; a package
+ * install that fails on the installation screen names the installer's reason.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailFailureTest {
     private ManagementServer server;
@@ -64,5 +71,21 @@ public class AppDetailFailureTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(StringIds.messageAppInstallFailed),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void installerStorageFailureNamesTheReason() throws Exception {
+        ProcessSingletons.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        server = catalogServer(app, "[]");
+        Intent open = new Intent(app, InstallationActivity.class).putExtra("packageName", "com.example.notes");
+        Robolectric.buildActivity(InstallationActivity.class, open).setup();
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.welnera.mdm.AFW_PACKAGE_INSTALLATION_RESULT")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.installation_failed_no_space),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

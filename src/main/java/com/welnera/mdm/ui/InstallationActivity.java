@@ -253,10 +253,10 @@ public class InstallationActivity extends AppCompatActivity implements View.OnCl
     }
 
     private int statusToMessage(int status) {
-        if (status != 2) {
-            if (status != 4) {
-                if (status != 6) {
-                    if (status != 7) {
+        if (status != PackageInstaller.STATUS_FAILURE_INVALID) {
+            if (status != PackageInstaller.STATUS_FAILURE_STORAGE) {
+                if (status != PackageInstaller.STATUS_FAILURE_ABORTED) {
+                    if (status != PackageInstaller.STATUS_FAILURE_CONFLICT) {
                         return R.string.installation_failed_verification;
                     }
                     return R.string.installation_failed_signature;
